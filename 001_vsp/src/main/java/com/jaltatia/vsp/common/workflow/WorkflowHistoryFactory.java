@@ -1,0 +1,28 @@
+package com.jaltatia.vsp.common.workflow;
+
+import com.jaltatia.vsp.common.workflow.impl.WorkflowImpl;
+
+/**
+ * Creates the WorkflowHistory; a mock implementation class can be named instead.
+ */
+public abstract class WorkflowHistoryFactory {
+
+	/**
+	 * When set, names a class with a no-argument constructor that must be a WorkflowImpl.
+	 */
+	public static String mockWorkflowHistoryClassName = null;
+
+	public static WorkflowHistory createWorkflowHistory() {
+		if (mockWorkflowHistoryClassName != null) {
+			try {
+				WorkflowImpl mockWorkflowHistory = (WorkflowImpl) Class.forName(mockWorkflowHistoryClassName).newInstance();
+				return mockWorkflowHistory;
+			} catch (Exception e) {
+				// Any failure to load, create or cast the named class yields null.
+				return null;
+			}
+		} else { // return real workflow
+            return new WorkflowImpl(null);
+		}
+	}
+}

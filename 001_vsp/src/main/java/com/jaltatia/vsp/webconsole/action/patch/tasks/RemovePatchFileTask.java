@@ -1,0 +1,45 @@
+package com.jaltatia.vsp.webconsole.action.patch.tasks;
+
+import com.jaltatia.vsp.webconsole.bean.patch.PatchBean;
+import com.jaltatia.vsp.webconsole.bean.patch.PatchEvent;
+import com.jaltatia.vsp.webconsole.bean.patch.PatchException;
+import com.jaltatia.vsp.webconsole.virtapi.DataManager;
+
+import java.util.Observer;
+
+/**
+ * This Patch task removes the patch file of the given patch.
+ */
+public class RemovePatchFileTask extends PatchTask {
+
+    private static final long   serialVersionUID = 1L;
+
+    /**
+     * Its name maps to no plugin action, so unlike RemovePatchTask this task never waits for a
+     * webconsole reboot.
+     */
+    public RemovePatchFileTask(final Observer observer, final PatchBean patch) {
+        super(observer);
+        setPatch(patch);
+    }
+
+    @Override
+    protected void processIt() {
+        try {
+            final PatchBean patch = DataManager.getInstance().getPatchDataset().removePatchFile(getPatch());
+            setChanged();
+            // Either the patch returned by the dataset or the PatchException is sent; the other
+            // argument is null.
+            notifyObservers(new PatchEvent(this, patch, null));
+        } catch (final PatchException e) {
+            setChanged();
+            notifyObservers(new PatchEvent(this, null, e));
+        }
+    }
+
+    @Override
+    public String getName() {
+        return "removePatchFile";
+    }
+
+}

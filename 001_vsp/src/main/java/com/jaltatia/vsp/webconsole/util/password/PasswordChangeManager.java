@@ -1,0 +1,9 @@
+package com.jaltatia.vsp.webconsole.util.password;
+
+/**
+ * Both operations report success as a boolean.
+ */
+public interface PasswordChangeManager {
+	public boolean changePassword();
+	public boolean backdatePasswordModifiedTimestamp();
+}

@@ -1,0 +1,8 @@
+package com.jaltatia.vsp.webconsole.util.password;
+
+/**
+ * Returns true only when every check passes.
+ */
+public interface PasswordChangeValidator {
+	public boolean validatePassword();
+}
