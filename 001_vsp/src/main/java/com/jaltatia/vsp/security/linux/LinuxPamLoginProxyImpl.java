@@ -3,6 +3,7 @@ package com.jaltatia.vsp.security.linux;
 import com.jaltatia.common.logging.client.Logger;
 import com.jaltatia.vsp.common.tasks.AsgUserRetriever;
 import com.jaltatia.vsp.security.identity.PamIdentity;
+import com.jaltatia.vsp.security.linux.LinuxPam.AsgTokens;
 import com.jaltatia.vsp.webconsole.logging.LoggerHelper;
 import com.jaltatia.vsp.webconsole.util.CommandExecutor;
 import com.jaltatia.vsp.webconsole.util.CommandExecutorOutput;

@@ -18,6 +18,7 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.xmlbeans.XmlError;
 import org.apache.xmlbeans.XmlException;
 import org.apache.xmlbeans.XmlOptions;
 
@@ -52,7 +53,7 @@ public class FrontPanelServlet extends SecuredServlet {
 			response.sendError(HttpURLConnection.HTTP_BAD_REQUEST, e.getMessage());
 			return;
 		}
-		ArrayList<?> validationErrors = new ArrayList<Object>();
+		ArrayList<XmlError> validationErrors = new ArrayList<XmlError>();
 		XmlOptions voptions = new XmlOptions();
 		voptions.setErrorListener(validationErrors);
 		boolean valid = fpUpdateRequest.validate(voptions);

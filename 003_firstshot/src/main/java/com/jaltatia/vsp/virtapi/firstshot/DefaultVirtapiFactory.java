@@ -10,7 +10,7 @@ import com.jaltatia.vsp.virtapi.firstshot.impl.PackageInfoRetrieverImpl;
 import com.jaltatia.vsp.virtapi.firstshot.impl.PluginRetrieverImpl;
 import com.jaltatia.vsp.virtapi.firstshot.impl.SnapshotImageRetrieverImpl;
 import com.jaltatia.vsp.virtapi.firstshot.impl.VirtualSystemInfoRetrieverImpl;
-import com.jaltatia.vsp.virtapi.firstshot.impl.tempcopyfromwebconsole.CommandExecutorImpl;
+import com.jaltatia.vsp.webconsole.util.CommandExecutor;
 import com.jaltatia.vsp.virtapi.firstshot.impl.translators.RawDataToVirtApiTranslator;
 import com.jaltatia.vsp.virtapi.firstshot.impl.translators.RawDataToVirtApiTranslatorImpl;
 
@@ -53,7 +53,7 @@ public class DefaultVirtapiFactory implements VirtapiFactory {
 
         // Each retriever gets its own CommandExecutorImpl, and no executor is shared between
         // retrievers.
-        return new PackageInfoRetrieverImpl(new CommandExecutorImpl());
+        return new PackageInfoRetrieverImpl(new CommandExecutor());
     }
 
     public VirtualApplicanceController createVirtualApplianceController() {
@@ -62,11 +62,11 @@ public class DefaultVirtapiFactory implements VirtapiFactory {
 
     
     public SnapshotImageRetriever createSnapshotImageRetriever(){
-    	return new SnapshotImageRetrieverImpl(new CommandExecutorImpl());
+    	return new SnapshotImageRetrieverImpl(new CommandExecutor());
     }
     
     public PluginRetriever createPluginRetriever(){
-    	return new PluginRetrieverImpl(new CommandExecutorImpl());
+    	return new PluginRetrieverImpl(new CommandExecutor());
     }
 
     /**

@@ -29,9 +29,9 @@ import javax.security.auth.callback.UnsupportedCallbackException;
 import javax.security.auth.login.LoginException;
 import javax.security.auth.spi.LoginModule;
 
+import org.apache.commons.lang.StringUtils;
 import org.jboss.seam.contexts.Contexts;
 import org.jboss.seam.security.Identity;
-import org.jboss.util.Strings;
 
 /**
  * Abstract LoginModule. LDAP / PAM LoginModules extend this class.
@@ -399,7 +399,7 @@ public abstract class AbstractLoginModule implements LoginModule {
 		CommandExecutorOutput output = null;
 		output = ce.execute(cmds);
 
-		String msg = "Command: [" + Strings.join(cmds, " ") + "] executed successfully." +
+		String msg = "Command: [" + StringUtils.join(cmds, " ") + "] executed successfully." +
 				     "\nExit Value: [" + output.getExitValue() + "]" +
 				     "\nError: [" + output.getError() + "]";
 		logger.info(msg);

@@ -72,7 +72,7 @@ implements ListenerRegistry
         event.setPercentDone(100);
         event.setTaskDurationEstimateInSec(taskDurationEstimateInSec);
         event.setTaskStatus(Task.TaskStatus.COMPLETE);
-        event.setTimeLeftInSec(0);
+        event.setTimeLeftInSec(0L);
         return event;
     }
 
@@ -139,7 +139,7 @@ implements ListenerRegistry
         event.setPercentDone(0);
         event.setTaskDurationEstimateInSec(taskDurationEstimateInSec);
         event.setTaskStatus(Task.TaskStatus.FAILED);
-        event.setTimeLeftInSec(0);
+        event.setTimeLeftInSec(0L);
         event.setErrorEvent(true);
         event.setErrorMsg(errorMsg);
         event.setMsgKeyArgs(msgArgs);

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
+import org.apache.xmlbeans.XmlError;
 import org.apache.xmlbeans.XmlOptions;
 
 /**
@@ -67,7 +68,7 @@ public class FrontPanelUpdateController {
 
 		// The error listener collects validation messages here. They are joined later with no
 		// separator.
-		ArrayList<?> validationErrors = new ArrayList<Object>();
+		ArrayList<XmlError> validationErrors = new ArrayList<XmlError>();
 		XmlOptions voptions = new XmlOptions();
 		voptions.setErrorListener(validationErrors);
 		boolean valid = fpUpdateRequest.validate(voptions);

@@ -3,7 +3,7 @@ package com.jaltatia.vsp.webconsole.template.installer;
 /**
  * This interface is for observers of download progress.
  */
-public interface DownloadProgressObserver {
+public interface DownloadProgressObserver extends com.jaltatia.common.download.DownloadProgressObserver {
 
     /**
      * Update the progress of a download

@@ -1,16 +1,17 @@
 package com.jaltatia.vsp.webconsole.util.unixdomainsocket;
 
-import com.google.code.juds.UnixDomainSocketClient;
-
 import java.io.IOException;
+import java.net.UnixDomainSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.channels.SocketChannel;
 
 public class SocketUtilImpl implements SocketUtil
 {
-    private UnixDomainSocketClient socket = null;
+    private SocketChannel socket = null;
 
     public void connect(String socketFile) throws IOException
     {
-        socket = new UnixDomainSocketClient(socketFile, 1);
+        socket = SocketChannel.open(UnixDomainSocketAddress.of(socketFile));
     }
 
     public String read() throws IOException
@@ -19,17 +20,17 @@ public class SocketUtilImpl implements SocketUtil
         byte[] b = new byte[128];
         // A single read of at most 128 bytes, so a longer response is cut short. The unfilled zero
         // bytes are removed by trim.
-        socket.getInputStream().read(b);
+        socket.read(ByteBuffer.wrap(b));
         line = new String(b);
         return line.trim();
     }
 
     public void write(String text) throws IOException
     {
-        socket.getOutputStream().write(text.getBytes());
+        socket.write(ByteBuffer.wrap(text.getBytes()));
     }
 
-    public void close()
+    public void close() throws IOException
     {
         // Calling close before connect does nothing.
         if (socket != null)

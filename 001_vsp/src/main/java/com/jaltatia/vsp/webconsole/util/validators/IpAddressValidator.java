@@ -4,10 +4,10 @@ import com.jaltatia.vsp.webconsole.util.CommandExecutorOutput;
 import com.jaltatia.vsp.webconsole.util.Dom0CommandExecutor;
 import com.jaltatia.vsp.webconsole.util.Dom0CommandExecutorFactory;
 
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import sun.net.util.IPAddressUtil;
 
 public class IpAddressValidator
 {
@@ -47,7 +47,24 @@ public class IpAddressValidator
         String ip = ipAddress;
         // Drops any prefix length after the last '/', so "fe80::1/64" is checked as "fe80::1".
         if (ipAddress.contains("/")) ip = ipAddress.substring(0, ipAddress.lastIndexOf("/"));
-        return IPAddressUtil.isIPv6LiteralAddress(ip);
+        return isIPv6LiteralAddress(ip);
+    }
+
+    /**
+     * A text with a colon that starts like an address is parsed by InetAddress as a literal, with
+     * no name lookup; anything it cannot parse is not an IPv6 literal.
+     */
+    private static boolean isIPv6LiteralAddress(String ip)
+    {
+        if (ip.indexOf(':') < 0 || (ip.charAt(0) != ':' && Character.digit(ip.charAt(0), 16) < 0)) return false;
+        try
+        {
+            InetAddress.getByName(ip);
+            return true;
+        } catch (UnknownHostException e)
+        {
+            return false;
+        }
     }
 
     public static boolean validatePort(final String port)

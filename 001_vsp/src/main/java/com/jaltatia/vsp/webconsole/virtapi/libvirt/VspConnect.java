@@ -40,7 +40,7 @@ public class VspConnect extends Connect {
      * Returns this connection to its pool instead of closing it.
      */
     @Override
-    public void close() throws LibvirtException {
+    public int close() throws LibvirtException {
         // With no pool set, close() does nothing and the connection stays open. Errors from
         // returning it are printed, not thrown.
         if (getPool() != null) {
@@ -52,6 +52,7 @@ public class VspConnect extends Connect {
                 e.printStackTrace();
             }
         }
+        return 0;
     }
     /**
      * Actual underlying close method. This method should not be called directly by any one other than the pool or
@@ -150,9 +151,9 @@ public class VspConnect extends Connect {
     }
 
     @Override
-    public long GetHypervisorVersion(String type) throws LibvirtException {
+    public long getHypervisorVersion(String type) throws LibvirtException {
         try {
-            return super.GetHypervisorVersion(type);
+            return super.getHypervisorVersion(type);
         } catch (LibvirtException e) {
             setHeathy(false);
             throw e;

@@ -1,8 +1,8 @@
 package com.jaltatia.vsp.virtapi.firstshot.impl;
 
 import com.jaltatia.vsp.virtapi.firstshot.impl.tempcopyfromwebconsole.CommandExecutionException;
-import com.jaltatia.vsp.virtapi.firstshot.impl.tempcopyfromwebconsole.CommandExecutorImpl;
-import com.jaltatia.vsp.virtapi.firstshot.impl.tempcopyfromwebconsole.CommandExecutorOutput;
+import com.jaltatia.vsp.webconsole.util.CommandExecutorImpl;
+import com.jaltatia.vsp.webconsole.util.CommandExecutorOutput;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -1,14 +1,13 @@
 package com.jaltatia.vsp.virtapi.firstshot.impl;
 
 import com.jaltatia.common.logging.client.Logger;
-import com.jaltatia.vsp.virtapi.firstshot.impl.tempcopyfromwebconsole.CommandExecutor;
-import com.jaltatia.vsp.virtapi.firstshot.impl.tempcopyfromwebconsole.CommandExecutorImpl;
-import com.jaltatia.vsp.virtapi.firstshot.impl.tempcopyfromwebconsole.CommandExecutorOutput;
+import com.jaltatia.vsp.webconsole.util.CommandExecutor;
+import com.jaltatia.vsp.webconsole.util.CommandExecutorOutput;
 
 public class NewXenCommandExecutor {
     
     private static Logger log = Logger.getLogger(NewXenCommandExecutor.class);
-	private CommandExecutor commandExecutor = new CommandExecutorImpl();
+	private CommandExecutor commandExecutor = new CommandExecutor();
 	
 	/**
 	 * Recursively dumps three xenstore roots as concatenated key=value entries.

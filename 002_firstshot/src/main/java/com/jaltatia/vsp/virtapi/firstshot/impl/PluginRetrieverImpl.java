@@ -1,8 +1,8 @@
 package com.jaltatia.vsp.virtapi.firstshot.impl;
 
 import com.jaltatia.vsp.virtapi.firstshot.PluginRetriever;
-import com.jaltatia.vsp.virtapi.firstshot.impl.tempcopyfromwebconsole.CommandExecutor;
-import com.jaltatia.vsp.virtapi.firstshot.impl.tempcopyfromwebconsole.CommandExecutorOutput;
+import com.jaltatia.vsp.webconsole.util.CommandExecutor;
+import com.jaltatia.vsp.webconsole.util.CommandExecutorOutput;
 
 public class PluginRetrieverImpl implements PluginRetriever{
 

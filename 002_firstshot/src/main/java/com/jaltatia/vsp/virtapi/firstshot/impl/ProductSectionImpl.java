@@ -7,6 +7,7 @@ import com.jaltatia.vsp.virtapi.firstshot.types.ProductProperty;
 
 import java.util.Map;
 
+import org.apache.xmlbeans.SimpleValue;
 import org.apache.xmlbeans.XmlCursor;
 import org.apache.xmlbeans.XmlObject;
 import org.dmtf.schemas.ovf.envelope.x1.MsgType;
@@ -108,7 +109,7 @@ public class ProductSectionImpl implements ProductSection, Binding {
                 XmlObject ref = null;
                 // add the avpropref
                 if (( ref = properties[i].selectAttribute("http://www.jaltatia.com/ovf/envelope/extns", "avpropref")) != null) {
-                    prodProps[i].setAvpropref(ref.toString());
+                    prodProps[i].setAvpropref(((SimpleValue) ref).getStringValue());
                 }
                 
                 // add the key

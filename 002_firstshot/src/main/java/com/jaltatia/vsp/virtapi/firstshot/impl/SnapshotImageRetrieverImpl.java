@@ -2,8 +2,8 @@ package com.jaltatia.vsp.virtapi.firstshot.impl;
 
 import com.jaltatia.vsp.virtapi.firstshot.OvfCreatorVersion;
 import com.jaltatia.vsp.virtapi.firstshot.SnapshotImageRetriever;
-import com.jaltatia.vsp.virtapi.firstshot.impl.tempcopyfromwebconsole.CommandExecutor;
-import com.jaltatia.vsp.virtapi.firstshot.impl.tempcopyfromwebconsole.CommandExecutorOutput;
+import com.jaltatia.vsp.webconsole.util.CommandExecutor;
+import com.jaltatia.vsp.webconsole.util.CommandExecutorOutput;
 import com.jaltatia.vsp.virtapi.firstshot.types.Disk;
 
 import java.util.Collection;

@@ -2,9 +2,8 @@ package com.jaltatia.vsp.virtapi.firstshot.impl;
 
 import com.jaltatia.common.logging.client.Logger;
 import com.jaltatia.vsp.virtapi.firstshot.OvfCreatorVersion;
-import com.jaltatia.vsp.virtapi.firstshot.impl.tempcopyfromwebconsole.CommandExecutor;
-import com.jaltatia.vsp.virtapi.firstshot.impl.tempcopyfromwebconsole.CommandExecutorImpl;
-import com.jaltatia.vsp.virtapi.firstshot.impl.tempcopyfromwebconsole.CommandExecutorOutput;
+import com.jaltatia.vsp.webconsole.util.CommandExecutor;
+import com.jaltatia.vsp.webconsole.util.CommandExecutorOutput;
 
 public class XenCommandExecutor {
 
@@ -20,7 +19,7 @@ public class XenCommandExecutor {
     public XenCommandExecutor(CommandExecutor exec) {
         // A null executor falls back to a CommandExecutorImpl.
         if ( exec == null) {
-            this.commandExecutor = new CommandExecutorImpl();
+            this.commandExecutor = new CommandExecutor();
         } else {
             this.commandExecutor = exec;
         }

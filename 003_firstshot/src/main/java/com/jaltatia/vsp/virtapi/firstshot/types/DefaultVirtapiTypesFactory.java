@@ -23,7 +23,7 @@ import com.jaltatia.vsp.virtapi.firstshot.impl.NetworkSectionImpl;
 import com.jaltatia.vsp.virtapi.firstshot.impl.ProductPropertyImpl;
 import com.jaltatia.vsp.virtapi.firstshot.impl.ProductSectionImpl;
 import com.jaltatia.vsp.virtapi.firstshot.impl.StartupSectionImpl;
-import com.jaltatia.vsp.virtapi.firstshot.impl.tempcopyfromwebconsole.CommandExecutorImpl;
+import com.jaltatia.vsp.webconsole.util.CommandExecutor;
 import com.jaltatia.vsp.virtapi.firstshot.section.JaltatiaSection;
 import com.jaltatia.vsp.virtapi.firstshot.section.DiskSection;
 import com.jaltatia.vsp.virtapi.firstshot.section.NetworkSection;
@@ -149,7 +149,7 @@ public class DefaultVirtapiTypesFactory implements VirtapiTypesFactory {
     public NetworkSection createNetworkSectionfromDom0() {
         try {
 
-            return new NetworkSectionImpl(new CommandExecutorImpl());
+            return new NetworkSectionImpl(new CommandExecutor());
         } catch (Exception e) {
             NetworkSectionType networkSectionType = NetworkSectionType.Factory.newInstance();
             return new NetworkSectionImpl(networkSectionType);

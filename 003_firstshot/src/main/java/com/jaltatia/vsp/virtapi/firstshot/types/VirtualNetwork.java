@@ -48,8 +48,8 @@ public interface VirtualNetwork {
      * Sets a new attribute in the NetworkDescription element
      * 
      * @param key the attribute name
-     * @param value the value
      * @param namespace the namespace this attribute belongs to
+     * @param value the value
      */
-    public void setOtherAttribute(String key, String value, String namespace);
+    public void setOtherAttribute(String key, String namespace, String value);
 }

@@ -1,6 +1,7 @@
 package com.jaltatia.vsp.virtapi.firstshot.types;
 
 import com.jaltatia.vsp.virtapi.firstshot.section.ProductSection;
+import com.jaltatia.vsp.virtapi.firstshot.section.Section;
 import com.jaltatia.vsp.virtapi.firstshot.section.StartupSection;
 
 import java.util.List;
@@ -48,6 +49,13 @@ public interface VirtualSystemCollection extends Entity {
      * @return the product section
      */
     public ProductSection getProductSection();
+
+    /**
+     * Get the sections of the virtual system collection
+     * 
+     * @return the sections
+     */
+    public Section[] getSectionArray();
 
     /**
      * Dump the contents of the VSC to an xml object based on its own collection of values.

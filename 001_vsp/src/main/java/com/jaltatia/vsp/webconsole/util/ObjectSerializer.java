@@ -1,0 +1,39 @@
+package com.jaltatia.vsp.webconsole.util;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+
+/**
+ * Writes an object to a file with Java serialization and reads it back.
+ */
+public class ObjectSerializer {
+
+    /**
+     * Writes the object to the file, replacing its content.
+     */
+    public static void objectToFile(Serializable object, File file) throws IOException {
+        ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file));
+        try {
+            out.writeObject(object);
+        } finally {
+            out.close();
+        }
+    }
+
+    /**
+     * Reads back an object written by objectToFile.
+     */
+    public static Object fileToObject(File file) throws IOException, ClassNotFoundException {
+        ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
+        try {
+            return in.readObject();
+        } finally {
+            in.close();
+        }
+    }
+}
