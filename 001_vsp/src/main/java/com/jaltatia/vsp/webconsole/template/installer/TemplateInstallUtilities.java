@@ -151,7 +151,7 @@ public class TemplateInstallUtilities {
             freeDiskSpace = VspSystemUtilities.getFreeDiskSpace();
             freeMemory = VspSystemUtilities.getFreeMemorySpace();
             freeImageSpace = VspSystemUtilities.getImageDiskSpace(IMAGE_VOLUME);
-        } catch (VspTemplateResourceException e) {
+        } catch (Exception e) {
             logger.error("Could not read the free resources of the system", e);
             errorMessages.add(MessageDisplayUtil.constructMessageFromResourceBundle(MessageConstants.TEMPLATE_RESOURCE_ERROR,
                     "Could not read the free resources of the system: {0}", new Object[] {e.getMessage()}));

@@ -284,16 +284,14 @@ public class LibvirtDomainXmlDescriptorParserImpl implements LibvirtDomainXmlDes
 	 */
 	private LibvirtDeviceDiskBean parseDisk(Element e){
 		LibvirtDeviceDiskBean diskBean = factory.createLibvirtDeviceDiskBean();
+		diskBean.setType(e.getAttributeValue(TYPE));
 		Iterator<Element> diskElements = e.getChildren().listIterator();
 		
 		while(diskElements.hasNext()){
 			Element diskElement = diskElements.next();
 			String name = diskElement.getName();
 			
-			if(TYPE.equals(name)){
-				String value = parseElementValue(e);
-				diskBean.setType(value);
-	    	} else if(DRIVER.equals(name)){
+			if(DRIVER.equals(name)){
 	    		LibvirtDiskDriverBean driverBean = factory.createLibvirtDiskDriverBean();
 	    		driverBean.setName(diskElement.getAttributeValue(NAME));
 	    		driverBean.setType(diskElement.getAttributeValue(TYPE));
