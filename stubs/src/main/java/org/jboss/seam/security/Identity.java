@@ -1,10 +1,13 @@
 // Stand-in for Seam 2's Identity: only the members this project calls (and those a login page
-// sets). login() authenticates through JAAS with the configuration named by jaasConfigName.
+// sets). login() authenticates through JAAS with the configuration named by jaasConfigName, read
+// from the JAAS login configuration file jaasConfigResource on the class path if that is set.
 package org.jboss.seam.security;
 
 import java.io.IOException;
 import java.io.Serializable;
+import java.net.URL;
 import java.security.Principal;
+import java.security.URIParameter;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
@@ -17,6 +20,7 @@ import javax.security.auth.callback.CallbackHandler;
 import javax.security.auth.callback.NameCallback;
 import javax.security.auth.callback.PasswordCallback;
 import javax.security.auth.callback.UnsupportedCallbackException;
+import javax.security.auth.login.Configuration;
 import javax.security.auth.login.LoginContext;
 import javax.security.auth.login.LoginException;
 
@@ -40,6 +44,7 @@ public class Identity implements Serializable {
     private String username;
     private String password;
     private String jaasConfigName = "default";
+    private String jaasConfigResource;
     private Set<String> roles = new HashSet<String>();
     private Principal principal;
     private Subject subject;
@@ -84,7 +89,11 @@ public class Identity implements Serializable {
         Subject newSubject = new Subject();
         loggingIn.set(this);
         try {
-            new LoginContext(jaasConfigName, newSubject, new CredentialsHandler()).login();
+            if (jaasConfigResource == null) {
+                new LoginContext(jaasConfigName, newSubject, new CredentialsHandler()).login();
+            } else {
+                new LoginContext(jaasConfigName, newSubject, new CredentialsHandler(), getJaasConfiguration()).login();
+            }
         } finally {
             loggingIn.remove();
         }
@@ -93,6 +102,23 @@ public class Identity implements Serializable {
         principal = it.hasNext() ? it.next() : new UserPrincipal(username);
         loggedIn = true;
         Events.instance().raiseEvent(EVENT_LOGIN_SUCCESSFUL);
+    }
+
+    /**
+     * @return the JAAS login configuration read from the file jaasConfigResource on the class path
+     */
+    private Configuration getJaasConfiguration() throws LoginException {
+        URL url = Thread.currentThread().getContextClassLoader().getResource(jaasConfigResource);
+        if (url == null) {
+            throw new LoginException("JAAS configuration file " + jaasConfigResource + " not found");
+        }
+        try {
+            return Configuration.getInstance("JavaLoginConfig", new URIParameter(url.toURI()));
+        } catch (Exception e) {
+            LoginException le = new LoginException("Could not read the JAAS configuration file " + url + ": " + e);
+            le.initCause(e);
+            throw le;
+        }
     }
 
     /**
@@ -143,6 +169,14 @@ public class Identity implements Serializable {
 
     public void setJaasConfigName(String jaasConfigName) {
         this.jaasConfigName = jaasConfigName;
+    }
+
+    public String getJaasConfigResource() {
+        return jaasConfigResource;
+    }
+
+    public void setJaasConfigResource(String jaasConfigResource) {
+        this.jaasConfigResource = jaasConfigResource;
     }
 
     /**
