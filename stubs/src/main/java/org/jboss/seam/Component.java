@@ -9,9 +9,13 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -49,6 +53,8 @@ import org.jboss.seam.security.Identity;
 public class Component {
     /** precedence of the built-in components, below the default of @Install */
     public static final int BUILT_IN = 0;
+    /** the context variable that keeps the instance Seam created of a component, by prefix */
+    private static final String CREATED = "org.jboss.seam.created.";
 
     private static Map<String, Component> components = new HashMap<String, Component>();
     /** the component whose @Factory method fills a variable, by variable name */
@@ -152,12 +158,16 @@ public class Component {
     }
 
     /**
-     * @return the component the object is an instance of, or null
+     * @return the component the object is an instance of, or null; an object of a component's class
+     *         that Seam did not create (made with new, then outjected) is a plain object
      */
     public static Component forInstance(Object bean) {
         Name name = bean == null ? null : bean.getClass().getAnnotation(Name.class);
         Component component = name == null ? null : forName(name.value());
-        return component != null && component.beanClass == bean.getClass() ? component : null;
+        if (component == null || component.beanClass != bean.getClass()) {
+            return null;
+        }
+        return Contexts.lookupInStatefulContexts(CREATED + component.name) == bean ? component : null;
     }
 
     /**
@@ -223,6 +233,7 @@ public class Component {
             setProperty(bean, entry.getKey(), entry.getValue());
         }
         context.set(name, bean);
+        context.set(CREATED + name, bean);
         if (isInterceptionEnabled()) {
             inject(bean);
         }
@@ -419,7 +430,9 @@ public class Component {
     }
 
     /**
-     * Converts a String to int, long, boolean, double, an enum or String (or their wrappers).
+     * Converts a String to int, long, boolean, double, an enum or String (or their wrappers), to
+     * its UTF-8 bytes for a byte[] (a file field's content, as a page's file upload sets it), or to
+     * a Date from "yyyy-MM-dd HH:mm:ss" in the default time zone (a calendar field's value).
      */
     @SuppressWarnings({ "unchecked", "rawtypes" })
     public static Object convert(String value, Class<?> type) {
@@ -433,6 +446,14 @@ public class Component {
             return Double.valueOf(value.trim());
         } else if (type.isEnum()) {
             return Enum.valueOf((Class<Enum>) type, value.trim());
+        } else if (type == byte[].class) {
+            return value.getBytes(StandardCharsets.UTF_8);
+        } else if (type == Date.class) {
+            try {
+                return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(value.trim());
+            } catch (ParseException e) {
+                throw new IllegalArgumentException(e.getMessage());
+            }
         }
         return value;
     }

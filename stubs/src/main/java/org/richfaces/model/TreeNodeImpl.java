@@ -47,4 +47,18 @@ public class TreeNodeImpl<T> implements TreeNode<T> {
         children.put(key, child);
         child.setParent(this);
     }
+
+    /**
+     * The tree as a page shows it: each child's key, followed by its own children in braces.
+     */
+    public String toString() {
+        StringBuilder text = new StringBuilder("{");
+        for (Map.Entry<Object, TreeNode<T>> child : children.entrySet()) {
+            text.append(text.length() == 1 ? "" : ", ").append(child.getKey());
+            if (!child.getValue().isLeaf()) {
+                text.append(' ').append(child.getValue());
+            }
+        }
+        return text.append('}').toString();
+    }
 }

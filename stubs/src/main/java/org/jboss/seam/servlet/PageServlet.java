@@ -3,13 +3,24 @@
 // page's form would, and the answer is plain text. Form parameters, taken in request order:
 //   component=<name>             the component to work on (created and injected as Seam would)
 //   set.<prop>[.<prop>...]=<v>   setters called first (the String converted to the setter's type;
-//                                a nested path goes through the getters)
+//                                a nested path goes through the getters, [i] picks a row: a
+//                                table's checkbox is set.rows[2].selected; a byte[] property gets
+//                                the UTF-8 bytes of the value, a file's content sent as a plain
+//                                multipart field: curl -F 'set.data=<file')
+//   validate.<method>=<v>        a field's JSF validator (validator=): method(facesContext, field, v)
+//   table.<prop>=<expr>[<row>]   a data table bound to the property (binding=), showing the list
+//                                of the expression, on the row whose link was clicked
 //   upload=<listener method>     with a multipart file part "file": calls listener(new
 //                                UploadEvent(fileUpload, new UploadItem(name, tempFile)))
 //   action=<method>, arg=<v>...  then this method is invoked with the args (a #{expr} arg is
-//                                resolved, else the String is converted to the parameter type)
+//                                resolved, else the String is converted to the parameter type);
+//                                action=<prop>[.<prop>...].<method> calls it on a property's value
+//   beforePhase=<name>.<method>  f:view's beforePhase listener: called with the PhaseEvent of
+//                                APPLY_REQUEST_VALUES before the setters (POST only) and of
+//                                RENDER_RESPONSE after the action; a listener's redirect is the answer
 //   get=<expr>[,<expr>...]       expressions reported after the action: name, name.prop.prop,
-//                                name[2] (list, array or DataModel row), braces optional
+//                                name[2] (list, array or DataModel row), node[key] (a tree's
+//                                child node), braces optional
 //   cid=<id>                     the long-running conversation to resume
 // Methods, getters and setters of a component are called through its interceptors (injection,
 // @Begin/@End, outjection), as a page's expressions would be.
@@ -28,8 +39,10 @@ import java.io.OutputStream;
 import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -40,7 +53,12 @@ import java.util.regex.Pattern;
 
 import javax.faces.application.FacesMessage;
 import javax.faces.component.UIInput;
+import javax.faces.component.html.HtmlDataTable;
 import javax.faces.context.FacesContext;
+import javax.faces.event.PhaseEvent;
+import javax.faces.event.PhaseId;
+import javax.faces.event.PhaseListener;
+import javax.faces.lifecycle.Lifecycle;
 import javax.faces.model.DataModel;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -52,6 +70,7 @@ import org.jboss.seam.contexts.Contexts;
 import org.jboss.seam.core.Conversation;
 import org.jboss.seam.faces.FacesMessages;
 import org.richfaces.event.UploadEvent;
+import org.richfaces.model.TreeNode;
 import org.richfaces.model.UploadItem;
 
 /**
@@ -62,6 +81,24 @@ public class PageServlet extends HttpServlet {
     private static final Pattern EXPRESSION_PART = Pattern.compile("\\[([^\\]]*)\\]|[^.\\[]+");
     /** the namespace whose components a page names without it, as Seam's imports do */
     private static final String SECURITY_NAMESPACE = "org.jboss.seam.security.";
+    /** the JSF lifecycle a PhaseEvent names as its source; the servlet plays its phases itself */
+    private static final Lifecycle LIFECYCLE = new Lifecycle() {
+        public void addPhaseListener(PhaseListener listener) {
+        }
+
+        public void execute(FacesContext context) {
+        }
+
+        public PhaseListener[] getPhaseListeners() {
+            return new PhaseListener[0];
+        }
+
+        public void removePhaseListener(PhaseListener listener) {
+        }
+
+        public void render(FacesContext context) {
+        }
+    };
 
     @Override
     protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
@@ -76,7 +113,16 @@ public class PageServlet extends HttpServlet {
             if (first(params, "cid") != null) {
                 Contexts.resumeConversation(first(params, "cid"));
             }
-            answer.append("outcome: ").append(text(play(params, upload))).append('\n');
+            if ("POST".equalsIgnoreCase(request.getMethod())) {
+                beforePhase(params, PhaseId.APPLY_REQUEST_VALUES);
+            }
+            Object outcome = play(params, upload);
+            boolean committed = response.isCommitted();
+            beforePhase(params, PhaseId.RENDER_RESPONSE);
+            if (!committed && response.isCommitted()) {
+                return;
+            }
+            answer.append("outcome: ").append(text(outcome)).append('\n');
         } catch (Exception e) {
             status = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
             exception = e.getClass().getName() + ": " + e.getMessage();
@@ -134,14 +180,30 @@ public class PageServlet extends HttpServlet {
         Object bean = Component.getInstance(component.getName(), true);
         for (String[] param : params) {
             if (param[0].startsWith("set.")) {
-                String[] path = param[0].substring(4).split("\\.");
-                Object target = bean;
-                for (int i = 0; i < path.length - 1; i++) {
-                    target = step(target, path[i]);
+                List<String> path = new ArrayList<String>();
+                Matcher matcher = EXPRESSION_PART.matcher(param[0].substring(4));
+                while (matcher.find()) {
+                    path.add(matcher.group());
                 }
-                String property = path[path.length - 1];
+                Object target = bean;
+                for (int i = 0; i < path.size() - 1; i++) {
+                    target = step(target, path.get(i));
+                }
+                String property = path.get(path.size() - 1);
                 Method setter = findMethod(target, "set" + Character.toUpperCase(property.charAt(0)) + property.substring(1), 1);
                 call(target, setter, Component.convert(param[1], setter.getParameterTypes()[0]));
+            } else if (param[0].startsWith("validate.")) {
+                UIInput input = new UIInput();
+                input.setId(param[0].substring(9));
+                input.setRendererType(null);
+                component.invoke(bean, findMethod(bean, param[0].substring(9), 3), FacesContext.getCurrentInstance(), input, param[1]);
+            } else if (param[0].startsWith("table.")) {
+                int row = param[1].lastIndexOf('[');
+                HtmlDataTable table = new HtmlDataTable();
+                table.setValue(resolve(param[1].substring(0, row)));
+                table.setRowIndex(Integer.parseInt(param[1].substring(row + 1, param[1].lastIndexOf(']')).trim()));
+                String property = param[0].substring(6);
+                call(bean, findMethod(bean, "set" + Character.toUpperCase(property.charAt(0)) + property.substring(1), 1), table);
             }
         }
         String listener = first(params, "upload");
@@ -154,14 +216,32 @@ public class PageServlet extends HttpServlet {
         if (action == null) {
             return null;
         }
+        Object target = bean;
+        int dot = action.lastIndexOf('.');
+        for (String part : dot < 0 ? new String[0] : action.substring(0, dot).split("\\.")) {
+            target = step(target, part);
+        }
+        action = action.substring(dot + 1);
         List<String> args = values(params, "arg");
-        for (Method method : bean.getClass().getMethods()) {
+        for (Method method : target.getClass().getMethods()) {
             Object[] values = method.getName().equals(action) ? arguments(method, args) : null;
             if (values != null) {
-                return component.invoke(bean, method, values);
+                return target == bean ? component.invoke(bean, method, values) : call(target, method, values);
             }
         }
-        throw new IllegalArgumentException("No method " + action + " taking " + args + " on " + bean.getClass().getName());
+        throw new IllegalArgumentException("No method " + action + " taking " + args + " on " + target.getClass().getName());
+    }
+
+    /**
+     * Calls the beforePhase listener, if the request names one, for the phase.
+     */
+    private void beforePhase(List<String[]> params, PhaseId phase) throws Exception {
+        String listener = first(params, "beforePhase");
+        if (listener != null) {
+            Object target = resolve(listener.substring(0, listener.lastIndexOf('.')));
+            Method method = findMethod(target, listener.substring(listener.lastIndexOf('.') + 1), 1);
+            call(target, method, new PhaseEvent(FacesContext.getCurrentInstance(), phase, LIFECYCLE));
+        }
     }
 
     /**
@@ -236,6 +316,9 @@ public class PageServlet extends HttpServlet {
     private Object step(Object value, String part) throws Exception {
         if (part.startsWith("[")) {
             String key = part.substring(1, part.length() - 1).trim();
+            if (value instanceof TreeNode) {
+                return ((TreeNode<?>) value).getChild(key);
+            }
             if (value instanceof Map) {
                 return ((Map<?, ?>) value).get(key);
             }
@@ -270,12 +353,39 @@ public class PageServlet extends HttpServlet {
         if (component != null) {
             return component.invoke(target, method, args);
         }
+        method = exported(method);
         method.setAccessible(true);
         try {
             return method.invoke(target, args);
         } catch (InvocationTargetException e) {
             throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
         }
+    }
+
+    /**
+     * @return the method as a public type of an exported package declares it (a JDK class's
+     *         internal implementation, e.g. an X509Certificate's, can't be called by reflection)
+     */
+    private static Method exported(Method method) {
+        Class<?> type = method.getDeclaringClass();
+        if (type.getModule().isExported(type.getPackageName())) {
+            return method;
+        }
+        List<Class<?>> types = new ArrayList<Class<?>>();
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            types.add(c);
+            types.addAll(Arrays.asList(c.getInterfaces()));
+        }
+        for (Class<?> c : types) {
+            if (Modifier.isPublic(c.getModifiers()) && c.getModule().isExported(c.getPackageName())) {
+                try {
+                    return c.getMethod(method.getName(), method.getParameterTypes());
+                } catch (NoSuchMethodException e) {
+                    // not declared there
+                }
+            }
+        }
+        return method;
     }
 
     private static String text(Object value) {

@@ -36,6 +36,7 @@ public class QuartzSchedulerWrapper {
         try {
             SchedulerFactory schedFact = new StdSchedulerFactory();
             scheduler = schedFact.getScheduler();
+            scheduler.start();
         } catch (Exception e) {
             logger.error("Unable to get the Quartz Scheduler : " + e);
         }

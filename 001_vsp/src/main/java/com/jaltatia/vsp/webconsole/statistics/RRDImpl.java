@@ -118,8 +118,10 @@ public class RRDImpl implements RRD ,RRDFileLocator {
 
     /**
      * Builds "rrdtool update <path> <secs>:<v1>:...:<vn>". Values must follow the DS order from
-     * createRrd. A null value becomes an empty field. At least one value is required, because an
-     * empty array throws. E.g. 1336722000123 ms with {"5", null, "7"} gives "1336722000:5::7".
+     * createRrd. A null or negative value (a DomainBean's -1 for network counters it was never
+     * given) becomes U, rrdtool's unknown: today's rrdtool refuses the empty field and the negative
+     * counter. At least one value is required, because an empty array throws. E.g. 1336722000123
+     * ms with {"5", null, "7"} gives "1336722000:5:U:7".
      */
     protected String[] formUpdateCommand(long collectionTimeMs, String rrdFileName, String[] values) {
         List<String> cmd = new ArrayList<String>();
@@ -128,22 +130,25 @@ public class RRDImpl implements RRD ,RRDFileLocator {
         
         cmd.add(fullRrdPath(rrdFileName));
 
-        // <time in secs>:<value1>:<value2>... with missing values left empty
+        // <time in secs>:<value1>:<value2>... with missing values unknown
         String data = "";
         // Milliseconds are truncated to whole seconds.
         data = (collectionTimeMs/1000)+":";
         for (int i = 0; i < values.length-1; i++) {
-            if (values[i] != null) {
+            if (values[i] != null && !values[i].startsWith("-")) {
                 data += values[i];
+            }
+            else {
+                data += "U";
             }
             data += ":";
         }
         String lastValue = values[values.length-1];
-        if (lastValue != null) {
+        if (lastValue != null && !lastValue.startsWith("-")) {
             data += lastValue;
         }
         else {
-            data += "";
+            data += "U";
         }
         cmd.add(data);
         

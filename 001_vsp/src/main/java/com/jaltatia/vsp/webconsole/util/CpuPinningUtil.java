@@ -16,7 +16,6 @@ import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.libvirt.LibvirtException;
 import org.libvirt.NodeInfo;
 
 public class CpuPinningUtil {
@@ -127,7 +126,7 @@ public class CpuPinningUtil {
 			if (cpus <= 0)
 				cpus = 4;
 			return cpus;
-		} catch (LibvirtException e) {
+		} catch (Exception e) {
 			logger.warn("Returning Default CPU CoreSize ->4", e);
 		}
 

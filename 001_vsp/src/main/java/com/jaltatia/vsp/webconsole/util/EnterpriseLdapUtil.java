@@ -27,6 +27,7 @@ import javax.naming.directory.SearchResult;
 import javax.naming.ldap.InitialLdapContext;
 import javax.naming.ldap.LdapContext;
 
+import org.apache.commons.lang.ObjectUtils;
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -60,9 +61,9 @@ public class EnterpriseLdapUtil {
             if (!disable && newLdapConfiguration != null && newLdapConfiguration.equals(previousConfig)
             		 && previousConfig.isTlsEnabled()==newLdapConfiguration.isTlsEnabled() 
             		 && previousConfig.isDifferentSearchBaseForGroupSearchEnabled() == newLdapConfiguration.isDifferentSearchBaseForGroupSearchEnabled()
-            		 && previousConfig.getDifferentSearchBaseForGroupSearch().equals(newLdapConfiguration.getDifferentSearchBaseForGroupSearch())
+            		 && StringUtils.equals(previousConfig.getDifferentSearchBaseForGroupSearch(), newLdapConfiguration.getDifferentSearchBaseForGroupSearch())
             		 && previousConfig.isFullUserDnSubstitution() == newLdapConfiguration.isFullUserDnSubstitution()
-                     && previousConfig.getCurrentLdapSearchScope().intValue() == newLdapConfiguration.getCurrentLdapSearchScope().intValue()
+                     && ObjectUtils.equals(previousConfig.getCurrentLdapSearchScope(), newLdapConfiguration.getCurrentLdapSearchScope())
             		 ) {
                 logger.info("The LDAP configuration has not changed. No need to save.");
                 return true;

@@ -9,6 +9,7 @@ import com.jaltatia.vsp.virtapi.firstshot.impl.LibvirtHelperImpl;
 import com.jaltatia.vsp.virtapi.firstshot.impl.PackageInfoRetrieverImpl;
 import com.jaltatia.vsp.virtapi.firstshot.impl.PluginRetrieverImpl;
 import com.jaltatia.vsp.virtapi.firstshot.impl.SnapshotImageRetrieverImpl;
+import com.jaltatia.vsp.virtapi.firstshot.impl.VirtualApplicanceControllerImpl;
 import com.jaltatia.vsp.virtapi.firstshot.impl.VirtualSystemInfoRetrieverImpl;
 import com.jaltatia.vsp.webconsole.util.CommandExecutor;
 import com.jaltatia.vsp.virtapi.firstshot.impl.translators.RawDataToVirtApiTranslator;
@@ -56,8 +57,13 @@ public class DefaultVirtapiFactory implements VirtapiFactory {
         return new PackageInfoRetrieverImpl(new CommandExecutor());
     }
 
+    /**
+     * The controller's libvirt connection takes the libvirtd URL from the system properties, as
+     * this method gets no Properties (default xen:///, the local Xen host).
+     */
     public VirtualApplicanceController createVirtualApplianceController() {
-    	throw new RuntimeException("not implemented yet");
+        return new VirtualApplicanceControllerImpl(new LibvirtConnectionImpl(System.getProperties()),
+                new PackageInfoRetrieverImpl(new CommandExecutor()));
     }
 
     

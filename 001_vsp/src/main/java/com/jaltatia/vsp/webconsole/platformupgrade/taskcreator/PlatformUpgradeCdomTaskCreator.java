@@ -73,12 +73,12 @@ implements TaskCreator
         this.dataContainer = dataContainer;
         initialTaskListCreator =
             new PlatformUpgradeCdomTaskListManager(this.dataContainer, taskListChangeMulticaster, persistenceManager);
-        // A non-empty recovered task list means the workflow is resuming after a restart. The
-        // counter is then forced to 5 rather than set to the recovered count, so the next
-        // getNextTask() call pre-increments it to 6.
+        // A non-empty recovered task list means the workflow is resuming after the reboot. The
+        // counter is then set to the reboot step, so the next getNextTask() call pre-increments it
+        // to 8, the wait for the user's commit or rollback.
         taskCounter = initialTaskListCreator.getNumberOfTasksInRecoveredList();
         if (taskCounter > 0) {
-            taskCounter = EXPECTED_TASK_COUNT_AFTER_REBOOT;
+            taskCounter = START_FROM_CASE_AFTER_REBOOT;
         }
         this.haCommandExecutor = haCommandExecutor;
         // Replaces the "udom" default with the running domain's name before any step uses it.

@@ -55,10 +55,11 @@ public class PlatformUpgradeDom0TaskCreator extends BasePlatformUpgradeTaskCreat
 		// When resuming from a recovered task list, continue past the tasks already run
 		taskCounter  = this.initialTaskListCreator.getNumberOfTasksInRecoveredList();
 		if (taskCounter > 0) {
-			// With six recovered tasks the counter becomes 7. The pre-increment in getNextTask
-			// then makes the first call after recovery run case 8. An empty recovered list leaves
-			// the counter at 0, so the workflow starts at case 1.
-			taskCounter +=  TASKS_TO_SKIP_AFTER_RECOVERY_IN_ADDITION_TO_RECOVERED_TASKS;
+			// The counter is set to the reboot step, so the pre-increment in getNextTask makes
+			// the first call after recovery run case 7, the wait for the user's commit or
+			// rollback. An empty recovered list leaves the counter at 0, so the workflow starts
+			// at case 1.
+			taskCounter = START_FROM_CASE_AFTER_REBOOT;
 		}
 
 		this.haCommandExecutor = haCommandExecutor;

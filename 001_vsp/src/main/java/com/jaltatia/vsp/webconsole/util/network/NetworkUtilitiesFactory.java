@@ -25,7 +25,8 @@ public class NetworkUtilitiesFactory
 		if (hypervisorType == null) {
 			return null;
 		}
-		else if (hypervisorType.equalsIgnoreCase("xen")) {
+		// libvirt's test driver ("TEST") plays the Xen host where no Xen runs
+		else if (hypervisorType.equalsIgnoreCase("xen") || hypervisorType.equalsIgnoreCase("test")) {
 			return new XenNetworkUtilities();
 		}
 		else {

@@ -63,6 +63,24 @@ public class LibvirtConnectionImpl implements LibvirtConnection {
   }
 
   /* (non-Javadoc)
+   * @see com.jaltatia.vsp.virtapi.firstshot.impl.LibvirtConnection#domainLookupByName(java.lang.String)
+   */
+  public Domain domainLookupByName(String name)
+  {
+      if( conn == null){
+          conn = getConnection();
+      }
+      try
+      {
+          return conn.domainLookupByName( name );
+      }
+      catch (LibvirtException e)
+      {
+          throw new RuntimeException( "caught LibvirtException", e );
+      }
+  }
+
+  /* (non-Javadoc)
  * @see com.jaltatia.vsp.virtapi.firstshot.impl.LibvirtConnection#listDomains()
  */
 public int[] listDomains()

@@ -1,0 +1,84 @@
+package com.jaltatia.vsp.webconsole.action;
+
+import static com.jaltatia.vsp.webconsole.action.MaintenancePages.value;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.jaltatia.vsp.webconsole.system.ConsoleServer;
+
+import java.io.File;
+import java.util.List;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The template folder /vsp-template (G12: browse and delete) and loading files from the CD/DVD into
+ * it (G13): the drive is attached and mounted through the stand-ins, the disc's files are /cdrom's.
+ */
+public class FileManagerActionTest {
+
+    private static final String PAGE = "/sysmaint/vspFileManager.action";
+    private static final File DEMO = new File("/vsp-template/g12-demo");
+    private static final File DISC = new File("/cdrom/g13-disc");
+
+    @Before
+    public void setUp() throws Exception {
+        FileUtils.writeStringToFile(new File(DEMO, "notes.txt"), "notes", "UTF-8");
+        FileUtils.writeStringToFile(new File(DISC, "g13.ovf"), "<Envelope/>", "UTF-8");
+        FileUtils.writeStringToFile(new File(DISC, "readme.txt"), "disc", "UTF-8");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        FileUtils.deleteQuietly(DEMO);
+        FileUtils.deleteQuietly(DISC);
+        FileUtils.deleteQuietly(new File("/vsp-template/g13"));
+        FileUtils.deleteQuietly(new File("/vsp-template/cdrom"));
+    }
+
+    @Test
+    public void deletesTheSelectedFiles() throws Exception {
+        ConsoleServer.Client browser = MaintenancePages.login();
+        List<String> answer = browser.post(PAGE, "component=fileManager", "action=load",
+            "get=fileManager.rootNode[vsp-template][g12-demo]");
+        String cid = value(answer, "cid");
+        assertEquals(answer.toString(), "{notes.txt}", value(answer, "fileManager.rootNode[vsp-template][g12-demo]"));
+
+        answer = browser.post(PAGE, "cid=" + cid, "component=fileManager", "action=deleteFiles");
+        assertTrue(answer.toString(), answer.contains("message: ERROR No file was selected for deletion"));
+        answer = browser.post(PAGE, "cid=" + cid, "component=fileManager",
+            "set.rootNode[vsp-template][g12-demo].data.selected=true", "action=deleteFiles",
+            "get=fileManager.rootNode[vsp-template][g12-demo]");
+        assertTrue(answer.toString(), answer.contains("message: INFO Files have been deleted successfully."));
+        assertEquals("null", value(answer, "fileManager.rootNode[vsp-template][g12-demo]"));
+        assertTrue(!DEMO.exists());
+    }
+
+    @Test
+    public void loadsFilesFromTheDisc() throws Exception {
+        ConsoleServer.Client browser = MaintenancePages.login();
+        String cid = value(browser.post(PAGE, "component=fileManager", "action=load"), "cid");
+        List<String> answer = browser.post(PAGE, "cid=" + cid, "component=fileManager", "action=loadCDFiles",
+            "get=fileManager.diskNode[cdrom][g13-disc],fileManager.ovfFound");
+        assertEquals(answer.toString(), "{g13.ovf, readme.txt}", value(answer, "fileManager.diskNode[cdrom][g13-disc]"));
+        assertTrue(value(answer, "fileManager.ovfFound").contains("g13"));
+
+        browser.post(PAGE, "cid=" + cid, "component=fileManager", "set.diskNode[cdrom][g13-disc][g13.ovf].data.selected=true",
+            "set.diskNode[cdrom][g13-disc][readme.txt].data.selected=true", "set.userDir=g13", "action=copySelectedCDFiles");
+        for (int i = 0; i < 200 && "true".equals(value(browser.post(PAGE, "get=fileCopyStatus.inProcess"), "fileCopyStatus.inProcess")); i++) {
+            Thread.sleep(100);
+        }
+        answer = browser.post(PAGE, "cid=" + cid, "component=fileManager", "action=updateStatus", "get=fileManager.copyResult");
+        assertEquals(answer.toString(), "Files have been loaded successfully.", value(answer, "fileManager.copyResult"));
+
+        // the target folder must be inside the template folder
+        answer = browser.post(PAGE, "cid=" + cid, "component=fileManager", "set.userDir=../etc", "action=finalizeCDDVDLoad");
+        assertTrue(answer.toString(), answer.contains("message: ERROR Could not create /vsp-template/../etc directory."));
+        browser.post(PAGE, "cid=" + cid, "component=fileManager", "set.userDir=g13", "action=finalizeCDDVDLoad");
+        assertEquals("disc", FileUtils.readFileToString(new File("/vsp-template/g13/g13-disc/readme.txt"), "UTF-8"));
+        assertTrue(!new File("/vsp-template/cdrom").exists());
+    }
+}

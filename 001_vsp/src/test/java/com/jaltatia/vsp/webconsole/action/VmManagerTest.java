@@ -1,0 +1,287 @@
+package com.jaltatia.vsp.webconsole.action;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.jaltatia.vsp.webconsole.bean.DomainBean;
+import com.jaltatia.vsp.webconsole.failover.HaCommandExecutorFactory;
+import com.jaltatia.vsp.webconsole.system.AppRuntime;
+import com.jaltatia.vsp.webconsole.system.ConsoleServer;
+import com.jaltatia.vsp.webconsole.system.DomainTransition;
+import com.jaltatia.vsp.webconsole.system.StandInCalls;
+import com.jaltatia.vsp.webconsole.virtapi.DataManager;
+import com.jaltatia.vsp.webconsole.virtapi.DomainDataset;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The VM manager's pages (B1 to B7) as a logged-in administrator's browser uses them, against
+ * libvirt's test driver (stubs/libvirt/test-node.xml: Domain-0, udom and guest1 running, guest2
+ * shut off) and the Dom0 stand-ins. A test that changes a VM puts it back.
+ */
+public class VmManagerTest {
+
+    private static final String LIST_PAGE = "/vmmanager/va-list.action";
+    private static final String DETAIL_PAGE = "/vmmanager/va-detail.action";
+    private static final String CONFIGURE_PAGE = "/vmmanager/va-configure.action";
+    private static final String RUNNING = "VIR_DOMAIN_RUNNING";
+    private static final String SHUTOFF = "VIR_DOMAIN_SHUTOFF";
+
+    private ConsoleServer.Client browser;
+
+    @Before
+    public void logIn() throws Exception {
+        browser = new ConsoleServer.Client(ConsoleServer.start());
+        browser.post("/vmmanager/login.action", "component=identity", "set.userNameEntered=vspadmin",
+            "action=startAuthentication");
+        browser.post("/vmmanager/login.action", "component=identity", "set.password=VspAdmin123", "action=login");
+    }
+
+    /** B1 */
+    @Test
+    public void listShowsEachVmWithItsState() throws Exception {
+        Map<String, String> states = list("info.state");
+        assertEquals(states.toString(), RUNNING, states.get("Domain-0"));
+        assertEquals(RUNNING, states.get("udom"));
+        assertEquals(RUNNING, states.get("guest1"));
+        assertEquals(SHUTOFF, states.get("guest2"));
+        assertEquals("-1", list("ID").get("guest2"));
+        assertEquals("cdom", list("displayName").get("udom"));
+        // no template, so no VM reports an application heartbeat
+        assertEquals("true", list("appNotAvailable").get("guest1"));
+    }
+
+    /** B2 */
+    @Test
+    public void aboutPageShowsTheDetailedVersionsOfDom0AndTheConsoleDomain() throws Exception {
+        long mark = StandInCalls.mark();
+        List<String> answer = browser.post("/vmmanager/about.action", "component=listAction",
+            "action=getAboutPageInfo", "get=listAction.aboutPage.dom0DetailedVersion,"
+                + "listAction.aboutPage.domUDetailedVersion,listAction.aboutPage.productInfo.version,listAction.domainName");
+        assertTrue(answer.toString(), answer.contains("outcome: success"));
+        String dom0 = value(answer, "listAction.aboutPage.dom0DetailedVersion");
+        assertTrue(dom0, dom0.contains("Domain-0 software versions") && dom0.contains("VSP platform: 1.0.0.0.0"));
+        assertTrue(answer.toString(), value(answer, "listAction.aboutPage.domUDetailedVersion").contains("cdom software versions"));
+        assertTrue(answer.toString(), value(answer, "listAction.aboutPage.productInfo.version").startsWith("1.0.0.0.0"));
+        assertTrue(StandInCalls.since(mark).contains("dom0 swversion "));
+        // the About page leaves the version view alone; one VM's detailed version fills it
+        assertEquals("null", value(answer, "listAction.domainName"));
+        answer = browser.post(LIST_PAGE, "component=listAction", "action=getDetailedVersion", "arg=udom",
+            "get=listAction.domainName,listAction.domainDisplayName,listAction.detailedVersion");
+        assertEquals("udom", value(answer, "listAction.domainName"));
+        assertEquals("cdom", value(answer, "listAction.domainDisplayName"));
+        assertTrue(answer.toString(), value(answer, "listAction.detailedVersion").contains("cdom software versions"));
+        answer = browser.post(LIST_PAGE, "component=listAction", "action=getVersion", "arg=udom");
+        assertTrue(answer.toString(), value(answer, "outcome").startsWith("1.0.0.0.0"));
+    }
+
+    /** B3 */
+    @Test
+    public void domain0PageFromTheMenuShowsTheShutdownAndRestartHeaders() throws Exception {
+        List<String> answer = browser.post(DETAIL_PAGE, "component=detailAction", "action=retrieveDomain0",
+            "get=detailAction.domain.name,detailAction.pageHeader,detailAction.pageSubHeader");
+        assertTrue(answer.toString(), answer.contains("outcome: /vmmanager/va-detail.xhtml"));
+        assertEquals("Domain-0", value(answer, "detailAction.domain.name"));
+        assertEquals("Shutdown and restart", value(answer, "detailAction.pageHeader"));
+        assertEquals("Shut down or restart the server", value(answer, "detailAction.pageSubHeader"));
+        // a refresh in the same conversation shows the VM's own headers
+        answer = browser.post(DETAIL_PAGE, "cid=" + value(answer, "cid"), "component=detailAction", "action=refresh",
+            "get=detailAction.pageHeader");
+        assertEquals("Virtual machine Domain-0", value(answer, "detailAction.pageHeader"));
+    }
+
+    @Test
+    public void vmPageShowsTheVmOrSendsBackToTheList() throws Exception {
+        List<String> answer = browser.post(DETAIL_PAGE, "component=detailAction", "action=retrieveByName", "arg=guest1",
+            "get=detailAction.domain.info.state,detailAction.pageHeader,detailAction.pageSubHeader");
+        assertEquals(RUNNING, value(answer, "detailAction.domain.info.state"));
+        assertEquals("Virtual machine guest1", value(answer, "detailAction.pageHeader"));
+        assertEquals("Details and actions of guest1", value(answer, "detailAction.pageSubHeader"));
+        answer = browser.post(DETAIL_PAGE, "component=detailAction", "action=retrieveByName", "arg=nosuchvm");
+        assertTrue(answer.toString(), answer.contains("outcome: /vmmanager/va-list.action"));
+    }
+
+    /** B4: stop and start */
+    @Test
+    public void stopAndStartChangeTheStateTheListShows() throws Exception {
+        long mark = StandInCalls.mark();
+        browser.post(LIST_PAGE, "component=lifecycleAction", "action=stop", "arg=" + vm("guest1"));
+        assertEquals(SHUTOFF, list("info.state").get("guest1"));
+        browser.post(LIST_PAGE, "component=lifecycleAction", "action=start", "arg=" + vm("guest1"));
+        assertEquals(RUNNING, list("info.state").get("guest1"));
+        assertEquals("false", list("domainInTransition").get("guest1"));
+        // xend manages none of the test driver's guests: its xm start fails, then libvirt starts it
+        assertTrue(StandInCalls.since(mark).contains("dom0 xm start guest1"));
+    }
+
+    /** B4: reboot */
+    @Test
+    public void rebootShowsTheVmRebooting() throws Exception {
+        try {
+            List<String> answer = browser.post(LIST_PAGE, "component=lifecycleAction", "action=reboot",
+                "arg=" + vm("guest1"));
+            assertTrue(answer.toString(), answer.contains("outcome: 2"));
+            long end = System.currentTimeMillis() + 8000;
+            while (!"true".equals(list("domainRebooting").get("guest1")) && System.currentTimeMillis() < end) {
+                Thread.sleep(200);
+            }
+            assertEquals("true", list("domainRebooting").get("guest1"));
+            assertEquals(RUNNING, list("info.state").get("guest1"));
+        } finally {
+            // the test driver reboots a VM under its old ID, which Xen never does: the reboot would
+            // stay pending until the page's watchdog destroys and starts the VM
+            DataManager.getInstance().getDomainDataset().putTransition("guest1", -1,
+                DomainTransition.TransitionTo.NOTRANSITION);
+        }
+    }
+
+    @Test
+    public void startOfARunningVmAndStopOrRebootOfAStoppedVmDoNothing() throws Exception {
+        long mark = StandInCalls.mark();
+        browser.post(LIST_PAGE, "component=lifecycleAction", "action=start", "arg=" + vm("guest1"));
+        browser.post(LIST_PAGE, "component=lifecycleAction", "action=stop", "arg=" + vm("guest2"));
+        List<String> answer = browser.post(LIST_PAGE, "component=lifecycleAction", "action=reboot", "arg=" + vm("guest2"));
+        assertTrue(answer.toString(), answer.contains("outcome: 2"));
+        Map<String, String> states = list("info.state");
+        assertEquals(RUNNING, states.get("guest1"));
+        assertEquals(SHUTOFF, states.get("guest2"));
+        Map<String, String> transitions = list("domainInTransition");
+        assertEquals("false", transitions.get("guest1"));
+        assertEquals("false", transitions.get("guest2"));
+        assertFalse(StandInCalls.since(mark).contains("dom0 xm start guest1"));
+    }
+
+    /** B5: shut down the server */
+    @Test
+    public void shutdownOfTheServerReachesDom0sShutdown() throws Exception {
+        long mark = StandInCalls.mark();
+        try {
+            List<String> answer = browser.post(DETAIL_PAGE, "component=detailAction", "action=retrieveDomain0");
+            answer = browser.post(DETAIL_PAGE, "cid=" + value(answer, "cid"), "component=lifecycleAction",
+                "action=shutdownServer", "arg=#{detailAction.domain}");
+            assertTrue(answer.toString(), answer.contains("outcome: shutdownServerOk"));
+            assertTrue(StandInCalls.await(mark, "dom0 shutdown -h now", 5000));
+        } finally {
+            HaCommandExecutorFactory.getCommandExecutor().reenableExecution();
+        }
+    }
+
+    /** B5: reboot Dom0 */
+    @Test
+    public void rebootOfDom0GoesToDom0() throws Exception {
+        // Xen numbers Dom0 0, the test driver its first domain 1: the listed Domain-0 never takes
+        // this branch here, a bean with Dom0's ID does
+        DomainBean dom0 = new DomainBean();
+        dom0.setName("Domain-0");
+        long mark = StandInCalls.mark();
+        try {
+            assertEquals("0", new VALifecycleAction().reboot(dom0));
+            assertTrue(StandInCalls.await(mark, "dom0 reboot ", 8000));
+        } finally {
+            HaCommandExecutorFactory.getCommandExecutor().reenableExecution();
+        }
+    }
+
+    /** B6 */
+    @Test
+    public void configureLoadsTheVmsResourcesAndSetsItsMemory() throws Exception {
+        List<String> answer = browser.post(CONFIGURE_PAGE, "component=configureActionBean", "action=configure",
+            "arg=" + vm("guest1"), "get=configureActionBean.memory,configureActionBean.maxMemory,configureActionBean.nrVcpus");
+        assertTrue(answer.toString(), answer.contains("outcome: /vmmanager/va-configure.xhtml"));
+        assertEquals("1048576", value(answer, "configureActionBean.memory"));
+        assertEquals("1048576", value(answer, "configureActionBean.maxMemory"));
+        assertEquals("1", value(answer, "configureActionBean.nrVcpus"));
+        try {
+            answer = browser.post(CONFIGURE_PAGE, "component=configureActionBean", "set.memory=786432",
+                "action=configure", "get=configureActionBean.statusOk,configureActionBean.errorMessage");
+            assertEquals("786432", list("info.memory").get("guest1"));
+            // the step after the memory: the test driver keeps a running VM's maximum (Xen changes it)
+            assertEquals("false", value(answer, "configureActionBean.statusOk"));
+            assertEquals("Requested operation is not valid: cannot resize the maximum memory on an active domain",
+                value(answer, "configureActionBean.errorMessage"));
+        } finally {
+            browser.post(CONFIGURE_PAGE, "component=configureActionBean", "set.memory=1048576", "action=configure");
+        }
+        assertEquals("1048576", list("info.memory").get("guest1"));
+    }
+
+    @Test
+    public void stoppedVmGetsTheDefaultCpuBoundAndNoSchedulerValues() throws Exception {
+        List<String> answer = browser.post(CONFIGURE_PAGE, "component=configureActionBean", "action=configure",
+            "arg=" + vm("guest2"), "get=configureActionBean.maxVcpusValue,configureActionBean.domainInRunningBlockedPausedOrNoState,"
+                + "configureActionBean.memory,configureActionBean.maxMemory");
+        assertEquals("32", value(answer, "configureActionBean.maxVcpusValue"));
+        assertEquals("false", value(answer, "configureActionBean.domainInRunningBlockedPausedOrNoState"));
+        assertEquals("524288", value(answer, "configureActionBean.memory"));
+        assertEquals("1048576", value(answer, "configureActionBean.maxMemory"));
+        answer = browser.post(CONFIGURE_PAGE, "component=configureActionBean", "set.memory=393216",
+            "action=configure", "get=configureActionBean.statusOk,configureActionBean.errorMessage");
+        assertEquals("false", value(answer, "configureActionBean.statusOk"));
+        assertEquals("Requested operation is not valid: domain is not running", value(answer, "configureActionBean.errorMessage"));
+        assertEquals("524288", list("info.memory").get("guest2"));
+    }
+
+    @Test
+    public void schedulerCapIsSentOnlyWhenNotNegative() throws Exception {
+        DomainDataset dataset = DataManager.getInstance().getDomainDataset();
+        String url = AppRuntime.getInstance().getServerConfig().getServerUrl();
+        dataset.updateSchedulerParametersCommand(dataset.getDomain("guest1"), 256, -1, url);
+        try {
+            dataset.updateSchedulerParametersCommand(dataset.getDomain("guest1"), 256, 0, url);
+            fail("the test driver knows no cap");
+        } catch (Exception e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("schedinfo guest1 --weight 256 --cap 0"));
+            assertTrue(e.getMessage(), e.getMessage().contains("invalid scheduler option: cap"));
+        }
+    }
+
+    /** B7 */
+    @Test
+    public void webLmLinkPointsAtTheConsolesHost() throws Exception {
+        List<String> answer = browser.post(LIST_PAGE, "component=webLMAction", "action=getWebLMAddress");
+        assertTrue(answer.toString(), answer.contains("outcome: https://localhost:52233/WebLM"));
+    }
+
+    /**
+     * Loads the list page.
+     *
+     * @return each VM's name and the given property of its row, in the list's order
+     */
+    private Map<String, String> list(String property) throws IOException {
+        StringBuilder get = new StringBuilder("get=");
+        for (int i = 0; i < 4; i++) {
+            get.append(i == 0 ? "" : ",").append("domains[" + i + "].name,domains[" + i + "]." + property);
+        }
+        List<String> answer = browser.post(LIST_PAGE, "component=listAction", "action=load", get.toString());
+        Map<String, String> rows = new LinkedHashMap<String, String>();
+        for (int i = 0; i < 4; i++) {
+            rows.put(value(answer, "domains[" + i + "].name"), value(answer, "domains[" + i + "]." + property));
+        }
+        return rows;
+    }
+
+    /**
+     * @return the page expression of the VM's row in the list, as a button of that row passes it
+     */
+    private String vm(String name) throws IOException {
+        return "#{listAction.domains[" + new ArrayList<String>(list("name").keySet()).indexOf(name) + "]}";
+    }
+
+    private static String value(List<String> answer, String key) {
+        for (String line : answer) {
+            if (line.startsWith(key + ": ")) {
+                return line.substring(key.length() + 2);
+            }
+        }
+        return null;
+    }
+}

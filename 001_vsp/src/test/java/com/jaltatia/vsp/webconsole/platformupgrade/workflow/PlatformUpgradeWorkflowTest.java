@@ -1,0 +1,369 @@
+package com.jaltatia.vsp.webconsole.platformupgrade.workflow;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.jaltatia.vsp.webconsole.system.ConsoleServer;
+import com.jaltatia.vsp.webconsole.system.MediaServer;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.EventObject;
+import java.util.List;
+import java.util.UUID;
+
+import org.ajax4jsf.event.PushEventListener;
+import org.apache.commons.io.FileUtils;
+import org.jboss.seam.contexts.Contexts;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The platform upgrade workflows (D4 to D9) run from the upgrade pages with upgrade media of our
+ * own, on the Dom0 and console stand-ins: the Dom0 upgrade up to its reboot, the console's restart
+ * after it (the dead-man switch disarmed at login), the commit or rollback, the rollback notice,
+ * a cancel, and the console domain and combined upgrades up to their new logical volume.
+ */
+public class PlatformUpgradeWorkflowTest {
+
+    private static final String PAGES = "/sysmaint/platformupgrade/vsp-upgrade-descriptor-";
+    private static final String STATUS_PAGE = "/common/workflow-display-status.action";
+    private static final File MEDIA = new File("src/test/resources/platformupgrade");
+    private static final File REPOSITORY = new File("/vsp-template");
+    private static final File FOLDER = new File(REPOSITORY, "upgrade-workflow-test");
+    private static final File STATE = new File("/vspdata/workflow");
+    private static final File ROLLBACK_FLAG = new File(STATE, "RollbackPlatformUpgrade.wfs");
+    private static final File DOM0_STATE = new File(STATE, "PlatformUpgradeDom0Workflow.wfs");
+    private static final File STUBS = new File("/var/lib/vsp-stubs");
+
+    private ConsoleServer.Client browser;
+    private long callsSeen;
+    private List<String> archived;
+
+    @Before
+    public void login() throws Exception {
+        callsSeen = new File(STUBS, "calls.log").length();
+        archived = Arrays.asList(new File(STATE, "archive").list());
+        String url = ConsoleServer.start();
+        // each test begins with the upgrade workflow of a console just started
+        Contexts.getApplicationContext().remove("puWorkflow");
+        browser = login(url);
+    }
+
+    @After
+    public void removeWhatTheUpgradesLeft() throws Exception {
+        for (File file : STATE.listFiles()) {
+            if (file.getName().endsWith(".wfs")) {
+                file.delete();
+            }
+        }
+        for (File file : new File(STATE, "archive").listFiles()) {
+            if (!archived.contains(file.getName())) {
+                file.delete();
+            }
+        }
+        FileUtils.deleteQuietly(FOLDER);
+        for (String name : new String[] { "vsp-dom0-upgrade", "vsp-cdom-large-upgrade", "vsp-both-upgrade" }) {
+            FileUtils.deleteQuietly(new File(REPOSITORY, name));
+            FileUtils.deleteQuietly(new File(REPOSITORY, name + ".mf"));
+        }
+        FileUtils.cleanDirectory(new File(STUBS, "dom0/upg"));
+        new File(STUBS, "dom0/root/setup_dom0_upgrade.log").delete();
+        new File(STUBS, "lvm/VolGroup00/udom1").delete();
+        new File("/tmp/dom0.tgz").delete();
+        new File("/vspdata/backup/archive/backup_cdom_for_upgrade.tgz").delete();
+        new File("/vspdata/alc").mkdirs();
+        Contexts.getApplicationContext().remove("upgradePushListener");
+    }
+
+    @Test
+    public void theDom0IsUpgradedRebootedAndCommitted() throws Exception {
+        FileUtils.copyDirectory(new File(MEDIA, "dom0"), FOLDER);
+        String cid = select(new File(FOLDER, "vsp-dom0-upgrade.ovf").getPath());
+        List<String> answer = browser.post(PAGES + "display.action", "cid=" + cid, "component=platformUpgrade",
+            "action=upgrade");
+        assertTrue(answer.toString(), answer.contains("outcome: " + STATUS_PAGE));
+        final List<EventObject> pushed = new ArrayList<EventObject>();
+        Contexts.getApplicationContext().set("upgradePushListener", new PushEventListener() {
+            public void onEvent(EventObject event) {
+                pushed.add(event);
+            }
+        });
+        browser.post(STATUS_PAGE, "component=puWorkflow", "action=addListener", "arg=#{upgradePushListener}");
+
+        // D5: the status page follows the tasks up to the reboot
+        waitFor("puWorkflow.workflowProgressSummary[5].state: COMPLETE",
+            "get=puWorkflow.workflowProgressSummary[5].description,puWorkflow.workflowProgressSummary[5].state");
+        answer = browser.post(STATUS_PAGE, "component=puWorkflow", "get=puWorkflow.workflowStatusMessage");
+        assertTrue(answer.toString(), answer.contains("puWorkflow.workflowStatusMessage: PlatformUpgrade InProgress"));
+        assertFalse(pushed.isEmpty());
+        answer = browser.post(PAGES + "display.action", "cid=" + cid, "component=platformUpgrade", "action=viewLogs");
+        assertTrue(answer.toString(), answer.contains("outcome: /sysmaint/platformupgrade/view-logs.xhtml"));
+        String calls = calls();
+        assertTrue(calls, calls.contains("tar -zxf '/tmp/dom0.tgz' -C '/upg'"));
+        assertTrue(calls, calls.contains("dom0 setup_dom0_during_upgrade.sh"));
+        assertTrue(calls, calls.contains("dom0 activate_image.sh"));
+        assertTrue(new File(STUBS, "dom0/upg/etc/cron.d/deadman-dom0").isFile());
+        assertEquals("rollback_reason=BOOT", FileUtils.readFileToString(ROLLBACK_FLAG, "UTF-8"));
+
+        rebootConsole();
+
+        // D9: the first login after the reboot disarms the dead-man switch
+        browser = login(ConsoleServer.start());
+        calls = calls();
+        assertTrue(calls, calls.contains("ssh root@dom0.vsp rm -f /etc/cron.d/deadman-dom0;"));
+        waitForCommitOrRollback("dom0_wait_for_user_commit_or_rollback_task_after_reboot");
+
+        // D6: commit
+        browser.post(STATUS_PAGE, "component=puWorkflow", "action=externalInput", "arg=COMMIT");
+        waitFor("puWorkflow.workflowStatusMessage: PlatformUpgrade Complete", "get=puWorkflow.workflowStatusMessage");
+        assertTrue(calls(), calls().contains("/bin/cp /boot/grub/grub.confbak /boot/grub/grub.conf; /sbin/grub-install hd0;"));
+        assertFalse(DOM0_STATE.exists());
+        assertFalse(ROLLBACK_FLAG.exists());
+        assertTrue(archive().contains("WorkflowState=Complete"));
+        for (int i = 0; i < 30 && !calls().contains("/sbin/shutdown -r now Dom0 rebooting for upgrade"); i++) {
+            Thread.sleep(500);
+        }
+        assertTrue(calls(), calls().contains("dom0 shutdown -r now Dom0 rebooting for upgrade"));
+    }
+
+    @Test
+    public void aRollbackAfterTheRebootIsShownUntilItIsAcknowledged() throws Exception {
+        // as the Dom0 upgrade leaves its state when Dom0 reboots
+        writeState(DOM0_STATE, "download_file_task", "copy_dom0_image_task", "backup_dom0_task",
+            "prepare_to_start_new_dom0_task", "activate_image_task", "reboot_rebooting_task");
+        FileUtils.writeStringToFile(ROLLBACK_FLAG, "rollback_reason=BOOT", "UTF-8");
+        rebootConsole();
+        browser = login(ConsoleServer.start());
+        waitForCommitOrRollback("dom0_wait_for_user_commit_or_rollback_task_after_reboot");
+
+        browser.post(STATUS_PAGE, "component=puWorkflow", "action=externalInput", "arg=ROLLBACK");
+        List<String> answer = waitFor("puWorkflow.condition: false",
+            "get=puWorkflow.workflowStatusMessage,puWorkflow.condition");
+        assertTrue(answer.toString(), answer.contains("puWorkflow.workflowStatusMessage: PlatformUpgrade InRollback"));
+        String calls = calls();
+        assertTrue(calls, calls.contains("ssh root@dom0.vsp /sbin/grub-install --root-directory=/upg hd0 --no-floppy"));
+        assertFalse(DOM0_STATE.exists());
+        assertTrue(archive().contains("WorkflowState=RolledBack"));
+        assertEquals("rollback_reason=MANUAL", FileUtils.readFileToString(ROLLBACK_FLAG, "UTF-8"));
+
+        // D7: after the reboot the notice is shown with its reason until it is acknowledged
+        rebootConsole();
+        browser = login(ConsoleServer.start());
+        answer = browser.post(STATUS_PAGE, "component=puWorkflow",
+            "get=puWorkflow.condition,puWorkflow.rollback,puWorkflow.rollbackType");
+        assertTrue(answer.toString(), answer.contains("puWorkflow.condition: false"));
+        assertTrue(answer.toString(), answer.contains("puWorkflow.rollback: true"));
+        assertTrue(answer.toString(), answer.contains("puWorkflow.rollbackType: MANUAL"));
+        answer = browser.post(STATUS_PAGE, "component=puWorkflow", "action=ackRollback", "get=puWorkflow.rollback");
+        assertTrue(answer.toString(), answer.contains("puWorkflow.rollback: false"));
+        assertFalse(ROLLBACK_FLAG.exists());
+    }
+
+    @Test
+    public void theConsoleDomainUpgradeWaitsForTheCommitAfterItsReboot() throws Exception {
+        // as the console domain upgrade leaves its state when the console domain reboots
+        writeState(new File(STATE, "PlatformUpgradeCdomWorkflow.wfs"), "verify_version_and_manifest_info",
+            "download_file", "prepare_to_install_cdom_upgrade_image", "copy_cdom_image", "prepare_to_start_new_cdom");
+        rebootConsole();
+        browser = login(ConsoleServer.start());
+        waitForCommitOrRollback("wait_for_user_commit_or_rollback_after_reboot");
+        assertTrue(calls(), calls().contains("ssh root@dom0.vsp rm -f /etc/cron.d/deadman-cdom"));
+
+        browser.post(STATUS_PAGE, "component=puWorkflow", "action=externalInput", "arg=COMMIT");
+        List<String> answer = waitFor("puWorkflow.workflowStatusMessage: PlatformUpgrade Complete",
+            "get=puWorkflow.workflowStatusMessage,puWorkflow.condition");
+        assertTrue(answer.toString(), answer.contains("puWorkflow.condition: false"));
+        assertFalse(calls(), calls().contains("setup_udom_during_upgrade.sh"));
+        assertTrue(archive().contains("WorkflowState=Complete"));
+    }
+
+    @Test
+    public void consoleDomainAndCombinedUpgradesStopWhenTheNewVolumeDoesNotFit() throws Exception {
+        FileUtils.copyDirectory(new File(MEDIA, "cdom-large"), FOLDER);
+        String cid = select(new File(FOLDER, "vsp-cdom-large-upgrade.ovf").getPath());
+        browser.post(PAGES + "display.action", "cid=" + cid, "component=platformUpgrade", "action=upgrade");
+        waitFor("puWorkflow.workflowStatusMessage: PlatformUpgrade Failed", "get=puWorkflow.workflowStatusMessage");
+        String calls = calls();
+        assertTrue(calls, calls.contains("dom0 lv_create udom1 102400"));
+        assertTrue(calls, calls.contains("dom0 xm block-detach udom /dev/xvdh"));
+        assertFalse(calls, calls.contains("block-attach"));
+        assertTrue(archive().contains("WorkflowState=Failed"));
+
+        FileUtils.copyDirectory(new File(MEDIA, "both"), FOLDER);
+        callsSeen = new File(STUBS, "calls.log").length();
+        cid = select(new File(FOLDER, "vsp-both-upgrade.ovf").getPath());
+        browser.post(PAGES + "display.action", "cid=" + cid, "component=platformUpgrade",
+            "set.configurationBeansForGUI[0].selected=false", "set.configurationBeansForGUI[1].selected=true",
+            "action=upgrade");
+        waitFor("puWorkflow.workflowStatusMessage: PlatformUpgrade Failed", "get=puWorkflow.workflowStatusMessage");
+        for (String image : new String[] { "common.tgz", "udom.tgz", "dom0.tgz", "svm-disk.img.gz" }) {
+            assertTrue(image, new File(REPOSITORY, "vsp-both-upgrade/" + image).isFile());
+        }
+        assertTrue(calls(), calls().contains("dom0 lv_create udom1 102400"));
+        assertFalse(calls(), calls().contains("block-attach"));
+    }
+
+    @Test
+    public void aRunningUpgradeIsCancelled() throws Exception {
+        MediaServer web = new MediaServer(new File(MEDIA, "dom0"), "dom0.tgz");
+        try {
+            String cid = select(web.getUrl() + "vsp-dom0-upgrade.ovf");
+            browser.post(PAGES + "display.action", "cid=" + cid, "component=platformUpgrade", "action=upgrade");
+            waitFor("puWorkflow.workflowProgressSummary[0].state: IN_PROGRESS",
+                "get=puWorkflow.workflowProgressSummary[0].state");
+
+            browser.post(STATUS_PAGE, "component=puWorkflow", "action=cancel");
+            List<String> answer = waitFor("puWorkflow.workflowStatusMessage: PlatformUpgrade Cancelled",
+                "get=puWorkflow.workflowStatusMessage,puWorkflow.workflowInRollbackOrCancelledOrFailedOrCompleted");
+            assertTrue(answer.toString(),
+                answer.contains("puWorkflow.workflowInRollbackOrCancelledOrFailedOrCompleted: true"));
+            // no task ended, so there is no state to keep
+            assertFalse(DOM0_STATE.exists());
+            assertFalse(calls(), calls().contains("tar -zxf '/tmp/dom0.tgz'"));
+        } finally {
+            web.stop();
+        }
+    }
+
+    /**
+     * Finds the upgrade descriptor's folder, then downloads and parses the descriptor, as the
+     * search and select pages do.
+     *
+     * @return the conversation of the upgrade pages
+     */
+    private String select(String descriptor) throws Exception {
+        List<String> answer = browser.post(PAGES + "search.action", "component=platformUpgrade", "action=load");
+        String cid = answer.get(answer.size() - 1).substring("cid: ".length());
+        boolean web = descriptor.startsWith("http:");
+        answer = browser.post(PAGES + "search.action", "cid=" + cid, "component=platformUpgrade",
+            "set.selectedMedia=" + (web ? "http" : "vspserver"),
+            "set.platformUpgradeURL=" + descriptor.substring(0, descriptor.lastIndexOf('/') + 1),
+            "action=searchForPlatformUpgradeDescriptors");
+        assertTrue(answer.toString(), answer.contains("outcome: true"));
+        answer = browser.post(PAGES + "select.action", "cid=" + cid, "component=platformUpgrade",
+            "set.selectedUpgradeDescriptor=" + descriptor, "action=downloadAndParseUpgradeDescriptorAndManifest");
+        assertTrue(answer.toString(), answer.contains("outcome: " + PAGES + "display.action"));
+        return cid;
+    }
+
+    /**
+     * What a reboot does to the console: the JVM of the old one ends (its workflow stopped here
+     * by a cancel, whose archiving of the state file the reboot would not do, so the state file is
+     * put back) and the new one makes its upgrade workflow anew, which looks at the state files.
+     */
+    private void rebootConsole() throws Exception {
+        byte[] state = DOM0_STATE.exists() ? FileUtils.readFileToByteArray(DOM0_STATE) : null;
+        List<String> before = Arrays.asList(new File(STATE, "archive").list());
+        List<String> answer = browser.post(STATUS_PAGE, "component=puWorkflow", "get=puWorkflow.workflowInProgress");
+        if (answer.contains("puWorkflow.workflowInProgress: true")) {
+            browser.post(STATUS_PAGE, "component=puWorkflow", "action=cancel");
+            waitFor("puWorkflow.workflowStatusMessage: PlatformUpgrade Cancelled", "get=puWorkflow.workflowStatusMessage");
+            for (File file : new File(STATE, "archive").listFiles()) {
+                if (!before.contains(file.getName())) {
+                    file.delete();
+                }
+            }
+        }
+        if (state != null) {
+            FileUtils.writeByteArrayToFile(DOM0_STATE, state);
+        }
+        Contexts.getApplicationContext().remove("puWorkflow");
+    }
+
+    /**
+     * Writes a workflow state file as the persistence manager does: one properties block per
+     * completed task, with the given task description keys.
+     */
+    private static void writeState(File file, String... tasks) throws Exception {
+        StringBuilder state = new StringBuilder();
+        String prefix = file.getName().contains("Dom0") ? "platform_upgrade_task_desc_dom0_" : "platform_upgrade_task_desc_";
+        for (String task : tasks) {
+            state.append("#\ntaskId=").append(UUID.randomUUID()).append("\ntaskDesc=").append(prefix).append(task)
+                .append("\nstartTime=00:00:00\nstate=COMPLETE\npercentComplete=100\neta=0\ntaskDurationEstimateInSeconds=5\n");
+        }
+        FileUtils.writeStringToFile(file, state.toString(), "UTF-8");
+    }
+
+    private static ConsoleServer.Client login(String url) throws Exception {
+        ConsoleServer.Client client = new ConsoleServer.Client(url);
+        client.post("/vmmanager/login.action", "component=identity", "set.userNameEntered=vspadmin",
+            "action=startAuthentication");
+        client.post("/vmmanager/login.action", "component=identity", "set.password=VspAdmin123", "action=login");
+        return client;
+    }
+
+    /**
+     * Asks the status page until its answer holds the expected line (20 s at most).
+     */
+    private List<String> waitFor(String expected, String get) throws Exception {
+        List<String> answer = null;
+        for (int i = 0; i < 80; i++) {
+            answer = browser.post(STATUS_PAGE, "component=puWorkflow", get);
+            if (answer.contains(expected)) {
+                return answer;
+            }
+            Thread.sleep(250);
+        }
+        throw new AssertionError("no " + expected + " in " + answer);
+    }
+
+    /**
+     * Asks the status page until the task waiting for the user's commit or rollback runs (20 s at
+     * most).
+     */
+    private void waitForCommitOrRollback(String task) throws Exception {
+        StringBuilder get = new StringBuilder("get=puWorkflow.workflowStatusMessage");
+        for (int i = 5; i < 9; i++) {
+            get.append(",puWorkflow.workflowProgressSummary[").append(i).append("].description");
+            get.append(",puWorkflow.workflowProgressSummary[").append(i).append("].state");
+        }
+        List<String> answer = null;
+        for (int i = 0; i < 80; i++) {
+            answer = browser.post(STATUS_PAGE, "component=puWorkflow", get.toString());
+            for (int row = 5; row < 9; row++) {
+                String prefix = "puWorkflow.workflowProgressSummary[" + row + "].";
+                if (answer.contains(prefix + "description: platform_upgrade_task_desc_" + task)
+                    && answer.contains(prefix + "state: IN_PROGRESS")) {
+                    assertTrue(answer.toString(),
+                        answer.contains("puWorkflow.workflowStatusMessage: PlatformUpgrade InProgress"));
+                    return;
+                }
+            }
+            Thread.sleep(250);
+        }
+        throw new AssertionError("no " + task + " running in " + answer);
+    }
+
+    /**
+     * @return the calls of the host stand-ins since the test began
+     */
+    private String calls() throws Exception {
+        RandomAccessFile log = new RandomAccessFile(new File(STUBS, "calls.log"), "r");
+        try {
+            log.seek(callsSeen);
+            byte[] bytes = new byte[(int) (log.length() - callsSeen)];
+            log.readFully(bytes);
+            return new String(bytes, "UTF-8");
+        } finally {
+            log.close();
+        }
+    }
+
+    /**
+     * @return the state files the test's workflows archived, one after the other
+     */
+    private String archive() throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (File file : new File(STATE, "archive").listFiles()) {
+            if (!archived.contains(file.getName())) {
+                text.append(FileUtils.readFileToString(file, "UTF-8"));
+            }
+        }
+        return text.toString();
+    }
+}
