@@ -21,6 +21,6 @@ to_dom0() {
         BEGIN { $p = join "|", map { quotemeta } grep { /\S/ } split /\s+/, $ENV{STUBS_PROGS};
                 $d = $ENV{STUBS_DOM0}; }
         s{(?<![\w./-])(?:/usr(?:/local)?)?/s?bin/($p)(?![\w.-])}{$1}g;
-        s{(?<![\w./-])(/(?:etc|boot|upg|jaltatia|template-env|root|mnt|sys|proc/net/dev|proc/net/bonding|var/network-config-last-save-faliure))(?![\w.-])}{$d$1}g;
+        s{(?<![\w./-])(/(?:etc|boot|upg|jaltatia|template-env|root|mnt|sys|proc/net/dev|proc/net/bonding|var/network-config-last-save-faliure|opt/jaltatia/vsp/xen))(?![\w.-])}{$d$1}g;
     ' <<< "$1"
 }

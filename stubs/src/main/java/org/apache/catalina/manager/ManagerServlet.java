@@ -3,8 +3,7 @@
 // deploys, starts, stops and undeploys are kept in the file /var/lib/vsp-stubs/tomcat-webapps
 // ("<path> <running|stopped> <war>" per line) and recorded in /var/lib/vsp-stubs/calls.log; no
 // web application is really deployed. It answers in Tomcat's words ("OK - ..." or "FAIL - ...").
-// Mapped at /manager/* in the console's web.xml, so its address is the console's (setting
-// VSP_TOMCAT_MANAGER in vsp.properties).
+// Served as the context /manager of the console's Jetty (001_vsp/src/main/jetty/jetty-manager.xml).
 package org.apache.catalina.manager;
 
 import java.io.File;

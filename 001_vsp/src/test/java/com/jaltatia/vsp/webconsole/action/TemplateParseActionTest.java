@@ -28,10 +28,12 @@ public class TemplateParseActionTest {
         "/vsp-template/unlisted-suite", "/vsp-template/corrupt-suite", "/vspdata/template/DemoSuite" };
 
     @After
-    public void removeDownloads() {
+    public void removeDownloads() throws Exception {
         for (String download : DOWNLOADS) {
             FileUtils.deleteQuietly(new File(download));
         }
+        // the variants parseRefusesWhatTheManifestDoesNotVouchFor serves beside the template
+        FileUtils.deleteQuietly(new File(TemplateFixture.servedFolder(), "bad"));
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.jaltatia.vsp.webconsole.template;
 
-import com.jaltatia.vsp.webconsole.system.AppRuntime;
 import com.jaltatia.vsp.webconsole.system.ConsoleServer;
 
 import java.io.File;
@@ -91,10 +90,7 @@ public class TemplateFixture {
      * @return a browser of the console, logged in as the administrator
      */
     public static ConsoleServer.Client login() throws Exception {
-        String console = ConsoleServer.start();
-        // the Tomcat manager's stand-in is a servlet of the console, whose port is the test's
-        AppRuntime.getInstance().getVspProperties().setProperty("VSP_TOMCAT_MANAGER", console.substring("http://".length()));
-        ConsoleServer.Client browser = new ConsoleServer.Client(console);
+        ConsoleServer.Client browser = new ConsoleServer.Client(ConsoleServer.start());
         browser.post("/vmmanager/login.action", "component=identity", "set.userNameEntered=vspadmin",
             "action=startAuthentication");
         browser.post("/vmmanager/login.action", "component=identity", "set.password=VspAdmin123", "action=login");

@@ -165,7 +165,7 @@ public class CopyImageTask implements Callable<Boolean>, Cancelable
         
         preconditionCheckForCdom(commonImgDownloadFile, mountPoint);
 
-        String[] installCommonImgCmd = new String[] { "setsid", "bash", "-c" , "trap '{ kill 0 ; }' EXIT; gunzip < " + shellQuote(commonImgDownloadFile) + "|sudo tar -x -C " + shellQuote(mountPoint)};
+        String[] installCommonImgCmd = new String[] { "setsid", "bash", "-c" , "trap '{ trap \"\" TERM; kill 0 ; }' EXIT; gunzip < " + shellQuote(commonImgDownloadFile) + "|sudo tar -x -C " + shellQuote(mountPoint)};
        CommandExecutorOutput output = domUCommandExecutor.runCommand(installCommonImgCmd);
         if (output.getExitValue() == 0)
         {
@@ -199,7 +199,7 @@ public class CopyImageTask implements Callable<Boolean>, Cancelable
 			return;
 		}
 
-        String[] installCdomImgCmd = new String[] { "setsid", "bash", "-c" , "trap '{ kill 0 ; }' EXIT; gunzip < " + shellQuote(domainImgDownloadFile) + "|sudo tar -x -C " + shellQuote(mountPoint)};
+        String[] installCdomImgCmd = new String[] { "setsid", "bash", "-c" , "trap '{ trap \"\" TERM; kill 0 ; }' EXIT; gunzip < " + shellQuote(domainImgDownloadFile) + "|sudo tar -x -C " + shellQuote(mountPoint)};
         CommandExecutorOutput output = domUCommandExecutor.runCommand(installCdomImgCmd);
         if(output.getExitValue() == 0)
         {

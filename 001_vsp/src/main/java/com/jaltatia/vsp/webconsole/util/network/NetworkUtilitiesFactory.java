@@ -25,8 +25,7 @@ public class NetworkUtilitiesFactory
 		if (hypervisorType == null) {
 			return null;
 		}
-		// libvirt's test driver ("TEST") plays the Xen host where no Xen runs
-		else if (hypervisorType.equalsIgnoreCase("xen") || hypervisorType.equalsIgnoreCase("test")) {
+		else if (hypervisorType.equalsIgnoreCase("xen")) {
 			return new XenNetworkUtilities();
 		}
 		else {

@@ -67,7 +67,7 @@ public class ApplianceExampleTest {
         String out = example("packageinfo");
         assertTrue(out, out.contains("disk guest1_root: 1048576 bytes\n"));
         assertTrue(out, out.contains("network avpublic\n"));
-        assertTrue(out, out.contains("disk section: 1 disks\nnetwork section: 1 networks\nbridge on Dom0: avpublic\n"));
+        assertTrue(out, out.contains("disk section: 1 disks\nnetwork section: 2 networks\nbridge on Dom0: avpublic\n"));
     }
 
     @Test

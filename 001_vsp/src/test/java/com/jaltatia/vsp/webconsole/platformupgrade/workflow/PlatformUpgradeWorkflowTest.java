@@ -26,7 +26,9 @@ import org.junit.Test;
  * The platform upgrade workflows (D4 to D9) run from the upgrade pages with upgrade media of our
  * own, on the Dom0 and console stand-ins: the Dom0 upgrade up to its reboot, the console's restart
  * after it (the dead-man switch disarmed at login), the commit or rollback, the rollback notice,
- * a cancel, and the console domain and combined upgrades up to their new logical volume.
+ * a cancel, the console domain's upgrade on its new logical volume (attached to this machine, which
+ * plays the console domain) up to its reboot and commit, and the console domain and combined
+ * upgrades stopping when their new logical volume does not fit.
  */
 public class PlatformUpgradeWorkflowTest {
 
@@ -39,15 +41,19 @@ public class PlatformUpgradeWorkflowTest {
     private static final File ROLLBACK_FLAG = new File(STATE, "RollbackPlatformUpgrade.wfs");
     private static final File DOM0_STATE = new File(STATE, "PlatformUpgradeDom0Workflow.wfs");
     private static final File STUBS = new File("/var/lib/vsp-stubs");
+    /** Dom0's Xen configuration of the console domain */
+    private static final File UDOM_XEN_CONFIG = new File(STUBS, "dom0/etc/xen/udom");
 
     private ConsoleServer.Client browser;
     private long callsSeen;
     private List<String> archived;
+    private byte[] udomXenConfig;
 
     @Before
     public void login() throws Exception {
         callsSeen = new File(STUBS, "calls.log").length();
         archived = Arrays.asList(new File(STATE, "archive").list());
+        udomXenConfig = FileUtils.readFileToByteArray(UDOM_XEN_CONFIG);
         String url = ConsoleServer.start();
         // each test begins with the upgrade workflow of a console just started
         Contexts.getApplicationContext().remove("puWorkflow");
@@ -67,14 +73,24 @@ public class PlatformUpgradeWorkflowTest {
             }
         }
         FileUtils.deleteQuietly(FOLDER);
-        for (String name : new String[] { "vsp-dom0-upgrade", "vsp-cdom-large-upgrade", "vsp-both-upgrade" }) {
+        for (String name : new String[] { "vsp-dom0-upgrade", "vsp-cdom-upgrade", "vsp-cdom-large-upgrade",
+            "vsp-both-upgrade" }) {
             FileUtils.deleteQuietly(new File(REPOSITORY, name));
             FileUtils.deleteQuietly(new File(REPOSITORY, name + ".mf"));
         }
         FileUtils.cleanDirectory(new File(STUBS, "dom0/upg"));
         new File(STUBS, "dom0/root/setup_dom0_upgrade.log").delete();
         new File(STUBS, "lvm/VolGroup00/udom1").delete();
+        FileUtils.deleteQuietly(new File(STUBS, "lvm/VolGroup00/udom1.fs"));
+        if (FileUtils.isSymlink(new File("/dev/xvdh"))) {
+            new File("/dev/xvdh").delete();
+        }
+        FileUtils.writeByteArrayToFile(UDOM_XEN_CONFIG, udomXenConfig);
+        new File(STUBS, "dom0/opt/jaltatia/vsp/xen/udom").delete();
+        new File(STUBS, "dom0/etc/cron.d/deadman-cdom").delete();
         new File("/tmp/dom0.tgz").delete();
+        new File("/tmp/udom").delete();
+        new File("/tmp/swap_xen.log").delete();
         new File("/vspdata/backup/archive/backup_cdom_for_upgrade.tgz").delete();
         new File("/vspdata/alc").mkdirs();
         Contexts.getApplicationContext().remove("upgradePushListener");
@@ -165,11 +181,34 @@ public class PlatformUpgradeWorkflowTest {
     }
 
     @Test
-    public void theConsoleDomainUpgradeWaitsForTheCommitAfterItsReboot() throws Exception {
-        // as the console domain upgrade leaves its state when the console domain reboots
-        writeState(new File(STATE, "PlatformUpgradeCdomWorkflow.wfs"), "verify_version_and_manifest_info",
-            "download_file", "prepare_to_install_cdom_upgrade_image", "copy_cdom_image", "prepare_to_start_new_cdom");
-        rebootConsole();
+    public void theConsoleDomainIsUpgradedOnItsNewVolumeRebootedAndCommitted() throws Exception {
+        FileUtils.copyDirectory(new File(MEDIA, "cdom"), FOLDER);
+        String cid = select(new File(FOLDER, "vsp-cdom-upgrade.ovf").getPath());
+        browser.post(PAGES + "display.action", "cid=" + cid, "component=platformUpgrade", "action=upgrade");
+
+        // the new volume appears here as /dev/xvdh, takes the image, runs its setup script and goes
+        // again, and Dom0 starts the console domain on it
+        waitFor("puWorkflow.workflowProgressSummary[5].state: IN_PROGRESS",
+            "get=puWorkflow.workflowProgressSummary[5].state");
+        String reboot = "ssh root@dom0.vsp xm shutdown -w udom;xm start udom;";
+        for (int i = 0; i < 30 && !calls().contains(reboot); i++) {
+            Thread.sleep(500);
+        }
+        String calls = calls();
+        assertTrue(calls, calls.contains("dom0 xm block-attach udom phy://dev/VolGroup00/udom1 /dev/xvdh w"));
+        assertTrue(calls, calls.contains("cdom mount /dev/xvdh /cdom-upgrade"));
+        assertTrue(calls, calls.contains("cdom setup_udom_during_upgrade.sh vsp-cdom-upgrade"));
+        assertTrue(calls, calls.contains("dom0 xm block-detach udom /dev/xvdh"));
+        assertTrue(calls, calls.contains(reboot));
+        assertTrue(new File(STUBS, "lvm/VolGroup00/udom1.fs/opt/jaltatia/vsp/platformupgrade/scripts").isDirectory());
+        assertFalse(new File("/dev/xvdh").exists());
+        assertTrue(FileUtils.readFileToString(UDOM_XEN_CONFIG, "UTF-8").contains("phy:/dev/VolGroup00/udom1,xvda,w"));
+        assertTrue(new File(STUBS, "dom0/etc/cron.d/deadman-cdom").isFile());
+
+        // the console domain reboots: the new console makes its upgrade workflow anew (the old one
+        // waits for the reboot in a step that takes no cancel, so it is left waiting)
+        callsSeen = new File(STUBS, "calls.log").length();
+        Contexts.getApplicationContext().remove("puWorkflow");
         browser = login(ConsoleServer.start());
         waitForCommitOrRollback("wait_for_user_commit_or_rollback_after_reboot");
         assertTrue(calls(), calls().contains("ssh root@dom0.vsp rm -f /etc/cron.d/deadman-cdom"));

@@ -51,6 +51,7 @@ public class TemplateInstallWorkflowTest {
     @AfterClass
     public static void removeTemplate() throws Exception {
         TemplateFixture.removeInstallTraces();
+        FileUtils.deleteQuietly(new File(TemplateFixture.servedFolder(), "upgrade"));
     }
 
     @Test

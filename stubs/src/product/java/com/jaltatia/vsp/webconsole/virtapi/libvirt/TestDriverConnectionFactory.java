@@ -2,7 +2,8 @@
  * Stand-in for the pooled connections to the Xen host's libvirtd, where every connection sees the
  * one hypervisor. libvirt's test driver, which plays that host here, gives each connection its own
  * copy of its node file, so a change made through one pooled connection would not be seen through
- * another: every caller gets the one connection of its URL instead, and close() keeps it open.
+ * another: every caller gets the one connection of its URL instead, and close() keeps it open. The
+ * connection names its hypervisor as the Xen host's does ("Xen"), where the test driver would say "TEST".
  */
 package com.jaltatia.vsp.webconsole.virtapi.libvirt;
 
@@ -27,7 +28,12 @@ public class TestDriverConnectionFactory implements ConnectionFactory {
             Connect connect = connections.get(url);
             if (connect == null) {
                 // not bound to a pool, so its close() leaves it open
-                connect = new VspConnect(url);
+                connect = new VspConnect(url) {
+                    @Override
+                    public String getType() {
+                        return "Xen";
+                    }
+                };
                 connections.put(url, connect);
             }
             return connect;
