@@ -15,12 +15,14 @@ record() {
 }
 
 # Prints a Dom0 command line as it runs here: Dom0 file paths are moved under $STUBS_DOM0, and the
-# absolute paths of programs that have a stand-in become bare names, so PATH finds the stand-in.
+# absolute paths of programs that have a stand-in become bare names, so PATH finds the stand-in (in
+# a sed address too, where their slashes are escaped, so it matches the lines written here).
 to_dom0() {
     STUBS_PROGS=$(ls "$STUBS_HOME/dom0/bin"; ls "$STUBS_HOME/bin") STUBS_DOM0=$STUBS_DOM0 perl -pe '
         BEGIN { $p = join "|", map { quotemeta } grep { /\S/ } split /\s+/, $ENV{STUBS_PROGS};
                 $d = $ENV{STUBS_DOM0}; }
         s{(?<![\w./-])(?:/usr(?:/local)?)?/s?bin/($p)(?![\w.-])}{$1}g;
+        s{(?<![\w./-])(?:\\/usr(?:\\/local)?)?\\/s?bin\\/($p)(?![\w.-])}{$1}g;
         s{(?<![\w./-])(/(?:etc|boot|upg|jaltatia|template-env|root|mnt|sys|proc/net/dev|proc/net/bonding|var/network-config-last-save-faliure|opt/jaltatia/vsp/xen))(?![\w.-])}{$d$1}g;
     ' <<< "$1"
 }

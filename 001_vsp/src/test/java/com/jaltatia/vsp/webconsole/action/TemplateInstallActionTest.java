@@ -8,14 +8,17 @@ import com.jaltatia.vsp.webconsole.system.ConsoleServer;
 import com.jaltatia.vsp.webconsole.template.TemplateFixture;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 
+import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Test;
 
 /**
- * The template's networks on the network page (C4), and an install cancelled while it waits for its
- * pre-install plug-in (C9).
+ * The template's networks and dedicated NICs on the network page (C4), and an install cancelled
+ * while it waits for its pre-install plug-in (C9).
  */
 public class TemplateInstallActionTest {
 
@@ -31,7 +34,7 @@ public class TemplateInstallActionTest {
     @Test
     public void theTemplatesNetworkGetsABridgeOnAFreeInterface() throws Exception {
         ConsoleServer.Client browser = TemplateFixture.login();
-        String cid = parse(browser);
+        String cid = parse(browser, "demo-suite");
         List<String> answer = browser.post(NETWORK_PAGE, "cid=" + cid, "component=templateInstall", "action=loadNetworkData",
             "get=templateInstall.network.virtualBridges[1].name,templateInstall.network.virtualBridges[1].networkInterface,"
             + "templateInstall.availableNics,templateInstall.network.dedicatedNics");
@@ -53,9 +56,50 @@ public class TemplateInstallActionTest {
     }
 
     @Test
+    public void aDedicatedNicOfTheTemplateGetsAFreePhysicalNic() throws Exception {
+        // a variant of the template whose web server asks for a dedicated gigabit NIC as its eth2
+        File variant = new File(TemplateFixture.servedFolder(), "dnic");
+        FileUtils.copyDirectory(TemplateFixture.TEMPLATE, variant);
+        File ovf = new File(variant, "demo-suite.ovf");
+        FileUtils.writeStringToFile(ovf, FileUtils.readFileToString(ovf, "UTF-8").replaceFirst("</VirtualHardwareSection>",
+            "<Item ext:avifindex=\"2\"><rasd:AllocationUnits>MegaBits</rasd:AllocationUnits>"
+            + "<rasd:ElementName>Dedicated NIC</rasd:ElementName><rasd:InstanceID>5</rasd:InstanceID>"
+            + "<rasd:MappingBehavior>0</rasd:MappingBehavior><rasd:Reservation>1000</rasd:Reservation>"
+            + "<rasd:ResourceType>34</rasd:ResourceType></Item></VirtualHardwareSection>"), "UTF-8");
+        File manifest = new File(variant, "demo-suite.mf");
+        FileUtils.writeStringToFile(manifest, FileUtils.readFileToString(manifest, "UTF-8").replaceFirst(
+            "SHA1\\(demo-suite.ovf\\)= \\w+", "SHA1(demo-suite.ovf)= " + DigestUtils.sha1Hex(FileUtils.readFileToByteArray(ovf))), "UTF-8");
+        try {
+            ConsoleServer.Client browser = TemplateFixture.login();
+            String cid = parse(browser, "dnic");
+            String nic = "templateInstall.network.dedicatedNics[0].";
+            List<String> answer = browser.post(NETWORK_PAGE, "cid=" + cid, "component=templateInstall", "action=loadNetworkData",
+                "get=" + nic + "vmName," + nic + "vmNetworkInterface," + nic + "physicalInterface," + nic + "pciId,"
+                + nic + "nicDefaultLocation");
+            // eth0 is avpublic's and eth1 is kept off dedicated NICs: lspci's third NIC, eth2, is free
+            assertTrue(answer.toString(), answer.containsAll(Arrays.asList(nic + "vmName: demoweb",
+                nic + "vmNetworkInterface: eth2", nic + "physicalInterface: eth2", nic + "pciId: 0000:05:00.0",
+                nic + "nicDefaultLocation: e1000e")));
+
+            // eth1 carries the template's network demonet
+            answer = browser.post(NETWORK_PAGE, "cid=" + cid, "component=templateInstall",
+                "set.network.dedicatedNics[0].physicalInterface=eth1", "action=saveNetworkData");
+            assertTrue(answer.toString(), answer.contains("message: ERROR The interface 'eth1' cannot be used by "
+                + "'Dedicated Nic demoweb eth2' and 'demonet' simultaneously."));
+            answer = browser.post(NETWORK_PAGE, "cid=" + cid, "component=templateInstall",
+                "set.network.dedicatedNics[0].physicalInterface=eth2", "action=saveNetworkData",
+                "get=template.vmBeans[0].nicBeans[0].pciId");
+            assertTrue(answer.toString(), answer.contains("outcome: true"));
+            assertTrue(answer.toString(), answer.contains("template.vmBeans[0].nicBeans[0].pciId: 0000:05:00.0"));
+        } finally {
+            FileUtils.deleteDirectory(variant);
+        }
+    }
+
+    @Test
     public void cancelUndoesWhatTheInstallDid() throws Exception {
         ConsoleServer.Client browser = TemplateFixture.login();
-        String cid = parse(browser);
+        String cid = parse(browser, "demo-suite");
         browser.post("/sysmaint/vsptemplateselect.action", "cid=" + cid, "component=templateParse", "action=noEPW");
         List<String> answer = browser.post("/sysmaint/vsptemplatedisplay.action", "cid=" + cid, "component=templateInstall",
             "action=installAfterConfig", "get=" + WORKFLOW + ".cancelAvailable");
@@ -74,12 +118,12 @@ public class TemplateInstallActionTest {
             + "The template install or upgrade has been cancelled."));
     }
 
-    private static String parse(ConsoleServer.Client browser) throws Exception {
+    private static String parse(ConsoleServer.Client browser, String folder) throws Exception {
         String cid = TemplateFixture.value(browser.post(SEARCH_PAGE, "component=templateSearch", "action=loadConfig"), "cid");
         cid = TemplateFixture.value(browser.post(SEARCH_PAGE, "cid=" + cid, "component=templateSearch",
             "set.selectedMedia=http", "set.templateLocationURL=" + TemplateFixture.serve(), "action=searchForTemplates"), "cid");
         browser.post(SEARCH_PAGE, "cid=" + cid, "component=templateParse",
-            "set.selectedTemplate=" + TemplateFixture.serve() + "demo-suite/demo-suite.ovf", "action=parseTemplate");
+            "set.selectedTemplate=" + TemplateFixture.serve() + folder + "/demo-suite.ovf", "action=parseTemplate");
         return cid;
     }
 
