@@ -40,9 +40,7 @@ public class PamIdentityTest {
 
     @Test
     public void logoutTurnsTheSessionAwayFromGuardedPages() throws Exception {
-        ConsoleServer.Client browser = new ConsoleServer.Client(ConsoleServer.start());
-        browser.post(LOGIN_PAGE, "component=identity", "set.userNameEntered=vspadmin", "action=startAuthentication");
-        browser.post(LOGIN_PAGE, "component=identity", "set.password=VspAdmin123", "action=login");
+        ConsoleServer.Client browser = ConsoleServer.login();
 
         List<String> answer = browser.post(LOGIN_PAGE, "component=identity", "action=logout", "get=identity.loggedIn");
         assertTrue(answer.toString(), answer.contains("identity.loggedIn: false"));

@@ -1,5 +1,6 @@
 package com.jaltatia.vsp.security.license;
 
+import static com.jaltatia.vsp.webconsole.system.ConsoleServer.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -91,12 +92,5 @@ public class EulaLicensePageManagerImplTest {
         browser.post(LICENSE_PAGE, "component=identity", "action=licensePageManager.licenseAccepted");
         answer = browser.post(LICENSE_PAGE, "component=identity", "action=licensePageManager.platformLicenseExist");
         assertTrue(answer.toString(), answer.contains("outcome: true"));
-    }
-
-    private static ConsoleServer.Client login() throws Exception {
-        ConsoleServer.Client browser = new ConsoleServer.Client(ConsoleServer.start());
-        browser.post(LOGIN_PAGE, "component=identity", "set.userNameEntered=vspadmin", "action=startAuthentication");
-        browser.post(LOGIN_PAGE, "component=identity", "set.password=VspAdmin123", "action=login");
-        return browser;
     }
 }

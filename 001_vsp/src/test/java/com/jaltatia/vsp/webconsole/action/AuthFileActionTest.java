@@ -1,5 +1,6 @@
 package com.jaltatia.vsp.webconsole.action;
 
+import static com.jaltatia.vsp.webconsole.system.ConsoleServer.login;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -50,7 +51,7 @@ public class AuthFileActionTest {
         assertTrue(answer.toString(), answer.contains("authFileAction.afid: 7000000001"));
         assertTrue(answer.toString(), answer.contains("authFileAction.ASGEnabled: false"));
 
-        answer = upload(browser, cid(answer), authFile("7000000002", "2024-05-01"));
+        answer = upload(browser, ConsoleServer.value(answer, "cid"), authFile("7000000002", "2024-05-01"));
         assertTrue(answer.toString(), answer.contains("message: INFO Authentication file loaded"));
         assertTrue(answer.toString(), answer.contains("authFileAction.afid: 7000000002"));
         assertTrue(new String(Files.readAllBytes(DISABLED.toPath())).contains("<AFID>7000000002</AFID>"));
@@ -62,7 +63,7 @@ public class AuthFileActionTest {
     public void fileMustMatchTheInstalledOneUnlessForced() throws Exception {
         Files.write(DISABLED.toPath(), new String(Files.readAllBytes(authFile("7000000002", "2024-05-01").toPath())).getBytes());
         ConsoleServer.Client browser = login();
-        String cid = cid(browser.post(PAGE, "component=authFileAction", "action=load"));
+        String cid = ConsoleServer.value(browser.post(PAGE, "component=authFileAction", "action=load"), "cid");
         String[][] cases = {
             { "7000000003", "2024-06-01", "message: ERROR AFID of the authentication file does not match AFID of the "
                 + "existing authentication file" },
@@ -93,17 +94,5 @@ public class AuthFileActionTest {
         String text = new String(Files.readAllBytes(DEFAULT_FILE.toPath()));
         Files.write(file.toPath(), text.replace("7000000001", afid).replace("2010-01-01", genDate).getBytes());
         return file;
-    }
-
-    private static ConsoleServer.Client login() throws Exception {
-        ConsoleServer.Client browser = new ConsoleServer.Client(ConsoleServer.start());
-        browser.post("/vmmanager/login.action", "component=identity", "set.userNameEntered=vspadmin",
-            "action=startAuthentication");
-        browser.post("/vmmanager/login.action", "component=identity", "set.password=VspAdmin123", "action=login");
-        return browser;
-    }
-
-    private static String cid(List<String> answer) {
-        return answer.get(answer.size() - 1).substring("cid: ".length());
     }
 }

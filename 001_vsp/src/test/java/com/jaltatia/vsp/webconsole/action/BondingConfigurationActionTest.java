@@ -1,6 +1,6 @@
 package com.jaltatia.vsp.webconsole.action;
 
-import static com.jaltatia.vsp.webconsole.action.MaintenancePages.value;
+import static com.jaltatia.vsp.webconsole.system.ConsoleServer.value;
 import static com.jaltatia.vsp.webconsole.action.VspNetworkActionTest.DOM0;
 import static com.jaltatia.vsp.webconsole.action.VspNetworkActionTest.PAGE;
 import static org.junit.Assert.assertEquals;
@@ -38,7 +38,7 @@ public class BondingConfigurationActionTest {
 
     @Test
     public void addsABondAndShowsItsStatus() throws Exception {
-        ConsoleServer.Client browser = MaintenancePages.login();
+        ConsoleServer.Client browser = ConsoleServer.login();
         List<String> answer = browser.post(PAGE, "component=vspNetworkAction", "action=load",
             "get=bondingAction.availableNics,vspNetworkAction.network.bonds");
         assertEquals(answer.toString(), "[eth0, eth1, eth2]", value(answer, "bondingAction.availableNics"));
@@ -64,7 +64,7 @@ public class BondingConfigurationActionTest {
 
     @Test
     public void checksTheBondsSettings() throws Exception {
-        ConsoleServer.Client browser = MaintenancePages.login();
+        ConsoleServer.Client browser = ConsoleServer.login();
         browser.post(PAGE, "component=vspNetworkAction", "action=load");
         browser.post(PAGE, "component=bondingAction", "action=addBond");
         browser.post(PAGE, "component=vspNetworkAction", "set.network.bonds[0].name=bond0",

@@ -17,7 +17,7 @@ public class CDDVDActionTest {
 
     @Test
     public void ejectsTheDisc() throws Exception {
-        ConsoleServer.Client browser = MaintenancePages.login();
+        ConsoleServer.Client browser = ConsoleServer.login();
         File calls = new File("/var/lib/vsp-stubs/calls.log");
         long before = calls.length();
         List<String> answer = browser.post("/sysmaint/eject-cddvd.action", "component=cddvdaction", "action=EjectCDDVD");

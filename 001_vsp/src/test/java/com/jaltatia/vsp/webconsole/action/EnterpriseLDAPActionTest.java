@@ -1,5 +1,6 @@
 package com.jaltatia.vsp.webconsole.action;
 
+import static com.jaltatia.vsp.webconsole.system.ConsoleServer.login;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,7 +55,7 @@ public class EnterpriseLDAPActionTest {
     @Test
     public void settingsAreSavedTestedAndTurnedOff() throws Exception {
         ConsoleServer.Client browser = login();
-        String cid = cid(browser.post(PAGE, "component=enterpriseLDAP", "action=load"));
+        String cid = ConsoleServer.value(browser.post(PAGE, "component=enterpriseLDAP", "action=load"), "cid");
         List<String> answer = browser.post(PAGE, settings(cid, "false", "10389", "cn=admin,dc=corp,dc=example",
             "EntLdap123", "ou=People,dc=corp,dc=example", "action=saveEnterpriseLDAPConfig"));
         assertTrue(answer.toString(), answer.contains("message: INFO Configuration for Enterprise LDAP has been saved "
@@ -83,7 +84,7 @@ public class EnterpriseLDAPActionTest {
     @Test
     public void settingsAreCheckedBeforeTheyAreSavedAndAgainstTheServer() throws Exception {
         ConsoleServer.Client browser = login();
-        String cid = cid(browser.post(PAGE, "component=enterpriseLDAP", "action=load"));
+        String cid = ConsoleServer.value(browser.post(PAGE, "component=enterpriseLDAP", "action=load"), "cid");
         List<String> answer = browser.post(PAGE, settings(cid, "false", "70000", "admin", "",
             "ou=People,dc=corp,dc=example", "set.ldapConfiguration.providerURL=not a host!",
             "set.ldapConfiguration.adminAttrs=vsp-admin", "action=saveEnterpriseLDAPConfig"));
@@ -114,7 +115,7 @@ public class EnterpriseLDAPActionTest {
     public void caCertificateUploadInstallsItForTheConsole() throws Exception {
         boolean installed = CERTIFICATE.exists();
         ConsoleServer.Client browser = login();
-        String cid = cid(browser.post(PAGE, "component=enterpriseLDAP", "action=load"));
+        String cid = ConsoleServer.value(browser.post(PAGE, "component=enterpriseLDAP", "action=load"), "cid");
         try {
             List<String> answer = browser.postFile(PAGE, CA, "cid=" + cid, "component=enterpriseLDAP",
                 "upload=richCertificateUploadListener", "action=save");
@@ -165,17 +166,5 @@ public class EnterpriseLDAPActionTest {
         properties.loadFromXML(in);
         in.close();
         return properties;
-    }
-
-    private static ConsoleServer.Client login() throws Exception {
-        ConsoleServer.Client browser = new ConsoleServer.Client(ConsoleServer.start());
-        browser.post("/vmmanager/login.action", "component=identity", "set.userNameEntered=vspadmin",
-            "action=startAuthentication");
-        browser.post("/vmmanager/login.action", "component=identity", "set.password=VspAdmin123", "action=login");
-        return browser;
-    }
-
-    private static String cid(List<String> answer) {
-        return answer.get(answer.size() - 1).substring("cid: ".length());
     }
 }

@@ -1,6 +1,6 @@
 package com.jaltatia.vsp.webconsole.action;
 
-import static com.jaltatia.vsp.webconsole.action.MaintenancePages.value;
+import static com.jaltatia.vsp.webconsole.system.ConsoleServer.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -37,7 +37,7 @@ public class EthernetConfigurationActionTest {
 
     @Test
     public void setsALinkSpeed() throws Exception {
-        ConsoleServer.Client browser = MaintenancePages.login();
+        ConsoleServer.Client browser = ConsoleServer.login();
         String list = "ethernetConfigAction.ethernetSettingsList";
         List<String> answer = browser.post(PAGE, "component=ethernetConfigAction", "action=load",
             "get=" + list + "[1].interfaceName," + list + "[1].speedMode," + list + "[1].autoNegotiationEnabled");
@@ -61,7 +61,7 @@ public class EthernetConfigurationActionTest {
 
     @Test
     public void gigabitNeedsAutoNegotiation() throws Exception {
-        ConsoleServer.Client browser = MaintenancePages.login();
+        ConsoleServer.Client browser = ConsoleServer.login();
         String cid = value(browser.post(PAGE, "component=ethernetConfigAction", "action=load"), "cid");
         List<String> answer = browser.post(PAGE, "cid=" + cid, "component=ethernetConfigAction",
             "set.ethernetSettingsList[1].autoNegotiationEnabled=false", "set.ethernetSettingsList[1].hasChanged=true",

@@ -1,6 +1,6 @@
 package com.jaltatia.vsp.webconsole.action;
 
-import static com.jaltatia.vsp.webconsole.action.MaintenancePages.value;
+import static com.jaltatia.vsp.webconsole.system.ConsoleServer.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -41,7 +41,7 @@ public class FileManagerActionTest {
 
     @Test
     public void deletesTheSelectedFiles() throws Exception {
-        ConsoleServer.Client browser = MaintenancePages.login();
+        ConsoleServer.Client browser = ConsoleServer.login();
         List<String> answer = browser.post(PAGE, "component=fileManager", "action=load",
             "get=fileManager.rootNode[vsp-template][g12-demo]");
         String cid = value(answer, "cid");
@@ -59,7 +59,7 @@ public class FileManagerActionTest {
 
     @Test
     public void loadsFilesFromTheDisc() throws Exception {
-        ConsoleServer.Client browser = MaintenancePages.login();
+        ConsoleServer.Client browser = ConsoleServer.login();
         String cid = value(browser.post(PAGE, "component=fileManager", "action=load"), "cid");
         List<String> answer = browser.post(PAGE, "cid=" + cid, "component=fileManager", "action=loadCDFiles",
             "get=fileManager.diskNode[cdrom][g13-disc],fileManager.ovfFound");

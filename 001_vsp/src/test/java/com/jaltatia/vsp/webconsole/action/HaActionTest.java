@@ -40,10 +40,7 @@ public class HaActionTest {
         STATUS.getParentFile().mkdirs();
         savedStatus = keep(STATUS);
         savedIpmi = keep(IPMI);
-        browser = new ConsoleServer.Client(ConsoleServer.start());
-        browser.post("/vmmanager/login.action", "component=identity", "set.userNameEntered=vspadmin",
-            "action=startAuthentication");
-        browser.post("/vmmanager/login.action", "component=identity", "set.password=VspAdmin123", "action=login");
+        browser = ConsoleServer.login();
         browser.post(PAGE, "component=haAction", "action=expireHaCache");
         browser.post(PAGE, "component=haAction", "action=load");
     }

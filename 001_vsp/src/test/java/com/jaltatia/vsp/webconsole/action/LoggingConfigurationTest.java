@@ -1,6 +1,6 @@
 package com.jaltatia.vsp.webconsole.action;
 
-import static com.jaltatia.vsp.webconsole.action.MaintenancePages.value;
+import static com.jaltatia.vsp.webconsole.system.ConsoleServer.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -40,7 +40,7 @@ public class LoggingConfigurationTest {
 
     @Test
     public void updatesLog4jAndTheSyslogRotation() throws Exception {
-        ConsoleServer.Client browser = MaintenancePages.login();
+        ConsoleServer.Client browser = ConsoleServer.login();
         List<String> answer = browser.post(PAGE, "component=loggingConfiguration", "action=getLog4jAttributes",
             "get=loggingConfiguration.fileEvent,loggingConfiguration.maxFileSizeAll,loggingConfiguration.levelVsp,"
                 + "loggingConfiguration.maxSyslogSize,loggingConfiguration.maxVspSyslogCount");
@@ -64,7 +64,7 @@ public class LoggingConfigurationTest {
 
     @Test
     public void keepsTheRotationWhenItsCountIsNoNumber() throws Exception {
-        ConsoleServer.Client browser = MaintenancePages.login();
+        ConsoleServer.Client browser = ConsoleServer.login();
         browser.post(PAGE, "component=loggingConfiguration", "action=getLog4jAttributes");
         browser.post(PAGE, "component=loggingConfiguration", "set.maxFileSizeAll=10240", "set.maxBackupIndexAll=5",
             "set.maxFileSizeEvent=10240", "set.maxBackupIndexEvent=5", "set.levelVsp=INFO", "set.levelRoot=INFO",

@@ -1,7 +1,5 @@
 package com.jaltatia.vsp.webconsole.action;
 
-import com.jaltatia.vsp.webconsole.system.ConsoleServer;
-
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -10,33 +8,10 @@ import java.util.List;
 import org.apache.commons.io.FileUtils;
 
 /**
- * What the tests of the system maintenance pages share: an administrator's browser, the values of
- * an answer, and a copy of the host files a test changes, put back afterwards.
+ * What the tests of the system maintenance pages share: a copy of the host files a test changes,
+ * put back afterwards.
  */
 public class MaintenancePages {
-
-    /**
-     * @return a browser logged in as the test administrator
-     */
-    public static ConsoleServer.Client login() throws Exception {
-        ConsoleServer.Client browser = new ConsoleServer.Client(ConsoleServer.start());
-        browser.post("/vmmanager/login.action", "component=identity", "set.userNameEntered=vspadmin",
-            "action=startAuthentication");
-        browser.post("/vmmanager/login.action", "component=identity", "set.password=VspAdmin123", "action=login");
-        return browser;
-    }
-
-    /**
-     * @return the value of the answer's line "key: value", or null
-     */
-    public static String value(List<String> answer, String key) {
-        for (String line : answer) {
-            if (line.startsWith(key + ": ")) {
-                return line.substring(key.length() + 2);
-            }
-        }
-        return null;
-    }
 
     /**
      * A copy of files and folders as they are now; restore() puts them back (and removes those

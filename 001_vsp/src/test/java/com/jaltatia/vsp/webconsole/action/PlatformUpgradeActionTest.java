@@ -1,5 +1,6 @@
 package com.jaltatia.vsp.webconsole.action;
 
+import static com.jaltatia.vsp.webconsole.system.ConsoleServer.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -32,10 +33,7 @@ public class PlatformUpgradeActionTest {
 
     @Before
     public void login() throws Exception {
-        browser = new ConsoleServer.Client(ConsoleServer.start());
-        browser.post("/vmmanager/login.action", "component=identity", "set.userNameEntered=vspadmin",
-            "action=startAuthentication");
-        browser.post("/vmmanager/login.action", "component=identity", "set.password=VspAdmin123", "action=login");
+        browser = ConsoleServer.login();
         cid = value(browser.post(PAGES + "search.action", "component=platformUpgrade", "action=load"), "cid");
     }
 
@@ -196,14 +194,5 @@ public class PlatformUpgradeActionTest {
 
     private static String text(File file) throws Exception {
         return FileUtils.readFileToString(file, "UTF-8");
-    }
-
-    private static String value(List<String> answer, String key) {
-        for (String line : answer) {
-            if (line.startsWith(key + ": ")) {
-                return line.substring(key.length() + 2);
-            }
-        }
-        return null;
     }
 }

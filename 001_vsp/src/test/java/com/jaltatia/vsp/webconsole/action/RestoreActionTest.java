@@ -2,9 +2,9 @@ package com.jaltatia.vsp.webconsole.action;
 
 import static com.jaltatia.vsp.webconsole.action.ScheduleBackupActionTest.archiveFile;
 import static com.jaltatia.vsp.webconsole.action.ScheduleBackupActionTest.forget;
-import static com.jaltatia.vsp.webconsole.action.ScheduleBackupActionTest.login;
+import static com.jaltatia.vsp.webconsole.system.ConsoleServer.login;
 import static com.jaltatia.vsp.webconsole.action.ScheduleBackupActionTest.row;
-import static com.jaltatia.vsp.webconsole.action.ScheduleBackupActionTest.value;
+import static com.jaltatia.vsp.webconsole.system.ConsoleServer.value;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

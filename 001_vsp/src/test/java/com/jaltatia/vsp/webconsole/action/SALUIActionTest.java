@@ -1,6 +1,6 @@
 package com.jaltatia.vsp.webconsole.action;
 
-import static com.jaltatia.vsp.webconsole.action.MaintenancePages.value;
+import static com.jaltatia.vsp.webconsole.system.ConsoleServer.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -48,7 +48,7 @@ public class SALUIActionTest {
 
     @Test
     public void disablesAndEnablesTheGateway() throws Exception {
-        ConsoleServer.Client browser = MaintenancePages.login();
+        ConsoleServer.Client browser = ConsoleServer.login();
         List<String> answer = browser.post(PAGE, "component=salUIAction", "action=load", "get=salUIAction.salUIAddress");
         String cid = value(answer, "cid");
         assertTrue(answer.toString(), value(answer, "salUIAction.salUIAddress").matches("https://localhost:7443/salgateway/login.iface"));

@@ -1,5 +1,7 @@
 package com.jaltatia.vsp.webconsole.action;
 
+import static com.jaltatia.vsp.webconsole.system.ConsoleServer.login;
+import static com.jaltatia.vsp.webconsole.system.ConsoleServer.value;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -287,26 +289,6 @@ public class ScheduleBackupActionTest {
         startScheduleBackup.invoke(new WebContextListener());
         assertEquals("0 00 02 * * ?", backupTrigger().getCronExpression());
         assertTrue(QuartzSchedulerWrapper.getInstance().getScheduler().isStarted());
-    }
-
-    static ConsoleServer.Client login() throws Exception {
-        ConsoleServer.Client browser = new ConsoleServer.Client(ConsoleServer.start());
-        browser.post("/vmmanager/login.action", "component=identity", "set.userNameEntered=vspadmin",
-            "action=startAuthentication");
-        browser.post("/vmmanager/login.action", "component=identity", "set.password=VspAdmin123", "action=login");
-        return browser;
-    }
-
-    /**
-     * @return the value of the answer's line "key: value", or null
-     */
-    static String value(List<String> answer, String key) {
-        for (String line : answer) {
-            if (line.startsWith(key + ": ")) {
-                return line.substring(key.length() + 2);
-            }
-        }
-        return null;
     }
 
     static File archiveDir() {

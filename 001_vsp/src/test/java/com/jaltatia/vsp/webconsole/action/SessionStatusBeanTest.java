@@ -25,9 +25,7 @@ public class SessionStatusBeanTest {
         lastPoll.setLong(null, System.currentTimeMillis() - 120001);
         assertFalse(SessionStatusBean.isAnybodyLoggedOn());
 
-        ConsoleServer.Client browser = new ConsoleServer.Client(ConsoleServer.start());
-        browser.post(LOGIN_PAGE, "component=identity", "set.userNameEntered=vspadmin", "action=startAuthentication");
-        browser.post(LOGIN_PAGE, "component=identity", "set.password=VspAdmin123", "action=login");
+        ConsoleServer.Client browser = ConsoleServer.login();
         List<String> answer = browser.post("/sysmaint/vspstatistics.action", "userLoggedInPollerForm=userLoggedInPollerForm",
             "component=sessionStatus", "get=sessionStatus.fakeMethodToIndicateLoggedIn");
         assertTrue(answer.toString(), answer.contains("sessionStatus.fakeMethodToIndicateLoggedIn: true"));

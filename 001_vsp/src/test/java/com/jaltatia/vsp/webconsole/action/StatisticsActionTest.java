@@ -1,6 +1,6 @@
 package com.jaltatia.vsp.webconsole.action;
 
-import static com.jaltatia.vsp.webconsole.action.MaintenancePages.value;
+import static com.jaltatia.vsp.webconsole.system.ConsoleServer.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -22,7 +22,7 @@ public class StatisticsActionTest {
 
     @Test
     public void drawsTheGraphsAndGivesTheirNumbers() throws Exception {
-        ConsoleServer.Client browser = MaintenancePages.login();
+        ConsoleServer.Client browser = ConsoleServer.login();
         // the page shows the interval, whose getter begins the page's conversation
         List<String> answer = browser.post(PAGE, "component=statisticsAction", "action=load",
             "get=statisticsAction.interval,statisticsAction.selectedDomains");
@@ -50,7 +50,7 @@ public class StatisticsActionTest {
 
     @Test
     public void refusesAnEmptyDuration() throws Exception {
-        ConsoleServer.Client browser = MaintenancePages.login();
+        ConsoleServer.Client browser = ConsoleServer.login();
         String cid = value(browser.post(PAGE, "component=statisticsAction", "action=load", "get=statisticsAction.interval"),
             "cid");
         List<String> answer = browser.post(PAGE, "cid=" + cid, "component=statisticsAction", "set.interval.duration=0",

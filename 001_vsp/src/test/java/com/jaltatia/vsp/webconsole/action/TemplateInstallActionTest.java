@@ -33,16 +33,16 @@ public class TemplateInstallActionTest {
 
     @Test
     public void theTemplatesNetworkGetsABridgeOnAFreeInterface() throws Exception {
-        ConsoleServer.Client browser = TemplateFixture.login();
+        ConsoleServer.Client browser = ConsoleServer.login();
         String cid = parse(browser, "demo-suite");
         List<String> answer = browser.post(NETWORK_PAGE, "cid=" + cid, "component=templateInstall", "action=loadNetworkData",
             "get=templateInstall.network.virtualBridges[1].name,templateInstall.network.virtualBridges[1].networkInterface,"
             + "templateInstall.availableNics,templateInstall.network.dedicatedNics");
         assertTrue(answer.toString(), answer.contains("outcome: true"));
-        assertEquals("demonet", TemplateFixture.value(answer, "templateInstall.network.virtualBridges[1].name"));
-        assertEquals("eth1", TemplateFixture.value(answer, "templateInstall.network.virtualBridges[1].networkInterface"));
-        assertEquals("[eth1, eth2]", TemplateFixture.value(answer, "templateInstall.availableNics"));
-        assertEquals("[]", TemplateFixture.value(answer, "templateInstall.network.dedicatedNics"));
+        assertEquals("demonet", ConsoleServer.value(answer, "templateInstall.network.virtualBridges[1].name"));
+        assertEquals("eth1", ConsoleServer.value(answer, "templateInstall.network.virtualBridges[1].networkInterface"));
+        assertEquals("[eth1, eth2]", ConsoleServer.value(answer, "templateInstall.availableNics"));
+        assertEquals("[]", ConsoleServer.value(answer, "templateInstall.network.dedicatedNics"));
 
         answer = browser.post(NETWORK_PAGE, "cid=" + cid, "component=templateInstall",
             "set.network.virtualBridges[1].ip=192.0.2.300", "action=saveNetworkData");
@@ -51,7 +51,7 @@ public class TemplateInstallActionTest {
             "set.network.virtualBridges[1].ip=192.0.2.30", "set.network.virtualBridges[1].netmask=255.255.255.0",
             "action=saveNetworkData", "get=template.networkDataBean.bridgeBeans[1]");
         assertTrue(answer.toString(), answer.contains("outcome: true"));
-        assertTrue(answer.toString(), TemplateFixture.value(answer, "template.networkDataBean.bridgeBeans[1]")
+        assertTrue(answer.toString(), ConsoleServer.value(answer, "template.networkDataBean.bridgeBeans[1]")
             .startsWith("name = demonet, inf = eth1, ip = 192.0.2.30, netmask = 255.255.255.0"));
     }
 
@@ -70,7 +70,7 @@ public class TemplateInstallActionTest {
         FileUtils.writeStringToFile(manifest, FileUtils.readFileToString(manifest, "UTF-8").replaceFirst(
             "SHA1\\(demo-suite.ovf\\)= \\w+", "SHA1(demo-suite.ovf)= " + DigestUtils.sha1Hex(FileUtils.readFileToByteArray(ovf))), "UTF-8");
         try {
-            ConsoleServer.Client browser = TemplateFixture.login();
+            ConsoleServer.Client browser = ConsoleServer.login();
             String cid = parse(browser, "dnic");
             String nic = "templateInstall.network.dedicatedNics[0].";
             List<String> answer = browser.post(NETWORK_PAGE, "cid=" + cid, "component=templateInstall", "action=loadNetworkData",
@@ -98,7 +98,7 @@ public class TemplateInstallActionTest {
 
     @Test
     public void cancelUndoesWhatTheInstallDid() throws Exception {
-        ConsoleServer.Client browser = TemplateFixture.login();
+        ConsoleServer.Client browser = ConsoleServer.login();
         String cid = parse(browser, "demo-suite");
         browser.post("/sysmaint/vsptemplateselect.action", "cid=" + cid, "component=templateParse", "action=noEPW");
         List<String> answer = browser.post("/sysmaint/vsptemplatedisplay.action", "cid=" + cid, "component=templateInstall",
@@ -119,8 +119,9 @@ public class TemplateInstallActionTest {
     }
 
     private static String parse(ConsoleServer.Client browser, String folder) throws Exception {
-        String cid = TemplateFixture.value(browser.post(SEARCH_PAGE, "component=templateSearch", "action=loadConfig"), "cid");
-        cid = TemplateFixture.value(browser.post(SEARCH_PAGE, "cid=" + cid, "component=templateSearch",
+        String cid = ConsoleServer.value(browser.post(SEARCH_PAGE, "component=templateSearch",
+            "action=loadConfig"), "cid");
+        cid = ConsoleServer.value(browser.post(SEARCH_PAGE, "cid=" + cid, "component=templateSearch",
             "set.selectedMedia=http", "set.templateLocationURL=" + TemplateFixture.serve(), "action=searchForTemplates"), "cid");
         browser.post(SEARCH_PAGE, "cid=" + cid, "component=templateParse",
             "set.selectedTemplate=" + TemplateFixture.serve() + folder + "/demo-suite.ovf", "action=parseTemplate");
@@ -131,7 +132,7 @@ public class TemplateInstallActionTest {
         String actual = null;
         for (int i = 0; i < 60 && !expected.equals(actual); i++) {
             Thread.sleep(1000);
-            actual = TemplateFixture.value(browser.post("/common/workflow-display-status.action",
+            actual = ConsoleServer.value(browser.post("/common/workflow-display-status.action",
                 "component=templateInstall", "get=" + expression), expression);
         }
         assertEquals(expression, expected, actual);

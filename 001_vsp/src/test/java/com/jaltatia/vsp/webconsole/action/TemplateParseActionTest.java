@@ -38,7 +38,7 @@ public class TemplateParseActionTest {
 
     @Test
     public void parseDownloadsAndChecksTheTemplate() throws Exception {
-        ConsoleServer.Client browser = TemplateFixture.login();
+        ConsoleServer.Client browser = ConsoleServer.login();
         String cid = search(browser);
         List<String> answer = parse(browser, cid, "demo-suite/demo-suite.ovf");
         assertTrue(answer.toString(), answer.contains("outcome: /sysmaint/vsptemplateselect.action"));
@@ -61,7 +61,7 @@ public class TemplateParseActionTest {
         FileUtils.writeStringToFile(new File(served, "bad/corrupt-suite.ovf"), ovf, "UTF-8");
         FileUtils.writeStringToFile(new File(served, "bad/corrupt-suite.mf"), "MD5 corrupt-suite.ovf\n", "UTF-8");
 
-        ConsoleServer.Client browser = TemplateFixture.login();
+        ConsoleServer.Client browser = ConsoleServer.login();
         String cid = search(browser);
         List<String> answer = parse(browser, cid, "bad/bad-suite.ovf");
         assertTrue(answer.toString(), answer.contains("message: ERROR The checksum calculated for a downloaded file "
@@ -75,7 +75,7 @@ public class TemplateParseActionTest {
 
     @Test
     public void theWorksheetFillsInThePropertiesOrIsSkipped() throws Exception {
-        ConsoleServer.Client browser = TemplateFixture.login();
+        ConsoleServer.Client browser = ConsoleServer.login();
         String cid = search(browser);
         parse(browser, cid, "demo-suite/demo-suite.ovf");
         String values = "get=template.productSectionBean.propertyBeans[2].value,"
@@ -86,14 +86,18 @@ public class TemplateParseActionTest {
         assertTrue(new File("/vspdata/template/DemoSuite/plugins/pre-install/epw.zip").isFile());
         List<String> answer = browser.post(SELECT_PAGE, "cid=" + cid, "component=templateParse", "action=processEPW", values);
         assertTrue(answer.toString(), answer.contains("outcome: true"));
-        assertEquals("ops@example.com", TemplateFixture.value(answer, "template.productSectionBean.propertyBeans[2].value"));
-        assertEquals("192.0.2.20", TemplateFixture.value(answer, "template.vmBeans[0].productSectionBean.propertyBeans[0].value"));
+        assertEquals("ops@example.com", ConsoleServer.value(answer,
+            "template.productSectionBean.propertyBeans[2].value"));
+        assertEquals("192.0.2.20", ConsoleServer.value(answer,
+            "template.vmBeans[0].productSectionBean.propertyBeans[0].value"));
 
         // skipping it brings the template's values back
         answer = browser.post(SELECT_PAGE, "cid=" + cid, "component=templateParse", "action=noEPW", values);
         assertTrue(answer.toString(), answer.contains("outcome: true"));
-        assertEquals("admin@example.com", TemplateFixture.value(answer, "template.productSectionBean.propertyBeans[2].value"));
-        assertEquals("192.0.2.10", TemplateFixture.value(answer, "template.vmBeans[0].productSectionBean.propertyBeans[0].value"));
+        assertEquals("admin@example.com", ConsoleServer.value(answer,
+            "template.productSectionBean.propertyBeans[2].value"));
+        assertEquals("192.0.2.10", ConsoleServer.value(answer,
+            "template.vmBeans[0].productSectionBean.propertyBeans[0].value"));
 
         // a worksheet with a proxy that is no address:port, and a file that is no zip
         browser.postFile(SELECT_PAGE, worksheet("DemoSuite.httpsproxy=proxy.example:port\n"), "cid=" + cid,
@@ -108,8 +112,9 @@ public class TemplateParseActionTest {
     }
 
     private static String search(ConsoleServer.Client browser) throws Exception {
-        String cid = TemplateFixture.value(browser.post(SEARCH_PAGE, "component=templateSearch", "action=loadConfig"), "cid");
-        return TemplateFixture.value(browser.post(SEARCH_PAGE, "cid=" + cid, "component=templateSearch",
+        String cid = ConsoleServer.value(browser.post(SEARCH_PAGE, "component=templateSearch",
+            "action=loadConfig"), "cid");
+        return ConsoleServer.value(browser.post(SEARCH_PAGE, "cid=" + cid, "component=templateSearch",
             "set.selectedMedia=http", "set.templateLocationURL=" + TemplateFixture.serve(), "action=searchForTemplates"), "cid");
     }
 

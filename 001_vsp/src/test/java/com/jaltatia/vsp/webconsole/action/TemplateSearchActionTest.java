@@ -1,5 +1,6 @@
 package com.jaltatia.vsp.webconsole.action;
 
+import static com.jaltatia.vsp.webconsole.system.ConsoleServer.value;
 import static org.junit.Assert.assertTrue;
 
 import com.jaltatia.vsp.webconsole.system.ConsoleServer;
@@ -27,14 +28,14 @@ public class TemplateSearchActionTest {
     @Test
     public void searchListsTheTemplatesOfAWebServerFolder() throws Exception {
         String url = TemplateFixture.serve();
-        List<String> answer = search(TemplateFixture.login(), "http", url);
+        List<String> answer = search(ConsoleServer.login(), "http", url);
         assertTrue(answer.toString(), answer.contains("outcome: true"));
         assertTrue(answer.toString(), answer.contains("templateSearch.rootNode: {" + url + "demo-suite/ {demo-suite.ovf}}"));
     }
 
     @Test
     public void searchOnTheOtherMediaAndWhatItRefuses() throws Exception {
-        ConsoleServer.Client browser = TemplateFixture.login();
+        ConsoleServer.Client browser = ConsoleServer.login();
         File local = new File("/vsp-template/c1-search");
         File cd = new File("/cdrom/c1-search");
         File usb = new File("/usb/c1-search");
@@ -87,9 +88,5 @@ public class TemplateSearchActionTest {
         return browser.post(SEARCH_PAGE, "cid=" + cid, "component=templateSearch", "set.selectedMedia=" + media,
             "set.templateLocationURL=" + location, "action=searchForTemplates",
             "get=templateSearch.rootNode,templateSearch.templateLocationURL");
-    }
-
-    private static String value(List<String> answer, String key) {
-        return TemplateFixture.value(answer, key);
     }
 }

@@ -1,5 +1,6 @@
 package com.jaltatia.vsp.webconsole.action;
 
+import static com.jaltatia.vsp.webconsole.system.ConsoleServer.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -49,7 +50,7 @@ public class UserOperationsTest {
             "get=userOperations.userDisplayList[0].uid,userOperations.userDisplayList[1].userRoleMsg");
         assertTrue(answer.toString(), answer.contains("userOperations.userDisplayList[0].uid: cust"));
         assertTrue(answer.toString(), answer.contains("userOperations.userDisplayList[1].userRoleMsg: Advanced Administrator"));
-        String cid = cid(answer);
+        String cid = ConsoleServer.value(answer, "cid");
 
         browser.post(ADD_PAGE, "cid=" + cid, "component=userOperations", "action=loadAddUserPage");
         answer = browser.post(ADD_PAGE, "cid=" + cid, "component=userOperations", "set.user.uid=" + USER,
@@ -76,7 +77,8 @@ public class UserOperationsTest {
     @Test
     public void userFormsRefuseWhatTheRulesForbid() throws Exception {
         ConsoleServer.Client browser = login();
-        String cid = cid(browser.post(USERS_PAGE, "component=userOperations", "action=loadUserListPage"));
+        String cid = ConsoleServer.value(browser.post(USERS_PAGE, "component=userOperations",
+            "action=loadUserListPage"), "cid");
         String[][] cases = {
             { "", "Tester123", "Tester123", "message: ERROR User name and password are mandatory fields" },
             { USER, "Tester123", "Tester999", "message: ERROR User password does not match with confirm password" },
@@ -115,29 +117,17 @@ public class UserOperationsTest {
         // the restarted directory takes the new password
         assertEquals(LdapManager.ADV_ADMIN_GROUP_DESC, LdapManager.loadUser("admin").getUserRole());
 
-        answer = browser.post(MANAGER_PAGE, "cid=" + cid(answer), "component=userOperations",
+        answer = browser.post(MANAGER_PAGE, "cid=" + ConsoleServer.value(answer, "cid"), "component=userOperations",
             "set.managerPassword=Manager987", "set.confirmManagerPassword=Manager654", "action=changeManagerPassword");
         assertTrue(answer.toString(), answer.contains("message: ERROR New Password and Confirm Password do not match."));
-        answer = browser.post(MANAGER_PAGE, "cid=" + cid(answer), "component=userOperations",
+        answer = browser.post(MANAGER_PAGE, "cid=" + ConsoleServer.value(answer, "cid"), "component=userOperations",
             "set.managerPassword=abc", "set.confirmManagerPassword=abc", "action=changeManagerPassword");
         assertTrue(answer.toString(), answer.contains("message: ERROR Minimum password length is at least six characters."));
 
-        answer = browser.post(MANAGER_PAGE, "cid=" + cid(answer), "component=userOperations",
+        answer = browser.post(MANAGER_PAGE, "cid=" + ConsoleServer.value(answer, "cid"), "component=userOperations",
             "set.managerPassword=" + managerPassword, "set.confirmManagerPassword=" + managerPassword,
             "action=changeManagerPassword");
         assertTrue(answer.toString(), answer.contains("outcome: true"));
         assertEquals(managerPassword, new String(Files.readAllBytes(LDAP_SECRET.toPath())));
-    }
-
-    private static ConsoleServer.Client login() throws Exception {
-        ConsoleServer.Client browser = new ConsoleServer.Client(ConsoleServer.start());
-        browser.post("/vmmanager/login.action", "component=identity", "set.userNameEntered=vspadmin",
-            "action=startAuthentication");
-        browser.post("/vmmanager/login.action", "component=identity", "set.password=VspAdmin123", "action=login");
-        return browser;
-    }
-
-    private static String cid(List<String> answer) {
-        return answer.get(answer.size() - 1).substring("cid: ".length());
     }
 }

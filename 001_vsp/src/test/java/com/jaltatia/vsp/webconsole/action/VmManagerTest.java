@@ -1,5 +1,6 @@
 package com.jaltatia.vsp.webconsole.action;
 
+import static com.jaltatia.vsp.webconsole.system.ConsoleServer.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -40,10 +41,7 @@ public class VmManagerTest {
 
     @Before
     public void logIn() throws Exception {
-        browser = new ConsoleServer.Client(ConsoleServer.start());
-        browser.post("/vmmanager/login.action", "component=identity", "set.userNameEntered=vspadmin",
-            "action=startAuthentication");
-        browser.post("/vmmanager/login.action", "component=identity", "set.password=VspAdmin123", "action=login");
+        browser = ConsoleServer.login();
     }
 
     /** B1 */
@@ -274,14 +272,5 @@ public class VmManagerTest {
      */
     private String vm(String name) throws IOException {
         return "#{listAction.domains[" + new ArrayList<String>(list("name").keySet()).indexOf(name) + "]}";
-    }
-
-    private static String value(List<String> answer, String key) {
-        for (String line : answer) {
-            if (line.startsWith(key + ": ")) {
-                return line.substring(key.length() + 2);
-            }
-        }
-        return null;
     }
 }

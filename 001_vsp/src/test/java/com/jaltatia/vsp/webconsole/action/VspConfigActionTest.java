@@ -1,6 +1,6 @@
 package com.jaltatia.vsp.webconsole.action;
 
-import static com.jaltatia.vsp.webconsole.action.MaintenancePages.value;
+import static com.jaltatia.vsp.webconsole.system.ConsoleServer.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -43,7 +43,7 @@ public class VspConfigActionTest {
 
     @Test
     public void savesProxyKeyboardAndStatistics() throws Exception {
-        ConsoleServer.Client browser = MaintenancePages.login();
+        ConsoleServer.Client browser = ConsoleServer.login();
         List<String> answer = browser.post(PAGE, "component=vspConfigAction", "action=load",
             "get=keyboardLayout.currentKeyboardLayout");
         String cid = value(answer, "cid");
@@ -63,7 +63,7 @@ public class VspConfigActionTest {
 
     @Test
     public void refusesAnInvalidProxyOrKeyboardLayout() throws Exception {
-        ConsoleServer.Client browser = MaintenancePages.login();
+        ConsoleServer.Client browser = ConsoleServer.login();
         String cid = value(browser.post(PAGE, "component=vspConfigAction", "action=load"), "cid");
 
         List<String> answer = browser.post(PAGE, "cid=" + cid, "component=vspConfigAction",

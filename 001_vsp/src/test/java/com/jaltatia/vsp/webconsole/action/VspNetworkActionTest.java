@@ -1,6 +1,6 @@
 package com.jaltatia.vsp.webconsole.action;
 
-import static com.jaltatia.vsp.webconsole.action.MaintenancePages.value;
+import static com.jaltatia.vsp.webconsole.system.ConsoleServer.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -50,7 +50,7 @@ public class VspNetworkActionTest {
 
     @Test
     public void savesTheNameServersOnBothSides() throws Exception {
-        ConsoleServer.Client browser = MaintenancePages.login();
+        ConsoleServer.Client browser = ConsoleServer.login();
         List<String> answer = browser.post(PAGE, "component=vspNetworkAction", "action=load",
             "get=" + G + ".primaryDns," + G + ".dom0Hostname,vspNetworkAction.network.udomDomainView.domainInterfaceList[0].ip,"
                 + "vspNetworkAction.network.virtualBridges[0].networkInterface");
@@ -74,7 +74,7 @@ public class VspNetworkActionTest {
 
     @Test
     public void refusesBadAddresses() throws Exception {
-        ConsoleServer.Client browser = MaintenancePages.login();
+        ConsoleServer.Client browser = ConsoleServer.login();
         browser.post(PAGE, "component=vspNetworkAction", "action=load");
         List<String> answer = browser.post(PAGE, "component=vspNetworkAction",
             "set.network.generalNetworkSettings.secondaryDns=300.1.1.1",

@@ -40,9 +40,7 @@ public class WebconsoleActionTest {
         wasAccepted = ACCEPTED.exists();
         installWorkflow = TemplateInstallWorkflowLocator.workflow;
         upgradeStatus = AllWorkflowsStatus.getInstance().getWorkflowStatus(WorkflowType.PlatformUpgrade);
-        browser = new ConsoleServer.Client(ConsoleServer.start());
-        browser.post(LOGIN_PAGE, "component=identity", "set.userNameEntered=vspadmin", "action=startAuthentication");
-        browser.post(LOGIN_PAGE, "component=identity", "set.password=VspAdmin123", "action=login");
+        browser = ConsoleServer.login();
     }
 
     @After

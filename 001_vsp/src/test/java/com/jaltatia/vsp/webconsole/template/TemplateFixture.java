@@ -1,7 +1,5 @@
 package com.jaltatia.vsp.webconsole.template;
 
-import com.jaltatia.vsp.webconsole.system.ConsoleServer;
-
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -18,8 +16,8 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * The template the install tests use (src/test/resources/template/demo-suite: two VMs, a manifest,
  * disk images, a post-install and a pre-install plug-in), served from a folder by a web server on
- * localhost whose folders answer with a page of links, as a web server's index does; a logged-in
- * browser of the console; and the clean-up that takes an install's traces off this machine.
+ * localhost whose folders answer with a page of links, as a web server's index does; and the
+ * clean-up that takes an install's traces off this machine.
  */
 public class TemplateFixture {
 
@@ -84,29 +82,6 @@ public class TemplateFixture {
     public static File servedFolder() throws IOException {
         serve();
         return served;
-    }
-
-    /**
-     * @return a browser of the console, logged in as the administrator
-     */
-    public static ConsoleServer.Client login() throws Exception {
-        ConsoleServer.Client browser = new ConsoleServer.Client(ConsoleServer.start());
-        browser.post("/vmmanager/login.action", "component=identity", "set.userNameEntered=vspadmin",
-            "action=startAuthentication");
-        browser.post("/vmmanager/login.action", "component=identity", "set.password=VspAdmin123", "action=login");
-        return browser;
-    }
-
-    /**
-     * @return the value of the answer line "key: value", or null
-     */
-    public static String value(List<String> answer, String key) {
-        for (String line : answer) {
-            if (line.startsWith(key + ": ")) {
-                return line.substring(key.length() + 2);
-            }
-        }
-        return null;
     }
 
     /**

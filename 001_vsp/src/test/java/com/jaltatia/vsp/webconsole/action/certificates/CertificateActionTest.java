@@ -1,6 +1,6 @@
 package com.jaltatia.vsp.webconsole.action.certificates;
 
-import static com.jaltatia.vsp.webconsole.action.MaintenancePages.value;
+import static com.jaltatia.vsp.webconsole.system.ConsoleServer.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -50,7 +50,7 @@ public class CertificateActionTest {
 
     @Test
     public void replacesTheCertificate() throws Exception {
-        ConsoleServer.Client browser = MaintenancePages.login();
+        ConsoleServer.Client browser = ConsoleServer.login();
         String cid = value(browser.post(PAGE, "component=certificateAction", "action=load"), "cid");
         browser.postFile(PAGE, new File(dir, "console.crt"), "cid=" + cid, "component=certificateAction",
             "upload=richCertificateUploadListener");
@@ -66,7 +66,7 @@ public class CertificateActionTest {
 
     @Test
     public void refusesAKeyOfAnotherCertificate() throws Exception {
-        ConsoleServer.Client browser = MaintenancePages.login();
+        ConsoleServer.Client browser = ConsoleServer.login();
         String cid = value(browser.post(PAGE, "component=certificateAction", "action=load",
             "get=certificateAction.certificate.subjectDN"), "cid");
         browser.postFile(PAGE, new File(dir, "console.crt"), "cid=" + cid, "component=certificateAction",

@@ -1,6 +1,6 @@
 package com.jaltatia.vsp.webconsole.action.dateandtime;
 
-import static com.jaltatia.vsp.webconsole.action.MaintenancePages.value;
+import static com.jaltatia.vsp.webconsole.system.ConsoleServer.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -45,7 +45,7 @@ public class DateAndTimeActionTest {
 
     @Test
     public void setsTheTimeZoneAndTheDate() throws Exception {
-        ConsoleServer.Client browser = MaintenancePages.login();
+        ConsoleServer.Client browser = ConsoleServer.login();
         String cid = value(browser.post(PAGE, "component=dateAndTimeAction", "action=load"), "cid");
         List<String> answer = browser.post(PAGE, "cid=" + cid, "component=dateAndTimeAction",
             "set.requestedTimeZone=Europe/Berlin", "action=saveTimeZone", "get=dateAndTimeAction.localTimeZone");
@@ -71,7 +71,7 @@ public class DateAndTimeActionTest {
 
     @Test
     public void startsNtpdWithATimeServer() throws Exception {
-        ConsoleServer.Client browser = MaintenancePages.login();
+        ConsoleServer.Client browser = ConsoleServer.login();
         String cid = value(browser.post(PAGE, "component=dateAndTimeAction", "action=load"), "cid");
         List<String> answer = browser.post(PAGE, "cid=" + cid, "component=dateAndTimeAction", "action=startNtpd");
         assertTrue(answer.toString(), answer.contains("message: ERROR Add a time server before starting NTPD."));

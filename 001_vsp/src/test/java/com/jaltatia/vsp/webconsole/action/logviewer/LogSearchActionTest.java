@@ -1,6 +1,6 @@
 package com.jaltatia.vsp.webconsole.action.logviewer;
 
-import static com.jaltatia.vsp.webconsole.action.MaintenancePages.value;
+import static com.jaltatia.vsp.webconsole.system.ConsoleServer.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -44,7 +44,7 @@ public class LogSearchActionTest {
 
     @Test
     public void searchesTheSystemLogs() throws Exception {
-        ConsoleServer.Client browser = MaintenancePages.login();
+        ConsoleServer.Client browser = ConsoleServer.login();
         browser.post(PAGE, "component=logSearchAction", "action=load");
         String r = "logSearchAction.searchResults";
         List<String> answer = browser.post(PAGE, "component=logSearchAction", "action=searchLogs",
@@ -62,7 +62,7 @@ public class LogSearchActionTest {
 
     @Test
     public void checksTheTimeStampsAndSaysWhenNothingMatches() throws Exception {
-        ConsoleServer.Client browser = MaintenancePages.login();
+        ConsoleServer.Client browser = ConsoleServer.login();
         browser.post(PAGE, "component=logSearchAction", "action=load");
         List<String> answer = browser.post(PAGE, "component=logSearchAction", "set.searchCriteria.fromTimestamp=yesterday",
             "action=searchLogs");

@@ -40,10 +40,7 @@ public class PatchActionTest {
     @Before
     public void login() throws Exception {
         statusCached = STATUS_CACHE.exists();
-        browser = new ConsoleServer.Client(ConsoleServer.start());
-        browser.post("/vmmanager/login.action", "component=identity", "set.userNameEntered=vspadmin",
-            "action=startAuthentication");
-        browser.post("/vmmanager/login.action", "component=identity", "set.password=VspAdmin123", "action=login");
+        browser = ConsoleServer.login();
     }
 
     @After
@@ -61,7 +58,8 @@ public class PatchActionTest {
     @Test
     public void patchesAreFoundInTheServerRepositoryAndOnTheWeb() throws Exception {
         FileUtils.copyDirectory(MEDIA, FOLDER);
-        String cid = cid(browser.post(SEARCH_PAGE, "component=patchSearch", "action=loadConfig"));
+        String cid = ConsoleServer.value(browser.post(SEARCH_PAGE, "component=patchSearch", "action=loadConfig"),
+            "cid");
         List<String> answer = browser.post(SEARCH_PAGE, "cid=" + cid, "component=patchSearch",
             "set.selectedMedia=vspserver", "set.patchLocationURL=" + FOLDER + "/", "action=search",
             "get=patchSearch.rootNode.leaf");
@@ -82,7 +80,8 @@ public class PatchActionTest {
     @Test
     public void aSearchFindingNothingOrAnInvalidLocationIsReported() throws Exception {
         FOLDER.mkdirs();
-        String cid = cid(browser.post(SEARCH_PAGE, "component=patchSearch", "action=loadConfig"));
+        String cid = ConsoleServer.value(browser.post(SEARCH_PAGE, "component=patchSearch", "action=loadConfig"),
+            "cid");
         List<String> answer = browser.post(SEARCH_PAGE, "cid=" + cid, "component=patchSearch",
             "set.selectedMedia=vspserver", "set.patchLocationURL=" + FOLDER + "/", "action=search");
         assertTrue(answer.toString(), answer.contains("message: ERROR No File Found on this location"));
@@ -99,8 +98,8 @@ public class PatchActionTest {
         MediaServer web = new MediaServer(MEDIA, null);
         String cid;
         try {
-            cid = cid(browser.post(PATCH_PAGE, "component=patchAction",
-                "set.selectedPatch=" + web.getUrl() + CACHED.getName(), "action=download"));
+            cid = ConsoleServer.value(browser.post(PATCH_PAGE, "component=patchAction",
+                "set.selectedPatch=" + web.getUrl() + CACHED.getName(), "action=download"), "cid");
             List<String> answer = finished(cid, "get=patchAction.patch.ID,patchAction.patch.patchFile");
             assertTrue(answer.toString(), answer.contains("patchAction.patch.ID: " + PATCH));
             assertTrue(answer.toString(), answer.contains("patchAction.patch.patchFile: " + CACHED));
@@ -147,7 +146,8 @@ public class PatchActionTest {
 
     @Test
     public void anUploadedPatchIsKept() throws Exception {
-        String cid = cid(browser.post(PATCH_PAGE, "component=patchAction", "action=clearUploadedImage"));
+        String cid = ConsoleServer.value(browser.post(PATCH_PAGE, "component=patchAction",
+            "action=clearUploadedImage"), "cid");
         browser.postFile(PATCH_PAGE, new File(MEDIA, CACHED.getName()), "cid=" + cid, "component=patchAction",
             "upload=richUploadListener");
         List<String> answer = browser.post(PATCH_PAGE, "cid=" + cid, "component=patchAction", "action=save");
@@ -166,7 +166,8 @@ public class PatchActionTest {
                 pushed.add(event);
             }
         });
-        String cid = cid(browser.post(PATCH_PAGE, "component=patchAction", "action=clearUploadedImage"));
+        String cid = ConsoleServer.value(browser.post(PATCH_PAGE, "component=patchAction",
+            "action=clearUploadedImage"), "cid");
         browser.post(PATCH_PAGE, "cid=" + cid, "component=patchAction", "action=addListener",
             "arg=#{patchPushListener}");
         MediaServer web = new MediaServer(MEDIA, CACHED.getName());
@@ -217,11 +218,5 @@ public class PatchActionTest {
             Thread.sleep(250);
         }
         return browser.post(PATCH_PAGE, "cid=" + cid, "component=patchAction", "action=updateStatus", get);
-    }
-
-    private static String cid(List<String> answer) {
-        String last = answer.get(answer.size() - 1);
-        assertTrue(answer.toString(), last.startsWith("cid: "));
-        return last.substring("cid: ".length());
     }
 }

@@ -1,6 +1,6 @@
 package com.jaltatia.vsp.webconsole.action.security;
 
-import static com.jaltatia.vsp.webconsole.action.MaintenancePages.value;
+import static com.jaltatia.vsp.webconsole.system.ConsoleServer.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -44,7 +44,7 @@ public class SecurityActionTest {
 
     @Test
     public void savesTheHardening() throws Exception {
-        ConsoleServer.Client browser = MaintenancePages.login();
+        ConsoleServer.Client browser = ConsoleServer.login();
         List<String> answer = browser.post(PAGE, "component=securityAction", "action=load",
             "get=" + S + ".hasGrubPassword," + S + ".removedDebuggingTools");
         assertEquals(answer.toString(), "false", value(answer, S + ".hasGrubPassword"));
@@ -72,7 +72,7 @@ public class SecurityActionTest {
 
     @Test
     public void checksTheGrubPasswordAndTheBanner() throws Exception {
-        ConsoleServer.Client browser = MaintenancePages.login();
+        ConsoleServer.Client browser = ConsoleServer.login();
         browser.post(PAGE, "component=securityAction", "action=load");
         List<String> answer = browser.post(PAGE, "component=securityAction", "set.securityConfiguration.grubPassword=Grub123",
             "set.securityConfiguration.grubPasswordConfirm=Grub124", "set.securityConfiguration.rootPassword=wrong",

@@ -1,6 +1,6 @@
 package com.jaltatia.vsp.webconsole.action.snmp;
 
-import static com.jaltatia.vsp.webconsole.action.MaintenancePages.value;
+import static com.jaltatia.vsp.webconsole.system.ConsoleServer.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -39,7 +39,7 @@ public class SNMPTrapReceiverActionTest {
 
     @Test
     public void addsAndDeletesAReceiverAndSetsTheProductId() throws Exception {
-        ConsoleServer.Client browser = MaintenancePages.login();
+        ConsoleServer.Client browser = ConsoleServer.login();
         String cid = value(browser.post(PAGE, "component=snmpTrapReceiverAction", "action=load"), "cid");
 
         List<String> answer = browser.post(PAGE, "cid=" + cid, "component=snmpTrapReceiverAction",
@@ -66,7 +66,7 @@ public class SNMPTrapReceiverActionTest {
 
     @Test
     public void refusesABadAddressAndProductId() throws Exception {
-        ConsoleServer.Client browser = MaintenancePages.login();
+        ConsoleServer.Client browser = ConsoleServer.login();
         String cid = value(browser.post(PAGE, "component=snmpTrapReceiverAction", "action=load"), "cid");
         List<String> answer = browser.post(PAGE, "cid=" + cid, "component=snmpTrapReceiverAction",
             "set.snmpTrapReceiver.address=192.0.2.300", "set.snmpTrapReceiver.port=70000",

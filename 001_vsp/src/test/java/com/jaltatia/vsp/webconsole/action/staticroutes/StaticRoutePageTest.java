@@ -1,6 +1,6 @@
 package com.jaltatia.vsp.webconsole.action.staticroutes;
 
-import static com.jaltatia.vsp.webconsole.action.MaintenancePages.value;
+import static com.jaltatia.vsp.webconsole.system.ConsoleServer.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -39,7 +39,7 @@ public class StaticRoutePageTest {
 
     @Test
     public void addsAndDeletesARoute() throws Exception {
-        ConsoleServer.Client browser = MaintenancePages.login();
+        ConsoleServer.Client browser = ConsoleServer.login();
         List<String> answer = browser.post(PAGE, "component=staticRoutePage", "action=load",
             "get=staticRoutePage.ifaces[0].value,staticRoutePage.routes");
         String cid = value(answer, "cid");
@@ -62,7 +62,7 @@ public class StaticRoutePageTest {
 
     @Test
     public void checksTheAddresses() throws Exception {
-        ConsoleServer.Client browser = MaintenancePages.login();
+        ConsoleServer.Client browser = ConsoleServer.login();
         String cid = value(browser.post(PAGE, "component=staticRoutePage", "action=load"), "cid");
         List<String> answer = browser.post(PAGE, "cid=" + cid, "component=staticRoutePage", "set.route.address=192.0.2.0",
             "set.route.netmask=255.255.255.0", "set.route.gateway=0.0.0.0", "action=addRoute");

@@ -31,7 +31,7 @@ public class AutoInstallTest {
     @Test
     public void aTemplateLeftOnDom0IsInstalledWithItsProperties() throws Exception {
         TemplateFixture.removeInstallTraces();
-        ConsoleServer.Client browser = TemplateFixture.login();
+        ConsoleServer.Client browser = ConsoleServer.login();
         FileUtils.copyDirectory(TemplateFixture.TEMPLATE, APPLIANCE);
         FileUtils.writeStringToFile(new File(APPLIANCE, "ks-props.txt"), "admin.email=auto@example.com\n", "UTF-8");
         long startupSleep = AutoInstall.INSTALL_STARTUP_SLEEP;

@@ -45,7 +45,7 @@ public class TemplateInstallWorkflowTest {
     public static void logIn() throws Exception {
         TemplateFixture.removeInstallTraces();
         console = ConsoleServer.start();
-        browser = TemplateFixture.login();
+        browser = ConsoleServer.login();
     }
 
     @AfterClass
@@ -179,8 +179,9 @@ public class TemplateInstallWorkflowTest {
     }
 
     private static String parse(String folder) throws Exception {
-        String cid = TemplateFixture.value(browser.post(SEARCH_PAGE, "component=templateSearch", "action=loadConfig"), "cid");
-        cid = TemplateFixture.value(browser.post(SEARCH_PAGE, "cid=" + cid, "component=templateSearch",
+        String cid = ConsoleServer.value(browser.post(SEARCH_PAGE, "component=templateSearch",
+            "action=loadConfig"), "cid");
+        cid = ConsoleServer.value(browser.post(SEARCH_PAGE, "cid=" + cid, "component=templateSearch",
             "set.selectedMedia=http", "set.templateLocationURL=" + TemplateFixture.serve(), "action=searchForTemplates"), "cid");
         browser.post(SEARCH_PAGE, "cid=" + cid, "component=templateParse", "set.selectedTemplate=" + TemplateFixture.serve()
             + folder + "/demo-suite.ovf", "action=parseTemplate");
@@ -188,7 +189,8 @@ public class TemplateInstallWorkflowTest {
     }
 
     private static String value(String expression) throws Exception {
-        return TemplateFixture.value(browser.post(STATUS_PAGE, "component=templateInstall", "get=" + expression), expression);
+        return ConsoleServer.value(browser.post(STATUS_PAGE, "component=templateInstall", "get=" + expression),
+            expression);
     }
 
     private static void waitFor(String expression, String expected) throws Exception {
@@ -203,7 +205,7 @@ public class TemplateInstallWorkflowTest {
     private static String extension(String page, String anchor, String type) throws Exception {
         List<String> answer = browser.post("/sysmaint/vspbackup.action", page == null ? "component=ovfGUIExtension"
             : "PAGE_ID=" + page, "component=ovfGUIExtension", "action=getExtension", "arg=" + anchor, "arg=" + type);
-        return TemplateFixture.value(answer, "outcome");
+        return ConsoleServer.value(answer, "outcome");
     }
 
     /**
