@@ -37,6 +37,8 @@ public class Identity implements Serializable {
     /** the component name the session holds the identity by */
     public static final String COMPONENT_NAME = "org.jboss.seam.security.identity";
     public static final String EVENT_LOGIN_SUCCESSFUL = "org.jboss.seam.security.loginSuccessful";
+    /** set in the session context by logout(): SeamFilter ends the HTTP session at the end of the request */
+    public static final String SESSION_INVALID = "org.jboss.seam.sessionInvalid";
 
     /** the identity logging in on this thread, for login modules running outside a session */
     private static final ThreadLocal<Identity> loggingIn = new ThreadLocal<Identity>();
@@ -122,13 +124,18 @@ public class Identity implements Serializable {
     }
 
     /**
-     * Logs the user out: drops the principal and the roles.
+     * Logs the user out: drops the principal and the roles, and ends the session at the end of
+     * the request, as Seam does.
      */
     public void logout() {
         loggedIn = false;
         principal = null;
         subject = null;
         roles.clear();
+        Context session = Contexts.getSessionContext();
+        if (session != null) {
+            session.set(SESSION_INVALID, Boolean.TRUE);
+        }
     }
 
     public boolean isLoggedIn() {

@@ -1,6 +1,6 @@
 // Stand-in for Seam 2's SeamFilter: around each request it makes the Seam contexts (event,
 // temporary conversation, the session's) and a MockFacesContext over the request current for the
-// thread, and ends them after.
+// thread, and ends them after; a session whose identity logged out during the request ends then.
 package org.jboss.seam.servlet;
 
 import java.io.IOException;
@@ -20,6 +20,7 @@ import org.jboss.seam.contexts.Lifecycle;
 import org.jboss.seam.mock.MockApplication;
 import org.jboss.seam.mock.MockExternalContext;
 import org.jboss.seam.mock.MockFacesContext;
+import org.jboss.seam.security.Identity;
 
 /**
  * Begins and ends the contexts of each request.
@@ -43,6 +44,10 @@ public class SeamFilter implements Filter {
         } finally {
             facesContext.release();
             Lifecycle.endRequest();
+            session = request.getSession(false);
+            if (session != null && SeamListener.getSessionContext(session).get(Identity.SESSION_INVALID) != null) {
+                session.invalidate();
+            }
         }
     }
 

@@ -95,6 +95,23 @@ public class PasswordChangeActionTest {
         login(NEW_PASSWORD);
     }
 
+    @Test
+    public void renewedExpiredPasswordLogsInInTheSameSession() throws Exception {
+        run(null, "chage", "-d", "0", USER);
+        ConsoleServer.Client browser = new ConsoleServer.Client(ConsoleServer.start());
+        browser.post(LOGIN_PAGE, "component=identity", "set.userNameEntered=" + USER, "action=startAuthentication");
+        List<String> answer = browser.post(LOGIN_PAGE, "component=identity", "set.password=" + PASSWORD, "action=login");
+        assertTrue(answer.toString(), answer.contains("outcome: login_failed_password_expired"));
+        answer = browser.post(EXPIRED_PASSWORD_PAGE, "component=passChangeStandaloneAction", "set.userName=" + USER,
+            "set.oldPassword=" + PASSWORD, "set.newPassword=" + NEW_PASSWORD, "set.confirmNewPassword=" + NEW_PASSWORD,
+            "action=changePassword");
+        assertTrue(answer.toString(), answer.contains("outcome: true"));
+
+        browser.post(LOGIN_PAGE, "component=identity", "set.userNameEntered=" + USER, "action=startAuthentication");
+        answer = browser.post(LOGIN_PAGE, "component=identity", "set.password=" + NEW_PASSWORD, "action=login");
+        assertTrue(answer.toString(), answer.contains("outcome: loggedIn"));
+    }
+
     /**
      * @return a browser logged in as the user with the password
      */
