@@ -61,55 +61,59 @@ public class LinuxPamCommandLineImpl implements LinuxPam {
 			throw new LoginException("Unable to create Ssh connection for authentication.");
 		}
 		
-		// The token is echoed back after login; getting it back shows the shell ran the command
-		// rather than a password-change prompt.
-		String randomString = generateRandomString(username);
-		boolean authResult = false;
-		//Step 1: Authenticate user using ssh authentication
-		authResult = sshManager.authenticate(username, pw);
-		if(authResult){
-			logger.info("Password authentication was successful for user: ["+username+"].  Checking to see if the password has expired or not.");
-			//Step 2: Execute simple command to test if user's password has expired.
-			//Create an Ssh command to execute to test if password has expired
-			SshCommand command = new SshCommand(
-				"echo "+randomString+"\n", 
-				0L, 
-				1000L, 
-				null, 
-				SshCommand.MatchCriteria.IGNORE, 
-				true, 
-				true);
-			//Execute command using current Ssh connection
-			try {
-				sshManager.executeCommand(command, username);
-			} catch (SshManagerException sme) {
-				logger.error("Error occurred trying to Execute Ssh command to authenticate the user: ["+username+"]. "+sme.toString());
-				throw new LoginException("Unable to authenticate the user");
-			}
-			//If error returned, see if it is because password has expired.
-			if(command.getExitStatus() != 0){
-				// A non-zero exit without this exact message leaves retval null, and null is what
-				// the method returns.
-				if(command.getCommandError().contains(PASSWORD_EXPIRED_MESSAGE)){
-					retval = PamReturnValue.PAM_NEW_AUTHTOK_REQD;
+		try {
+			// The token is echoed back after login; getting it back shows the shell ran the command
+			// rather than a password-change prompt.
+			String randomString = generateRandomString(username);
+			boolean authResult = false;
+			//Step 1: Authenticate user using ssh authentication
+			authResult = sshManager.authenticate(username, pw);
+			if(authResult){
+				logger.info("Password authentication was successful for user: ["+username+"].  Checking to see if the password has expired or not.");
+				//Step 2: Execute simple command to test if user's password has expired.
+				//Create an Ssh command to execute to test if password has expired
+				SshCommand command = new SshCommand(
+					"echo "+randomString+"\n", 
+					0L, 
+					1000L, 
+					null, 
+					SshCommand.MatchCriteria.IGNORE, 
+					true, 
+					true);
+				//Execute command using current Ssh connection
+				try {
+					sshManager.executeCommand(command, username);
+				} catch (SshManagerException sme) {
+					logger.error("Error occurred trying to Execute Ssh command to authenticate the user: ["+username+"]. "+sme.toString());
+					throw new LoginException("Unable to authenticate the user");
 				}
-			//else verify that the correct result was returned
-			} else if(randomString.equals(command.getCommandOutput())){
-				retval = PamReturnValue.PAM_SUCCESS;
-			//if you can successfully connect (without password expired message) but result 
-			//string is not the same, the user is not authenticated.
-			} else{
+				//If error returned, see if it is because password has expired.
+				if(command.getExitStatus() != 0){
+					// A non-zero exit without this exact message leaves retval null, and null is what
+					// the method returns.
+					if(command.getCommandError().contains(PASSWORD_EXPIRED_MESSAGE)){
+						retval = PamReturnValue.PAM_NEW_AUTHTOK_REQD;
+					}
+				//else verify that the correct result was returned
+				} else if(randomString.equals(command.getCommandOutput())){
+					retval = PamReturnValue.PAM_SUCCESS;
+				//if you can successfully connect (without password expired message) but result 
+				//string is not the same, the user is not authenticated.
+				} else{
+					retval = PamReturnValue.PAM_AUTH_ERR;
+				}
+			//Password authentication failed for this user.
+			}else{
+				logger.info("Password authentication failed for user: ["+username+"]");
+				//Set return value to indicate authentication failure.
 				retval = PamReturnValue.PAM_AUTH_ERR;
 			}
-		//Password authentication failed for this user.
-		}else{
-			logger.info("Password authentication failed for user: ["+username+"]");
-			//Set return value to indicate authentication failure.
-			retval = PamReturnValue.PAM_AUTH_ERR;
-		}
 		
-		logger.info("LinuxPamCommandLineImpl.authenticate return value is: ["+retval+"]");
-		return retval;		
+			logger.info("LinuxPamCommandLineImpl.authenticate return value is: ["+retval+"]");
+			return retval;
+		} finally {
+			connection.close();
+		}
 	}
 
 	@Override
