@@ -44,10 +44,10 @@ case $1 in
             physif=$(grep -l -x "BRIDGE=$br" "$dir"/ifcfg-* 2>/dev/null | sed 's|.*/ifcfg-||')
             doms=
             vifs=
-            for d in $(/usr/bin/virsh -q -c "$STUBS_LIBVIRT_URL" list --name); do
-                id=$(/usr/bin/virsh -q -c "$STUBS_LIBVIRT_URL" domid "$d")
+            for d in $("$VIRSH" -q -c "$STUBS_LIBVIRT_URL" list --name); do
+                id=$("$VIRSH" -q -c "$STUBS_LIBVIRT_URL" domid "$d")
                 n=0
-                for src in $(/usr/bin/virsh -q -c "$STUBS_LIBVIRT_URL" domiflist "$d" | awk '{ print $3 }'); do
+                for src in $("$VIRSH" -q -c "$STUBS_LIBVIRT_URL" domiflist "$d" | awk '{ print $3 }'); do
                     if [ "$src" = "$br" ]; then
                         doms="$doms $d"
                         vifs="$vifs vif$id.$n"

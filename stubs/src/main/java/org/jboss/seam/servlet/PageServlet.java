@@ -7,7 +7,9 @@
 //                                table's checkbox is set.rows[2].selected; a byte[] property gets
 //                                the UTF-8 bytes of the value, a file's content sent as a plain
 //                                multipart field: curl -F 'set.data=<file')
-//   validate.<method>=<v>        a field's JSF validator (validator=): method(facesContext, field, v)
+//   validate.<method>=<v>        a field's JSF validator (validator=): method(facesContext, field, v),
+//                                v converted to the type of the property the method is named after
+//                                (validateNrVcpus: nrVcpus; an empty field gives null)
 //   table.<prop>=<expr>[<row>]   a data table bound to the property (binding=), showing the list
 //                                of the expression, on the row whose link was clicked
 //   upload=<listener method>     with a multipart file part "file": calls listener(new
@@ -196,7 +198,15 @@ public class PageServlet extends HttpServlet {
                 UIInput input = new UIInput();
                 input.setId(param[0].substring(9));
                 input.setRendererType(null);
-                component.invoke(bean, findMethod(bean, param[0].substring(9), 3), FacesContext.getCurrentInstance(), input, param[1]);
+                // the value as JSF's converter gives it: of the type of the field's property
+                Object value = param[1];
+                for (Method getter : bean.getClass().getMethods()) {
+                    if (getter.getName().equalsIgnoreCase("get" + param[0].substring(9).replaceFirst("^validate", ""))
+                        && getter.getParameterTypes().length == 0 && getter.getReturnType() != String.class) {
+                        value = param[1].trim().length() == 0 ? null : Component.convert(param[1], getter.getReturnType());
+                    }
+                }
+                component.invoke(bean, findMethod(bean, param[0].substring(9), 3), FacesContext.getCurrentInstance(), input, value);
             } else if (param[0].startsWith("table.")) {
                 int row = param[1].lastIndexOf('[');
                 HtmlDataTable table = new HtmlDataTable();

@@ -4,25 +4,27 @@ import static com.jaltatia.vsp.webconsole.system.ConsoleServer.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import com.jaltatia.vsp.webconsole.bean.DomainBean;
 import com.jaltatia.vsp.webconsole.failover.HaCommandExecutorFactory;
 import com.jaltatia.vsp.webconsole.system.AppRuntime;
 import com.jaltatia.vsp.webconsole.system.ConsoleServer;
 import com.jaltatia.vsp.webconsole.system.DomainTransition;
 import com.jaltatia.vsp.webconsole.system.StandInCalls;
+import com.jaltatia.vsp.webconsole.virtapi.ConnectionFactoryFactory;
 import com.jaltatia.vsp.webconsole.virtapi.DataManager;
 import com.jaltatia.vsp.webconsole.virtapi.DomainDataset;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.Test;
+import org.libvirt.Connect;
 
 /**
  * The VM manager's pages (B1 to B7) as a logged-in administrator's browser uses them, against
@@ -36,6 +38,8 @@ public class VmManagerTest {
     private static final String CONFIGURE_PAGE = "/vmmanager/va-configure.action";
     private static final String RUNNING = "VIR_DOMAIN_RUNNING";
     private static final String SHUTOFF = "VIR_DOMAIN_SHUTOFF";
+    /** guest1's credit-scheduler weight and cap as the Xen host's virsh keeps them */
+    private static final File SCHEDINFO = new File("/var/lib/vsp-stubs/schedinfo/guest1");
 
     private ConsoleServer.Client browser;
 
@@ -175,14 +179,13 @@ public class VmManagerTest {
 
     /** B5: reboot Dom0 */
     @Test
-    public void rebootOfDom0GoesToDom0() throws Exception {
-        // Xen numbers Dom0 0, the test driver its first domain 1: the listed Domain-0 never takes
-        // this branch here, a bean with Dom0's ID does
-        DomainBean dom0 = new DomainBean();
-        dom0.setName("Domain-0");
+    public void rebootOfTheDomain0RowGoesToDom0() throws Exception {
+        assertEquals("true", list("dom0").get("Domain-0"));
         long mark = StandInCalls.mark();
         try {
-            assertEquals("0", new VALifecycleAction().reboot(dom0));
+            List<String> answer = browser.post(LIST_PAGE, "component=lifecycleAction", "action=reboot",
+                "arg=" + vm("Domain-0"));
+            assertTrue(answer.toString(), answer.contains("outcome: 0"));
             assertTrue(StandInCalls.await(mark, "dom0 reboot ", 8000));
         } finally {
             HaCommandExecutorFactory.getCommandExecutor().reenableExecution();
@@ -191,25 +194,47 @@ public class VmManagerTest {
 
     /** B6 */
     @Test
-    public void configureLoadsTheVmsResourcesAndSetsItsMemory() throws Exception {
-        List<String> answer = browser.post(CONFIGURE_PAGE, "component=configureActionBean", "action=configure",
-            "arg=" + vm("guest1"), "get=configureActionBean.memory,configureActionBean.maxMemory,configureActionBean.nrVcpus");
-        assertTrue(answer.toString(), answer.contains("outcome: /vmmanager/va-configure.xhtml"));
-        assertEquals("1048576", value(answer, "configureActionBean.memory"));
-        assertEquals("1048576", value(answer, "configureActionBean.maxMemory"));
-        assertEquals("1", value(answer, "configureActionBean.nrVcpus"));
+    public void configureSetsTheResourcesOfARunningAndOfAStoppedVm() throws Exception {
+        String schedinfo = SCHEDINFO.exists() ? FileUtils.readFileToString(SCHEDINFO, "UTF-8") : null;
+        Connect connect = ConnectionFactoryFactory.createConnectionFactory().createConnect();
+        String guest2 = connect.domainLookupByName("guest2").getXMLDesc(0);
         try {
-            answer = browser.post(CONFIGURE_PAGE, "component=configureActionBean", "set.memory=786432",
-                "action=configure", "get=configureActionBean.statusOk,configureActionBean.errorMessage");
-            assertEquals("786432", list("info.memory").get("guest1"));
-            // the step after the memory: the test driver keeps a running VM's maximum (Xen changes it)
-            assertEquals("false", value(answer, "configureActionBean.statusOk"));
-            assertEquals("Requested operation is not valid: cannot resize the maximum memory on an active domain",
-                value(answer, "configureActionBean.errorMessage"));
+            List<String> answer = configure("guest1", "786432", "1572864", "1", "512", "0");
+            assertEquals(answer.toString(), "true", value(answer, "configureActionBean.statusOk"));
+            assertEquals("512 0", FileUtils.readFileToString(SCHEDINFO, "UTF-8").trim());
+            answer = browser.post(CONFIGURE_PAGE, "component=configureActionBean", "action=configure", "arg=" + vm("guest1"),
+                "get=configureActionBean.memory,configureActionBean.maxMemory,configureActionBean.nrVcpus");
+            assertEquals("786432", value(answer, "configureActionBean.memory"));
+            assertEquals("1572864", value(answer, "configureActionBean.maxMemory"));
+            assertEquals("1", value(answer, "configureActionBean.nrVcpus"));
+
+            answer = configure("guest2", "393216", "786432", "2", "512", "0");
+            assertEquals(answer.toString(), "true", value(answer, "configureActionBean.statusOk"));
+            answer = browser.post(CONFIGURE_PAGE, "component=configureActionBean", "action=configure", "arg=" + vm("guest2"),
+                "get=configureActionBean.memory,configureActionBean.maxMemory,configureActionBean.nrVcpus");
+            assertEquals("393216", value(answer, "configureActionBean.memory"));
+            assertEquals("786432", value(answer, "configureActionBean.maxMemory"));
+            assertEquals("2", value(answer, "configureActionBean.nrVcpus"));
+            assertEquals(SHUTOFF, list("info.state").get("guest2"));
         } finally {
-            browser.post(CONFIGURE_PAGE, "component=configureActionBean", "set.memory=1048576", "action=configure");
+            configure("guest1", "1048576", "1048576", "1", "256", "0");
+            restore(schedinfo);
+            connect.domainDefineXML(guest2);
+            // read again by the dataset, whose cache the configure page's changes clear
+            DataManager.getInstance().getDomainDataset().getDomain0(false);
         }
         assertEquals("1048576", list("info.memory").get("guest1"));
+        assertEquals("524288", list("info.memory").get("guest2"));
+    }
+
+    @Test
+    public void configureFieldsRefuseAnEmptyMemoryAndNoVcpus() throws Exception {
+        browser.post(CONFIGURE_PAGE, "component=configureActionBean", "action=configure", "arg=" + vm("guest2"));
+        List<String> answer = browser.post(CONFIGURE_PAGE, "component=configureActionBean", "validate.validateMemory=",
+            "validate.validateNrVcpus=0");
+        assertTrue(answer.toString(), answer.contains("message: ERROR A valid memory Size has to be specified, minimum value is 1."));
+        assertTrue(answer.toString(),
+            answer.contains("message: ERROR Invalid number of virtual CPUs specified.  Value needs to be between 1 and 32"));
     }
 
     @Test
@@ -221,25 +246,23 @@ public class VmManagerTest {
         assertEquals("false", value(answer, "configureActionBean.domainInRunningBlockedPausedOrNoState"));
         assertEquals("524288", value(answer, "configureActionBean.memory"));
         assertEquals("1048576", value(answer, "configureActionBean.maxMemory"));
-        answer = browser.post(CONFIGURE_PAGE, "component=configureActionBean", "set.memory=393216",
-            "action=configure", "get=configureActionBean.statusOk,configureActionBean.errorMessage");
-        assertEquals("false", value(answer, "configureActionBean.statusOk"));
-        assertEquals("Requested operation is not valid: domain is not running", value(answer, "configureActionBean.errorMessage"));
-        assertEquals("524288", list("info.memory").get("guest2"));
     }
 
     @Test
     public void schedulerCapIsSentOnlyWhenNotNegative() throws Exception {
+        String schedinfo = SCHEDINFO.exists() ? FileUtils.readFileToString(SCHEDINFO, "UTF-8") : null;
         DomainDataset dataset = DataManager.getInstance().getDomainDataset();
         String url = AppRuntime.getInstance().getServerConfig().getServerUrl();
-        dataset.updateSchedulerParametersCommand(dataset.getDomain("guest1"), 256, -1, url);
+        long mark = StandInCalls.mark();
         try {
+            dataset.updateSchedulerParametersCommand(dataset.getDomain("guest1"), 256, -1, url);
             dataset.updateSchedulerParametersCommand(dataset.getDomain("guest1"), 256, 0, url);
-            fail("the test driver knows no cap");
-        } catch (Exception e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("schedinfo guest1 --weight 256 --cap 0"));
-            assertTrue(e.getMessage(), e.getMessage().contains("invalid scheduler option: cap"));
+        } finally {
+            restore(schedinfo);
         }
+        List<String> calls = StandInCalls.since(mark);
+        assertTrue(calls.toString(), calls.contains("cdom virsh -c " + url + " schedinfo guest1 --weight 256"));
+        assertTrue(calls.toString(), calls.contains("cdom virsh -c " + url + " schedinfo guest1 --weight 256 --cap 0"));
     }
 
     /** B7 */
@@ -247,6 +270,30 @@ public class VmManagerTest {
     public void webLmLinkPointsAtTheConsolesHost() throws Exception {
         List<String> answer = browser.post(LIST_PAGE, "component=webLMAction", "action=getWebLMAddress");
         assertTrue(answer.toString(), answer.contains("outcome: https://localhost:52233/WebLM"));
+    }
+
+    /**
+     * Puts back guest1's credit-scheduler values as the virsh stand-in kept them (null: none).
+     */
+    private static void restore(String schedinfo) throws IOException {
+        if (schedinfo == null) {
+            SCHEDINFO.delete();
+        } else {
+            FileUtils.writeStringToFile(SCHEDINFO, schedinfo, "UTF-8");
+        }
+    }
+
+    /**
+     * Loads the VM's configure page, then applies the values to it.
+     *
+     * @return the answer of the apply
+     */
+    private List<String> configure(String vm, String memory, String maxMemory, String vcpus, String weight, String cap)
+        throws IOException {
+        browser.post(CONFIGURE_PAGE, "component=configureActionBean", "action=configure", "arg=" + vm(vm));
+        return browser.post(CONFIGURE_PAGE, "component=configureActionBean", "set.memory=" + memory,
+            "set.maxMemory=" + maxMemory, "set.nrVcpus=" + vcpus, "set.schedulerCreditWeight=" + weight,
+            "set.schedulerCreditCap=" + cap, "action=configure", "get=configureActionBean.statusOk,configureActionBean.errorMessage");
     }
 
     /**

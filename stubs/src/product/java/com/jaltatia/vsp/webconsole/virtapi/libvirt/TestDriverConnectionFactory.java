@@ -3,7 +3,9 @@
  * one hypervisor. libvirt's test driver, which plays that host here, gives each connection its own
  * copy of its node file, so a change made through one pooled connection would not be seen through
  * another: every caller gets the one connection of its URL instead, and close() keeps it open. The
- * connection names its hypervisor as the Xen host's does ("Xen"), where the test driver would say "TEST".
+ * connection names its hypervisor as the Xen host's does ("Xen"), where the test driver would say "TEST",
+ * and its domains answer as Xen's (org.libvirt.TestDriverDomain): Domain-0 is domain 0 in the IDs it
+ * lists, looks up and reports, where the test driver numbers it 1.
  */
 package com.jaltatia.vsp.webconsole.virtapi.libvirt;
 
@@ -13,7 +15,9 @@ import com.jaltatia.vsp.webconsole.virtapi.ConnectionFactory;
 import java.util.Hashtable;
 
 import org.libvirt.Connect;
+import org.libvirt.Domain;
 import org.libvirt.LibvirtException;
+import org.libvirt.TestDriverDomain;
 
 public class TestDriverConnectionFactory implements ConnectionFactory {
 
@@ -29,9 +33,35 @@ public class TestDriverConnectionFactory implements ConnectionFactory {
             if (connect == null) {
                 // not bound to a pool, so its close() leaves it open
                 connect = new VspConnect(url) {
+                    // the maximum memory set on running domains, which the test driver refuses
+                    private Hashtable<String, Long> maxMemories = new Hashtable<String, Long>();
+
                     @Override
                     public String getType() {
                         return "Xen";
+                    }
+
+                    @Override
+                    public int[] listDomains() throws LibvirtException {
+                        int[] ids = super.listDomains();
+                        int dom0 = super.domainLookupByName("Domain-0").getID();
+                        for (int i = 0; i < ids.length; i++) {
+                            if (ids[i] == dom0) {
+                                ids[i] = 0;
+                            }
+                        }
+                        return ids;
+                    }
+
+                    @Override
+                    public Domain domainLookupByID(int id) throws LibvirtException {
+                        return new TestDriverDomain(id == 0 ? super.domainLookupByName("Domain-0") : super.domainLookupByID(id),
+                            maxMemories);
+                    }
+
+                    @Override
+                    public Domain domainLookupByName(String name) throws LibvirtException {
+                        return new TestDriverDomain(super.domainLookupByName(name), maxMemories);
                     }
                 };
                 connections.put(url, connect);
