@@ -866,6 +866,15 @@ public class TemplateParseAction implements MessageConstants, Serializable{
                 }
             }
 
+            // An upgrade must be allowed from the installed product and version; the status names
+            // the reason, e.g. template_upgrade_FailedWrongProductVersion.
+            TemplateVersionChecker.UpgradeStatus upgradeStatus = isUpgrade() ? isUpgradeAllowed(templateBean) : TemplateVersionChecker.UpgradeStatus.Ok;
+            if (upgradeStatus != TemplateVersionChecker.UpgradeStatus.Ok) {
+                MessageDisplayUtil.displayMessageRichFacesSummary(FacesMessage.SEVERITY_ERROR, facesMessages,
+                    "template_upgrade_" + upgradeStatus, "The template cannot upgrade the installed template.", null, null);
+                throw new TaskException("Upgrade not allowed: " + upgradeStatus);
+            }
+
             // For templates without an EPW type, this setter also applies network defaults and
             // ovf-env values.
             setParsedTemplate(templateBean);

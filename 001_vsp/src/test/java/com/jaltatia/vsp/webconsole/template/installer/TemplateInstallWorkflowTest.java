@@ -23,10 +23,11 @@ import org.junit.runners.MethodSorters;
  * A template's life through the pages, in order: the install is launched (C5) and watched to its
  * end (C6), its pre-install plug-in is deployed to the Tomcat manager's stand-in and reports that
  * it completed (C8) while the guests may fetch the template's files (C12); the installed template
- * shows its GUI extensions (C13) and its VMs get their environment ISO back (C14); an upgrade asks
- * whether the VMs may be shut down and is rolled back (C7); the last install log is shown and
- * deleted (C11), and the template is deleted (C10), which leaves Dom0 as it was. The Xen host is
- * played by its stand-ins (stubs/dom0, stubs/opt), whose state files are checked.
+ * shows its GUI extensions (C13) and its VMs get their environment ISO back (C14); an upgrade from a
+ * version the template does not name is refused (C2), and an upgrade asks whether the VMs may be
+ * shut down and is rolled back (C7); the last install log is shown and deleted (C11), and the
+ * template is deleted (C10), which leaves Dom0 as it was. The Xen host is played by its stand-ins
+ * (stubs/dom0, stubs/opt), whose state files are checked.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TemplateInstallWorkflowTest {
@@ -52,6 +53,7 @@ public class TemplateInstallWorkflowTest {
     public static void removeTemplate() throws Exception {
         TemplateFixture.removeInstallTraces();
         FileUtils.deleteQuietly(new File(TemplateFixture.servedFolder(), "upgrade"));
+        FileUtils.deleteQuietly(new File(TemplateFixture.servedFolder(), "refused"));
     }
 
     @Test
@@ -95,6 +97,25 @@ public class TemplateInstallWorkflowTest {
         assertTrue(FileUtils.readFileToString(new File(DOM0, "etc/xen/demoweb"), "UTF-8").contains(",bridge=demonet\"]"));
         assertTrue(new File(DOM0, "etc/sysconfig/network-scripts/ifcfg-demonet").isFile());
         assertTrue(new File("/vspdata/template/demo-suite.ovf").isFile());
+    }
+
+    @Test
+    public void step2bAnUpgradeIsRefusedUnlessItNamesTheInstalledVersion() throws Exception {
+        // a 3.0 that upgrades 2.7 only, over the installed 1.1
+        File refused = new File(TemplateFixture.servedFolder(), "refused");
+        FileUtils.copyDirectory(TemplateFixture.TEMPLATE, refused);
+        File ovf = new File(refused, "demo-suite.ovf");
+        FileUtils.writeStringToFile(ovf, FileUtils.readFileToString(ovf, "UTF-8").replace("<Version>1.1</Version>",
+            "<Version>3.0</Version>").replace("productVersion=\"1.0\"", "productVersion=\"2.7\""), "UTF-8");
+        new File(refused, "demo-suite.mf").delete();
+        String cid = ConsoleServer.value(browser.post(SEARCH_PAGE, "component=templateSearch", "action=loadConfig"), "cid");
+        browser.post(SEARCH_PAGE, "cid=" + cid, "component=templateSearch", "set.selectedMedia=http",
+            "set.templateLocationURL=" + TemplateFixture.serve(), "action=searchForTemplates");
+        List<String> answer = browser.post(SEARCH_PAGE, "cid=" + cid, "component=templateParse",
+            "set.selectedTemplate=" + TemplateFixture.serve() + "refused/demo-suite.ovf", "action=parseTemplate");
+        assertTrue(answer.toString(), answer.contains("outcome: "));
+        assertTrue(answer.toString(), answer.contains("message: ERROR The installed template's product and version "
+            + "are not among those the template upgrades from."));
     }
 
     @Test
