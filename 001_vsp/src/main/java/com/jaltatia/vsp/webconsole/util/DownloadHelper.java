@@ -43,7 +43,7 @@ public class DownloadHelper {
         String fileName = FileUtil.getFileNameFromPath(fileURL);
         String filePath = FileUtil.getFilePath(fileURL);
         try {
-            downloadedFile = dw.getFile(filePath, fileName,null);
+            downloadedFile = dw.getFile(filePath, fileName, manifest);
             String pldsGroupId = dw.getPldsGroupId();
             logger.info("The plds GroupId is " + pldsGroupId);
             // Reached only after getFile returned, so a failed download never saves a group id.

@@ -178,6 +178,29 @@ public class PlatformUpgradeActionTest {
         assertTrue(answer.toString(), answer.contains("platformUpgrade.parsedUpgradeDescriptor: null"));
     }
 
+    @Test
+    public void anEditedDescriptorIsRefusedFromTheRepositoryAndOverHttp() throws Exception {
+        FileUtils.copyDirectory(new File(MEDIA, "cdom"), FOLDER);
+        File ovf = new File(FOLDER, "vsp-cdom-upgrade.ovf");
+        FileUtils.writeStringToFile(ovf, text(ovf).replace("1.1.0.0.0", "4.1.7.0.0"), "UTF-8");
+        String checksum = "message: ERROR The checksum calculated for a downloaded file does not match the checksum in the manifest.";
+        List<String> answer = page("select", "set.selectedMedia=vspserver", "set.selectedUpgradeDescriptor=" + ovf,
+            "action=downloadAndParseUpgradeDescriptorAndManifest", "get=platformUpgrade.parsedUpgradeDescriptor");
+        assertTrue(answer.toString(), answer.toString().contains(checksum));
+        assertTrue(answer.toString(), answer.contains("platformUpgrade.parsedUpgradeDescriptor: null"));
+
+        MediaServer web = new MediaServer(FOLDER, null);
+        try {
+            answer = page("select", "set.selectedMedia=http", "set.selectedUpgradeDescriptor=" + web.getUrl()
+                + "vsp-cdom-upgrade.ovf", "action=downloadAndParseUpgradeDescriptorAndManifest",
+                "get=platformUpgrade.parsedUpgradeDescriptor");
+            assertTrue(answer.toString(), answer.toString().contains(checksum));
+            assertTrue(answer.toString(), answer.contains("platformUpgrade.parsedUpgradeDescriptor: null"));
+        } finally {
+            web.stop();
+        }
+    }
+
     /**
      * Posts the form of an upgrade page to the platformUpgrade component, in this test's
      * conversation.
