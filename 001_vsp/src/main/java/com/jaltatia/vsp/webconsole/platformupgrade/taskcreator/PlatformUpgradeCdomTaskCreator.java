@@ -321,9 +321,10 @@ implements TaskCreator
         			getDetachDiskDeviceTask()
         	};
         }
-        else if (taskCounter == 6) {
+        else if ((taskCounter == 6) || (taskCounter == START_FROM_CASE_AFTER_REBOOT)) {
             // By step 6 the domain config has also been swapped and a dead man's switch set up, so
-            // these are reverted too and the rollback flag is committed. From step 7 on there are
+            // these are reverted too and the rollback flag is committed; the same holds at step 7
+            // when its reboot never ran (a cancel while it was built). From step 8 on there are
             // no rollback tasks and the method returns null.
             return (new Callable[] {
             		getCdomUnmountDeviceTask(), 

@@ -27,8 +27,8 @@ import org.junit.Test;
  * own, on the Dom0 and console stand-ins: the Dom0 upgrade up to its reboot, the console's restart
  * after it (the dead-man switch disarmed at login), the commit or rollback, the rollback notice,
  * a cancel, the console domain's upgrade on its new logical volume (attached to this machine, which
- * plays the console domain) up to its reboot and commit, and the console domain and combined
- * upgrades stopping when their new logical volume does not fit.
+ * plays the console domain) up to its reboot and commit, a cancel just before that reboot, and the
+ * console domain and combined upgrades stopping when their new logical volume does not fit.
  */
 public class PlatformUpgradeWorkflowTest {
 
@@ -267,6 +267,29 @@ public class PlatformUpgradeWorkflowTest {
         } finally {
             web.stop();
         }
+    }
+
+    @Test
+    public void aCancelInThePauseBeforeTheConsoleDomainsRebootRollsBack() throws Exception {
+        FileUtils.copyDirectory(new File(MEDIA, "cdom"), FOLDER);
+        String cid = select(new File(FOLDER, "vsp-cdom-upgrade.ovf").getPath());
+        browser.post(PAGES + "display.action", "cid=" + cid, "component=platformUpgrade", "action=upgrade");
+        // the step before the reboot ends, and the reboot step is built after a 10 s pause
+        waitFor("puWorkflow.workflowProgressSummary[4].state: COMPLETE", "get=puWorkflow.workflowProgressSummary[4].state");
+        assertTrue(new File(STUBS, "dom0/etc/cron.d/deadman-cdom").isFile());
+
+        browser.post(STATUS_PAGE, "component=puWorkflow", "action=cancel");
+        waitFor("puWorkflow.workflowStatusMessage: PlatformUpgrade Cancelled", "get=puWorkflow.workflowStatusMessage");
+        assertFalse(calls(), calls().contains("xm shutdown -w udom"));
+        assertEquals(new String(udomXenConfig, "UTF-8"), FileUtils.readFileToString(UDOM_XEN_CONFIG, "UTF-8"));
+        assertFalse(new File(STUBS, "dom0/etc/cron.d/deadman-cdom").exists());
+        assertTrue(archive().contains("WorkflowState=Cancelled"));
+
+        // a new upgrade starts (and stops, its volume not fitting)
+        FileUtils.copyDirectory(new File(MEDIA, "cdom-large"), FOLDER);
+        cid = select(new File(FOLDER, "vsp-cdom-large-upgrade.ovf").getPath());
+        browser.post(PAGES + "display.action", "cid=" + cid, "component=platformUpgrade", "action=upgrade");
+        waitFor("puWorkflow.workflowStatusMessage: PlatformUpgrade Failed", "get=puWorkflow.workflowStatusMessage");
     }
 
     /**

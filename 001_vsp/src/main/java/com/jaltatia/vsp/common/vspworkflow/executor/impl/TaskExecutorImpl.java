@@ -108,6 +108,7 @@ public class TaskExecutorImpl implements Runnable, WorkflowLifecycle, LifecycleE
 			logger.info("Received ["+futureTaskList.size()+"] task(s) for execution from taskCreator");
 			// Every task is submitted before any wait, so the tasks in a batch run in parallel on
 			// the pool.
+			int submittedTaskCount = 0;
 			for(VspFutureTask futureTask : futureTaskList) {
 				if (isCancelling) {
 					logger.info("cancelling and not executing any more tasks.");
@@ -115,6 +116,7 @@ public class TaskExecutorImpl implements Runnable, WorkflowLifecycle, LifecycleE
 				}
 				//execute each task asynchronously.
 				taskExecutorService.execute(futureTask);
+				submittedTaskCount++;
 			}
 			
 			//wait for each task to complete.
@@ -132,6 +134,10 @@ public class TaskExecutorImpl implements Runnable, WorkflowLifecycle, LifecycleE
 
 					try{
 						logger.info("Waiting for task with description["+curentlyExecutingTaskDescription+"] to be completed.");
+						// A task left unsubmitted by a cancel never completes, so its wait ends here.
+						if (currentTaskIndex >= submittedTaskCount) {
+							throw new CancellationException("task not executed since cancelling");
+						}
 					    data = futureTaskList.get(currentTaskIndex).get();
 					}catch(CancellationException ce){
 					    logger.error("Error CancellationException: ["+ce.toString()+"].  Ignoring this expception." ,ce);
