@@ -104,7 +104,7 @@ public class EnterpriseLdapUtil {
                 logger.error("Error: "+op.getError());
             }
             
-            if (!updateTemplateEnvProps(newLdapConfiguration)) {
+            if (!updateTemplateEnvProps(disable ? new EnterpriseLDAPConfigurationBean() : newLdapConfiguration)) {
                 logger.error("An error occurred while updating the environment file: " +
                                 "Rollback the LDAP Configuration");
                 Properties previousProperties = previousConfig.getProperties();

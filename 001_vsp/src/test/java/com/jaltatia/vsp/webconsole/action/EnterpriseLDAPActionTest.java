@@ -7,6 +7,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.jaltatia.vsp.webconsole.system.ConsoleServer;
+import com.jaltatia.vsp.webconsole.template.TemplateBean;
+import com.jaltatia.vsp.webconsole.util.TemplateEnvInteractorFactory;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -17,6 +19,7 @@ import java.security.KeyStore;
 import java.util.List;
 import java.util.Properties;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -79,6 +82,47 @@ public class EnterpriseLDAPActionTest {
         assertTrue(answer.toString(), answer.contains("message: INFO Enterprise LDAP has been turned off successfully."));
         assertEquals("OFF", read(SETTINGS).getProperty("entLDAPONOFF"));
         assertEquals("localhost", read(SETTINGS).getProperty("providerURL"));
+    }
+
+    @Test
+    public void turningOffTakesTheSettingsOutOfTheTemplateEnvironment() throws Exception {
+        // an installed template (as SecuredServletsTest installs one) whose environment gets the settings
+        File template = new File("/vspdata/template/MMT-sample.ovf");
+        File iso = new File("/var/lib/vsp-stubs/dom0/template-env/tmpl-env.iso");
+        File env = new File("/template-env/ovf-env.txt");
+        byte[] oldIso = iso.exists() ? Files.readAllBytes(iso.toPath()) : null;
+        FileUtils.copyFile(new File("src/test/resources/template/mains/MMT-sample.ovf"), template);
+        File newEnv = new File(Files.createTempDirectory("env").toFile(), "ovf-env.txt");
+        FileUtils.writeStringToFile(newEnv, "templateConfigVersion=1\ntemplateGuests=guest1\n", "UTF-8");
+        TemplateEnvInteractorFactory.createTemplateEnvInteractor().storeTemplateEnv(newEnv);
+        FileUtils.deleteQuietly(newEnv.getParentFile());
+        TemplateBean.reloadOvfEnvProps();
+        try {
+            ConsoleServer.Client browser = login();
+            String cid = ConsoleServer.value(browser.post(PAGE, "component=enterpriseLDAP", "action=load"), "cid");
+            browser.post(PAGE, settings(cid, "false", "10389", "cn=admin,dc=corp,dc=example", "EntLdap123",
+                "ou=People,dc=corp,dc=example", "set.ldapConfiguration.currentLdapSearchScope=2",
+                "action=saveEnterpriseLDAPConfig"));
+            assertTrue(FileUtils.readFileToString(env, "UTF-8").contains("ent_ldap_providerURL=ldap://localhost:10389\n"));
+
+            List<String> answer = browser.post(PAGE, "cid=" + cid, "component=enterpriseLDAP",
+                "set.ldapConfiguration.enterpriseLDAPEnabled=false", "action=saveEnterpriseLDAPConfig");
+            assertTrue(answer.toString(), answer.contains("message: INFO Enterprise LDAP has been turned off successfully."));
+            assertEquals("OFF", read(SETTINGS).getProperty("entLDAPONOFF"));
+            String after = FileUtils.readFileToString(env, "UTF-8");
+            assertFalse(after, after.contains("ent_ldap_"));
+        } finally {
+            template.delete();
+            FileUtils.deleteQuietly(new File("/vspdata/template/MMT"));
+            if (oldIso != null) {
+                Files.write(iso.toPath(), oldIso);
+            } else {
+                iso.delete();
+                env.delete();
+                FileUtils.deleteQuietly(new File(iso.getParentFile(), "guest1"));
+            }
+            TemplateBean.reloadOvfEnvProps();
+        }
     }
 
     @Test
