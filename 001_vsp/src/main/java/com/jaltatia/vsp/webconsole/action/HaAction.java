@@ -978,6 +978,14 @@ public class HaAction extends VABaseAction implements MessageConstants {
      * @return STONITH configuration page
      */
     public String configureStonith() {
+        try {
+            this.stonithInfo.setFromProperties(HaCommandExecutorFactory.getCommandExecutor().getStonithParametersAsProperties());
+        } catch (ClusteringException ce) {
+            String arg[] = {ce.getLocalizedMessage() };
+            MessageDisplayUtil.displayMessageRichFacesSummary(FacesMessage.SEVERITY_ERROR, facesMessages,
+                    "ha_status_retrieve_failed",
+                    "An error occured while trying to retrieve the failover status. Message: {0}", arg, ce);
+        }
         return "/sysmaint/failover/configure-stonith.action";
     }
 

@@ -210,6 +210,33 @@ public class HaActionTest {
         assertFalse(IPMI.exists());
     }
 
+    @Test
+    public void stonithPageShowsTheSavedSettings() throws Exception {
+        cluster("CONFIGURED");
+        browser.post(PAGE, "component=haAction", "action=configureStonith");
+        browser.post(PAGE, "component=haAction", "set.stonithInfo.enabled=true",
+            "set.stonithInfo.primaryNodeIPAddress=127.0.0.3", "set.stonithInfo.primaryNodeUsername=ipmi1",
+            "set.stonithInfo.primaryNodeKey=IpmiKey1", "set.stonithInfo.remoteNodeIPAddress=127.0.0.4",
+            "set.stonithInfo.remoteNodeUsername=ipmi2", "set.stonithInfo.remoteNodeKey=IpmiKey2", "action=saveStonith");
+        // the status page blanks the form; opening the STONITH page reads the saved settings back
+        String[] form = { "component=haAction", "action=configureStonith", "get=haAction.stonithInfo.enabled,"
+            + "haAction.stonithInfo.primaryNodeIPAddress,haAction.stonithInfo.primaryNodeUsername,"
+            + "haAction.stonithInfo.remoteNodeIPAddress,haAction.stonithInfo.remoteNodeUsername" };
+        browser.post(PAGE, "component=haAction", "action=load");
+        List<String> answer = browser.post(PAGE, form);
+        assertTrue(answer.toString(), answer.contains("haAction.stonithInfo.enabled: true"));
+        assertTrue(answer.toString(), answer.contains("haAction.stonithInfo.primaryNodeIPAddress: 127.0.0.3"));
+        assertTrue(answer.toString(), answer.contains("haAction.stonithInfo.primaryNodeUsername: ipmi1"));
+        assertTrue(answer.toString(), answer.contains("haAction.stonithInfo.remoteNodeIPAddress: 127.0.0.4"));
+        assertTrue(answer.toString(), answer.contains("haAction.stonithInfo.remoteNodeUsername: ipmi2"));
+
+        browser.post(PAGE, "component=haAction", "set.stonithInfo.enabled=false", "action=saveStonith");
+        browser.post(PAGE, "component=haAction", "action=load");
+        answer = browser.post(PAGE, form);
+        assertTrue(answer.toString(), answer.contains("haAction.stonithInfo.enabled: false"));
+        assertFalse(answer.toString(), answer.contains("haAction.stonithInfo.remoteNodeIPAddress: 127.0.0.4"));
+    }
+
     private List<String> create(String remote, String password) throws Exception {
         return browser.post(PAGE, "component=haAction", "set.haInfo.remoteCdomIpAddress=" + remote,
             "set.haInfo.selectedUserName=vspadmin", "set.haInfo.remoteNodeCdomPassword=" + password,
