@@ -7,8 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.jaltatia.vsp.webconsole.system.ConsoleServer;
-import com.jaltatia.vsp.webconsole.template.TemplateBean;
-import com.jaltatia.vsp.webconsole.util.TemplateEnvInteractorFactory;
+import com.jaltatia.vsp.webconsole.template.TemplateFixture;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -86,17 +85,9 @@ public class EnterpriseLDAPActionTest {
 
     @Test
     public void turningOffTakesTheSettingsOutOfTheTemplateEnvironment() throws Exception {
-        // an installed template (as SecuredServletsTest installs one) whose environment gets the settings
-        File template = new File("/vspdata/template/MMT-sample.ovf");
-        File iso = new File("/var/lib/vsp-stubs/dom0/template-env/tmpl-env.iso");
+        // an installed template whose environment gets the settings
         File env = new File("/template-env/ovf-env.txt");
-        byte[] oldIso = iso.exists() ? Files.readAllBytes(iso.toPath()) : null;
-        FileUtils.copyFile(new File("src/test/resources/template/mains/MMT-sample.ovf"), template);
-        File newEnv = new File(Files.createTempDirectory("env").toFile(), "ovf-env.txt");
-        FileUtils.writeStringToFile(newEnv, "templateConfigVersion=1\ntemplateGuests=guest1\n", "UTF-8");
-        TemplateEnvInteractorFactory.createTemplateEnvInteractor().storeTemplateEnv(newEnv);
-        FileUtils.deleteQuietly(newEnv.getParentFile());
-        TemplateBean.reloadOvfEnvProps();
+        byte[] oldIso = TemplateFixture.installSample("templateConfigVersion=1\ntemplateGuests=guest1\n");
         try {
             ConsoleServer.Client browser = login();
             String cid = ConsoleServer.value(browser.post(PAGE, "component=enterpriseLDAP", "action=load"), "cid");
@@ -112,16 +103,7 @@ public class EnterpriseLDAPActionTest {
             String after = FileUtils.readFileToString(env, "UTF-8");
             assertFalse(after, after.contains("ent_ldap_"));
         } finally {
-            template.delete();
-            FileUtils.deleteQuietly(new File("/vspdata/template/MMT"));
-            if (oldIso != null) {
-                Files.write(iso.toPath(), oldIso);
-            } else {
-                iso.delete();
-                env.delete();
-                FileUtils.deleteQuietly(new File(iso.getParentFile(), "guest1"));
-            }
-            TemplateBean.reloadOvfEnvProps();
+            TemplateFixture.removeSample(oldIso);
         }
     }
 

@@ -6,8 +6,7 @@ import static org.junit.Assert.fail;
 
 import com.jaltatia.vsp.webconsole.services.stateofhealth.StateOfHealth;
 import com.jaltatia.vsp.webconsole.system.ConsoleServer;
-import com.jaltatia.vsp.webconsole.template.TemplateBean;
-import com.jaltatia.vsp.webconsole.util.TemplateEnvInteractorFactory;
+import com.jaltatia.vsp.webconsole.template.TemplateFixture;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -17,7 +16,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.file.Files;
 import java.security.KeyStore;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -27,9 +25,7 @@ import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.BeforeClass;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * The VMs' calls to the console (jobs J1 to J4), made as a VM makes them: over the mutual-TLS
@@ -42,9 +38,6 @@ public class SecuredServletsTest {
     private static final String PANEL = "/var/lib/vsp-stubs/front-panel";
 
     private static String tlsUrl;
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
 
     @BeforeClass
     public static void startConsole() throws Exception {
@@ -119,15 +112,8 @@ public class SecuredServletsTest {
     @Test
     public void vmUpdateChangesTheTemplateEnvironment() throws Exception {
         // an installed template whose environment knows guest1's address and host name
-        File template = new File("/vspdata/template/MMT-sample.ovf");
-        File iso = new File("/var/lib/vsp-stubs/dom0/template-env/tmpl-env.iso");
-        byte[] oldIso = iso.exists() ? Files.readAllBytes(iso.toPath()) : null;
-        FileUtils.copyFile(new File("src/test/resources/template/mains/MMT-sample.ovf"), template);
-        File env = new File(folder.getRoot(), "ovf-env.txt");
-        FileUtils.writeStringToFile(env, "templateConfigVersion=1\ntemplateGuests=guest1\n"
-                + "guest1.ip=192.0.2.40\nguest1.hostname=guest1\n", "UTF-8");
-        TemplateEnvInteractorFactory.createTemplateEnvInteractor().storeTemplateEnv(env);
-        TemplateBean.reloadOvfEnvProps();
+        byte[] oldIso = TemplateFixture.installSample("templateConfigVersion=1\ntemplateGuests=guest1\n"
+                + "guest1.ip=192.0.2.40\nguest1.hostname=guest1\n");
         try {
             assertEquals("200 ok", post("/vm/update", "<update vmid=\"guest1\" property=\"guest1.ip\" value=\"192.0.2.50\"/>"));
             String newEnv = FileUtils.readFileToString(new File("/template-env/ovf-env.txt"), "UTF-8");
@@ -148,15 +134,7 @@ public class SecuredServletsTest {
                     .contains("Invalid vmid nosuch"));
             assertTrue(post("/vm/update", "<update").contains("Invalid xml message"));
         } finally {
-            template.delete();
-            FileUtils.deleteQuietly(new File("/vspdata/template/MMT"));
-            if (oldIso != null) {
-                Files.write(iso.toPath(), oldIso);
-            } else {
-                iso.delete();
-                new File("/template-env/ovf-env.txt").delete();
-            }
-            TemplateBean.reloadOvfEnvProps();
+            TemplateFixture.removeSample(oldIso);
         }
     }
 

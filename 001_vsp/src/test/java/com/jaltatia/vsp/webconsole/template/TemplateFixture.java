@@ -9,6 +9,8 @@ import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 
+import com.jaltatia.vsp.webconsole.util.TemplateEnvInteractorFactory;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -31,6 +33,9 @@ public class TemplateFixture {
         "/var/lib/vsp-stubs/env-attached", "/var/lib/vsp-stubs/env-attached.files",
         "/var/lib/vsp-stubs/dom0/template-env/tmpl-env.iso" };
     private static final String[] VMS = { "demoweb", "demodb" };
+    /** the sample template installSample installs, and the ISO of its environment on Dom0 */
+    private static final File SAMPLE = new File("/vspdata/template/MMT-sample.ovf");
+    private static final File SAMPLE_ISO = new File("/var/lib/vsp-stubs/dom0/template-env/tmpl-env.iso");
 
     private static File served;
     private static String url;
@@ -108,6 +113,39 @@ public class TemplateFixture {
         removeLines(new File(stubs, "dom0/etc/sysconfig/network-scripts/ifcfg-eth1"), "BRIDGE=demonet");
         removeLines(new File(stubs, "xm-managed"), VMS);
         removeLines(new File(stubs, "tomcat-webapps"), "/preweb running " + "/vsp-template/demo-suite/preweb.war");
+    }
+
+    /**
+     * Makes the sample template (src/test/resources/template/mains/MMT-sample.ovf) the installed one,
+     * its environment holding these lines.
+     *
+     * @return the environment ISO that was there, to be put back by removeSample, or null
+     */
+    public static byte[] installSample(String environment) throws Exception {
+        byte[] oldIso = SAMPLE_ISO.exists() ? Files.readAllBytes(SAMPLE_ISO.toPath()) : null;
+        FileUtils.copyFile(new File("src/test/resources/template/mains/MMT-sample.ovf"), SAMPLE);
+        File env = new File(Files.createTempDirectory("env").toFile(), "ovf-env.txt");
+        FileUtils.writeStringToFile(env, environment, "UTF-8");
+        TemplateEnvInteractorFactory.createTemplateEnvInteractor().storeTemplateEnv(env);
+        FileUtils.deleteQuietly(env.getParentFile());
+        TemplateBean.reloadOvfEnvProps();
+        return oldIso;
+    }
+
+    /**
+     * Takes the sample template off again and puts back the environment ISO that installSample found.
+     */
+    public static void removeSample(byte[] oldIso) throws Exception {
+        SAMPLE.delete();
+        FileUtils.deleteQuietly(new File("/vspdata/template/MMT"));
+        if (oldIso != null) {
+            Files.write(SAMPLE_ISO.toPath(), oldIso);
+        } else {
+            SAMPLE_ISO.delete();
+            new File("/template-env/ovf-env.txt").delete();
+            FileUtils.deleteQuietly(new File(SAMPLE_ISO.getParentFile(), "guest1"));
+        }
+        TemplateBean.reloadOvfEnvProps();
     }
 
     private static void removeLines(File file, String... lines) throws IOException {
