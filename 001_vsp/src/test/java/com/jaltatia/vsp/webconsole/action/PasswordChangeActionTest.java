@@ -92,21 +92,7 @@ public class PasswordChangeActionTest {
         answer = browser.post(LOGIN_PAGE, "component=identity", "get=identity.passwdExpiredRedirect");
         assertTrue(answer.toString(), answer.contains("identity.passwdExpiredRedirect: false"));
 
-        login(NEW_PASSWORD);
-    }
-
-    @Test
-    public void renewedExpiredPasswordLogsInInTheSameSession() throws Exception {
-        run(null, "chage", "-d", "0", USER);
-        ConsoleServer.Client browser = new ConsoleServer.Client(ConsoleServer.start());
-        browser.post(LOGIN_PAGE, "component=identity", "set.userNameEntered=" + USER, "action=startAuthentication");
-        List<String> answer = browser.post(LOGIN_PAGE, "component=identity", "set.password=" + PASSWORD, "action=login");
-        assertTrue(answer.toString(), answer.contains("outcome: login_failed_password_expired"));
-        answer = browser.post(EXPIRED_PASSWORD_PAGE, "component=passChangeStandaloneAction", "set.userName=" + USER,
-            "set.oldPassword=" + PASSWORD, "set.newPassword=" + NEW_PASSWORD, "set.confirmNewPassword=" + NEW_PASSWORD,
-            "action=changePassword");
-        assertTrue(answer.toString(), answer.contains("outcome: true"));
-
+        // the new password logs in, in the same session
         browser.post(LOGIN_PAGE, "component=identity", "set.userNameEntered=" + USER, "action=startAuthentication");
         answer = browser.post(LOGIN_PAGE, "component=identity", "set.password=" + NEW_PASSWORD, "action=login");
         assertTrue(answer.toString(), answer.contains("outcome: loggedIn"));
