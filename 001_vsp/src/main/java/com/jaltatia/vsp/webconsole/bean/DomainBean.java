@@ -175,16 +175,16 @@ public class DomainBean implements Serializable{
 
         long version = domain.getConnect().getVersion();
 
-        // OS type and UUID are read only in these states. In every other state they are cleared to
-        // null. Scheduler fields are set to null in both branches.
+        // OS type, scheduler fields and UUID are read only in these states. In every other state
+        // they are cleared to null.
         switch (domain.getInfo().state) {
             case VIR_DOMAIN_RUNNING:
             case VIR_DOMAIN_BLOCKED:
             case VIR_DOMAIN_PAUSED:
             case VIR_DOMAIN_NOSTATE: // minimize risk of issues in case of libvirt bug
             	setOSType( domain.getOSType());
-            	setSchedulerParameters(null);
-            	setSchedulerType(null);
+            	setSchedulerParameters(convertScheduleParameters(domain.getSchedulerParameters()));
+            	setSchedulerType(domain.getSchedulerType());
             	setUUID(domain.getUUID());
             	setUUIDString(domain.getUUIDString());
                 break;

@@ -199,22 +199,30 @@ public class VmManagerTest {
         Connect connect = ConnectionFactoryFactory.createConnectionFactory().createConnect();
         String guest2 = connect.domainLookupByName("guest2").getXMLDesc(0);
         try {
-            List<String> answer = configure("guest1", "786432", "1572864", "1", "512", "0");
+            List<String> answer = configure("guest1", "786432", "1572864", "1", "512", "10");
             assertEquals(answer.toString(), "true", value(answer, "configureActionBean.statusOk"));
-            assertEquals("512 0", FileUtils.readFileToString(SCHEDINFO, "UTF-8").trim());
+            assertEquals("512 10", FileUtils.readFileToString(SCHEDINFO, "UTF-8").trim());
             answer = browser.post(CONFIGURE_PAGE, "component=configureActionBean", "action=configure", "arg=" + vm("guest1"),
-                "get=configureActionBean.memory,configureActionBean.maxMemory,configureActionBean.nrVcpus");
+                "get=configureActionBean.memory,configureActionBean.maxMemory,configureActionBean.nrVcpus,"
+                    + "configureActionBean.schedulerCreditWeight,configureActionBean.schedulerCreditCap,"
+                    + "configureActionBean.maxVcpusValue");
             assertEquals("786432", value(answer, "configureActionBean.memory"));
             assertEquals("1572864", value(answer, "configureActionBean.maxMemory"));
             assertEquals("1", value(answer, "configureActionBean.nrVcpus"));
+            // the running VM's weight and cap as the Xen host keeps them, and its own maximum vCPUs
+            assertEquals("512", value(answer, "configureActionBean.schedulerCreditWeight"));
+            assertEquals("10", value(answer, "configureActionBean.schedulerCreditCap"));
+            assertEquals("1", value(answer, "configureActionBean.maxVcpusValue"));
 
             answer = configure("guest2", "393216", "786432", "2", "512", "0");
             assertEquals(answer.toString(), "true", value(answer, "configureActionBean.statusOk"));
             answer = browser.post(CONFIGURE_PAGE, "component=configureActionBean", "action=configure", "arg=" + vm("guest2"),
-                "get=configureActionBean.memory,configureActionBean.maxMemory,configureActionBean.nrVcpus");
+                "get=configureActionBean.memory,configureActionBean.maxMemory,configureActionBean.nrVcpus,"
+                    + "configureActionBean.maxVcpusValue");
             assertEquals("393216", value(answer, "configureActionBean.memory"));
             assertEquals("786432", value(answer, "configureActionBean.maxMemory"));
             assertEquals("2", value(answer, "configureActionBean.nrVcpus"));
+            assertEquals("32", value(answer, "configureActionBean.maxVcpusValue"));
             assertEquals(SHUTOFF, list("info.state").get("guest2"));
         } finally {
             configure("guest1", "1048576", "1048576", "1", "256", "0");

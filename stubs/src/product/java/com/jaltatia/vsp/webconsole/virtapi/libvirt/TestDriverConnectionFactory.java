@@ -3,9 +3,10 @@
  * one hypervisor. libvirt's test driver, which plays that host here, gives each connection its own
  * copy of its node file, so a change made through one pooled connection would not be seen through
  * another: every caller gets the one connection of its URL instead, and close() keeps it open. The
- * connection names its hypervisor as the Xen host's does ("Xen"), where the test driver would say "TEST",
- * and its domains answer as Xen's (org.libvirt.TestDriverDomain): Domain-0 is domain 0 in the IDs it
- * lists, looks up and reports, where the test driver numbers it 1.
+ * connection names its hypervisor and its URI as the Xen host's does ("Xen", "xen:///"), where the
+ * test driver would say "TEST" and its test:// URL, and its domains answer as Xen's
+ * (org.libvirt.TestDriverDomain): Domain-0 is domain 0 in the IDs it lists, looks up and reports,
+ * where the test driver numbers it 1.
  */
 package com.jaltatia.vsp.webconsole.virtapi.libvirt;
 
@@ -39,6 +40,11 @@ public class TestDriverConnectionFactory implements ConnectionFactory {
                     @Override
                     public String getType() {
                         return "Xen";
+                    }
+
+                    @Override
+                    public String getURI() {
+                        return "xen:///";
                     }
 
                     @Override
