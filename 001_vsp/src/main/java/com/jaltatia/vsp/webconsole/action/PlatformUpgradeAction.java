@@ -1428,6 +1428,7 @@ public class PlatformUpgradeAction extends VAFileSearchAction implements Message
                 }
             }
         }
+        setPuDomainBeanList(getPuDomainBeanList());
 
     }
 

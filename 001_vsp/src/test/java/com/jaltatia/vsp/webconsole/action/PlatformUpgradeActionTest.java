@@ -149,7 +149,9 @@ public class PlatformUpgradeActionTest {
             "get=platformUpgrade.multipleConfigurations,platformUpgrade.configurationBeansForGUI[0].id,"
                 + "platformUpgrade.configurationBeansForGUI[0].selected,platformUpgrade.configurationBeansForGUI[1].id,"
                 + "platformUpgrade.puDomainBeanList[2].domainInfoType,platformUpgrade.puDomainBeanList[2].domainName,"
-                + "platformUpgrade.puDomainBeanList[2].productVersion,platformUpgrade.puDomainBeanList[3].domainName");
+                + "platformUpgrade.puDomainBeanList[2].productVersion,platformUpgrade.puDomainBeanList[3].domainName,"
+                + "puDomainBeanList[0].domainInfoType,puDomainBeanList[0].domainName,puDomainBeanList[2].domainInfoType,"
+                + "puDomainBeanList[2].domainName,puDomainBeanList[2].productVersion,puDomainBeanList[3].domainName");
         assertTrue(answer.toString(), answer.contains("outcome: " + PAGES + "display.action"));
         assertTrue(answer.toString(), answer.contains("platformUpgrade.multipleConfigurations: true"));
         assertTrue(answer.toString(), answer.contains("platformUpgrade.configurationBeansForGUI[0].id: small"));
@@ -159,6 +161,11 @@ public class PlatformUpgradeActionTest {
         assertTrue(answer.toString(), answer.contains("platformUpgrade.puDomainBeanList[2].domainName: Domain-0"));
         assertTrue(answer.toString(), answer.contains("platformUpgrade.puDomainBeanList[2].productVersion: 1.1.0.0.0"));
         assertTrue(answer.toString(), answer.contains("platformUpgrade.puDomainBeanList[3].domainName: services_vm"));
+        // the same rows in the data model that the page's version table shows
+        for (String row : new String[] { "[0].domainInfoType: Current", "[0].domainName: Domain-0", "[2].domainInfoType: New",
+            "[2].domainName: Domain-0", "[2].productVersion: 1.1.0.0.0", "[3].domainName: services_vm" }) {
+            assertTrue(answer.toString(), answer.contains("puDomainBeanList" + row));
+        }
         assertTrue(new File(REPOSITORY, "vsp-both-upgrade/Services_VM.ovf").isFile());
 
         // the other configuration is chosen the way the page's radio buttons do
