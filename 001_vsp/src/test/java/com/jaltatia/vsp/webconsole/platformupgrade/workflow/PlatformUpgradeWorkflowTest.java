@@ -182,9 +182,7 @@ public class PlatformUpgradeWorkflowTest {
 
     @Test
     public void theConsoleDomainIsUpgradedOnItsNewVolumeRebootedAndCommitted() throws Exception {
-        FileUtils.copyDirectory(new File(MEDIA, "cdom"), FOLDER);
-        String cid = select(new File(FOLDER, "vsp-cdom-upgrade.ovf").getPath());
-        browser.post(PAGES + "display.action", "cid=" + cid, "component=platformUpgrade", "action=upgrade");
+        upgrade("cdom", "vsp-cdom-upgrade.ovf");
 
         // the new volume appears here as /dev/xvdh, takes the image, runs its setup script and goes
         // again, and Dom0 starts the console domain on it
@@ -223,9 +221,7 @@ public class PlatformUpgradeWorkflowTest {
 
     @Test
     public void consoleDomainAndCombinedUpgradesStopWhenTheNewVolumeDoesNotFit() throws Exception {
-        FileUtils.copyDirectory(new File(MEDIA, "cdom-large"), FOLDER);
-        String cid = select(new File(FOLDER, "vsp-cdom-large-upgrade.ovf").getPath());
-        browser.post(PAGES + "display.action", "cid=" + cid, "component=platformUpgrade", "action=upgrade");
+        upgrade("cdom-large", "vsp-cdom-large-upgrade.ovf");
         waitFor("puWorkflow.workflowStatusMessage: PlatformUpgrade Failed", "get=puWorkflow.workflowStatusMessage");
         String calls = calls();
         assertTrue(calls, calls.contains("dom0 lv_create udom1 102400"));
@@ -235,7 +231,7 @@ public class PlatformUpgradeWorkflowTest {
 
         FileUtils.copyDirectory(new File(MEDIA, "both"), FOLDER);
         callsSeen = new File(STUBS, "calls.log").length();
-        cid = select(new File(FOLDER, "vsp-both-upgrade.ovf").getPath());
+        String cid = select(new File(FOLDER, "vsp-both-upgrade.ovf").getPath());
         browser.post(PAGES + "display.action", "cid=" + cid, "component=platformUpgrade",
             "set.configurationBeansForGUI[0].selected=false", "set.configurationBeansForGUI[1].selected=true",
             "action=upgrade");
@@ -271,9 +267,7 @@ public class PlatformUpgradeWorkflowTest {
 
     @Test
     public void aCancelInThePauseBeforeTheConsoleDomainsRebootRollsBack() throws Exception {
-        FileUtils.copyDirectory(new File(MEDIA, "cdom"), FOLDER);
-        String cid = select(new File(FOLDER, "vsp-cdom-upgrade.ovf").getPath());
-        browser.post(PAGES + "display.action", "cid=" + cid, "component=platformUpgrade", "action=upgrade");
+        upgrade("cdom", "vsp-cdom-upgrade.ovf");
         // the step before the reboot ends, and the reboot step is built after a 10 s pause
         waitFor("puWorkflow.workflowProgressSummary[4].state: COMPLETE", "get=puWorkflow.workflowProgressSummary[4].state");
         assertTrue(new File(STUBS, "dom0/etc/cron.d/deadman-cdom").isFile());
@@ -286,10 +280,18 @@ public class PlatformUpgradeWorkflowTest {
         assertTrue(archive().contains("WorkflowState=Cancelled"));
 
         // a new upgrade starts (and stops, its volume not fitting)
-        FileUtils.copyDirectory(new File(MEDIA, "cdom-large"), FOLDER);
-        cid = select(new File(FOLDER, "vsp-cdom-large-upgrade.ovf").getPath());
-        browser.post(PAGES + "display.action", "cid=" + cid, "component=platformUpgrade", "action=upgrade");
+        upgrade("cdom-large", "vsp-cdom-large-upgrade.ovf");
         waitFor("puWorkflow.workflowStatusMessage: PlatformUpgrade Failed", "get=puWorkflow.workflowStatusMessage");
+    }
+
+    /**
+     * Puts the media's folder where the console finds it, selects its descriptor and starts the
+     * upgrade, as the display page's button does.
+     */
+    private void upgrade(String media, String descriptor) throws Exception {
+        FileUtils.copyDirectory(new File(MEDIA, media), FOLDER);
+        String cid = select(new File(FOLDER, descriptor).getPath());
+        browser.post(PAGES + "display.action", "cid=" + cid, "component=platformUpgrade", "action=upgrade");
     }
 
     /**
