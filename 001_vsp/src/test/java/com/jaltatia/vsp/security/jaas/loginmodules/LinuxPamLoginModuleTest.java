@@ -1,6 +1,5 @@
 package com.jaltatia.vsp.security.jaas.loginmodules;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -41,7 +40,8 @@ public class LinuxPamLoginModuleTest {
                 "action=login");
         }
         login("vspadmin", "VspAdmin123");
-        assertEquals(sshd, sshdProcesses());
+        // sessions of earlier tests may still be ending when the first count is taken
+        assertTrue(sshdProcesses() <= sshd);
     }
 
     private static ConsoleServer.Client login(String user, String password) throws Exception {

@@ -79,6 +79,10 @@ public class VALifeCycleManagerTest {
         assertTrue(StandInCalls.await(mark, virsh + "shutdown guest1", 10000));
         assertTrue(StandInCalls.since(mark).contains("dom0 cdump-manager dumpcore guest1"));
         assertEquals(HeartBeatState.TIMEOUT, manager.getHeartBeatState("guest1"));
+        // the task removes itself just after the shutdown call
+        for (int wait = 0; wait < 50 && manager.getPushTimerTask("guest1") != null; wait++) {
+            Thread.sleep(100);
+        }
         assertNull(manager.getPushTimerTask("guest1"));
     }
 
