@@ -63,7 +63,7 @@ public class DateAndTimeActionTest {
             "set.requestedDateAndTime=2027-01-05 10:30:00", "action=saveDateAndTime");
         assertTrue(answer.toString(), answer.contains("outcome: true"));
         File calls = new File("/var/lib/vsp-stubs/calls.log");
-        for (int i = 0; i < 50 && !FileUtils.readFileToString(calls, "UTF-8").contains("setSystemTime.py Tue Jan 5 10:30:00 2027"); i++) {
+        for (int i = 0; i < 50 && !FileUtils.readFileToString(calls, "UTF-8").contains("dom0 setSystemTime.py Tue Jan 5 10:30:00 2027"); i++) {
             Thread.sleep(100);
         }
         assertTrue(FileUtils.readFileToString(calls, "UTF-8").contains("dom0 setSystemTime.py Tue Jan 5 10:30:00 2027"));

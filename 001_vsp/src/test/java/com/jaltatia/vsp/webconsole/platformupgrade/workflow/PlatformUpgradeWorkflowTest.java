@@ -141,7 +141,7 @@ public class PlatformUpgradeWorkflowTest {
         assertFalse(DOM0_STATE.exists());
         assertFalse(ROLLBACK_FLAG.exists());
         assertTrue(archive().contains("WorkflowState=Complete"));
-        for (int i = 0; i < 30 && !calls().contains("/sbin/shutdown -r now Dom0 rebooting for upgrade"); i++) {
+        for (int i = 0; i < 30 && !calls().contains("dom0 shutdown -r now Dom0 rebooting for upgrade"); i++) {
             Thread.sleep(500);
         }
         assertTrue(calls(), calls().contains("dom0 shutdown -r now Dom0 rebooting for upgrade"));

@@ -59,7 +59,10 @@ public class VALifeCycleManagerTest {
         plugin("echo '<sanity state=\"running\"/>'");
         long mark = StandInCalls.mark();
         manager.readSanityPluginFromInstalledTemplate(template("guest1-pull.ovf"));
-        Thread.sleep(3500);
+        // the script runs every second after a second's delay
+        for (int wait = 0; wait < 100 && manager.getHeartBeatState("guest1") != HeartBeatState.RUNNING; wait++) {
+            Thread.sleep(100);
+        }
         assertEquals(HeartBeatState.RUNNING, manager.getHeartBeatState("guest1"));
         assertFalse(manager.isUnderFaultCondition("guest1"));
         assertFalse(StandInCalls.since(mark).contains("dom0 cdump-manager dumpcore guest1"));
