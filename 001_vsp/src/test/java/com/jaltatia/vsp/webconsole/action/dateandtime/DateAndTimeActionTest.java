@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.jaltatia.vsp.webconsole.action.MaintenancePages;
 import com.jaltatia.vsp.webconsole.system.ConsoleServer;
+import com.jaltatia.vsp.webconsole.system.StandInCalls;
 
 import java.io.File;
 import java.util.List;
@@ -59,14 +60,11 @@ public class DateAndTimeActionTest {
         assertTrue(answer.toString(),
             answer.contains("message: ERROR An error occurred when trying to set timezone to No/Such_Zone"));
 
+        long mark = StandInCalls.mark();
         answer = browser.post(PAGE, "cid=" + cid, "component=dateAndTimeAction",
             "set.requestedDateAndTime=2027-01-05 10:30:00", "action=saveDateAndTime");
         assertTrue(answer.toString(), answer.contains("outcome: true"));
-        File calls = new File("/var/lib/vsp-stubs/calls.log");
-        for (int i = 0; i < 50 && !FileUtils.readFileToString(calls, "UTF-8").contains("dom0 setSystemTime.py Tue Jan 5 10:30:00 2027"); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(FileUtils.readFileToString(calls, "UTF-8").contains("dom0 setSystemTime.py Tue Jan 5 10:30:00 2027"));
+        assertTrue(StandInCalls.await(mark, "dom0 setSystemTime.py Tue Jan 5 10:30:00 2027", 5000));
     }
 
     @Test
