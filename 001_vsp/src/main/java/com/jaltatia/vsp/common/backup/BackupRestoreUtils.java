@@ -232,8 +232,8 @@ public class BackupRestoreUtils {
     public static Map<String, BackupSendingStatusBean> getLastSentBackupStatus(int backupNumber) {
 	Map<String, BackupSendingStatusBean> sentBackupsMap = new HashMap<String, BackupSendingStatusBean>();
 
-	// get the last ten lines of the file used as history
-	Vector<String> paramsSentBackupHistory = FileUtil.readFileFromEnd(BackupSendingStatusBean.FILE_BACKUP_DESTINATION_HISTORY, NUMBER_BACKUP_DISPLAYED_HISTORY);
+	// get the last backupNumber lines of the file used as history
+	Vector<String> paramsSentBackupHistory = FileUtil.readFileFromEnd(BackupSendingStatusBean.FILE_BACKUP_DESTINATION_HISTORY, backupNumber);
 	if (paramsSentBackupHistory != null) {
 	    Enumeration<String> paramsSentBackupHistoryList = paramsSentBackupHistory.elements();
 	    while (paramsSentBackupHistoryList.hasMoreElements()) {
