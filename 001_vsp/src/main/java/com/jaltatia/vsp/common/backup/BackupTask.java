@@ -18,11 +18,13 @@ import com.jcraft.jsch.Session;
 import com.jcraft.jsch.UserInfo;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Properties;
 
 import javax.activation.DataHandler;
 import javax.mail.Message;
@@ -46,7 +48,7 @@ import javax.mail.internet.MimeMultipart;
 public class BackupTask implements Runnable {
     private static final Logger logger = LoggerHelper.getLogger(BackupTask.class);
 
-    public static boolean isBackupInProgress = false;
+    public static volatile boolean isBackupInProgress = false;
 
     // this is needed to extract the name of the archive from the output of the
     // backup.sh script
@@ -86,13 +88,15 @@ public class BackupTask implements Runnable {
     }
 
     public BackupTask() throws BackupRestoreException {
-        if (isBackupInProgress) {
-            throw new BackupRestoreException("Backup aborted. A backup is already in progress");
+        synchronized (BackupTask.class) {
+            if (isBackupInProgress) {
+                throw new BackupRestoreException("Backup aborted. A backup is already in progress");
+            }
+            if (RestoreTask.isRestoreInProgress) {
+                throw new BackupRestoreException("Backup aborted. A restore is in progress");
+            }
+            isBackupInProgress = true;
         }
-        if (RestoreTask.isRestoreInProgress) {
-            throw new BackupRestoreException("Backup aborted. A restore is in progress");
-        }
-        isBackupInProgress = true;
     }
 
     private DomUCommandExecutor getCommandExecutor() {
@@ -268,6 +272,8 @@ public class BackupTask implements Runnable {
     private boolean backupToFTPServer(String hostname, String username, String password, String backupScriptOutputDir,
             String ftpDir, String archiveName) {
         Session session = null;
+        ChannelSftp channel = null;
+        InputStream input = null;
         boolean ftpSuccess = false;
         try {
             JSch jsch = new JSch();
@@ -275,14 +281,14 @@ public class BackupTask implements Runnable {
             UserInfo ui = new MyUserInfo(password);
             session.setUserInfo(ui);
             session.setTimeout(15000);
-            ChannelSftp channel = this.getChannel(session);
+            channel = this.getChannel(session);
             channel.connect();
             if (logger.isFineEnabled()) {
                 logger.fine("SFTP Channel Connected");
             }
 
             // stream the local archive directly to the remote directory
-            InputStream input = new FileInputStream(backupScriptOutputDir + "/" + archiveName);
+            input = new FileInputStream(backupScriptOutputDir + "/" + archiveName);
             channel.put(input, ftpDir + "/" + archiveName);
 
             channel.disconnect();
@@ -292,6 +298,16 @@ public class BackupTask implements Runnable {
             logger.error("An error occurred while trying to send the archive " + archiveName + " on " + hostname
                     + ". SFTP Ex:" + e);
         } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException ioe) {
+                    logger.error("Unable to close the archive " + archiveName + ". Ex:" + ioe);
+                }
+            }
+            if (channel != null && channel.isConnected()) {
+                channel.disconnect();
+            }
             if (session != null && session.isConnected()) {
                 session.disconnect();
             }
@@ -325,6 +341,7 @@ public class BackupTask implements Runnable {
     private boolean backupToEmailServer(String emailServer, String emailAddr, String backupScriptOutputDir,
             String archiveName) {
         boolean emailSuccess = false;
+        Transport t = null;
         Calendar now = Calendar.getInstance();
         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm");
         String backupDateStr = sdf.format(now.getTime());
@@ -334,7 +351,7 @@ public class BackupTask implements Runnable {
             }
 
             // Create some properties and get the default Session
-            javax.mail.Session mailSession = javax.mail.Session.getDefaultInstance(System.getProperties(), null);
+            javax.mail.Session mailSession = javax.mail.Session.getInstance(new Properties(System.getProperties()), null);
             mailSession.getProperties().setProperty("mail.smtp.host", emailServer);
             mailSession.getProperties().setProperty("mail.smtp.connectiontimeout", "15000");
 
@@ -371,7 +388,7 @@ public class BackupTask implements Runnable {
             msg.setContent(multipart);
 
             // send the message
-            Transport t = getMailTransport(mailSession);
+            t = getMailTransport(mailSession);
             t.connect();
             t.sendMessage(msg, msg.getAllRecipients());
 
@@ -386,6 +403,14 @@ public class BackupTask implements Runnable {
         } catch (MalformedURLException mue) {
             logger.error("An error occurred while trying to send the archive " + archiveName + " on mail address "
                     + emailAddr + ". MalformedURLException=" + mue);
+        } finally {
+            if (t != null) {
+                try {
+                    t.close();
+                } catch (MessagingException ce) {
+                    logger.error("Unable to close the mail transport. MessagingException=" + ce);
+                }
+            }
         }
 
         return emailSuccess;
