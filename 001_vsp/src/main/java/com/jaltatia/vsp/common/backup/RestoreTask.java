@@ -24,7 +24,7 @@ public class RestoreTask implements Runnable {
 
     private boolean isAlarmRequired = true;
 
-    public static boolean isRestoreInProgress = false;
+    public static volatile boolean isRestoreInProgress = false;
 
     // this is needed to extract the name of the rollback archive from the
     // output of the restore.sh script
@@ -50,13 +50,15 @@ public class RestoreTask implements Runnable {
     }
 
     public RestoreTask() throws BackupRestoreException {
-        if (BackupTask.isBackupInProgress) {
-            throw new BackupRestoreException("Restore aborted. A backup is already in progress");
+        synchronized (BackupTask.class) {
+            if (BackupTask.isBackupInProgress) {
+                throw new BackupRestoreException("Restore aborted. A backup is already in progress");
+            }
+            if (isRestoreInProgress) {
+                throw new BackupRestoreException("Restore aborted. A restore is in progress");
+            }
+            isRestoreInProgress = true;
         }
-        if (isRestoreInProgress) {
-            throw new BackupRestoreException("Restore aborted. A restore is in progress");
-        }
-        isRestoreInProgress = true;
     }
 
     private DomUCommandExecutor getCommandExecutor() {
