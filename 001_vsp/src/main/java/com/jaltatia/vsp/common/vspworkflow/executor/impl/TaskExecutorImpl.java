@@ -39,15 +39,15 @@ public class TaskExecutorImpl implements Runnable, WorkflowLifecycle, LifecycleE
 	private TaskCreator taskCreator;
 	private TaskResultUpdater taskResultUpdater;
 	/**
-	 * Set only by cancel() and never reset. run() checks it between steps.
+	 * Set by cancel(), or by run() before a failure rollback, and never reset. run() checks it between steps.
 	 */
-	private boolean isCancelling;
+	private volatile boolean isCancelling;
 	private VspFutureTask taskExecutorFutureTask;
 	private MyMulticaster multicaster;
     /**
      * Read by CancelExecutor. It stays null until run() starts waiting on its first task.
      */
-    private VspFutureTask currentlyExecutingTask; 
+    private volatile VspFutureTask currentlyExecutingTask; 
     private static final long ONE_DAY_IN_MILLIS = 86400000L;
 
 
@@ -153,7 +153,7 @@ public class TaskExecutorImpl implements Runnable, WorkflowLifecycle, LifecycleE
 
 						// Tasks that had already left the queue are cancelled and awaited before
 						// this batch is abandoned.
-						handleEscapedTasks(futureTaskList, currentTaskIndex, unExecutedTasks);
+						handleEscapedTasks(futureTaskList.subList(0, submittedTaskCount), currentTaskIndex, unExecutedTasks);
 
 						break;
 					}
@@ -163,7 +163,7 @@ public class TaskExecutorImpl implements Runnable, WorkflowLifecycle, LifecycleE
 					isRollback = true;
 					try {
 						List<Runnable> unExecutedTasks = taskExecutorService.shutdownNow();
-						handleEscapedTasks(futureTaskList, currentTaskIndex, unExecutedTasks);
+						handleEscapedTasks(futureTaskList.subList(0, submittedTaskCount), currentTaskIndex, unExecutedTasks);
 						break;
 					} catch(Exception newError) {
 						logger.error("Caught Exception when trying to handle Escaped tasks for an earlier error", newError);
@@ -187,7 +187,13 @@ public class TaskExecutorImpl implements Runnable, WorkflowLifecycle, LifecycleE
 
 		}
 		
-		if(isRollback) {
+		boolean rollbackOnFailure;
+		synchronized (this) {
+			// Marking the workflow as cancelling keeps a later cancel() from starting a second rollback.
+			rollbackOnFailure = isRollback && !isCancelling;
+			if (rollbackOnFailure) isCancelling = true;
+		}
+		if(rollbackOnFailure) {
 			logger.info("Performing Rollback in response to failure when executing tasks.");
 			// A fresh executor is used because the pool may already have been shut down.
 			performRollback(Executors.newSingleThreadExecutor(), WorkflowStatus.Failed);
@@ -197,6 +203,7 @@ public class TaskExecutorImpl implements Runnable, WorkflowLifecycle, LifecycleE
 			multicaster.fireLifecycleEvent(createLifecycleEvent(WorkflowStatus.Complete));			
 		}
 		// the cancel case is handled by CancelExecutor
+		taskExecutorService.shutdown();
 		logger.info("Finished running TaskExecutorImpl");
 	}
 
@@ -234,6 +241,7 @@ public class TaskExecutorImpl implements Runnable, WorkflowLifecycle, LifecycleE
 		}else{
 			logger.info("no rollback tasks returned by taskCreator, so not performing any rollback");
 		}			
+		taskExecutorService2.shutdown();
 		logger.info("Sending lifecycle event with status set to " + status.toString());
 		multicaster.fireLifecycleEvent(createLifecycleEvent(status));
 	}
@@ -247,6 +255,7 @@ public class TaskExecutorImpl implements Runnable, WorkflowLifecycle, LifecycleE
 		logger.info("TaskExecutorImpl.start()");
 		taskExecutorFutureTask = new VspFutureTask(this, null);
 		internalExecutorService.execute(taskExecutorFutureTask);
+		internalExecutorService.shutdown();
 	}
 
 	
@@ -261,6 +270,7 @@ public class TaskExecutorImpl implements Runnable, WorkflowLifecycle, LifecycleE
 			// run the CancelExecutor on its own executor so that we don't block
 			ExecutorService cancelExecutorService = Executors.newSingleThreadExecutor();
 			cancelExecutorService.execute(ce);
+			cancelExecutorService.shutdown();
 		} else {
 			logger.info("Already received a Cancel request before.  So ignoring the new Cancel request since we are already Cancelling the workflow.");
 		}
@@ -286,19 +296,22 @@ public class TaskExecutorImpl implements Runnable, WorkflowLifecycle, LifecycleE
 		public void run() {
 
 			try {
+				VspFutureTask executingTask = currentlyExecutingTask;
+				if (executingTask != null) {
 				logger.info("Cancelling currently executing task with "
 						+ "description: ["
-						+ getTaskDescription(currentlyExecutingTask) + "]");
-			    currentlyExecutingTask.cancel(true);
+						+ getTaskDescription(executingTask) + "]");
+			    executingTask.cancel(true);
 			    
 		          try{
 		              logger.info("CancelExecutor - Waiting for the Cancelled Task('s call method) to complete");
 		              // VspFutureTask.cancel does not mark the future cancelled, so get() waits
 		              // until call() returns.
-		              currentlyExecutingTask.get();
+		              executingTask.get();
 		          }catch(CancellationException ce){
 		              logger.error("CancelExecutor - Error CancellationException for waiting for completion of cancelled task: ["+ce.toString()+"].  Ignoring this expception.", ce);
 		          }
+				}
 
 				logger.info("CancelExecutor - Waiting for the internal execution service to complete...");
 				futureTask.get();
