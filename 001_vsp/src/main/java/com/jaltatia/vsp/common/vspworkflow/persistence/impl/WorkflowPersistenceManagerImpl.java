@@ -209,12 +209,15 @@ public class WorkflowPersistenceManagerImpl implements WorkflowPersistenceManage
             }
             
             //Get the last one
+            if( !StringUtils.isBlank( taskData.toString()))
+            {
             InputStream taskDataInputStream = new ByteArrayInputStream(taskData.toString().getBytes());
             // The final record has no "#" line after it, so it is parsed once the loop ends.
             taskDataProps.load(taskDataInputStream);
             listOfLoadedTasks.add(createTaskProgressInfo( taskDataProps ));                    
             logger.info("Task : ["+taskData.toString()+"]");
             logger.info("task Properties recovered = [" + taskDataProps.toString() + "]" );
+            }
             
         }
         catch(FileNotFoundException fnfe)
@@ -386,7 +389,7 @@ public class WorkflowPersistenceManagerImpl implements WorkflowPersistenceManage
             
             tpInfo.setTaskDurationEstimateInSeconds( Long.parseLong( taskProps.getProperty( PersistableProps.taskDurationEstimateInSeconds.toString())));
             
-            tpInfo.setErrorMsg( taskProps.getProperty( PersistableProps.taskId.toString()));                                                  
+            tpInfo.setErrorMsg( taskProps.getProperty( PersistableProps.errorMsg.toString()));                                                  
         }                        
         return tpInfo;
     }
