@@ -40,7 +40,7 @@ import java.util.concurrent.Callable;
 	private long estimateTimeDurationInSec;
 	private String startTime;
 	private String taskId;
-	private boolean isCancelled;
+	private volatile boolean isCancelled;
 	private static Logger logger = LoggerHelper.getLogger(EventingTask.class);
 
 	/**
