@@ -18,8 +18,8 @@ public abstract class WorkflowHistoryFactory {
 				WorkflowImpl mockWorkflowHistory = (WorkflowImpl) Class.forName(mockWorkflowHistoryClassName).newInstance();
 				return mockWorkflowHistory;
 			} catch (Exception e) {
-				// Any failure to load, create or cast the named class yields null.
-				return null;
+				// Any failure to load, create or cast the named class is reported with its cause.
+				throw new IllegalStateException("Cannot create mock workflow history class " + mockWorkflowHistoryClassName, e);
 			}
 		} else { // return real workflow
             return new WorkflowImpl(null);
