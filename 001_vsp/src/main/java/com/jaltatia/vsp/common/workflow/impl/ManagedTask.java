@@ -16,6 +16,8 @@ import com.jaltatia.vsp.webconsole.util.MessageDisplayUtil;
 import com.jaltatia.vsp.webconsole.util.ResourceBundleHelper;
 import com.jaltatia.vsp.webconsole.util.StrUtil;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -496,6 +498,11 @@ public class ManagedTask extends ListenerHandler implements TaskProgress, Progre
 	}
 	public void clearPrereqTaskList() {
 		prereqList.clear();
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		prereqList = new ArrayList<ManagedTask>();
 	}
 	
 	
