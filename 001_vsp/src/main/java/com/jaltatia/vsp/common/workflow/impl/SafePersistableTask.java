@@ -30,7 +30,7 @@ public class SafePersistableTask implements Callable<Boolean>, Serializable, Und
 
 
     public SafePersistableTask(Callable<Boolean> callable) {
-        // The callable must be Serializable, or the copy fails and the stored state is null.
+        // The callable must be Serializable, or the copy fails with an IllegalStateException.
         this.callable = callable;
 
         // Keep a deep copy so the task state can be persisted
@@ -129,11 +129,11 @@ public class SafePersistableTask implements Callable<Boolean>, Serializable, Und
             obj = in.readObject();
 
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Callable could not be copied", e);
         } catch (ClassNotFoundException cnfe) {
-            cnfe.printStackTrace();
+            throw new IllegalStateException("Callable could not be copied", cnfe);
         }
-        // Null on any IOException or ClassNotFoundException; the stack trace is printed only.
+        // Any IOException or ClassNotFoundException is rethrown as an IllegalStateException.
         return (Callable<Boolean>) obj;
     }
 
