@@ -108,9 +108,11 @@ public class WorkflowImpl extends ListenerHandler implements Workflow, WorkflowH
 			threadPoolExecutor.shutdown();
 			threadPoolExecutor.getQueue().clear();
 			if (activeTasks != null) {
-				logger.info("Try interupt current task (" + activeTasks + ")");
-				for (ManagedTask t : activeTasks) {
-					t.cancel();
+				synchronized (activeTasks) {
+					logger.info("Try interupt current task (" + activeTasks + ")");
+					for (ManagedTask t : activeTasks) {
+						t.cancel();
+					}
 				}
 			}
 		} else {
@@ -196,7 +198,7 @@ public class WorkflowImpl extends ListenerHandler implements Workflow, WorkflowH
 
 		// Loop through the tasks to handle them in priority order, ie what can
 		// we start now
-		while (todoTasks.size() > 0) {
+		while (todoTasks.size() > 0 || activeTasks.size() > 0) {
 			// Start the tasks that can run now, but no more than there are
 			// threads in the pool
 			List<ManagedTask> tasksToStart = getTasksThatCanStartNow();
@@ -215,7 +217,9 @@ public class WorkflowImpl extends ListenerHandler implements Workflow, WorkflowH
 					// before we can add it to the queue and it is removed
 					// from completed before we even have it in active
 					waitUntilTaskIsNotPending(t);
-					activeTasks.add(t);
+					synchronized (activeTasks) {
+						activeTasks.add(t);
+					}
 					todoTasks.remove(t);
 				}
 			}
@@ -258,7 +262,9 @@ public class WorkflowImpl extends ListenerHandler implements Workflow, WorkflowH
 					// A successful task moves from active to completed, which frees a slot for the
 					// next pass.
 					todoTasks.remove(completedTask);
-					activeTasks.remove(completedTask);
+					synchronized (activeTasks) {
+						activeTasks.remove(completedTask);
+					}
 					completedTasks.add(completedTask);
 				}
 			}
