@@ -16,6 +16,7 @@ import com.jaltatia.vsp.webconsole.util.CookieUtils;
 import com.jaltatia.vsp.webconsole.util.DateAndTimeUtility;
 import com.jaltatia.vsp.webconsole.util.MessageDisplayUtil;
 
+import javax.faces.application.FacesMessage;
 import javax.faces.context.FacesContext;
 import javax.security.auth.login.LoginException;
 import javax.servlet.http.Cookie;
@@ -190,6 +191,12 @@ public class PamIdentity extends Identity
       {
          logger.error("Exception caught while starting authentication", le);
          setAuthStarted(false);
+         FacesContext facesContext = FacesContext.getCurrentInstance();
+         if (facesContext != null)
+         {
+            facesContext.addMessage(null,
+               new FacesMessage(FacesMessage.SEVERITY_ERROR, le.getMessage(), le.getMessage()));
+         }
       }
 
    }
