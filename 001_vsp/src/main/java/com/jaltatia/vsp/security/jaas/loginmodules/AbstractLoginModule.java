@@ -103,8 +103,9 @@ public abstract class AbstractLoginModule implements LoginModule {
 
 
         try {
-			username = getUserAndPasswordDetails()[0];
-			password = getUserAndPasswordDetails()[1].toCharArray();
+			String[] details = getUserAndPasswordDetails();
+			username = details[0];
+			password = details[1] == null ? null : details[1].toCharArray();
 		} catch (Exception e) {
 			logger.error(e);
 			throw new LoginException(e.getMessage());
@@ -305,7 +306,7 @@ public abstract class AbstractLoginModule implements LoginModule {
     public boolean logout()
     throws LoginException {
         isLoginSucceeded = false;
-        isLoginSucceeded = commitSucceeded;
+        commitSucceeded = false;
         cleanState();
         Identity id = Identity.instance();
         if( id != null ) {
