@@ -58,6 +58,9 @@ public class LinuxPamCommandLineImpl implements LinuxPam {
 			sshManager = factory.createSshManager(connection);
 		} catch (IOException ioe) {
 			logger.error("Error creating Ssh connection for authentication: "+ioe.toString(),ioe);
+			if(connection != null){
+				connection.close();
+			}
 			throw new LoginException("Unable to create Ssh connection for authentication.");
 		}
 		
@@ -89,10 +92,12 @@ public class LinuxPamCommandLineImpl implements LinuxPam {
 				}
 				//If error returned, see if it is because password has expired.
 				if(command.getExitStatus() != 0){
-					// A non-zero exit without this exact message leaves retval null, and null is what
-					// the method returns.
+					// A non-zero exit without this exact message is treated as an authentication
+					// error.
 					if(command.getCommandError().contains(PASSWORD_EXPIRED_MESSAGE)){
 						retval = PamReturnValue.PAM_NEW_AUTHTOK_REQD;
+					} else {
+						retval = PamReturnValue.PAM_AUTH_ERR;
 					}
 				//else verify that the correct result was returned
 				} else if(randomString.equals(command.getCommandOutput())){
