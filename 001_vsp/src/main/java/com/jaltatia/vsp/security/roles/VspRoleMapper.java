@@ -25,7 +25,7 @@ public class VspRoleMapper implements RoleMapper {
 
 	private Map<String, String> userGroupsToVspRoleMapping;
 
-	private static VspRoleMapper instance = null;
+	private static volatile VspRoleMapper instance = null;
 
 	private Properties authRolesProps;
 
@@ -167,6 +167,9 @@ public class VspRoleMapper implements RoleMapper {
 		InputStream is = null;
 		try {
 			is = this.getClass().getClassLoader().getResourceAsStream(AUTH_ROLES_PROPERTIES_FILE);
+			if (is == null) {
+				throw new IOException(AUTH_ROLES_PROPERTIES_FILE + " not found on classpath");
+			}
 
 			Properties props = new Properties();
 			// If a key appears more than once in the file, Properties.load keeps the last value.
