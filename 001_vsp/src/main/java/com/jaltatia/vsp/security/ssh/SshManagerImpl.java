@@ -79,7 +79,11 @@ public class SshManagerImpl implements SshManager {
             // Waits at most 5000 ms for an exit status before reading output.
             sess.waitForCondition(ChannelCondition.EXIT_STATUS, 5000);
             logger.info("\nexit status = [" + String.valueOf(sess.getExitStatus()) + "]");
-            sshCommand.setExitStatus(sess.getExitStatus());
+            Integer exitStatus = sess.getExitStatus();
+            if (exitStatus == null) {
+                throw new SshManagerException("No exit status received for ssh command of user: [" + userName + "]");
+            }
+            sshCommand.setExitStatus(exitStatus);
 
             String stdoutStr = StrUtil.readOutput(brStdout);
             sshCommand.setCommandOutput(stdoutStr);
@@ -92,7 +96,7 @@ public class SshManagerImpl implements SshManager {
 
         } catch (IOException e) {
             logger.error("IO exception when attempting to open session." + e.getMessage());
-            return;
+            throw new SshManagerException("Unable to execute ssh command for user: [" + userName + "]");
         } finally {
 
             // The readers are closed in their own try, so the session close below still runs if
