@@ -374,7 +374,7 @@ public class AuthFileAction extends VABaseAction {
 		currentAuthFile = getXmlDocumentFromFile(defaultAuthfileLocation);
 		String currentAuthFileId = getXmlElement(currentAuthFile, AFID);
 		
-		if(afid.trim().equalsIgnoreCase(currentAuthFileId)){
+		if(currentAuthFileId.trim().length() > 0 && afid.trim().equalsIgnoreCase(currentAuthFileId)){
 			force = true;
 		}
 		
@@ -385,6 +385,7 @@ public class AuthFileAction extends VABaseAction {
 				installAuthFileOnDom0();
 			}catch(Exception e){
 				force = false;
+				processing = false;
 				return "/useradmin/authfile.xhtml";
 			}
 			
