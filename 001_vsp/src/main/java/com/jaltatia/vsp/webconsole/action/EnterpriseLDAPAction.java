@@ -94,7 +94,7 @@ public class EnterpriseLDAPAction extends VABaseAction {
 		boolean success = saveLdapConfiguration(ldapConfiguration);
 		if(!success){
 			logger.error("An error occurred while trying to save the LDAP configuration.");
-			MessageDisplayUtil.displayMessageRichFacesSummary(FacesMessage.SEVERITY_INFO, 
+			MessageDisplayUtil.displayMessageRichFacesSummary(FacesMessage.SEVERITY_ERROR, 
 					facesMessages,"enterprise_ldap_config_save_failed","An error occurred while trying to save the LDAP configuration.",null,null);
 			return false;	
 
@@ -202,9 +202,11 @@ public class EnterpriseLDAPAction extends VABaseAction {
 		@Begin(join = true)
 		public void save() {
 
-			if (!CertificateValidator.validate(getUploadedCertificateFile())) {
+			if (uploadedCertificateFile == null || !CertificateValidator.validate(getUploadedCertificateFile())) {
 				// got invalid cert file, remove it and display error message.
-				CertificateManager.getInstance().deleteFile(uploadedCertificateFile.getFile().getAbsolutePath());
+				if (uploadedCertificateFile != null) {
+					CertificateManager.getInstance().deleteFile(uploadedCertificateFile.getFile().getAbsolutePath());
+				}
 				MessageDisplayUtil.displayMessageRichFacesSummary(FacesMessage.SEVERITY_ERROR, 
 						facesMessages,"invalid_certificate_file_format",message_not_found,null,null);
 			} else if (EnterpriseLDAPCertManager.getInstance().save(getUploadedCertificateFile().getFile().getAbsolutePath())) {
