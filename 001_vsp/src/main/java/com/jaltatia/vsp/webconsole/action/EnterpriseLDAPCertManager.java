@@ -217,7 +217,7 @@ public class EnterpriseLDAPCertManager extends Setter {
         // The delete step runs only when a certificate is already installed, and its exit value is
         // ignored. Only the replace command's output decides success.
         if (certFile.exists()) {
-            String deleteCommand = "sudo " + SCRIPT + " --delete " + newCertificate;
+            String deleteCommand = "sudo " + SCRIPT + " --delete " + enterpriseLdapCertificate;
             executeCommand(deleteCommand, Domain.CDOM);
         }
 
