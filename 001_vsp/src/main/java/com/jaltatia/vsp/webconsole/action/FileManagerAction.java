@@ -326,8 +326,8 @@ public class FileManagerAction extends VABaseAction {
             try {
                 if (file.isDirectory()) {
                     FileUtils.deleteDirectory(file);
-                } else {
-                    file.delete();
+                } else if (!file.delete()) {
+                    throw new IOException("File could not be deleted"); //$NON-NLS-T$
                 }
             } catch (IOException e) {
                 logger.error("An error occurred while trying to delete " + href + ":" + e.getMessage()); //$NON-NLS-T$ //$NON-NLS-2$
