@@ -91,7 +91,11 @@ public class FileManagerCopyFilesStatus implements Serializable, Observer {
 				setLastEvent(event);
 				// The task sets the result to the destination path, so a non-String result would
 				// throw here.
-				filesCopied.add((String) ((FileManagerCopyFilesEvent)arg).getResult());
+				synchronized (this) {
+					ArrayList<String> copied = new ArrayList<String>(filesCopied);
+					copied.add((String) ((FileManagerCopyFilesEvent)arg).getResult());
+					filesCopied = copied;
+				}
 				
 			} else if (eventType == FileManagerCopyFilesEvent.Type.begincopyfile) {				
 				logger.info("Begin file copy.");
@@ -128,7 +132,9 @@ public class FileManagerCopyFilesStatus implements Serializable, Observer {
 		this.lastEvent = null;
 		// A new list is assigned rather than clearing the old one, so a list already returned by
 		// getFilesCopied keeps its entries.
-		filesCopied = new ArrayList<String>();
+		synchronized (this) {
+			filesCopied = new ArrayList<String>();
+		}
 	}
 	
 	public void resetDiskList(){
@@ -162,7 +168,7 @@ public class FileManagerCopyFilesStatus implements Serializable, Observer {
         // Every listener must be a PushEventListener, or the cast throws and the later listeners
         // get nothing. The event only carries this object as its source, so listeners read state
         // back from it.
-        Iterator<EventListener> iter = listeners.iterator();
+        Iterator<EventListener> iter = new ArrayList<EventListener>(listeners).iterator();
         EventListener listener;
         while(iter.hasNext()){
             listener = iter.next();
