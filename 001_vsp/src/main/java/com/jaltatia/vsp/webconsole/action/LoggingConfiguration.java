@@ -10,6 +10,7 @@ import com.jaltatia.vsp.webconsole.util.Log4jReader;
 import com.jaltatia.vsp.webconsole.util.MessageDisplayUtil;
 
 import java.io.File;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.Iterator;
 import java.util.List;
@@ -314,7 +315,7 @@ public class LoggingConfiguration extends VABaseAction
 
 
     // default syslog rotation values, used until they are read from the system
-    private int maxSyslogSize = 4194304;
+    private int maxSyslogSize = 4096;
     private String maxVspSyslogCount = "20";
     
 	public int getMaxSyslogSize()
@@ -349,7 +350,14 @@ public class LoggingConfiguration extends VABaseAction
         String url_getFile = null;
         if (url != null)
         {
-            url_getFile = url.getFile();
+            try
+            {
+                url_getFile = url.toURI().getPath();
+            }
+            catch (URISyntaxException e)
+            {
+                url_getFile = url.getFile();
+            }
         }
         return url_getFile;
     }
@@ -478,7 +486,7 @@ public class LoggingConfiguration extends VABaseAction
                 writeSyslogConfValues();
 
                 // Reached only after log4j.xml has been written and the syslog script has run. A
-                // non-zero script exit is only logged, so success is still reported.
+                // non-zero script exit throws, so the failure message is shown instead.
                 this.setUpdated(true);
                 addAuditLog("Configuration Updated Successfully");
                 MessageDisplayUtil.displayMessageRichFacesSummary(FacesMessage.SEVERITY_INFO, facesMessages,
@@ -490,7 +498,7 @@ public class LoggingConfiguration extends VABaseAction
                 // When log4j.xml is missing or unresolved, both the file and the syslog settings
                 // are left untouched.
                 logger.error(new EventMsg(MsgCodes.A_LOG4JNOTFOUND));
-                MessageDisplayUtil.displayMessageRichFacesSummary(FacesMessage.SEVERITY_INFO, facesMessages,
+                MessageDisplayUtil.displayMessageRichFacesSummary(FacesMessage.SEVERITY_ERROR, facesMessages,
                         "logging_configuration_failure", message_not_found, null, null);
             }
         }
@@ -498,7 +506,7 @@ public class LoggingConfiguration extends VABaseAction
         {
             logger.error("Error updating logging configuration: " + e.getStackTrace());
             logger.error(new EventMsg(MsgCodes.A_LOG4JNOTFOUND));
-            MessageDisplayUtil.displayMessageRichFacesSummary(FacesMessage.SEVERITY_INFO, facesMessages,
+            MessageDisplayUtil.displayMessageRichFacesSummary(FacesMessage.SEVERITY_ERROR, facesMessages,
                     "logging_configuration_failure", message_not_found, null, null);
         }
     }
@@ -684,7 +692,7 @@ public class LoggingConfiguration extends VABaseAction
     
     /**
      * Passes the size converted back to bytes, plus the count, as script arguments. A non-zero
-     * exit is only logged, so callers cannot tell that the update did not apply.
+     * exit is logged and then thrown as an IllegalStateException.
      */
     protected void writeSyslogConfValues()
     {
@@ -697,6 +705,7 @@ public class LoggingConfiguration extends VABaseAction
     	if (out.getExitValue() != 0)
     	{
     		logger.error(new EventMsg(MsgCodes.A_SYSLOG_ROTATE_CONF));
+    		throw new IllegalStateException("Syslog rotation script exited with " + out.getExitValue());
     	}
     }
     
