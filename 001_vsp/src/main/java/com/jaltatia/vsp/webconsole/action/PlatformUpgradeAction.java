@@ -896,8 +896,10 @@ public class PlatformUpgradeAction extends VAFileSearchAction implements Message
                 }
             }
         } finally {
-            logger.info("Deleting uploaded Temp image file: " + item.getFile().getAbsolutePath());
-            FileUtils.deleteQuietly(item.getFile());
+            if (item != null && item.getFile() != null) {
+                logger.info("Deleting uploaded Temp image file: " + item.getFile().getAbsolutePath());
+                FileUtils.deleteQuietly(item.getFile());
+            }
         }
     }
 
