@@ -39,6 +39,7 @@ import javax.faces.application.FacesMessage;
 import javax.faces.context.FacesContext;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.jboss.seam.ScopeType;
 import org.jboss.seam.annotations.Begin;
@@ -241,6 +242,7 @@ public class RestoreAction extends VABaseAction {
 	catch (Exception e) {
 	    // Every exception thrown in the try block lands here, so no restore task is started and
 	    // false is returned.
+	    logger.error("An error occurred while trying to restore the archive: " + e);
 	    MessageDisplayUtil.displayMessageRichFacesSummary(FacesMessage.SEVERITY_ERROR, facesMessages,
 		    "restore.archive.invalid", "Only one archive must be selected.", null, null);
 	    isValid = false;
@@ -472,7 +474,7 @@ public class RestoreAction extends VABaseAction {
 	    deletePreviousArchive(fileName);
 
 	    // The transfer runs only if the archive directory exists or could be created. Otherwise
-	    // isCopyOK stays true and nothing is copied.
+	    // isCopyOK is set to false and nothing is copied.
 	    try {
 		JSch jsch = new JSch();
 		session = jsch.getSession(restoreParameters.getSftpUsername(),
@@ -516,6 +518,9 @@ public class RestoreAction extends VABaseAction {
 		    session.disconnect();
 		}
 	    }
+	} else {
+	    isCopyOK = false;
+	    logger.error("Unable to create the archive directory: " + PlatformUpgradeConstants.BACKUP_ARCHIVE_DIR);
 	}
 	return isCopyOK;
     }
@@ -612,17 +617,23 @@ public class RestoreAction extends VABaseAction {
 			deletePreviousArchive(shortArchiveFileName);
 			InputStream stream = FileUtils.openInputStream(item.getFile());
 			savedFile = new File(archivePathAbsolute);
-			FileOutputStream fos = new FileOutputStream(savedFile);
-			// The copy buffer is 100 * 1024 = 102,400 bytes.
-			byte[] buffer = new byte[100 * 1024];
-			int read = 0;
+			FileOutputStream fos = null;
+			try {
+			    fos = new FileOutputStream(savedFile);
+			    // The copy buffer is 100 * 1024 = 102,400 bytes.
+			    byte[] buffer = new byte[100 * 1024];
+			    int read = 0;
 
-			while ((read = stream.read(buffer)) != -1) {
-			    fos.write(buffer, 0, read);
-			    fos.flush();
+			    while ((read = stream.read(buffer)) != -1) {
+				fos.write(buffer, 0, read);
+				fos.flush();
+			    }
+			    fos.close();
+			    stream.close();
+			} finally {
+			    IOUtils.closeQuietly(fos);
+			    IOUtils.closeQuietly(stream);
 			}
-			fos.close();
-			stream.close();
 
 			logger.info("File " + archivePathAbsolute + " has been saved. Size:" + savedFile.length());
 
