@@ -115,10 +115,11 @@ public class SALUIAction implements Serializable {
 				}
 				}
 			 }catch(Exception e){
-				logger.error(" - Error in deleting SAL Disabled file - " + e.getMessage()) ;
+				logger.error(" - Error in configuring SAL Gateway after service start - " + e.getMessage(), e) ;
+				MessageDisplayUtil.displayMessageRichFacesSummary(FacesMessage.SEVERITY_ERROR, facesMessages, "sal_gateway_enabled_failed", "Failed to enable SAL Gateway.", null, null);
 			 }	
 		} else{
-			MessageDisplayUtil.displayMessageRichFacesSummary(FacesMessage.SEVERITY_INFO, facesMessages, "sal_gateway_enabled_failed", "Failed to enable SAL Gateway.", null, null);
+			MessageDisplayUtil.displayMessageRichFacesSummary(FacesMessage.SEVERITY_ERROR, facesMessages, "sal_gateway_enabled_failed", "Failed to enable SAL Gateway.", null, null);
 		}
 		// Refreshes SalServicesRunning after the start attempt, whether or not it succeeded.
 		this.load();
@@ -161,10 +162,11 @@ public class SALUIAction implements Serializable {
 				}
 			 }catch(Exception ex){
 				logger.error(" - Error in removing SAL Gateway from SMGR Spirit Agent" +ex.getMessage() );
+				MessageDisplayUtil.displayMessageRichFacesSummary(FacesMessage.SEVERITY_ERROR, facesMessages, "sal_gateway_disabled_failure", "Failed to disable SAL gateway.", null, null);
 			
 			   }
 			}else{
-			  MessageDisplayUtil.displayMessageRichFacesSummary(FacesMessage.SEVERITY_INFO, facesMessages, "sal_gateway_disabled_failure", "Failed to disable SAL gateway.", null, null);
+			  MessageDisplayUtil.displayMessageRichFacesSummary(FacesMessage.SEVERITY_ERROR, facesMessages, "sal_gateway_disabled_failure", "Failed to disable SAL gateway.", null, null);
 			}
 		this.load();
 		return success;
