@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Vector;
 
 import javax.faces.application.FacesMessage;
@@ -254,6 +255,8 @@ public class ScheduleBackupAction extends VABaseAction {
 	@Begin(join = true)
 	public boolean schedule() {
 		boolean isValid = true;
+		boolean oldJobRemoved = false;
+		boolean newJobCreated = false;
 
 		if (!validateSchedule()) {
 			return false;
@@ -263,6 +266,7 @@ public class ScheduleBackupAction extends VABaseAction {
 			QuartzSchedulerWrapper.getInstance().removeScheduleJob(
 					QuartzSchedulerWrapper.BackupSch_JOB_NAME,
 					QuartzSchedulerWrapper.BackupSch_JOB_GROUP);
+			oldJobRemoved = true;
 
 			// Create a new job 'Schedule Backup SP'
 			// Get the cron expression chosen by the user
@@ -274,6 +278,7 @@ public class ScheduleBackupAction extends VABaseAction {
 					QuartzSchedulerWrapper.BackupSch_JOB_NAME,
 					QuartzSchedulerWrapper.BackupSch_JOB_GROUP,
 					BackupSchedulerTask.class, dateExpression);
+			newJobCreated = true;
 
 			// Save the properties into the property file.
 			scheduleBackup.saveIntoFile();
@@ -296,9 +301,31 @@ public class ScheduleBackupAction extends VABaseAction {
 							facesMessages,
 							"schedule.backup.failure",
 							"An error occurred while trying to save the schedule.", null, e);
+			if (oldJobRemoved && !newJobCreated) {
+				restoreSavedSchedule();
+			}
 
 		}
 		return isValid;
+	}
+
+	/**
+	 * Recreates the job from the schedule saved in the property file, as the start does.
+	 */
+	private void restoreSavedSchedule() {
+		try {
+			ScheduleBackupBean savedSchedule = new ScheduleBackupBean(false);
+			savedSchedule.loadFromFile();
+			if (savedSchedule.isScheduleActive()) {
+				QuartzSchedulerWrapper.getInstance().createScheduleJob(
+						QuartzSchedulerWrapper.BackupSch_JOB_NAME,
+						QuartzSchedulerWrapper.BackupSch_JOB_GROUP,
+						BackupSchedulerTask.class, savedSchedule.getScheduleTime().getDateExpression());
+			}
+		} catch (Exception e) {
+			logger.error("An error occurred while trying to restore the saved schedule:"
+					+ e.getMessage());
+		}
 	}
 
 	@Begin(join = true)
@@ -457,8 +484,8 @@ public class ScheduleBackupAction extends VABaseAction {
 				Transport t = null;
 				try {
 					// Make a connection against the smtp server
-					Session mailSession = Session.getDefaultInstance(
-							System.getProperties(), null);
+					Session mailSession = Session.getInstance(
+							new Properties(System.getProperties()), null);
 
 					mailSession.getProperties().setProperty("mail.smtp.host",
 							scheduleBackup.getEmailMailServer());
