@@ -263,7 +263,7 @@ public class Setter {
     logger.info("executeCommandOnSecondary()-> command = " + command);
     boolean result = true;
     HaCommandExecutor haExecutor = HaCommandExecutorFactory.getCommandExecutor();
-    Dom0CommandExecutor dom0CommandExecutor = Dom0CommandExecutorFactory.createDom0CommandExecutor();
+    Dom0CommandExecutor dom0CommandExecutor = getDom0CommandExecutor();
     try 
     {
       if(haExecutor.isConfigured()) 
