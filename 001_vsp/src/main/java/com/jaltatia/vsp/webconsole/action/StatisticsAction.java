@@ -186,7 +186,9 @@ public class StatisticsAction extends VABaseAction {
 
         StatisticsCollector scoll = VspStatistics.getStatisticsCollector();
         // Oldest sample time in ms, exposed to the view through getFirstDateMs.
-        this.firstDateMs = scoll.getTimeOfOldestSample();
+        if (scoll != null) {
+            this.firstDateMs = scoll.getTimeOfOldestSample();
+        }
 
         // Marks the panel as loaded; the constructor leaves it false.
         this.setPageLoaded(true);
@@ -466,8 +468,12 @@ public class StatisticsAction extends VABaseAction {
                 logger.error("The graph has not been generated.");
             }
         } catch (IOException ioe) {
-            // A failed move leaves the graph href unset, but the method still reports the graph as
-            // generated.
+            // A failed move leaves the graph href unset, so the graph is reported as not generated
+            // and the user is told.
+            isGraphGenerated = false;
+            MessageDisplayUtil.displayMessageRichFacesSummary(FacesMessage.SEVERITY_ERROR, facesMessages,
+                    "stat_graph_move_failed", "The graph for the statistic " + statistic.getTitle() + " could not be displayed.",
+                    null, null);
             logger.error("Error occurred while moving the statistic graph on the tomcat directory:" + ioe.getMessage());
         }
         return isGraphGenerated;
@@ -776,16 +782,17 @@ public class StatisticsAction extends VABaseAction {
                     File file = new File(csvFilePath);
                     ServletOutputStream os = response.getOutputStream();
                     FileInputStream fis = new FileInputStream(file);
-
-                    int read = 0;
-                    // Copies in 1000-byte chunks until read returns -1 at end of file.
-                    byte[] bytes = new byte[1000];
-    
-                    while ((read = fis.read(bytes)) != -1) {
-                        os.write(bytes, 0, read);
+                    try {
+                        int read = 0;
+                        // Copies in 1000-byte chunks until read returns -1 at end of file.
+                        byte[] bytes = new byte[1000];
+        
+                        while ((read = fis.read(bytes)) != -1) {
+                            os.write(bytes, 0, read);
+                        }
+                    } finally {
+                        fis.close();
                     }
-    
-                    fis.close();
                     os.flush();
                     os.close();
                     // The response has already been written, so JSF is told to skip rendering the
@@ -799,7 +806,7 @@ public class StatisticsAction extends VABaseAction {
             
             // Covers every failure: no variables, no csv file, or an error while streaming.
             if(!isDownloadCompleted) {
-                MessageDisplayUtil.displayMessageRichFacesSummary(FacesMessage.SEVERITY_ERROR, facesMessages, "stat_interval_invalid",
+                MessageDisplayUtil.displayMessageRichFacesSummary(FacesMessage.SEVERITY_ERROR, facesMessages, "stat_error_csv_download",
                         "An error occurred during the download of the csv file.", null, null);
             }
         } finally {
