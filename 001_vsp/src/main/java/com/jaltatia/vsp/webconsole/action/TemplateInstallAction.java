@@ -1408,7 +1408,9 @@ public class TemplateInstallAction extends VABaseAction implements MessageConsta
         for (int i=0; i<virtualBridges.size(); i++) {
         	// Bridges are matched to the snapshot by position. The two lists must keep the same
         	// size and order between loadNetworkData and this call.
-        	if (!virtualBridges.get(i).getNetworkInterface().equals(oldVirtualBridges.get(i).getNetworkInterface())) {
+        	if (virtualBridges.get(i).getNetworkInterface() == null
+        			? oldVirtualBridges.get(i).getNetworkInterface() != null
+        			: !virtualBridges.get(i).getNetworkInterface().equals(oldVirtualBridges.get(i).getNetworkInterface())) {
         		// bridge interface has changed
         		logger.info("bridge interface has changed");
         		VirtualBridge vb = virtualBridges.get(i);
