@@ -65,6 +65,7 @@ import java.util.zip.ZipFile;
 import javax.faces.application.FacesMessage;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.xmlbeans.XmlException;
 import org.jboss.seam.ScopeType;
 import org.jboss.seam.annotations.Begin;
@@ -1158,16 +1159,21 @@ public class TemplateParseAction implements MessageConstants, Serializable{
                 FileUtil.makeWriteableByAll(finalDirectory);
                 InputStream stream = FileUtils.openInputStream(item.getFile());
                 file = new File(getEpwZipFileAbsolutePath());
-                FileOutputStream fos = new FileOutputStream(file);
-                int read = 0;
-                // A copy buffer of 100 * 1024 = 102,400 bytes.
-                byte[] b = new byte[100 * 1024];
-                while ((read = stream.read(b)) != -1) {
-                    fos.write(b, 0, read);
-                    fos.flush();
+                FileOutputStream fos = null;
+                try {
+                    fos = new FileOutputStream(file);
+                    int read = 0;
+                    // A copy buffer of 100 * 1024 = 102,400 bytes.
+                    byte[] b = new byte[100 * 1024];
+                    while ((read = stream.read(b)) != -1) {
+                        fos.write(b, 0, read);
+                        fos.flush();
+                    }
+                    fos.close();
+                } finally {
+                    IOUtils.closeQuietly(fos);
+                    IOUtils.closeQuietly(stream);
                 }
-                fos.close();
-                stream.close();
                 logger.info("File "+ getEpwZipFileAbsolutePath() +" has been saved. Size:" + file.length());
             } else {
                 logger.error("Unable to create the directory for the file " + getEpwZipFileAbsolutePath());
@@ -1197,6 +1203,7 @@ public class TemplateParseAction implements MessageConstants, Serializable{
             throw ioe;
         }
 
+        try {
         Enumeration<? extends ZipEntry> entries = zipFile.entries();
         while (entries.hasMoreElements()) {
             ZipEntry entry = entries.nextElement();
@@ -1231,13 +1238,16 @@ public class TemplateParseAction implements MessageConstants, Serializable{
                 setTempEpwPropertiesFileAbsolutePath(tempDirectory + entry.getName());
                 File file = new File(getTempEpwPropertiesFileAbsolutePath());
                 FileOutputStream fos = new FileOutputStream(file);
-                int read = 0;
-                byte[] b = new byte[100 * 1024];
-                while ((read = epwPropertiesFile.read(b)) != -1) {
-                    fos.write(b, 0, read);
-                    fos.flush();
+                try {
+                    int read = 0;
+                    byte[] b = new byte[100 * 1024];
+                    while ((read = epwPropertiesFile.read(b)) != -1) {
+                        fos.write(b, 0, read);
+                        fos.flush();
+                    }
+                } finally {
+                    fos.close();
                 }
-                fos.close();
             } else {
                 String args[] = { getTempEpwPropertiesFileAbsolutePath() };
                 MessageDisplayUtil.displayMessageRichFacesSummary(FacesMessage.SEVERITY_ERROR, facesMessages,
@@ -1248,7 +1258,9 @@ public class TemplateParseAction implements MessageConstants, Serializable{
             // Only the first qualifying entry is extracted; later ones are ignored.
             break; //found the file, stop looking
         }
-        zipFile.close();
+        } finally {
+            zipFile.close();
+        }
 
         // An empty path here means no entry qualified. The queued message and the IOException make
         // processEPW() return false.
