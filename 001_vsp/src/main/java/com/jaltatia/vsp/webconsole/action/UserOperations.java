@@ -319,7 +319,7 @@ public class UserOperations extends VABaseAction {
     public boolean changeManagerPassword() {
         logger.info("- Changing LdapManager Password -");
         boolean success = false;
-        if (getManagerPassword().length() == 0 || getManagerPassword().length() == 0) {
+        if (getManagerPassword().length() == 0 || getConfirmManagerPassword().length() == 0) {
             MessageDisplayUtil.displayMessageRichFacesSummary(FacesMessage.SEVERITY_ERROR, facesMessages,
                     "pwd_and_confirm_pwd_mandatory", "New Password and Confirm Password are mandatory fields.",
                     null, null);
