@@ -138,7 +138,7 @@ public class VAConfigureActionBean extends VABaseAction implements MessageConsta
             if (logger.isFineEnabled()) {
                 logger.fine("Memory size input is: " + ms);
             }
-            if (ms <= 1) {
+            if (ms < 1) {
                 ((UIInput)component).setValid(false);
                 
                 Locale locale = context.getViewRoot().getLocale();                          
@@ -174,7 +174,7 @@ public class VAConfigureActionBean extends VABaseAction implements MessageConsta
             if (logger.isFineEnabled()) {
                 logger.fine("Max Memory size input is: " + ms);
             }
-            if (ms <= 1) {
+            if (ms < 1) {
                 ((UIInput)component).setValid(false);
                 
                 Locale locale = context.getViewRoot().getLocale();                          
@@ -359,15 +359,17 @@ public class VAConfigureActionBean extends VABaseAction implements MessageConsta
             DomainBean virDomain = null;
             DomainDataset dataset = DataManager.getInstance().getDomainDataset();    
            
-            // getDomain is retried until it returns a domain. An exception from it causes a 200 ms
-            // pause before the next attempt. InterruptedException from the sleep leaves this
+            // getDomain is retried until it returns a domain. An exception or a null result causes
+            // a 200 ms pause before the next attempt. InterruptedException from the sleep leaves this
             // method, because only LibvirtException is caught below.
             while (virDomain == null) {
                 try {
                     virDomain = dataset.getDomain(getDomainName());
                 } catch (Exception e) {
-                    Thread.sleep (200);
                     logger.info("waiting for dataset or virDomain");
+                }
+                if (virDomain == null) {
+                    Thread.sleep (200);
                 }
             }
 
