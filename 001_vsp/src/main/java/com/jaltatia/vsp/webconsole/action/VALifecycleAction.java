@@ -494,13 +494,14 @@ public class VALifecycleAction extends VABaseAction implements MessageConstants 
             logger.info("Domain 0 has been rebooted (async):  domainName " + domainName);
             
             // A non-zero exit is only logged. The exception is thrown and caught locally, so the
-            // caller never sees it, and HA is suppressed whatever the exit value.
+            // caller never sees it, and HA is not suppressed.
             if (output.getExitValue() != 0) {
                 logger.warn("Failed to reboot Dom0 ");
                 try {
                     throw new Exception(output.getExitValue() + " - " + output.getError());
                 } catch (Exception e) {
-                    e.printStackTrace();
+                    logger.error(e.getMessage(), e);
+                    return;
                 }                
             }
             
