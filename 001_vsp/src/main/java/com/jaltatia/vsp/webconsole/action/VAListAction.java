@@ -181,8 +181,9 @@ public class VAListAction extends VABaseAction
 					.getResourceValue(
 							"version_detailedversion_unavailable",
 							"Unable to obtain detailed version information.",
-							FacesContext.getCurrentInstance().getViewRoot()
-									.getLocale());
+							FacesContext.getCurrentInstance() != null ? FacesContext
+									.getCurrentInstance().getViewRoot().getLocale()
+									: Locale.getDefault());
 		}
 
 		if (executor != null)
