@@ -287,8 +287,16 @@ public class VspConfigAction extends VABaseAction implements MessageConstants
 				// Set statistics collection
 				StatisticsCollector scoll = VspStatistics
 				                                         .getStatisticsCollector();
-				// Uses the statistics collector without a null check, unlike load.
-				scoll.setCollectionOn(statisticCollection);
+				// Uses the statistics collector only when one is available, as load does.
+				if (scoll != null)
+				{
+					scoll.setCollectionOn(statisticCollection);
+				}
+				else
+				{
+					logger
+					        .error("Error occured while trying to get the statistics collector.");
+				}
 
 				MessageDisplayUtil
 				                  .displayMessageRichFacesSummary(FacesMessage.SEVERITY_INFO,
@@ -332,6 +340,14 @@ public class VspConfigAction extends VABaseAction implements MessageConstants
 		}
 		catch (Exception e)
 		{
+			MessageDisplayUtil
+			                  .displayMessageRichFacesSummary(FacesMessage.SEVERITY_ERROR,
+			                                                  facesMessages,
+			                                                  "vsp_configure_weblm_start_failed",
+			                                                  "WebLM couldn't be started.",
+			                                                  null,
+			                                                  null);
+			logger.error("WebLM couldn't be started: " + e.getMessage());
 		}
 	}
 
@@ -347,6 +363,14 @@ public class VspConfigAction extends VABaseAction implements MessageConstants
 		}
 		catch (Exception e)
 		{
+			MessageDisplayUtil
+			                  .displayMessageRichFacesSummary(FacesMessage.SEVERITY_ERROR,
+			                                                  facesMessages,
+			                                                  "vsp_configure_weblm_stop_failed",
+			                                                  "WebLM couldn't be stopped.",
+			                                                  null,
+			                                                  null);
+			logger.error("WebLM couldn't be stopped: " + e.getMessage());
 		}
 	}
 
