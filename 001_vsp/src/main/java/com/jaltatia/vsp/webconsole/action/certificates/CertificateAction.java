@@ -175,14 +175,14 @@ public class CertificateAction extends VABaseAction {
 	@Begin(join = true)
 	public boolean save() {
 
-		if (CertificateValidator.validate(getUploadedCertificateFile()) == false) {
-			CertificateManager.getInstance().deleteFile(uploadedCertificateFile.getFile().getAbsolutePath());
+		if (getUploadedCertificateFile() == null || CertificateValidator.validate(getUploadedCertificateFile()) == false) {
+			cleanup();
 			MessageDisplayUtil.displayMessageRichFacesSummary(FacesMessage.SEVERITY_ERROR, facesMessages,
 					"invalid_certificate_file_format", message_not_found, null, null);
-		} else if (CertificateValidator.matching(getUploadedCertificateFile().getFile().getAbsolutePath(),
+		} else if (getUploadedPrivateKeyFile() == null
+				|| CertificateValidator.matching(getUploadedCertificateFile().getFile().getAbsolutePath(),
 				getUploadedPrivateKeyFile().getFile().getAbsolutePath()) == false) {
-			CertificateManager.getInstance().deleteFiles(uploadedCertificateFile.getFile().getAbsolutePath(),
-					uploadedPrivateKeyFile.getFile().getAbsolutePath());
+			cleanup();
 			MessageDisplayUtil.displayMessageRichFacesSummary(FacesMessage.SEVERITY_ERROR, facesMessages,
 					"certificate_private_key_mismatch", message_not_found, null, null);
 		} else if (CertificateManager.getInstance().save(getUploadedCertificateFile().getFile().getAbsolutePath(),
