@@ -48,10 +48,11 @@ public class CertificateManager extends Setter {
 		try {
 			input = new FileInputStream(certificateFile);
 			CertificateFactory factory = CertificateFactory.getInstance("X.509");
-			this.setCertificate((X509Certificate) factory.generateCertificate(input));
+			X509Certificate loaded = (X509Certificate) factory.generateCertificate(input);
+			this.setCertificate(loaded);
 			input.close();
 
-			return getCertificate();
+			return loaded;
 		} catch (Exception e) {
 			logger.error("Excepion while loading sp certificate.", e);
 			return null;
