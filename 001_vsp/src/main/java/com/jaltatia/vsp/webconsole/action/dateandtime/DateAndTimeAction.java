@@ -353,7 +353,7 @@ public class DateAndTimeAction extends VABaseAction {
         // It requires log4j.xml on the class path, because getResource returns null when the file
         // is missing.
         URL logConfigUrl = getClass().getClassLoader().getResource("log4j.xml");
-        DOMConfigurator.configureAndWatch(logConfigUrl.getPath());
+        DOMConfigurator.configure(logConfigUrl);
 
         return success;
     }
