@@ -50,7 +50,7 @@ public class LogSearchAction extends VABaseAction {
     private List<SelectItem> logFileOptions;
     private List<JaltatiaLogMessage> searchResults;
     
-    private static LogSearchEngine searchEngine = new LogSearchEngine();
+    private LogSearchEngine searchEngine = new LogSearchEngine();
     
     private int maxPerPage = 50;
     
