@@ -167,6 +167,16 @@ public class LogSearchEngine {
 			// caller still goes on to the next file.
 			logger.error("Error searching log file, " + e);
 		}
+		finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				}
+				catch (IOException ioe) {
+					logger.error("Error closing log file, " + ioe);
+				}
+			}
+		}
 	}
 
 	public void searchLogFile(String filename) {
@@ -347,10 +357,10 @@ public class LogSearchEngine {
 			while (matcher.find())
 				numberOfMatches++;
 
-			// A line starts a new message only if it begins with "<" and holds exactly three of
+			// A line starts a new message only if it begins with "<" and holds at least three of
 			// the characters <, > and |, as in "<13>header|text". Any other line is joined to the
 			// previous message as a continuation line.
-			if (numberOfMatches == 3 && line.startsWith("<"))
+			if (numberOfMatches >= 3 && line.startsWith("<"))
 				return true;
 			else
 				return false;
@@ -745,10 +755,13 @@ public class LogSearchEngine {
 	 * search's fromTimestamp and toTimestamp.
 	 *************************************************************************************/
 	public boolean isMessageInSpecifiedTimestampRange(JaltatiaLogMessage parsedMessage, SearchCriteria searchCriteria) {
-		// The check is skipped only when both bounds are empty. With one bound empty, parsing ""
-		// fails and the message is rejected.
+		// The check is skipped only when both bounds are empty. With one bound empty, only the
+		// other bound is checked.
 		if ("".equals(searchCriteria.getFromTimestamp()) && "".equals(searchCriteria.getToTimestamp()))
 			return true;
+
+		if (parsedMessage.getTimestamp() == null)
+			return false;
 
 		// The pattern has no year, so comparison is by month, day and time only.
 		SimpleDateFormat timestampFormat = new SimpleDateFormat("MMM dd HH:mm:ss");
@@ -758,11 +771,13 @@ public class LogSearchEngine {
 
 		try {
 			messageTimestamp = timestampFormat.parse(parsedMessage.getTimestamp());
-			fromTimestamp = timestampFormat.parse(searchCriteria.getFromTimestamp());
-			toTimestamp = timestampFormat.parse(searchCriteria.getToTimestamp());
+			if (!"".equals(searchCriteria.getFromTimestamp()))
+				fromTimestamp = timestampFormat.parse(searchCriteria.getFromTimestamp());
+			if (!"".equals(searchCriteria.getToTimestamp()))
+				toTimestamp = timestampFormat.parse(searchCriteria.getToTimestamp());
 			// Both bounds are inclusive.
-			if (messageTimestamp.compareTo(fromTimestamp) < 0 ||
-					messageTimestamp.compareTo(toTimestamp) > 0)
+			if ((fromTimestamp != null && messageTimestamp.compareTo(fromTimestamp) < 0) ||
+					(toTimestamp != null && messageTimestamp.compareTo(toTimestamp) > 0))
 				return false;
 			else
 				return true;
