@@ -271,6 +271,11 @@ public class PatchAction extends VABaseAction implements MessageConstants, Seria
      */
     @Begin(join = true)
     public int save() {
+	if (patchStatus.isInProcess()) {
+	    showInProcessing();
+	    return -1;
+	}
+
 	//Clear the patchStatus before we start.
 	resetPatchStatus();
 
@@ -347,9 +352,9 @@ public class PatchAction extends VABaseAction implements MessageConstants, Seria
 	        // and upload failures are reported here.
 	        if ( thePatch == null || patch == null ){
 	            if ( task instanceof RemovePatchFileTask ){
-		        MessageDisplayUtil.displayMessageRichFacesSummary( FacesMessage.SEVERITY_ERROR, facesMessages,	"patch_install_failure", "Failed to install patch {0}. Error Detail: ErrorCode=\\\"{1}\\\", ErrorMsg=\\\"{2}\\\", Standard Output=\\\"{3}\\\", Standard Error=\\\"{4}\\\"", parameters, e);        
+		        MessageDisplayUtil.displayMessageRichFacesSummary( FacesMessage.SEVERITY_ERROR, facesMessages,	"patch_removefile_failure", "Failed to remove the patch file of patch {0}. Error Detail: ErrorCode=\\\"{1}\\\", ErrorMsg=\\\"{2}\\\", Standard Output=\\\"{3}\\\", Standard Error=\\\"{4}\\\"", parameters, e);        
 		    }else if( task instanceof DownloadPatchTask ){
-		        MessageDisplayUtil.displayMessageRichFacesSummary( FacesMessage.SEVERITY_ERROR, facesMessages, "patch_install_failure", "Failed to download the patch file. Error Detail: ErrorCode=\\\"{1}\\\", ErrorMsg=\\\"{2}\\\", Standard Output=\\\"{3}\\\", Standard Error=\\\"{4}\\\"", parameters, e);        		
+		        MessageDisplayUtil.displayMessageRichFacesSummary( FacesMessage.SEVERITY_ERROR, facesMessages, "patch_download_failure", "Failed to download the patch file. Error Detail: ErrorCode=\\\"{1}\\\", ErrorMsg=\\\"{2}\\\", Standard Output=\\\"{3}\\\", Standard Error=\\\"{4}\\\"", parameters, e);        		
 		    }else if( task instanceof SaveUploadedPatchTask ){
 		        MessageDisplayUtil.displayMessageRichFacesSummary( FacesMessage.SEVERITY_ERROR, facesMessages, "patch_upload_failure", "Failed to upload the patch file. Error Detail: ErrorCode=\\\"{1}\\\", ErrorMsg=\\\"{2}\\\", Standard Output=\\\"{3}\\\", Standard Error=\\\"{4}\\\"", parameters, e);        		
 		    }
@@ -367,7 +372,7 @@ public class PatchAction extends VABaseAction implements MessageConstants, Seria
 		    }else if ( task instanceof DeactivatePatchTask){
 		        MessageDisplayUtil.displayMessageRichFacesSummary( FacesMessage.SEVERITY_ERROR, facesMessages, "patch_deactivate_failure", "Failed to deactivate patch {0}. Error Detail: ErrorCode=\\\"{1}\\\", ErrorMsg=\\\"{2}\\\", Standard Output=\\\"{3}\\\", Standard Error=\\\"{4}\\\"" , parameters, e);        			
 		    }else if ( task instanceof RemovePatchFileTask){
-		        MessageDisplayUtil.displayMessageRichFacesSummary( FacesMessage.SEVERITY_ERROR, facesMessages, "patch_deactivate_failure", "Failed to activate patch {0}. Error Detail: ErrorCode=\\\"{1}\\\", ErrorMsg=\\\"{2}\\\", Standard Output=\\\"{3}\\\", Standard Error=\\\"{4}\\\"" , parameters, e);        			
+		        MessageDisplayUtil.displayMessageRichFacesSummary( FacesMessage.SEVERITY_ERROR, facesMessages, "patch_removefile_failure", "Failed to remove the patch file of patch {0}. Error Detail: ErrorCode=\\\"{1}\\\", ErrorMsg=\\\"{2}\\\", Standard Output=\\\"{3}\\\", Standard Error=\\\"{4}\\\"" , parameters, e);        			
 		    }else if( task instanceof DownloadPatchTask ){
 		        MessageDisplayUtil.displayMessageRichFacesSummary( FacesMessage.SEVERITY_ERROR, facesMessages, "patch_download_failure", "Failed to download patch. Error Detail: ErrorCode=\\\"{1}\\\", ErrorMsg=\\\"{2}\\\", Standard Output=\\\"{3}\\\", Standard Error=\\\"{4}\\\"", parameters, e);        			
 		    }else if ( task instanceof SaveUploadedPatchTask){
