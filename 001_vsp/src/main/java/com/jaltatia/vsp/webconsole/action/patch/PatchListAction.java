@@ -55,9 +55,12 @@ public class PatchListAction extends VABaseAction implements MessageConstants, S
 
 	// queryStatus is static, so every conversation shares one query state. A query started from
 	// any session blocks new ones until its data event arrives.
-	if (!this.isInProcess()) {
-	    QueryPatchTask task = new QueryPatchTask(queryStatus);
-	    task.start();
+	synchronized (queryStatus) {
+	    if (!this.isInProcess()) {
+		queryStatus.setInProcess(true);
+		QueryPatchTask task = new QueryPatchTask(queryStatus);
+		task.start();
+	    }
 	}
 	// The view path is returned whether or not a new query was started.
 	return "/sysmaint/patch/patchlist.action";
@@ -91,10 +94,10 @@ public class PatchListAction extends VABaseAction implements MessageConstants, S
     public static class QueryObserver implements Observer {
 	
 	/** The in process. */
-	private boolean inProcess = false;
+	private volatile boolean inProcess = false;
 	
 	/** The status. */
-	private SystemPatchStatus status;
+	private volatile SystemPatchStatus status;
 
 	/**
 	 * Instantiates a new query observer.
