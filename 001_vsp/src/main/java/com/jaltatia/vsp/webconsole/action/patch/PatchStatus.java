@@ -170,8 +170,9 @@ public class PatchStatus implements Serializable, Observer {
      */
     public String getTaskName() {
 	// Returns "" when idle.
-	if (this.isInProcess()) {
-	    return currentTask.getName();
+	PatchTask task = currentTask;
+	if (this.isInProcess() && task != null) {
+	    return task.getName();
 	}
 	return "";
     }
@@ -234,7 +235,7 @@ public class PatchStatus implements Serializable, Observer {
     public void sendEvent() {
 	// Every registered listener must be a PushEventListener, because each one is cast before
 	// notification.
-	for (EventListener listener : listeners) {
+	for (EventListener listener : new ArrayList<EventListener>(listeners)) {
 	    logger.info("Notify listender: " + listener);
 	    ((PushEventListener) listener).onEvent(new EventObject(this));
 	}
