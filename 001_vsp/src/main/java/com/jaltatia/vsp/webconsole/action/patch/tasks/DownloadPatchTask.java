@@ -36,12 +36,12 @@ public class DownloadPatchTask extends PatchTask implements DownloadProgressObse
     private String               remotePatchFileUrl;
 
     private int                  percent          = 0;  // 0 -- ready to download, none started
-    DownloadWrapper              wrapper;
+    volatile DownloadWrapper     wrapper;
     /**
      * Set by cancel from a thread other than the one running the download. It is checked before
      * the transfer starts and again after it ends.
      */
-    private            boolean         cancelled        = false;
+    private volatile   boolean         cancelled        = false;
 
     public DownloadPatchTask(final Observer observer, final String remotePatchFileUrl) {
         super(observer);
