@@ -71,6 +71,7 @@ public class SecurityAction extends VABaseAction implements MessageConstants {
 					
 			// Allow-list defaults are added before the save so they are persisted with the deny
 			// lists that need them.
+			amendHostsDeny();
 			amendHostsAllow();
 	
 			manager.save(securityConfiguration);
