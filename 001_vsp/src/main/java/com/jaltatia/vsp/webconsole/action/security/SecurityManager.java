@@ -280,6 +280,7 @@ public class SecurityManager extends Setter {
 		catch(Exception e) {
 			logger.error("Error occurred when trying copy the saved temp Login banner to " + LoginBannerConstants.CDOM_LOGIN_BANNER_FILE + " on Cdom: " + e.toString(), e);
 			result = false;
+			throw new RuntimeException(e);
 		}
 
 		// Now, do the same and copy the file from cdom to dom0 using scp.
