@@ -565,10 +565,20 @@ public class SNMPTrapReceiverAction extends VABaseAction
             return;
         }
         //Delete the old elements
-        getConfigurator().deleteSNMPTrapReceiver(address,port,community);
+        if (!getConfigurator().deleteSNMPTrapReceiver(address,port,community))
+        {
+            displayMessage(false);
+            return;
+        }
         //Add the new ones    
         boolean response = 
             getConfigurator().modifySNMPTrapReceiver(getSnmpTrapReceiver());
+        if (!response)
+        {
+            //Restore the old elements
+            getConfigurator().addSNMPTrapReceiver(
+                new SNMPTrapReceiver(address, new Integer(port), community));
+        }
         displayMessage(response);
         if (response)
           reloadPage();
