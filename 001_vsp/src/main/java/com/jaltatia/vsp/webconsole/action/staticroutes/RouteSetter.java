@@ -232,10 +232,13 @@ public class RouteSetter extends Setter implements RouteSetterIface {
 			file = File.createTempFile("routes", domain.toString());
 			if (routes != null && routes.size() > 0) {
 				BufferedWriter writer = new BufferedWriter(new FileWriter(file));
-				for (int i = 0; i < routes.size(); i++) {
-					writer.write(routes.get(i).getRouteRecord());
+				try {
+					for (int i = 0; i < routes.size(); i++) {
+						writer.write(routes.get(i).getRouteRecord());
+					}
+				} finally {
+					writer.close();
 				}
-				writer.close();
 			}
 		} catch (Exception e) {
 			logger.error("Error creating a temporary file for recording routes", e);
@@ -648,7 +651,7 @@ public class RouteSetter extends Setter implements RouteSetterIface {
 		boolean success = createRouteFilesOnCDom(TemplateConfig.getDom0Address(), isIpv6);
 		if (!success) {
 			logger.error("Failed to copy static routes to CDom.");
-			success = recordRoutes(backupRoutes, "eth0", Domain.CDOM, isIpv6);
+			recordRoutes(backupRoutes, "eth0", Domain.CDOM, isIpv6);
 		}
 		CommandExecutorOutput output = serviceNetworkRestartCommand(Domain.CDOM);
 		if (output.getExitValue() != 0) {
