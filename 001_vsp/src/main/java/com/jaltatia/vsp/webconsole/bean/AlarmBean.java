@@ -134,7 +134,7 @@ public class AlarmBean
 		alarmThreshold.setNumberSamples(numberSamples);
 		alarmThreshold.setOn(enabled);
 		// Hours back to milliseconds: 2 becomes 7200000.
-		alarmThreshold.setSuppressTimeMs(retentionPeriod * 3600000);
+		alarmThreshold.setSuppressTimeMs(retentionPeriod * 3600000l);
 		return alarmThreshold;
 	}
 
