@@ -101,18 +101,20 @@ public class CurrentlyInstalledTemplateBean {
 	
 	private boolean templateFileChanged() {
 		if (fullTemplateFilename != null) {
+			String cachedTemplateFilename = fullTemplateFilename;
+			long cachedLastModified = templateFileLastModified;
 			// This rescans the directory. When a template is found, it also overwrites
-			// fullTemplateFilename and templateFileLastModified.
+			// fullTemplateFilename and templateFileLastModified, so the cached values are kept first.
 			String currentTemplateFilename = getFullOvfFilename();
-			if (!fullTemplateFilename.equals(currentTemplateFilename)) {
-				logger.info("templateFileChanged: oldName=" + fullTemplateFilename + " newName=" + currentTemplateFilename + ". returning true");
+			if (!cachedTemplateFilename.equals(currentTemplateFilename)) {
+				logger.info("templateFileChanged: oldName=" + cachedTemplateFilename + " newName=" + currentTemplateFilename + ". returning true");
 				return true;
 			}
 			
 			// A missing file, or a different modification time, counts as changed.
-			File templateFile = new File(fullTemplateFilename);
+			File templateFile = new File(cachedTemplateFilename);
 			if (templateFile.exists()) {
-				if (templateFileLastModified == templateFile.lastModified()) {
+				if (cachedLastModified == templateFile.lastModified()) {
 					return false;
 				}
 				else {
