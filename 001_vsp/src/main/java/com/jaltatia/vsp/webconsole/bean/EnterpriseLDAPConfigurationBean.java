@@ -294,7 +294,7 @@ public class EnterpriseLDAPConfigurationBean
 
         // Every check runs and records its own message instead of stopping at the first failure,
         // so the user sees all problems at once. Each getter is dereferenced with length(), so all
-        // text fields, including the group search base, must be non-null before this is called. An
+        // text fields, and the group search base when its flag is on, must be non-null before this is called. An
         // empty string counts as missing.
         boolean isValid = true;
         
@@ -363,8 +363,8 @@ public class EnterpriseLDAPConfigurationBean
         logger.error(
             "\n\n\nDifferent search base for group search CheckBox = ["+
             isDifferentSearchBaseForGroupSearchEnabled()+
-            "], getDifferentSearchBaseForGroupSearch().length() = ["+
-            getDifferentSearchBaseForGroupSearch().length()+"]\n\n");
+            "], getDifferentSearchBaseForGroupSearch() = ["+
+            getDifferentSearchBaseForGroupSearch()+"]\n\n");
         // This logs at error level on every call, whether or not the check fails.
         if (isDifferentSearchBaseForGroupSearchEnabled() &&  getDifferentSearchBaseForGroupSearch().length() <= 0) {
             logger.error("A different search base for group search needs to be provided if the checkbox for it is enabled.");
@@ -860,9 +860,13 @@ public class EnterpriseLDAPConfigurationBean
     		return false;
     	}
     	
-    	// The toString() object does not include the password field, so.. concatenate.
-    	String configA = this.toString() + "|" + this.getUserPassword();
-    	String configB = configuration.toString() + "|" + configuration.getUserPassword();
+    	// The toString() object does not include the password, TLS or group-search fields, so.. concatenate.
+    	String configA = this.toString() + "|" + this.getUserPassword() + "|" + this.isTlsEnabled()
+    		+ "|" + this.isDifferentSearchBaseForGroupSearchEnabled() + "|" + this.getDifferentSearchBaseForGroupSearch()
+    		+ "|" + this.isFullUserDnSubstitution() + "|" + this.getCurrentLdapSearchScope();
+    	String configB = configuration.toString() + "|" + configuration.getUserPassword() + "|" + configuration.isTlsEnabled()
+    		+ "|" + configuration.isDifferentSearchBaseForGroupSearchEnabled() + "|" + configuration.getDifferentSearchBaseForGroupSearch()
+    		+ "|" + configuration.isFullUserDnSubstitution() + "|" + configuration.getCurrentLdapSearchScope();
     	
     	return configA.equals( configB );
     }
