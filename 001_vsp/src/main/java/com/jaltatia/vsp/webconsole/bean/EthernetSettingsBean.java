@@ -199,10 +199,10 @@ public class EthernetSettingsBean {
      */
     @Override
     public String toString() {
-        return "Ethernet Interface: " + getInterfaceName() + "/n"
-                    + " autonegociation enabled: " + isAutoNegotiationEnabled() + "/n"
-                    + " port: " + getPort() + "/n"
-                    + " speed: " + getSpeedMode() + "/n"
+        return "Ethernet Interface: " + getInterfaceName() + "\n"
+                    + " autonegociation enabled: " + isAutoNegotiationEnabled() + "\n"
+                    + " port: " + getPort() + "\n"
+                    + " speed: " + getSpeedMode() + "\n"
                     + " hasChanged: " + getHasChanged();
     }
 
