@@ -397,6 +397,7 @@ public class IntervalBean {
                 today.set(Calendar.HOUR_OF_DAY, 0);
                 today.set(Calendar.MINUTE, 0);
                 today.set(Calendar.SECOND, 0);
+                today.set(Calendar.MILLISECOND, 0);
                 startDateMs = today.getTimeInMillis();
             } else if (predefinedIntervalSelected.equals(YESTERDAY)) {
                 // the new date will be yesterday
@@ -404,6 +405,7 @@ public class IntervalBean {
                 yesterday.set(Calendar.HOUR_OF_DAY, 0);
                 yesterday.set(Calendar.MINUTE, 0);
                 yesterday.set(Calendar.SECOND, 0);
+                yesterday.set(Calendar.MILLISECOND, 0);
                 // The time fields are set first, then a day is subtracted. Calendar rolls month
                 // and year, e.g. 1 March 10:00 gives the last day of February at 00:00:00.
                 yesterday.add(Calendar.DATE, -1);
@@ -449,6 +451,7 @@ public class IntervalBean {
                 yesterday.set(Calendar.HOUR_OF_DAY, 23);
                 yesterday.set(Calendar.MINUTE, 59);
                 yesterday.set(Calendar.SECOND, 59);
+                yesterday.set(Calendar.MILLISECOND, 999);
                 yesterday.add(Calendar.DATE, -1);
 
                 endDateMs = yesterday.getTimeInMillis();
