@@ -81,6 +81,9 @@ public class NICConfigurationBean implements Cloneable, Serializable {
 		if (!StrUtil.theSame(this.getIpAddress(), another.getIpAddress())) {
 			return false;
 		}
+		if (!StrUtil.theSame(this.getBridge(), another.getBridge())) {
+			return false;
+		}
 		return true;
 	}
 
