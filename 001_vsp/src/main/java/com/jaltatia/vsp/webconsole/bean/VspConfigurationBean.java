@@ -294,13 +294,13 @@ public class VspConfigurationBean implements Serializable, MessageConstants {
 
 
 	/**
-	 * An absent host or path key passes null, which clears that override. An absent port key
-	 * leaves the current port unchanged.
+	 * An absent host key gives an empty host. An absent path key passes null, which clears that
+	 * override. An absent port key leaves the current port unchanged.
 	 */
 	public void setFromProperties(Properties props) {
 		logger.finest("setFromProperties() START");
 		
-		this.setHttpProxy(PropertyHelper.getStringProperty(props, httpProxy_propName));
+		this.setHttpProxy(PropertyHelper.getStringProperty(props, httpProxy_propName, ""));
 		
 		String proxyPortStr = PropertyHelper.getStringProperty(props, httpProxyPort_propName);
 		if (proxyPortStr != null) {
