@@ -44,7 +44,9 @@ public class BondBean extends PhysicalNetworkInterface implements Serializable {
         if (slaves != null) {
             if (slaves.size() > 0) {
                 setSlave1(slaves.get(0));
-                options.setPrimary(slaves.get(0));
+                if (options != null) {
+                    options.setPrimary(slaves.get(0));
+                }
             }
             if (slaves.size() > 1) {
                 setSlave2(slaves.get(1));
@@ -138,7 +140,10 @@ public class BondBean extends PhysicalNetworkInterface implements Serializable {
         this.slave1 = slave1;
 
         // Every change of slave1 also rewrites the primary, so the primary always follows slave1.
-        getOptions().setPrimary(this.slave1);
+        final BondOpts opts = getOptions();
+        if (opts != null) {
+            opts.setPrimary(this.slave1);
+        }
     }
 
     /**
