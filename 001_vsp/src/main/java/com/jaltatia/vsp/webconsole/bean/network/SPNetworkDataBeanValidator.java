@@ -30,7 +30,7 @@ public class SPNetworkDataBeanValidator {
             String bridgeName = bean.getName().trim();
             if (bridgeName.equalsIgnoreCase("avpublic") || bridgeName.equalsIgnoreCase("avprivate")) {
                 // we have the valid bridge names
-                return true;
+                continue;
             } else {
                 isInOVF = false;
                 // Every network is scanned even after a match. The name match ignores case, and
