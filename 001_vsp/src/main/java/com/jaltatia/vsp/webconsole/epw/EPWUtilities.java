@@ -390,7 +390,9 @@ public class EPWUtilities {
             bridgeBean.setNetmask(netmask);
             // Address and prefix length are joined with a slash, for example "2001:db8::1" and
             // "64" give "2001:db8::1/64".
-            bridgeBean.setIpv6(ipv6 + "/" + ipv6prefixlen);
+            if (ipv6 != null && ipv6prefixlen != null) {
+                bridgeBean.setIpv6(ipv6 + "/" + ipv6prefixlen);
+            }
             bridgeBean.setIpv6Gateway(ipv6gateway);
         } else {
             String message = TemplateConfig.EPW_NETWOR_INTERFACE + interfaceName + ".device.1 is null or empty";
