@@ -775,6 +775,10 @@ public class HaCommandExecutorImpl implements HaCommandExecutor {
 	 * @return true if executed successfully, false otherwise
 	 */
 	private static boolean savePasswordForKey(String key, String password) {
+		if (commandsSuppressed) {
+			logger.info("Execution of commands is suppressed now, not adding password for key: " + key);
+			return false;
+		}
 		if (logger.isFineEnabled()) {
 			logger.fine("Adding password for key: " + key);
 		}
@@ -789,7 +793,7 @@ public class HaCommandExecutorImpl implements HaCommandExecutor {
 		// Add now the 'key=password' line to the passwords file on Dom0
 		String passwordLineToStore = sb.toString();
 		// The line is sent on stdin through execdom0, so the password never appears in a command
-		// string that executeSshHACommand logs. This path also does not check commandsSuppressed.
+		// string that executeSshHACommand logs. This path checks commandsSuppressed itself above.
 		CommandExecutor cdomExecutor = new CommandExecutor();
 		String addPasswordCmd = "cat >> " + PASSWORDS_FILE;
 		cdomExecutor.setInput(new ByteArrayInputStream(passwordLineToStore.getBytes()));
