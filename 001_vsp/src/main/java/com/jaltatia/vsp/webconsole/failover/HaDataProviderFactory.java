@@ -13,7 +13,7 @@ public class HaDataProviderFactory {
     // interval after which cached HA data is reloaded
  	static final int HA_CACHE_EXPIRY_INTERVAL_MS = 10000;
 
-	private static HaDataProvider providerInstance = null;
+	private static volatile HaDataProvider providerInstance = null;
 		
 	/**
 	 * Singleton - nobody can construct this class
@@ -39,6 +39,9 @@ public class HaDataProviderFactory {
 	 * Create a new instance of HaDataProvider
 	 */
 	private static synchronized void createProvider() {
+		if (null != providerInstance) {
+			return;
+		}
 		logger.info("Creating new instance of HaDataProvider with refresh interval: " + HA_CACHE_EXPIRY_INTERVAL_MS + " miliseconds");
 		// 10000 ms means cached HA data is reloaded at most once every 10 seconds, unless the
 		// cache is expired explicitly.
