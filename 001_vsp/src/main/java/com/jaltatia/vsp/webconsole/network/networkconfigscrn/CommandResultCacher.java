@@ -75,6 +75,7 @@ public class CommandResultCacher {
 			CommandExecutorOutput cmd = new CommandExecutorOutput();
 			cmd.setOutput(output);
 			cachedResult.put(key, cmd);
+		} else {
 			cachedResultsReturned++;
 		}
 
