@@ -211,6 +211,7 @@ public class NetworkConfigurationDataSaverUtilImpl implements NetworkConfigurati
         inf.setInterfaceName(pni.getName());
         bridgeBean.setInf(inf);
         bridgeBean.setIp(pni.getIp());
+        bridgeBean.setIpv6(pni.getIpv6());
         // The bridge name comes from the interface's usedBy value, not from its own name.
         bridgeBean.setName(pni.getUsedBy());
         bridgeBean.setNetmask(pni.getNetmask());        
