@@ -198,8 +198,7 @@ public class NetworkConfigurationManagerImpl implements NetworkConfigurationMana
 		try {
 			if (!EnableIPv6.enableIPv6OnDom0() || !EnableIPv6.enableIPv6OnCdom()) {
 				logger.info("-ERROR in enabling IPv6 on Dom0 and Cdom");
-				rollback.restore("Enable IPv6", new Exception("Enable IPv6"));
-				throw new RuntimeException(new Exception("Enable IPv6"));	
+				throw new Exception("Enable IPv6");	
 			}		
 			IpAddressValidator.setIsIPv6Enabled(true);
 			isIPv6Enabled = true;					
@@ -503,9 +502,15 @@ public class NetworkConfigurationManagerImpl implements NetworkConfigurationMana
 	
 	private void restartDom0() {
 		logger.info("Restarting dom0 network (asynchrounously)");
-		NetworkRestartTimerTask networkRestartTimerTask = new NetworkRestartTimerTask();
+		final Timer timer = new Timer(true);
+		NetworkRestartTimerTask networkRestartTimerTask = new NetworkRestartTimerTask() {
+			@Override
+			public void run() {
+				super.run();
+				timer.cancel();
+			}
+		};
 		networkRestartTimerTask.setReportErrors(false);                
-		Timer timer = new Timer();
 		timer.schedule(networkRestartTimerTask, 0);			    	
 	}
 	
@@ -872,8 +877,8 @@ public class NetworkConfigurationManagerImpl implements NetworkConfigurationMana
 			dom0AvPublicIp = publicPhysicalInterface.getIp();
 			logger.info("3- dom0AvPublicIp=" + dom0AvPublicIp);
 		}
-		String dom0AvPublicNetmask = publicPhysicalInterface.getNetmask();
-		String dom0AvPublicGateway = publicPhysicalInterface.getGateway();
+		String dom0AvPublicNetmask = null != publicPhysicalInterface ? publicPhysicalInterface.getNetmask() : "";
+		String dom0AvPublicGateway = null != publicPhysicalInterface ? publicPhysicalInterface.getGateway() : "";
 		
 		NetworkUtilities networkUtilities = new XenNetworkUtilities();
 		String dom0Hostname = networkUtilities.getDom0Hostname();
@@ -962,6 +967,7 @@ public class NetworkConfigurationManagerImpl implements NetworkConfigurationMana
 
         } catch (Exception e){
         	logger.error("writeProps: ", e);
+        	throw e;
         } finally{
             if (bw != null) try { bw.close(); } catch (Exception ex) {/* ignore */}
         }
@@ -1096,7 +1102,7 @@ public class NetworkConfigurationManagerImpl implements NetworkConfigurationMana
 			if (haInfoBean != null) {
 			    logger.info("HA port from getCrossoverInterface(): " + haInfoBean.getCrossoverInterface());		    	
 			}			
-			return haInfoBean.getCrossoverInterface();			
+			return haInfoBean != null ? haInfoBean.getCrossoverInterface() : defaultHaPort;			
 		}
 		catch(ClusteringException e) {
 			logger.error(e.getMessage(),e);
