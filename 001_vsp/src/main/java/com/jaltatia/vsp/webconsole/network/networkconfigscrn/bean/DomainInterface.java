@@ -110,13 +110,13 @@ public class DomainInterface implements Serializable, Comparable {
     }
 
     /**
-     * Every flag becomes true whatever value is passed.
+     * Every flag becomes the value that is passed.
      */
     public void resetAllValidity(boolean validity) {
-        this.ipValidity = true;
-        this.ipv6Validity = true; 
-        this.netmaskValidity = true;
-        this.gatewayValidity = true;
+        this.ipValidity = validity;
+        this.ipv6Validity = validity; 
+        this.netmaskValidity = validity;
+        this.gatewayValidity = validity;
     }
     
     public void setConfigurable(boolean b) {
