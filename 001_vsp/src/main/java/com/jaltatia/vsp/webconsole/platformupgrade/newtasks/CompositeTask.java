@@ -20,7 +20,7 @@ public class CompositeTask implements Callable<Boolean>, Cancelable {
     /**
      * The flag is checked only between tasks, so a task already running is not interrupted.
      */
-    private boolean isCancelled;
+    private volatile boolean isCancelled;
 
     public Callable<Object>[] getTaskList() {
         return taskList;
