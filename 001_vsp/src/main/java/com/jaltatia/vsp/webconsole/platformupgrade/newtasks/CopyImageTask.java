@@ -33,7 +33,7 @@ public class CopyImageTask implements Callable<Boolean>, Cancelable
     private final static String commonImgtmpFile = "/tmp/common.tgz";
     private final static String dom0ImgtmpFile = "/tmp/dom0.tgz";
     private String svmImgtmpFile; //for copying services vm template
-    private boolean isCancelled = false;
+    private volatile boolean isCancelled = false;
 
     /////////////////////////////////////////////////////////////////////////////
     ////////////////////////////// Constructor //////////////////////////////////
