@@ -82,13 +82,13 @@ public class CreateVMXenConfigFileTask implements Callable<Object>{
 			xenFile.createNewFile();
 			FileUtils.writeStringToFile(xenFile, data.toString());
 			// A non-zero scp exit is rethrown with its error text. Every failure ends as a
-			// TaskException naming the descriptor's first VM bean.
+			// TaskException naming this task's VM and the underlying reason.
 			CommandExecutorOutput output = dom0Exec.runScpToDom0(tempXenFileName, fileLocation, false);
 			if(output.getExitValue()!=0)
 				throw new Exception(output.getError());
 		}catch(Exception e){
 			logger.error("Got exception:",e);
-			throw new TaskException("Error during createConfigFile: "+parsedTemplateDescriptor.getVmBeans().get(0).getName());
+			throw new TaskException("Error during createConfigFile: "+vmName+": "+e);
 		}
 		return Boolean.TRUE;
 	}
