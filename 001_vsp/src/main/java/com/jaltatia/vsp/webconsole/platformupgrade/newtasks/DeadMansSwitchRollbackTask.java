@@ -27,9 +27,9 @@ public class DeadMansSwitchRollbackTask implements Callable<Boolean>{
 	}
 	
 	private void handleAnyError(CommandExecutorOutput output){
-		// The task fails only on a non-zero exit whose error mentions "No such file or directory".
-		// Other failures are ignored and call still returns true.
-		if(output.getExitValue()!=0 && output.getError()!=null && output.getError().length()>0 && output.getError().contains("No such file or directory")){
+		// The task fails on a non-zero exit whose error does not mention "No such file or directory".
+		// A missing file is ignored and call still returns true.
+		if(output.getExitValue()!=0 && output.getError()!=null && output.getError().length()>0 && !output.getError().contains("No such file or directory")){
 			 RuntimeException e = new RuntimeException("got an error while executing the DeadMansSwitchRollbackTask: "+output.getError());
 			throw e;
 		}
