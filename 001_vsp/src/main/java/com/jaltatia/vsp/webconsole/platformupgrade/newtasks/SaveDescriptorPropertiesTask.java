@@ -31,6 +31,7 @@ public class SaveDescriptorPropertiesTask implements Callable<Object>{
     @Override
     public Boolean call() throws TaskException
     {
+    	fileContents.clear();
     	if (parsedUpgradeDescriptor != null && parsedUpgradeDescriptor.getProductSectionBean() != null &&
     			parsedUpgradeDescriptor.getProductSectionBean().getPropertyBeans() != null)
     	{
