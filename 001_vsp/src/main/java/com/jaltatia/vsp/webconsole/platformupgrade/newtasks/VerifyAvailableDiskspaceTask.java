@@ -55,7 +55,16 @@ public class VerifyAvailableDiskspaceTask implements Callable<Boolean>{
 		System.out.println("output: [" + output.getOutput().trim() + "]");
 		
 		// check if disk space is avaiable
-		Long availableDiskspace = Long.valueOf(output.getOutput().trim());
+		Long availableDiskspace;
+		try {
+			if (output.getExitValue() != 0) {
+				throw new NumberFormatException();
+			}
+			availableDiskspace = Long.valueOf(output.getOutput().trim());
+		} catch (NumberFormatException e) {
+			logger.error("Unable to determine available disk space for directory [" + dirName + "].");
+			throw new TaskException("Unable to determine available disk space for directory [" + dirName + "].");
+		}
 		System.out.println("Available disk space (in bytes) = [" + availableDiskspace + "]");
 
 		if (expectedSpaceInBytes >= availableDiskspace) {
