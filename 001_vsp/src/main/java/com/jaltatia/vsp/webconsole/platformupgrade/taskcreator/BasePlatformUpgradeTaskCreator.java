@@ -531,7 +531,7 @@ public class BasePlatformUpgradeTaskCreator
             fileUrl = "";
         }
 
-        RemoveFileTask removeFileTask = new RemoveFileTask(new File(fileUrl), "");
+        RemoveFileTask removeFileTask = new RemoveFileTask(new File(fileUrl), errMsgOnFailureResourceBundleKey);
 
         return removeFileTask;
     }
