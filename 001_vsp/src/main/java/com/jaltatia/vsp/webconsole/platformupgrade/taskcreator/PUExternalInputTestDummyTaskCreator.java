@@ -124,7 +124,9 @@ public class PUExternalInputTestDummyTaskCreator implements TaskCreator{
             logger.info("Received [" + recoveredTaskProgressInfoList.size() + "] recovered tasks." +
                     "recoveredTasksCount = [" + recoveredTasksCount + "].  Updating AjaxFeeder with post recovery tasklist.");
 
-            taskListChangeListener.taskListAdded(new TaskListEvent(getPostRecoveryTaskList()));
+            getInitialTaskList();
+            updateTaskList(recoveredTaskProgressInfoList);
+            taskListChangeListener.taskListAdded(new TaskListEvent(new ArrayList<TaskProgressInfo>(linkedHashMapForTaskList.values())));
         }
     }
 
@@ -136,10 +138,10 @@ public class PUExternalInputTestDummyTaskCreator implements TaskCreator{
         linkedHashMapForTaskList.put(DUMMY_TASK_3_ID,
                 new TaskProgressInfo(DUMMY_TASK_3_ID, DUMMY_TASK_3_DESC, DUMMY_TASK_3_DESC_DEF, "",
                         "", new Integer(0), new Long(0), new Long(DUMMY_TASK_3_ESTIMATED_TIME_DURATION), "", null));
-        linkedHashMapForTaskList.put(REBOOT_CDOM_TASK_ID,
-                new TaskProgressInfo(REBOOT_CDOM_TASK_ID, REBOOT_CDOM_TASK_DESC, REBOOT_CDOM_TASK_DESC_DEF, "",
-                        "", new Integer(0), new Long(0), new Long(REBOOT_CDOM_TASK_ESTIMATED_TIME_DURATION), "", null));
-        return new ArrayList<TaskProgressInfo>(linkedHashMapForTaskList.values());
+        linkedHashMapForTaskList.put(DUMMY_TASK_2_ID,
+                new TaskProgressInfo(DUMMY_TASK_2_ID, DUMMY_TASK_2_DESC, DUMMY_TASK_2_DESC_DEF, "",
+                        "", new Integer(0), new Long(0), new Long(DUMMY_TASK_2_ESTIMATED_TIME_DURATION), "", null));
+        return getPostRecoveryTaskList();
     }
 
     /**
@@ -210,7 +212,7 @@ public class PUExternalInputTestDummyTaskCreator implements TaskCreator{
     	       		DummyTask2 dt2Again = new DummyTask2();
     	       		eventingTask = new EventingTask(dt2Again, COMMIT_OR_ROLLBACK_TASK_ID, " C o m m i t i n g . . . ",
     	       				" C o m m i t i n g . . . ");
-    	       		return new Callable[]{dt2Again};
+    	       		return new Callable[]{eventingTask};
     	       	}
     	       	else {
         	       	logger.info("Running DummyTask1 for  ROLLBACK");
