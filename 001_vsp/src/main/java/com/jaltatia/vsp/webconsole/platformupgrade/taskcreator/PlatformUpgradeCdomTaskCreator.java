@@ -260,11 +260,11 @@ implements TaskCreator
 	            		return new Callable[]{  externalEventListenerTask, getFindLogicalVolumeToUseTask() };
 	            	
 	            } catch (ClusteringException e) {
-	    	 		// On a clustering error nothing is returned here, so control drops into case 9
-	    	 		// in this same call.
-	    	 		e.printStackTrace();
+	    	 		// getNextTask() cannot throw checked exceptions, so a ClusteringException is
+	    	 		// rethrown wrapped in a RuntimeException.
+	    	 		throw new RuntimeException("clustering exception from ha logic", e);
 	            }
-	            // falls through to reading the user's commit/rollback selection
+	            // every path above returns or throws, so case 9 is only reached by the next call
 	        }
 
 	        case 9:
