@@ -220,9 +220,9 @@ public class PlatformUpgradeCdomTaskListManager {
         else {
             linkedHashMapForTaskList.put(DOWNLOAD_FILE_TASK_ID ,
                     new TaskProgressInfo(DOWNLOAD_FILE_TASK_ID,
-                            DOWNLOAD_FILE_TASK_DESC,
-                            DOWNLOAD_FILE_TASK_DESC_DEF,
-                            new Long(DOWNLOAD_FILE_TASK_ESTIMATED_TIME_DURATION))) ;
+                            DOWNLOAD_FILE_TASK_DESC_SKIPPED,
+                            DOWNLOAD_FILE_TASK_DESC_SKIPPED_DEF,
+                            new Long(DOWNLOAD_FILE_TASK_SKIPPED_ESTIMATED_TIME_DURATION))) ;
         }
 
         linkedHashMapForTaskList.put(PREPARE_TO_INSTALL_CDOM_UPGRADE_IMAGE_TASK_ID,
