@@ -1045,6 +1045,7 @@ public class PlatformUpgradeDom0AndCdomTaskCreator extends BasePlatformUpgradeTa
 	public boolean clearAllListeners() {
 		boolean resultTaskListCreator = initialTaskListCreator
 				.clearAllListeners();
+		multicaster = new MyMulticaster();
 		return resultTaskListCreator;
 
 	}
