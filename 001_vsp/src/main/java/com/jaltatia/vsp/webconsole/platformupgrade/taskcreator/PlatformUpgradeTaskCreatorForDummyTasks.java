@@ -156,7 +156,7 @@ public class PlatformUpgradeTaskCreatorForDummyTasks implements TaskCreator {
 			logger.info("Creating task DummyTask3");
 			DummyTask3 dt3 = new DummyTask3();
 			EventingTask eventingTask;
-			eventingTask = new EventingTask(dt3 , DUMMY_TASK_1_ID, DUMMY_TASK_1_DESC, DUMMY_TASK_1_DESC_DEF);
+			eventingTask = new EventingTask(dt3 , DUMMY_TASK_3_ID, DUMMY_TASK_3_DESC, DUMMY_TASK_3_DESC_DEF);
 			return new Callable[] {eventingTask};
 		}
 
