@@ -119,10 +119,15 @@ public class PlatformUpgradeWorkflowCleanerImpl implements PlatformUpgradeWorkfl
 			logger.error("cleanup: error occurred when trying to modify Master boot record to have grub pointed to current dom0 partition '/'  Continuing on...  "+e.toString());
 		}		
 		
-		// Both link removals share one try block. If the first throws, the second is not
+		// Each link removal has its own try block. If the first throws, the second is still
 		// attempted.
 		try{
 			removeDom0RollbackFirstbootLinkTask.call();
+		}
+		catch(Exception e){
+			logger.error("cleanup: error occurred when trying to remove the firstboot links.  Ignoring it." + e.toString());
+		}
+		try{
 			removeCdomFirstbootLinkTask.call();
 		}
 		catch(Exception e){
