@@ -248,18 +248,46 @@ public class FrontPanelUpdateController {
 	}
 
 	/**
-	 * arbitrateStatus returns the first FrontPanelUpdateRequestDocument found in
-	 * our vmStatusMap. This document is used within our buildScriptParameters method to
-	 * build appropriate parameters for panelIndicator
+	 * arbitrateStatus returns a copy of the first FrontPanelUpdateRequestDocument found in
+	 * our vmStatusMap, with each alarm flag set if any VM reports it, the worst App status
+	 * of all VMs, and a missing HA status taken from another VM. This document is used within our
+	 * buildScriptParameters method to build appropriate parameters for panelIndicator
 	 *
 	 * @param hm vmStatusMap, our Map containing VM requests to be used
-	 * @return the first document in the map, or null if the map is null or empty
+	 * @return the combined document, or null if the map is null or empty
 	 */
 	protected static FrontPanelUpdateRequestDocument arbitrateStatus(HashMap<String, FrontPanelUpdateRequestDocument> hm) {
 		// Returns null for a null or empty map. process() always passes a non-empty one.
 		if (hm != null && !hm.values().isEmpty()) {
+			FrontPanelUpdateRequestDocument result = null;
+			for (FrontPanelUpdateRequestDocument doc : hm.values()) {
+				if (result == null) {
+					result = (FrontPanelUpdateRequestDocument) doc.copy();
+					continue;
+				}
+				AlarmsType alarms = doc.getFrontPanelUpdateRequest().getVMFrontPanelUpdateRequest().getAlarms();
+				AlarmsType merged = result.getFrontPanelUpdateRequest().getVMFrontPanelUpdateRequest().getAlarms();
+				if (alarms != null) {
+					if (merged == null) {
+						result.getFrontPanelUpdateRequest().getVMFrontPanelUpdateRequest().addNewAlarms().set(alarms);
+					} else {
+						merged.setMajor(merged.getMajor() || alarms.getMajor());
+						merged.setMinor(merged.getMinor() || alarms.getMinor());
+						merged.setWarning(merged.getWarning() || alarms.getWarning());
+					}
+				}
+				if (result.getFrontPanelUpdateRequest().getVMFrontPanelUpdateRequest().getHAStatus() == null
+						&& doc.getFrontPanelUpdateRequest().getVMFrontPanelUpdateRequest().getHAStatus() != null)
+					result.getFrontPanelUpdateRequest().getVMFrontPanelUpdateRequest().setHAStatus(
+						doc.getFrontPanelUpdateRequest().getVMFrontPanelUpdateRequest().getHAStatus());
+				// the worst App status wins: normal, degraded, failed
+				AppStatusType.Enum appStatus = doc.getFrontPanelUpdateRequest().getVMFrontPanelUpdateRequest().getAppStatus();
+				AppStatusType.Enum mergedApp = result.getFrontPanelUpdateRequest().getVMFrontPanelUpdateRequest().getAppStatus();
+				if (appStatus != null && (mergedApp == null || appStatus.intValue() > mergedApp.intValue()))
+					result.getFrontPanelUpdateRequest().getVMFrontPanelUpdateRequest().setAppStatus(appStatus);
+			}
 
-			return hm.values().iterator().next();
+			return result;
 		}
 
 		return null;
