@@ -351,7 +351,7 @@ public class RRDImplCsv {
                         logger.warn("Could not find column " + v.getName());
                     }
                 }
-                ret.add(sb.substring(0, sb.length() - 2).toString());
+                ret.add(sb.length() >= 2 ? sb.substring(0, sb.length() - 2) : sb.toString());
             }
             cnt++;
         }
@@ -378,8 +378,8 @@ public class RRDImplCsv {
     }
 
     /**
-     * The row count comes from the first file, so every other file must have at least as many
-     * rows. Row i of each file is joined in map order.
+     * The row count comes from the first file; rows missing from other files are left blank.
+     * Row i of each file is joined in map order.
      */
     protected List<String> stichTogether(Map<String, List<StatVariable>> rrdFiles, Map<String, List<String>> out) {
         List<String> ret = new ArrayList<String>();
@@ -393,7 +393,14 @@ public class RRDImplCsv {
             StringBuffer sb = new StringBuffer();
             for (String rrdFile : rrdFileNames) {
                 List<String> lines = out.get(rrdFile);
-                sb.append(lines.get(i) + ", ");
+                if (lines != null && i < lines.size()) {
+                    sb.append(lines.get(i) + ", ");
+                } else {
+                    // one blank per variable, so the later files' columns stay under their headers
+                    for (int j = 0; j < rrdFiles.get(rrdFile).size(); j++) {
+                        sb.append(" , ");
+                    }
+                }
             }
             ret.add(sb.toString().substring(0, sb.length() - 2));
         }
