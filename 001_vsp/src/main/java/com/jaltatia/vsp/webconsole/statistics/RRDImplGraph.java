@@ -119,6 +119,9 @@ public class RRDImplGraph {
         int i=2;
         vNum=0;
         for (StatVariable v : spec.getVars()) {
+            if (v == null) {
+                continue;
+            }
             String label = v.getLabel();
             if (spec.isUseDomainAsLabel()) {
                 label = v.getVmDisplayName();
