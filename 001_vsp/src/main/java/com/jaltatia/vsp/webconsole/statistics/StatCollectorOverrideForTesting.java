@@ -24,6 +24,7 @@ public class StatCollectorOverrideForTesting implements StatCollector {
 
     @Override
     public synchronized Map<String,StatValue> collectASample() {
+        synchronized (StatCollectorOverrideForTesting.class) {
         Map<String,StatValue> ret = new HashMap<String,StatValue>();
 
         StringBuffer logStringBuffer = new StringBuffer("returning:");
@@ -67,6 +68,7 @@ public class StatCollectorOverrideForTesting implements StatCollector {
         // Only keys returned in this sample keep a previous value for the next counter step.
         lastReturned = ret;
         return ret;
+        }
     }
 
 
