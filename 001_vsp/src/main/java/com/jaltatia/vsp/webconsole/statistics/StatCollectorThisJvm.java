@@ -35,9 +35,9 @@ public class StatCollectorThisJvm implements StatCollector {
 
         List<MemoryPoolMXBean> mxbeans = ManagementFactory.getMemoryPoolMXBeans();
         for(MemoryPoolMXBean b : mxbeans) {
-            // Pools are matched by name prefix and summed. On a JVM with no "Perm Gen" pool, both
+            // Pools whose name contains "Perm Gen" are matched and summed. On a JVM with no "Perm Gen" pool, both
             // permGen values stay 0.
-            if (b.getName().startsWith("Perm Gen")) {
+            if (b.getName().contains("Perm Gen")) {
                 permGenUsedBytes += b.getUsage().getUsed();
                 permGenAvailBytes += b.getUsage().getMax();
             }
