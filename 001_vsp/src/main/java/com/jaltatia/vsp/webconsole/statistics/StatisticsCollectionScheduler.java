@@ -35,7 +35,7 @@ public class StatisticsCollectionScheduler extends Thread {
 		this.statisticsCollector = statisticsCollector;
 	}
 	
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 
 	@SuppressWarnings("SleepWhileInLoop")
 	@Override
