@@ -21,7 +21,7 @@ public class StatisticsCollectorImpl implements StatisticsCollector {
 	private StatisticsConfig statisticsConfig;
 	private AlarmChecker alarmChecker;
 
-	private final long SIX_MONTHS = 648000000L;
+	private final long SIX_MONTHS = 15552000000L;
 
 	public StatisticsCollectorImpl(StatisticsStore statisticsStore, StatisticsConfig statisticsConfig, AlarmChecker alarmChecker) {
 		this.statisticsStore = statisticsStore;
