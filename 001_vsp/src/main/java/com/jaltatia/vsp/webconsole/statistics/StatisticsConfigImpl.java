@@ -81,6 +81,10 @@ public class StatisticsConfigImpl implements StatisticsConfig {
 		addXentopStats("Domain-0");
 		for (String vmName : vmNames) {
 			addXentopStats(vmName);
+			if (!(vmName.equals("Domain-0") || vmName.equals("udom"))) {
+				// store a separate record of the domain-U guest names
+				guestNames.add(vmName);
+			}
 		} 
 
 		// Disk statistics for domains
@@ -176,7 +180,9 @@ public class StatisticsConfigImpl implements StatisticsConfig {
 		// per key.
 		if (newRrdVars.containsKey(rrdFile)) {
 			// add to existing RRD file
-			newRrdVars.get(rrdFile).addAll(statistics);
+			List<StatVariable> merged = new ArrayList<StatVariable>(newRrdVars.get(rrdFile));
+			merged.addAll(statistics);
+			newRrdVars.put(rrdFile, merged);
 		} else {
 			newRrdVars.put(rrdFile,statistics);
 		}
@@ -247,7 +253,7 @@ public class StatisticsConfigImpl implements StatisticsConfig {
 	public void addVm(String vmName) {
 		logger.info("addVm: " + vmName);
 		addXentopStats(vmName);
-		// Only names passed to addVm reach guestNames; the constructor's initial VM list does not.
+		// Names passed to addVm and the constructor's initial VM list both reach guestNames.
 		if (!(vmName.equals("Domain-0") || vmName.equals("udom"))) {
 			// store a separate record of the domain-U guest names
 			guestNames.add(vmName);
@@ -272,7 +278,7 @@ public class StatisticsConfigImpl implements StatisticsConfig {
 		newRrdVars.remove(vmName);
 		if (!(vmName.equals("Domain-0") || vmName.equals("udom"))) {
 			// store a separate record of the domain-U guest names
-			guestNames.add(vmName);
+			guestNames.remove(vmName);
 		}
 		rrdVars = newRrdVars;
 		allStatistics = newAllStatistics;
