@@ -183,13 +183,19 @@ public class SuppressedAlarmCheckerImpl implements SuppressedAlarmChecker {
             // 1000 * 60 * 60 = 3,600,000 ms, which is one hour.
             int hour = 1000 * 60 * 60;
             // A new Timer is created for each suspension; it fires once, at the computed date.
-            Timer timer = new Timer();
+            final Timer timer = new Timer(true);
             Date date = new Date();
             long now = date.getTime();
             date.setTime(now + hour);
 
             // suspend further logging for an hour
-            timer.schedule(new LoggingDisabledTimeoutTask(), date);
+            timer.schedule(new LoggingDisabledTimeoutTask() {
+                @Override
+                public void run() {
+                    super.run();
+                    timer.cancel();
+                }
+            }, date);
             isLoggingDisabledNow = true;
             logger.info("The error logging is suspended for 60 minutes");
         }
