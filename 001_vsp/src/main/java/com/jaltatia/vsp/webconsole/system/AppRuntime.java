@@ -317,10 +317,12 @@ public class AppRuntime implements Serializable {
 
     public void updateSystemVersion(){
         processSystemVersionInformation();
-        // Relies on versionData having been assigned, either by this call or an earlier one.
-        // processSystemVersionInformation logs its errors instead of throwing, and it can return
-        // before assigning versionData.
-        productInfo.setVersion(versionData.getVmVersion(serverConfig.getDomUName()));               
+        // The version is set only once versionData has been assigned, either by this call or an
+        // earlier one. processSystemVersionInformation logs its errors instead of throwing, and it
+        // can return before assigning versionData.
+        if (versionData != null) {
+            productInfo.setVersion(versionData.getVmVersion(serverConfig.getDomUName()));
+        }
     }
     
     /**
@@ -436,7 +438,7 @@ public class AppRuntime implements Serializable {
      */
     public void initLogging() {
         String machineName = null;
-        String pid = this.getProcessInfo().getProcessName();
+        String pid = String.valueOf(this.getProcessInfo().getProcessId());
         String procName = this.getProcessInfo().getProcessName();
         String prodType = this.getProductInfo().getType();
         CommonLogManager.initializeJDO("rootLogger", machineName, pid, procName, TimeZone.getDefault(), prodType);
