@@ -45,7 +45,7 @@ public class IPAddressProviderFactory {
      * @return the instance of the IPAddressProvider. 
      * @throws RuntimeException if an instance could not be created for any reason.
      */
-    public static IPAddressProvider getIpAddressProviderInstance() {
+    public static synchronized IPAddressProvider getIpAddressProviderInstance() {
 
         try{
             
@@ -93,7 +93,7 @@ public class IPAddressProviderFactory {
      * Same logic and the same cached instance as getIpAddressProviderInstance. Both return one
      * object that serves IPv4 and IPv6 lookups.
      */
-    public static IPAddressProvider getIpv6IpAddressProviderInstance() {
+    public static synchronized IPAddressProvider getIpv6IpAddressProviderInstance() {
 
         try{
             
@@ -136,7 +136,7 @@ public class IPAddressProviderFactory {
      * A null argument throws NullPointerException at the log call before anything changes.
      * Clearing instance makes the next get call build the new type.
      */
-    public static void setProvider(Class<?> provider) {
+    public static synchronized void setProvider(Class<?> provider) {
         logger.fine("setting IP Provider to: " + provider.getName());
         IPAddressProviderFactory.provider = provider;
         //gotta be reinitialized
@@ -152,7 +152,7 @@ public class IPAddressProviderFactory {
      * factory to create the instance of the given provider type.
      *
      */
-    public static void initIPAddressProvider(){
+    public static synchronized void initIPAddressProvider(){
         // The provider class is kept. Only the cached object is dropped, so the next call rebuilds
         // the same type.
         instance = null;
