@@ -385,10 +385,11 @@ public class IPAddressProviderTemplate implements IPAddressProvider {
      * alters the state of the instance such that the current ip address can be changed. 
      */
     public void networkChangeNotify() {
-        // Only the IPv4 caches are cleared. Cached IPv6 values stay until this instance is
-        // replaced through the factory.
+        // Both the IPv4 and the IPv6 caches are cleared.
         dom0IpAddress = null;
         cdomIpAddress = null;
+        dom0Ipv6IpAddress = null;
+        cdomIpv6IpAddress = null;
     }
     
 }
