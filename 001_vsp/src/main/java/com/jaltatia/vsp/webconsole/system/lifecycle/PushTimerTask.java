@@ -231,6 +231,7 @@ public class PushTimerTask extends TimerTask  {
         newTask.state = this.state;
         newTask.failureCount = this.failureCount;
         newTask.retryCount = this.retryCount;
+        newTask.coredumpGenerated = this.coredumpGenerated;
         newTask.cancelled = this.cancelled;
         return newTask;
     }
