@@ -563,7 +563,7 @@ public class VALifeCycleManager{
 
 			if (newTask.getFrequency() == -1) {
 				logger.info("onReceivePushRequest()-> guest domain " + request.vmid + " set next = -1 to inactivate heartbeat monitor for the domain. No new timer task is scheduled");
-			} else if (newTask.getFrequency() > 0) {
+			} else if (newTask.getFrequency() > 0 && started) {
 				// register the new timer task for the domain
 				putPushTimerTask(request.vmid, newTask);
 				logger.fine("onReceivePushRequest()-> reshedule a new timer task for domain " + request.vmid + ". timer delay = " + newTask.getFrequency() + " sec");
@@ -646,7 +646,7 @@ public class VALifeCycleManager{
 								}
 
 								if (sanityHookBean.getRecoveryAction()!= null) {
-									pushDef.recoveryCount = Integer.parseInt(sanityHookBean.getRecoveryCount());
+									pushDef.recoveryCount = sanityHookBean.getRecoveryCount() != null ? Integer.parseInt(sanityHookBean.getRecoveryCount()) : HEARTBEAT_RECOVERY_COUNT;
 									pushDef.recoveryAction = sanityHookBean.getRecoveryAction();
 								}
 
