@@ -72,7 +72,7 @@ public class MACAddressProviderLinux implements MACAddressProvider {
                     domainMacAddress = output.getOutput().trim();
                     if (domainId.equals("0")){
                         // Skips "HWaddr " (6 letters plus a space, hence +7) and cuts from there.
-                        domainMacAddress = domainMacAddress.substring(domainMacAddress.indexOf(HW_ADDRESS) + 7 , domainMacAddress.indexOf(HW_ADDRESS) + 25);
+                        domainMacAddress = domainMacAddress.substring(domainMacAddress.indexOf(HW_ADDRESS) + 7 , domainMacAddress.indexOf(HW_ADDRESS) + 24);
                     } else if (domainMacAddress.indexOf("(mac") >= 0){
                         // "(mac " is 5 characters, and ending at +22 keeps 17, the length of a MAC
                         // such as 00:16:3e:aa:bb:cc.
