@@ -38,14 +38,19 @@ public class BootloaderBean implements Serializable {
     @Override
     public boolean equals(Object object) {
         boolean equal = false;
-        if (object != null) {
-            // Any non-null argument that is not a BootloaderBean throws ClassCastException. Both
-            // kernel and extra must match.
+        if (object instanceof BootloaderBean) {
+            // Both kernel and extra must match.
             BootloaderBean anotherBootloaderBean = (BootloaderBean) object;
             if (Comparison.equals(kernel, anotherBootloaderBean.kernel)
                     && Comparison.equals(extra, anotherBootloaderBean.extra))
                 equal = true;
         }
         return equal;
+    }
+
+    @Override
+    public int hashCode() {
+        // null and "", which equals treats alike, both hash 0.
+        return 31 * (kernel == null ? 0 : kernel.hashCode()) + (extra == null ? 0 : extra.hashCode());
     }
 }
