@@ -3,6 +3,7 @@ package com.jaltatia.vsp.webconsole.template;
 import com.jaltatia.vsp.webconsole.util.StrUtil;
 
 import java.io.Serializable;
+import java.util.Locale;
 
 /**
  * One extension to a console page. Two beans are equal when page id, anchor, type and value all
@@ -122,11 +123,23 @@ public class GUIExtensionBean implements Serializable {
      */
     public boolean equals(Object object) {
         boolean equal = false;
-        // A null argument gives false; anything else is handed to the typed overload.
-        if (object != null) {
+        // A null or foreign argument gives false; a bean is handed to the typed overload.
+        if (object instanceof GUIExtensionBean) {
             GUIExtensionBean another = (GUIExtensionBean)object;
             equal = equals(another);
         }
         return equal;
+    }
+
+    /**
+     * @see java.lang.Object#hashCode()
+     */
+    public int hashCode() {
+        // Lower-cased, since StrUtil.theSame ignores case; null and "" both hash 0.
+        int hash = 0;
+        for (String s : new String[] {getPageId(), getLocationAnchor(), getType(), getValue()}) {
+            hash = 31 * hash + (s == null ? 0 : s.toLowerCase(Locale.ENGLISH).hashCode());
+        }
+        return hash;
     }
 }
