@@ -179,7 +179,7 @@ public class HardwareItemBean implements Serializable{
           if(str.indexOf("^")!=-1){
             bef = str.substring(0,str.indexOf("^"));
             after = str.substring(str.indexOf("^")+1);
-            capacitySize = Long.parseLong(String.valueOf((int)Math.pow(Double.valueOf(bef).doubleValue(),Double.valueOf(after).doubleValue())));
+            capacitySize = Long.parseLong(String.valueOf((long)Math.pow(Double.valueOf(bef).doubleValue(),Double.valueOf(after).doubleValue())));
           }
         }                            
       }
@@ -280,9 +280,9 @@ public class HardwareItemBean implements Serializable{
     public int getNicSpeed()
     {
       int unit=1;
-      if (getAllocUnits().equalsIgnoreCase("GigaBits")) {
+      if ("GigaBits".equalsIgnoreCase(getAllocUnits())) {
           unit = 1000;
-      } else if (getAllocUnits().equalsIgnoreCase("MegaBits")) {
+      } else if ("MegaBits".equalsIgnoreCase(getAllocUnits())) {
           unit = 1;
       } else {
           logger.error("Wrong allocation units specified for NIC..setting a default 1Megabit");
@@ -370,6 +370,14 @@ public class HardwareItemBean implements Serializable{
     }
     
     /**
+     * Only required is used, since the string fields are compared through Comparison.equals.
+     * @see java.lang.Object#hashCode()
+     */
+    public int hashCode() {
+        return Boolean.valueOf(required).hashCode();
+    }
+
+    /**
      * @see java.lang.Object#equals(java.lang.Object)
      */
     public boolean equals(Object object) {
@@ -377,7 +385,7 @@ public class HardwareItemBean implements Serializable{
         // false. Calling getReservation or getMappingBehavior first can change the outcome,
         // because they fill in defaults.
         boolean equal = false;
-        if (object != null) {
+        if (object instanceof HardwareItemBean) {
             HardwareItemBean anotherHardwareItem = (HardwareItemBean)object;
             if (Comparison.equals(desc, anotherHardwareItem.desc) &&
                 Comparison.equals(configuration, anotherHardwareItem.configuration) &&
