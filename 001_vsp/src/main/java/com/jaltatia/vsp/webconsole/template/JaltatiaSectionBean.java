@@ -156,9 +156,7 @@ public class JaltatiaSectionBean implements Serializable {
     @Override
     public boolean equals(Object object) {
         boolean equal = false;
-        if (object != null) {
-            // Callers must pass an JaltatiaSectionBean or null. Any other type throws
-            // ClassCastException instead of returning false.
+        if (object instanceof JaltatiaSectionBean) {
             JaltatiaSectionBean anotherJaltatiaSection = (JaltatiaSectionBean) object;
             // Reads the fields rather than the getters, so a list takes part as whatever its
             // getter or setter has left there. All ten fields must match.
@@ -177,5 +175,23 @@ public class JaltatiaSectionBean implements Serializable {
             }
         }
         return equal;
+    }
+
+    @Override
+    public int hashCode() {
+        // Uses only the info text and the list sizes, which equal sections always share.
+        int hash = info == null ? 0 : info.hashCode();
+        hash = 31 * hash + sizeOf(codeHookBeans);
+        hash = 31 * hash + sizeOf(webHookBeans);
+        hash = 31 * hash + sizeOf(sanityHookBeans);
+        hash = 31 * hash + sizeOf(previousVersionBeans);
+        hash = 31 * hash + sizeOf(consoleBeans);
+        hash = 31 * hash + sizeOf(guiExtensionBeans);
+        hash = 31 * hash + sizeOf(diskBeans);
+        return hash;
+    }
+
+    private static int sizeOf(List<?> list) {
+        return list == null ? 0 : list.size();
     }
 }
