@@ -3,6 +3,7 @@ package com.jaltatia.vsp.webconsole.template;
 import com.jaltatia.vsp.webconsole.template.installer.Comparison;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 /**
  *
@@ -109,7 +110,7 @@ public class NicBean implements Serializable {
 	 */
 	public boolean equals(Object object) {
 		boolean equal = false;
-		if (object != null) {
+		if (object instanceof NicBean) {
 			NicBean anotherNic = (NicBean) object;
 			if (Comparison.equals(physicalInterface, anotherNic.physicalInterface) &&
 					Comparison.equals(ipaddress, anotherNic.ipaddress) &&
@@ -122,6 +123,14 @@ public class NicBean implements Serializable {
 			}
 		}
 		return equal;
+	}
+
+	/**
+	 * Hash code over the same fields that equals compares.
+	 */
+	public int hashCode() {
+		return Arrays.hashCode(new Object[] {physicalInterface, ipaddress, gateway, netmask,
+				nicDefaultLocation, pciId, hwaddr});
 	}
 
 	// setting methods to nicBean parameters 
