@@ -77,11 +77,13 @@ public class ProductSectionBean implements Serializable {
 	 * network settings.
 	 */
 	public ProductSectionBean() {
-		defaultDNS = null;
-		defaultGateway = null;
-		ipv6DefaultGateway = null;
-		defaultSubnet = null;
-		defaultSearchList = null;
+		synchronized (ProductSectionBean.class) {
+			defaultDNS = null;
+			defaultGateway = null;
+			ipv6DefaultGateway = null;
+			defaultSubnet = null;
+			defaultSearchList = null;
+		}
 	}
 
 	/**
@@ -332,10 +334,10 @@ public class ProductSectionBean implements Serializable {
 	}
 
 	/**
-	 * Returns TimeZone.toString(), the object's descriptive text rather than its ID.
+	 * Returns the ID of the default TimeZone.
 	 */
 	public static String getDefaultTimezone() {
-		return TimeZone.getDefault().toString();
+		return TimeZone.getDefault().getID();
 		}
 
 	
@@ -376,7 +378,7 @@ public class ProductSectionBean implements Serializable {
 	 * Every default is overwritten from a fresh network load, except the subnet, which keeps its
 	 * old value when no matching bridge exists.
 	 */
-	public static void loadDefaultNetworkConfiguration() 
+	public static synchronized void loadDefaultNetworkConfiguration() 
 	{
 		//Gets default gateway, dns, netmask and search list from the current network settings
 		VspNetworkAction vna = new VspNetworkAction();
@@ -421,7 +423,7 @@ public class ProductSectionBean implements Serializable {
 			defaultSearchList = vna.getNetwork().getGeneralNetworkSettings().getSearchString();
 		  		
 	}
-	public static String getDefaultDNS() {
+	public static synchronized String getDefaultDNS() {
 		// Any null default triggers a full reload of all defaults, so a host value that stays null
 		// reloads on every call.
 		if(defaultDNS==null)
@@ -430,25 +432,25 @@ public class ProductSectionBean implements Serializable {
 	}
 
 
-	public static String getDefaultGateway() {
+	public static synchronized String getDefaultGateway() {
 		if(defaultGateway==null)
 			loadDefaultNetworkConfiguration();
 		return defaultGateway;
 	}
 	
-	public static String getIpv6DefaultGateway() {
+	public static synchronized String getIpv6DefaultGateway() {
 		if(ipv6DefaultGateway==null)
 			loadDefaultNetworkConfiguration();
 		return ipv6DefaultGateway;
 	}
 
-	public static String getDefaultSubnet() {
+	public static synchronized String getDefaultSubnet() {
 		if(defaultSubnet==null)
 			loadDefaultNetworkConfiguration();
 		return defaultSubnet;
 	}
 
-	public static String getDefaultSearchList() {
+	public static synchronized String getDefaultSearchList() {
 		if(defaultSearchList==null)
 			loadDefaultNetworkConfiguration();
 		return defaultSearchList;
@@ -461,7 +463,7 @@ public class ProductSectionBean implements Serializable {
 	 */
 	public boolean equals(Object object) {
 		boolean equal = false;
-		if (object != null) {
+		if (object instanceof ProductSectionBean) {
 			ProductSectionBean anotherProductSection = (ProductSectionBean) object;
 			if (Comparison.equals(product, anotherProductSection.product) &&
 					Comparison.equals(vendor, anotherProductSection.vendor) &&
@@ -472,6 +474,16 @@ public class ProductSectionBean implements Serializable {
 			}
 		}
 		return equal;
+	}
+
+	public int hashCode() {
+		int result = 17;
+		result = 31 * result + (product == null ? 0 : product.hashCode());
+		result = 31 * result + (vendor == null ? 0 : vendor.hashCode());
+		result = 31 * result + (version == null ? 0 : version.hashCode());
+		result = 31 * result + (class1 == null ? 0 : class1.hashCode());
+		result = 31 * result + (instance == null ? 0 : instance.hashCode());
+		return result;
 	}
 
 }
