@@ -63,7 +63,7 @@ public class PromptForEpwBean implements Serializable {
 	 */
 	public boolean equals(Object object) {
 		boolean equal = false;
-		if (object != null) {
+		if (object instanceof PromptForEpwBean) {
 			PromptForEpwBean anotherPromptForEpw = (PromptForEpwBean) object;
 			if (Comparison.equals(type, anotherPromptForEpw.type) &&
 					promptForEpwOnUpgrade == anotherPromptForEpw.promptForEpwOnUpgrade) {
@@ -71,6 +71,10 @@ public class PromptForEpwBean implements Serializable {
 			}
 		}
 		return equal;
+	}
+
+	public int hashCode() {
+		return (type == null ? 0 : type.hashCode()) + (promptForEpwOnUpgrade ? 1231 : 1237);
 	}
 
 }
