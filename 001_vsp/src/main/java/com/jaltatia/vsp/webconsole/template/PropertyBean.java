@@ -225,7 +225,7 @@ public class PropertyBean extends UserConfigurableObject implements Serializable
 		boolean equal = false;
 		
 		// A null argument gives false.
-		if (object != null) {
+		if (object instanceof PropertyBean) {
 			PropertyBean another = (PropertyBean)object; 
 			equal = this.equals (another);
 		}
