@@ -159,8 +159,8 @@ public class ResourceChecker {
 		logger.info("checkMemory");
 
 		long requestedMemorySpace = 0;
-		// A too-small memory size is rethrown; any other failure is only logged, and the
-		// requirement stays 0.
+		// A too-small memory size is rethrown; any other failure is rethrown as a
+		// VspTemplateMemorySpaceException.
 		try {
 			requestedMemorySpace = calculateTotalMemoryUsage(_newTemplate
 					.getVmBeans());
@@ -168,6 +168,8 @@ public class ResourceChecker {
 			throw ex;
 		} catch (Exception e) {
 			logger.error("Could not determine memory requirements from template", e);
+			throw new VspTemplateMemorySpaceException(
+					"Could not determine memory requirements from template");
 		}
 
 		logger.info("requested VM memory: " + inMb(requestedMemorySpace));
@@ -320,7 +322,7 @@ public class ResourceChecker {
 			// add all memory items to the requested memory space
 			for (HardwareItemBean hardwareItemBean : vmBeanHardwareItems) {
 				// Only items of type "4" are summed; other hardware items are ignored.
-				if (hardwareItemBean.getResourceType().equals("4")) {
+				if ("4".equals(hardwareItemBean.getResourceType())) {
 					// resource type 4 is memory
 					long requiredMb = hardwareItemBean.getVirtQuantityMb();
 					// For example, 512 MB becomes 536,870,912 bytes; requiredMb is a long, so the
