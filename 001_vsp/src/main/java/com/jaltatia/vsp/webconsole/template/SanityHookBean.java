@@ -297,6 +297,15 @@ public class SanityHookBean implements Serializable {
 	}
 
 	/**
+	 * @see java.lang.Object#hashCode()
+	 */
+	public int hashCode() {
+		// The fields are matched by Comparison.equals, whose rules are kept elsewhere, so every
+		// bean shares one hash value to stay consistent with equals.
+		return SanityHookBean.class.hashCode();
+	}
+
+	/**
 	 * This method compares the current object with the given object to see, if
 	 * they are the same.
 	 * 
@@ -305,7 +314,7 @@ public class SanityHookBean implements Serializable {
 	 */
 	public boolean equals(Object object) {
 		boolean equal = false;
-		if (object != null) {
+		if (object instanceof SanityHookBean) {
 			SanityHookBean anotherSanityHook = (SanityHookBean) object;
 			if(Comparison.equals(this.info , anotherSanityHook.info) &&
 					Comparison.equals(this.pluginType , anotherSanityHook.pluginType) &&
