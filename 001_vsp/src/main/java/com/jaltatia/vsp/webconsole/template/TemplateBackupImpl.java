@@ -101,8 +101,9 @@ public class TemplateBackupImpl implements TemplateBackup {
 					+ " backup successful");
 			break;
 		default:
-			// Volumes are restored and the VM is re-registered and started before throwing, so the
-			// caller gets the VM back running.
+			// Dedicated NICs and volumes are restored and the VM is re-registered and started before
+			// throwing, so the caller gets the VM back running.
+			restoreDnic(changedVM, oldTemplate);
 			restoreLv(changedVM, oldTemplate, newTemplate);
 			createVm(changedVM);
 			logError(cmd + "\nxen config file for "
@@ -227,6 +228,9 @@ public class TemplateBackupImpl implements TemplateBackup {
 				.createDom0CommandExecutor();
 		CommandExecutorOutput output = new CommandExecutorOutput();
 		// lv recover
+		if (dbList == null) {
+			return;
+		}
 		for (DiskBean db : dbList) {
 			if(TemplateParserUtils.isDiskPreserved(db.getId(), oldTemplate, newTemplate)){
 				logger.info("restoreLv()-> disk "+ db.getId() + " was preserved, no need to restore LV for it");
