@@ -322,7 +322,7 @@ public class TemplateBean implements Serializable {
         props.setProperty("VSP_UPDATE_URL",
             TemplateConfig.createIpv4UpdateURL(this.getDomUAddress()));
         props.setProperty("VSP_UPDATE_URL_S",
-            TemplateConfig.createIpv4UpdateURL("cdom.vsp"));
+            TemplateConfig.createSecureUpdateURL("cdom.vsp"));
         props.setProperty("SOH_URL",
             TemplateConfig.createIpv4SOHURL(this.getDomUAddress()));
         props.setProperty("SOH_URL_S",
@@ -889,6 +889,8 @@ public class TemplateBean implements Serializable {
             }
         } catch (IOException ioe) {
             logger.error("IOException: " + ioe.getMessage());
+            throw new IllegalStateException("writing "
+                + TemplateConfig.TEMPLATE_ENV_FILE + " failed", ioe);
         } catch (Exception e) {
             logger.error("creating OVF props file: ", e);
         }
@@ -1111,7 +1113,7 @@ public class TemplateBean implements Serializable {
             return;
         }
 
-        Properties props = getOvfEnvProps();
+        Properties props = (Properties) getOvfEnvProps().clone();
         for (String name : updates.keySet()) {
             String value = updates.get(name);
             logger.info("vmId=" + vmId + " name=" + name);
@@ -1159,7 +1161,8 @@ public class TemplateBean implements Serializable {
             return null;
         }
 
-        // The property beans are converted back to properties.
+        // The property beans are converted back to properties, on a copy of the shared cache.
+        ovfProperties = (Properties) ovfProperties.clone();
         TemplateBeanHelper.updatePropertiesFromPropertyBeans(ovfProperties,
             updatedProperties);
 
@@ -1341,10 +1344,10 @@ public class TemplateBean implements Serializable {
                 for (int i = 0; i < getJaltatiaSectionBean().getWebHookBeans()
                     .size(); i++) {
 
-                    // The match against "pre-install" is exact and case-sensitive. Each web hook
-                    // must be a WebHookBean with a non-null plugin type.
-                    if (((WebHookBean) getJaltatiaSectionBean().getWebHookBeans().get(i))
-                        .getPluginType().compareTo("pre-install") == 0) {
+                    // The match against "pre-install" is exact and case-sensitive. A web hook
+                    // without a plugin type is skipped.
+                    if ("pre-install".equals(((WebHookBean) getJaltatiaSectionBean().getWebHookBeans().get(i))
+                        .getPluginType())) {
                         return true;
                     }
                 }
@@ -1438,7 +1441,7 @@ public class TemplateBean implements Serializable {
             return null;
         }
 
-        for (VMBean vmBean : vmBeans) {
+        for (VMBean vmBean : getVmBeans()) {
             if (StringUtils.equals(vmBean.getName(), name)) {
                 return vmBean;
             }
@@ -1640,6 +1643,27 @@ public class TemplateBean implements Serializable {
             return false;
         }
         if (isLocalTemplate != other.isLocalTemplate) {
+            return false;
+        }
+        if (epwProps == null) {
+            if (other.epwProps != null) {
+                return false;
+            }
+        } else if (!epwProps.equals(other.epwProps)) {
+            return false;
+        }
+        if (locationFile == null) {
+            if (other.locationFile != null) {
+                return false;
+            }
+        } else if (!locationFile.equals(other.locationFile)) {
+            return false;
+        }
+        if (locationURL == null) {
+            if (other.locationURL != null) {
+                return false;
+            }
+        } else if (!locationURL.equals(other.locationURL)) {
             return false;
         }
         if (networkDataBean == null) {
