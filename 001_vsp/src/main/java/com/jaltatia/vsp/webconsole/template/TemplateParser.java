@@ -145,7 +145,7 @@ public class TemplateParser {
             for (HardwareItemBean hib : vm.getVirtualHardwareSectionBean().getHardwareItemBeans()) {
                 // Only the AllocationUnits of resource type 4 items are checked, by the same rules
                 // as capacityAllocationUnits.
-                if (hib.getResourceType().equals("4")) {
+                if ("4".equals(hib.getResourceType())) {
                     if (!validByteUnit(hib.getAllocUnits())) {
                         throw new TemplateInvalidException("Invalid AllocationUnits: " + hib.getAllocUnits());
                     }
@@ -338,7 +338,7 @@ public class TemplateParser {
                 for (HardwareItemBean hib : vm.getVirtualHardwareSectionBean().getHardwareItemBeans()) {
                     // HostResource holds the path-stripped id set during parsing, so it is
                     // compared against bare disk ids.
-                    if (hib.getResourceType().equals("17")) {
+                    if ("17".equals(hib.getResourceType())) {
                         String diskId = hib.getHostResource();
                         if (!diskIds.contains(diskId)) {
                             String errorMsg = "VirtualHardwareSection " + diskId
@@ -855,7 +855,7 @@ public class TemplateParser {
                                 }
                             }
 
-                            if (item.getResourceType().getStringValue().equals("34")) {
+                            if (item.getResourceType() != null && item.getResourceType().getStringValue().equals("34")) {
                                 logger.info("PCI Passthrough found: " + item.getMappingBehavior().getIntValue());
 
                                 // Set the required field depending on mappingBehaviour
@@ -875,10 +875,13 @@ public class TemplateParser {
 
                             virtualHardwareSectionBean.getHardwareItemBeans().add(hardwareItemBean);
 
-                            if (item.getResourceType().getStringValue().equals("17")) {
+                            if (item.getResourceType() != null && item.getResourceType().getStringValue().equals("17")) {
                                 // for a disk item, set the hostResource - can be only 1 hostResource
 
                                 CimString[] cimStringArray = item.getHostResourceArray();
+                                if (cimStringArray == null || cimStringArray.length == 0) {
+                                    throw new TemplateInvalidException("Disk item in VirtualHardwareSection has no HostResource");
+                                }
                                 String itemDiskId = cimStringArray[0].getStringValue();
 
                                 // For example, "ovf:/disk/vmdisk1" becomes "vmdisk1", while a
@@ -892,7 +895,8 @@ public class TemplateParser {
                                 // This relies on the disk section parsed earlier in _process. The
                                 // first exact, case-sensitive id match links the disk to the VM
                                 // and sets VirtQuantity to its capacity.
-                                List<DiskBean> diskBeanList = templateBean.getDiskSectionBean().getDiskBeans();
+                                List<DiskBean> diskBeanList = templateBean.getDiskSectionBean() != null
+                                        ? templateBean.getDiskSectionBean().getDiskBeans() : new ArrayList<DiskBean>();
                                 for (DiskBean diskBean : diskBeanList) {
                                     if (itemDiskId.equals(diskBean.getId())) {
                                         vmBean.addDiskBean(diskBean);
@@ -1025,7 +1029,9 @@ public class TemplateParser {
                 networkBean.setName(network.getName());
             }
 
-            networkBean.setDesc(network.getDescription().getStringValue());
+            if (network.getDescription() != null) {
+                networkBean.setDesc(network.getDescription().getStringValue());
+            }
 
             // A network named "dummy", in any case, skips the networkType lookup. This attribute
             // is read from a different namespace than the item and property extension attributes.
@@ -1052,10 +1058,14 @@ public class TemplateParser {
      */
     private ProductSectionBean _parseProductSectionType(ProductSectionType section) {
         ProductSectionBean productSectionBean = new ProductSectionBean();
-        productSectionBean.setProduct(section.getProduct().getStringValue());
-        logger.info("section.getProduct.getStringValue is " + section.getProduct().getStringValue());
-        productSectionBean.setVendor(section.getVendor().getStringValue());
-        logger.info("section.getVendor().getStringValue() is " + section.getVendor().getStringValue());
+        if (section.getProduct() != null) {
+            productSectionBean.setProduct(section.getProduct().getStringValue());
+            logger.info("section.getProduct.getStringValue is " + section.getProduct().getStringValue());
+        }
+        if (section.getVendor() != null) {
+            productSectionBean.setVendor(section.getVendor().getStringValue());
+            logger.info("section.getVendor().getStringValue() is " + section.getVendor().getStringValue());
+        }
         productSectionBean.setVersion(section.getVersion());
         logger.info("section.getVersion() is " + section.getVersion());
         List<PropertyBean> propertyList = new ArrayList<>();
