@@ -89,7 +89,7 @@ public class VMBean implements Serializable {
         HardwareItemBean hardwareItemBean = null;
         while (iter.hasNext()) {
         	hardwareItemBean =  iter.next();
-        	if (hardwareItemBean.getResourceType().equals(resourceTypeValue)) {
+        	if (StringUtils.equals(hardwareItemBean.getResourceType(), resourceTypeValue)) {
         		return hardwareItemBean;
         	}
         }
@@ -103,7 +103,7 @@ public class VMBean implements Serializable {
     public HardwareItemBean getHardwareItemBeanForResource10(String resourceTypeValue, String networkConnection) {
     	if("10".equals(resourceTypeValue)) {
 	        for(HardwareItemBean hardwareItemBean : this.getVirtualHardwareSectionBean().getHardwareItemBeans()) {
-	        	if (hardwareItemBean.getResourceType().equals(resourceTypeValue) && hardwareItemBean.getConnection().equalsIgnoreCase(networkConnection)) {
+	        	if (StringUtils.equals(hardwareItemBean.getResourceType(), resourceTypeValue) && hardwareItemBean.getConnection().equalsIgnoreCase(networkConnection)) {
 	        		return hardwareItemBean;
 	        	}
 	        }    		
@@ -114,7 +114,7 @@ public class VMBean implements Serializable {
     public List<HardwareItemBean>getHardwareItemBeansForResource(String resourceTypeValue) {
     	List<HardwareItemBean> hibs = new ArrayList<HardwareItemBean>();
         for(HardwareItemBean hardwareItemBean : this.getVirtualHardwareSectionBean().getHardwareItemBeans()) {
-        	if (hardwareItemBean.getResourceType().equals(resourceTypeValue)) {
+        	if (StringUtils.equals(hardwareItemBean.getResourceType(), resourceTypeValue)) {
         		hibs.add(hardwareItemBean);
         	}
         }
@@ -132,7 +132,7 @@ public class VMBean implements Serializable {
 	        HardwareItemBean hardwareItemBean = null;
 	        while (iter.hasNext()) {
 	        	hardwareItemBean =  iter.next();
-	        	if (hardwareItemBean.getResourceType().equals("34")) {
+	        	if ("34".equals(hardwareItemBean.getResourceType())) {
 	        		hibs.add(hardwareItemBean);
 	        	}
 	        }    		
@@ -150,7 +150,8 @@ public class VMBean implements Serializable {
      */
     public String getXenSpec(){
         String xenSpec =null;
-        if(this.getPropertyBean("bootloader") != null && 
+        if(this.getProductSectionBean() != null &&
+        		this.getPropertyBean("bootloader") != null && 
         		this.getHardwareItemBean("4") != null &&
         		this.getHardwareItemBean("3") != null &&
         		this.getPropertyBean("on_reboot") != null) {
@@ -312,7 +313,7 @@ public class VMBean implements Serializable {
 	@Override
 	public boolean equals(Object object) {
 		boolean equal = false;
-		if(object != null) {
+		if(object instanceof VMBean) {
 			// Compares the stored xenSpec field, not the generated spec, so the random UUID does
 			// not affect equality.
 			VMBean anotherVm = (VMBean) object;
@@ -335,6 +336,12 @@ public class VMBean implements Serializable {
 		return equal;
 	}
 
+	@Override
+	public int hashCode() {
+		// Only the name, which equals compares with null and "" alike.
+		return name == null ? 0 : name.hashCode();
+	}
+
 	public DiskBean getDiskBeanById(String id) {
 		// A blank id is logged and gives null without searching. Otherwise the first disk with an
 		// equal id is returned.
@@ -343,6 +350,9 @@ public class VMBean implements Serializable {
 			return null;
 		}
 		
+		if (diskBeanList == null) {
+			return null;
+		}
 		for (DiskBean db : diskBeanList) {			
 			if (StringUtils.equals(db.getId(), id)) {
 				return db;
