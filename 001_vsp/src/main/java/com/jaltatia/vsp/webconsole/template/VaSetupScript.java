@@ -164,7 +164,7 @@ public class VaSetupScript {
                     // A bridge mapped from two interfaces has its MACs written only once, on the
                     // first interface.
                     if (macList != null && !vifString.contains(",bridge="
-                        + escapeInQuotes(network))) {
+                        + escapeInQuotes(network) + nicTypeStr + "\\\"")) {
                         for (String mac : macList) {
                             vifString = vifString + "\\\"mac=" + escapeInQuotes(mac) + ",bridge="
                                 + escapeInQuotes(network) + nicTypeStr + "\\\", ";
