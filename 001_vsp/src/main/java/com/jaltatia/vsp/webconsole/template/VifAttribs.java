@@ -118,9 +118,18 @@ public class VifAttribs implements Comparable<VifAttribs>,Serializable {
             Integer.parseInt(vifAttrib1.getAvifindex());
         }catch (Exception e) {
             logger.error("Error while trying to sort Vifs based on avifindex");
-            return 1;
+            return Boolean.compare(!isIndexNumeric(getAvifindex()), !isIndexNumeric(vifAttrib1.getAvifindex()));
         }
         return Integer.compare(Integer.parseInt(getAvifindex()), Integer.parseInt(vifAttrib1.getAvifindex()));
+    }
+
+    private static boolean isIndexNumeric(String index) {
+        try {
+            Integer.parseInt(index);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
     
     public String toString(){
