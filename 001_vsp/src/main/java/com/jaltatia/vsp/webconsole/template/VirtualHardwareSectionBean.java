@@ -72,11 +72,11 @@ public class VirtualHardwareSectionBean implements Serializable {
 
     /**
      * Two beans are equal when transport, systemIdentifier, systemType and the item list all match
-     * under Comparison.equals. Any non-null argument is cast to this class.
+     * under Comparison.equals. Any other type gives false.
      */
     public boolean equals(Object object) {
         boolean equal = false;
-        if (object != null) {
+        if (object instanceof VirtualHardwareSectionBean) {
             VirtualHardwareSectionBean anotherVirtualHardwareSection = (VirtualHardwareSectionBean) object;
             if (Comparison.equals(transport, anotherVirtualHardwareSection.transport)
                 && Comparison.equals(systemIdentifier, anotherVirtualHardwareSection.systemIdentifier)
@@ -87,5 +87,16 @@ public class VirtualHardwareSectionBean implements Serializable {
             }
         }
         return equal;
+    }
+
+    /**
+     * Built only from the string fields, so beans that equals treats as equal share a hash code.
+     */
+    public int hashCode() {
+        int result = 17;
+        result = 31 * result + (transport == null ? 0 : transport.hashCode());
+        result = 31 * result + (systemIdentifier == null ? 0 : systemIdentifier.hashCode());
+        result = 31 * result + (systemType == null ? 0 : systemType.hashCode());
+        return result;
     }
 }
