@@ -80,7 +80,7 @@ public class WebHookBean implements Serializable {
     public boolean equals(Object object) {
         boolean equal = false;
         // A null argument always yields false.
-        if (object != null) {
+        if (object instanceof WebHookBean) {
             WebHookBean anotherWebHook = (WebHookBean) object;
             // Equal only when plugin type, URL, file reference, parameter string and the upgrade
             // flag all match through Comparison.equals.
@@ -95,5 +95,12 @@ public class WebHookBean implements Serializable {
             }
         }
         return equal;
+    }
+
+    @Override
+    public int hashCode() {
+        // Only the upgrade flag is hashed, since the string fields are matched through
+        // Comparison.equals, whose notion of equality may be looser than String.equals.
+        return runOnUpgrade ? 1231 : 1237;
     }
 }
