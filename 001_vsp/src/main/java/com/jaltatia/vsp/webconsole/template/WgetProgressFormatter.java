@@ -89,7 +89,7 @@ public class WgetProgressFormatter {
         }
         if( pos != -1 ) {
             // The offset skips the three letters plus one separator. "eta 1m 30s" gives "1m 30s".
-            return line.substring(pos+4).trim();
+            return line.substring(Math.min(pos+4, line.length())).trim();
         }
         return null;
     }
