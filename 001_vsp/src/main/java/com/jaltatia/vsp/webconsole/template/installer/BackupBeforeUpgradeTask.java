@@ -80,6 +80,8 @@ public class BackupBeforeUpgradeTask implements Serializable, Callable<Boolean>,
 
    private boolean undoCalled = false;
 
+   private String undoProblem;
+
    private List<VMBean> installedVmsChanged;
    private List<VMBean> vmsToUpgrade;
 
@@ -214,8 +216,11 @@ public class BackupBeforeUpgradeTask implements Serializable, Callable<Boolean>,
          // Only IOException is caught, so a failed properties backup does not fail call(); a null
          // oldProperties still throws and does.
          FileOutputStream envFile = new FileOutputStream(BACKUP_TEMPLATE_ENV_FILE);
-         oldProperties.store(envFile, null);
-         envFile.close();
+         try {
+            oldProperties.store(envFile, null);
+         } finally {
+            envFile.close();
+         }
       } catch (IOException e) {
          logger.error("Unable to backup the ovf-env ISO -" + e.getMessage());
       }
@@ -450,6 +455,7 @@ public class BackupBeforeUpgradeTask implements Serializable, Callable<Boolean>,
 
       } catch (Exception e) {
          logger.error("Error rollingback",e);
+         undoProblem = "Error rolling back: " + e.getMessage();
       }
    }
 
@@ -463,8 +469,8 @@ public class BackupBeforeUpgradeTask implements Serializable, Callable<Boolean>,
       CommandExecutorOutput out = null;
 
       File arcFile = new File(PlatformUpgradeConstants.BACKUP_ARCHIVE_DIR + "/" + ARCHIVE_FILE);
-      // A missing archive is logged and skipped, and a nonzero exit is only logged, so restore
-      // problems never reach the caller.
+      // A missing archive is logged and skipped; a nonzero exit is logged and thrown to the
+      // caller.
       if (!arcFile.exists()) {
          logger.error("Cannot restore, backup archive " + arcFile.getAbsolutePath() + "doesn't exist");
          return;
@@ -477,6 +483,7 @@ public class BackupBeforeUpgradeTask implements Serializable, Callable<Boolean>,
          logger.error(out.getOutput());
          String msg = out.getError();
          logger.error(msg);
+         throw new IllegalStateException("Restore failed: " + msg);
       } else {
          logger.info("Restore successful. Output:\n" + out.getOutput());
       }
@@ -493,7 +500,7 @@ public class BackupBeforeUpgradeTask implements Serializable, Callable<Boolean>,
 
    @Override
    public String getUndoProblem() {
-      // Always null, even when undo logged an error.
-      return null;
+      // Null unless undo logged an error.
+      return undoProblem;
    }
 }
