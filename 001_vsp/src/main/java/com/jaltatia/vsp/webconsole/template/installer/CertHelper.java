@@ -150,7 +150,7 @@ public class CertHelper {
         String execDir = rootDirectory + this.caDir;
         // -keyout and -out are relative, so cdom.key and cdom.crt are written in execDir, which is
         // the path returned.
-        String command = "/usr/bin/openssl req -x509 -days 10000 -newkey rsa:2048 -sha1 -text " +
+        String command = "/usr/bin/openssl req -x509 -days 10000 -newkey rsa:2048 -sha256 -text " +
             "-config " + configurationFile + " -keyout " +
             cdomKeyName + " -out " + cdomCertName + " -nodes";
 
@@ -178,7 +178,7 @@ public class CertHelper {
         }
 
         String execDir = rootDirectory + this.caDir;
-        String command = "/usr/bin/openssl req -days 10000 -newkey rsa:1024 -sha1 -text " +            
+        String command = "/usr/bin/openssl req -days 10000 -newkey rsa:2048 -sha256 -text " +            
             " -config " + modifiedConfigFile +
             " -keyout certs/domu.key -out certs/domu.csr -nodes";
         if (runCommand(command, execDir)) {
