@@ -72,9 +72,9 @@ public class CheckForPreInstallPluginTask  implements Serializable, Callable<Boo
         if(parsedTemplate.getJaltatiaSectionBean() != null && parsedTemplate.getJaltatiaSectionBean().getWebHookBeans() != null && parsedTemplate.getJaltatiaSectionBean().getWebHookBeans().size() > 0 ){
             for (int i=0; i<parsedTemplate.getJaltatiaSectionBean().getWebHookBeans().size(); i++){
                 final WebHookBean whb = (WebHookBean) parsedTemplate.getJaltatiaSectionBean().getWebHookBeans().get(i);
-                // Matches the exact text "pre-install". A hook with a null plugin type throws
-                // NullPointerException here.
-                if (whb.getPluginType().compareTo("pre-install") == 0) {
+                // Matches the exact text "pre-install". A hook with a null plugin type is
+                // skipped.
+                if ("pre-install".equals(whb.getPluginType())) {
                     // On upgrade, hooks not marked to run on upgrade are skipped.
                     if (isUpgrade && !whb.isRunOnUpgrade() ) {
                         logger.info("OVF specified not to launch preinstall on Upgrade");
@@ -90,8 +90,8 @@ public class CheckForPreInstallPluginTask  implements Serializable, Callable<Boo
                         preinstallPluginProvider.setPreInstallPluginURL(getCompletePluginURL(whb, dataDir, props));
 
     
-                        // Errors creating the directory or copying files are only logged. The task
-                        // still returns true with the URL already set.
+                        // Errors creating the directory or copying files are logged and stop the
+                        // task with a TaskException.
                         try {
                             final File directory = new File(dataDir);
                             if (!directory.exists() ) {
@@ -102,8 +102,8 @@ public class CheckForPreInstallPluginTask  implements Serializable, Callable<Boo
                                     FileUtil.makeWriteableByAll(dataDir);
                                 } else {
                                     final String message = "could not create the directory " + dataDir;
-                                    // Caught by the catch below, so it is logged rather than
-                                    // propagated.
+                                    // Caught by the catch below, which logs it and throws a
+                                    // TaskException.
                                     throw new TaskException(message);
                                 }
                             }
@@ -114,6 +114,7 @@ public class CheckForPreInstallPluginTask  implements Serializable, Callable<Boo
                         catch(Exception e) {
                             final String message = "caught exception attempting to create directory " + dataDir;
                             logger.error(message, e);
+                            throw new TaskException(message);
                         }
 
                     }
