@@ -128,7 +128,7 @@ public class DeployPreInstallPluginTask implements Serializable, Callable<Boolea
     }
 
     public void setWarLocation(String fullpath){
-        warDeployHelper.setAppname(fullpath);
+        warDeployHelper.setWarfile(fullpath);
     }
 
     public void setAddress(String address){
