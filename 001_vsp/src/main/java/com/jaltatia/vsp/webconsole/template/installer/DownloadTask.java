@@ -38,12 +38,12 @@ public class DownloadTask implements Serializable, Callable<Boolean>, Cancelable
     private ManifestData parsedManifest;
 
     // Created anew for each call
-    private transient DownloadWrapper downloadWrapper;
+    private transient volatile DownloadWrapper downloadWrapper;
 
     // If there is no exception, the image location is saved here
     private StringHolder imageLocnHolder;
 
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     // Allows this task to report progress
     private ProgressListener progressListener;
@@ -75,6 +75,10 @@ public class DownloadTask implements Serializable, Callable<Boolean>, Cancelable
 
         downloadWrapper = new DownloadWrapper(null, downloadBaseDir);
         downloadWrapper.setProgressObserver(new ImageDownloadObserver());
+        if (cancelled) {
+            logger.info("Already cancelled, do nothing");
+            return true;
+        }
 
         try {
 
