@@ -18,7 +18,7 @@ public class FakeTaskProgress extends Thread implements Serializable, KillableCo
     private static Logger logger = LoggerHelper.getLogger(FakeTaskProgress.class);
     
     public ProgressListener progressReporter;
-    public boolean finished = false;
+    public volatile boolean finished = false;
     public int estimatedTime;
     boolean infinite = false;
     
