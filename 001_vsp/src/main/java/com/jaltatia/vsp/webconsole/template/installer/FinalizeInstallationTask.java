@@ -135,7 +135,7 @@ public class FinalizeInstallationTask implements Serializable, Callable<Boolean>
         try 
         {
             String tempPmtFileGenCmd = "/opt/collectd/scripts/gdc.pl default";
-            // A non-zero exit is only logged, and exceptions are dropped, so this step never fails
+            // A non-zero exit and exceptions are only logged, so this step never fails
             // the task.
             CommandExecutorOutput tempPmtFileGenOut = domUCommandExecutor.runCommand(tempPmtFileGenCmd);
             if(tempPmtFileGenOut.getExitValue() != 0)
@@ -145,7 +145,9 @@ public class FinalizeInstallationTask implements Serializable, Callable<Boolean>
                 logger.error("Output: " + tempPmtFileGenOut.getOutput());
                 logger.error("Error" + tempPmtFileGenOut.getError());
             }
-        } catch(Exception ex) {}
+        } catch(Exception ex) {
+            logger.error("Error - running the gdc.pl script: " + ex.getMessage());
+        }
                 
                 
         try {
