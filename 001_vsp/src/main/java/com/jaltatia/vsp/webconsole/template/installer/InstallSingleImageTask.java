@@ -73,7 +73,7 @@ public class InstallSingleImageTask implements Serializable, Callable<Boolean>, 
      * FakeDdProgress.
      */
     private int ddEstimateSeconds = 330;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private transient KillableCommand commandToKillOnCancel = null;
     private Map<String, StringHolder> diskBeanToImageLocationHolderMap;
     private String dom0IpAddress;
@@ -451,7 +451,7 @@ public class InstallSingleImageTask implements Serializable, Callable<Boolean>, 
     private class FakeDdProgress extends Thread {
 
         private ProgressListener progressReporter;
-        private boolean stopped;
+        private volatile boolean stopped;
 
         public FakeDdProgress(ProgressListener progressReporter) {
             super();
