@@ -107,7 +107,12 @@ public class NetworkConfigurationTask implements Serializable,
                 logger.info("Bridge " + existingBridge.getName()
                         + " is not required by this template");
                 logger.info("It will be deleted");
-                this.netutils.removeBridge(bridgeName);
+                if (!this.netutils.removeBridge(bridgeName)) {
+                    String message = "error encountered trying to remove bridge "
+                            + bridgeName;
+                    logger.error(message);
+                    throw new TaskException(message);
+                }
                 this.bridgesDeleted.add(bridgeName);
             }
         }
@@ -392,12 +397,18 @@ public class NetworkConfigurationTask implements Serializable,
      */
     private boolean removeCreatedBridges() {
         boolean ret = true;
+        List<String> remaining = new ArrayList<String>();
         for (String bridge : bridgesCreated) {
             boolean ok = netutils.removeBridge(bridge);
             if (!ok) {
                 logger.error("Failed to delete " + bridge);
                 ret = false;
+                remaining.add(bridge);
             }
+        }
+        bridgesCreated = remaining;
+        if (statePersister != null) {
+            statePersister.persistState();
         }
         return ret;
     }
@@ -649,6 +660,7 @@ public class NetworkConfigurationTask implements Serializable,
         }
         catch (Exception e) {
             logger.error(e);
+            return new ArrayList<String>();
         }
 
         // get pool of available interfaces
@@ -685,6 +697,7 @@ public class NetworkConfigurationTask implements Serializable,
         }
         catch (Exception e) {
             logger.error(e);
+            return availableNics;
         }
 
         // get pool of available interfaces
@@ -721,6 +734,7 @@ public class NetworkConfigurationTask implements Serializable,
         }
         catch (Exception e) {
             logger.error(e);
+            return availableNics;
         }
 
         // get pool of available interfaces
