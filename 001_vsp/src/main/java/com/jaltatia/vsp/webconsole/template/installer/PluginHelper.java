@@ -29,11 +29,10 @@ public class PluginHelper {
         try {
             File authfile = new File(AuthFileAction.getAuthFileLocation());
             if (authfile.isFile()) {
-                // The auth file is first copied to a fixed temporary path, and the copy into toDir
-                // is made from that staged file.
+                // The auth file is copied straight into toDir, under the name of the former
+                // temporary file, so it never passes through the shared temporary directory.
                 new FileUtil()
-                    .copyFile(authfile, new File(TEMPORARY_AUTHFILE),false);
-                FileUtil.copyFileToDir(TEMPORARY_AUTHFILE, toDir);
+                    .copyFile(authfile, new File(toDir, new File(TEMPORARY_AUTHFILE).getName()),false);
             }
 
             File dtd = new File(DTD);
