@@ -20,6 +20,7 @@ public class RefreshVMSTask implements Serializable, Callable<Boolean>, Undoable
     private static transient Logger logger = LoggerHelper.getLogger(RefreshVMSTask.class);
     private static final long serialVersionUID = 1L;
     private ProgressListener progressListener;
+    private String undoProblem;
 
     public RefreshVMSTask() {
     }
@@ -66,8 +67,7 @@ public class RefreshVMSTask implements Serializable, Callable<Boolean>, Undoable
 
     @Override
     public void undo() {
-        // Undo never throws. A failed removal is only logged, and getUndoProblem still reports no
-        // problem.
+        // Undo never throws. A failed removal is logged and reported through getUndoProblem.
         logger.info("* * * * Rollback in RefreshVMS");
         HaCommandExecutor haExecutor = HaCommandExecutorFactory.getCommandExecutor();
         try {
@@ -76,17 +76,19 @@ public class RefreshVMSTask implements Serializable, Callable<Boolean>, Undoable
         } catch (Exception e) {
             String msg = "Error occured during HA_REMOVE command execution: " + e.getMessage();
             logger.error(msg);
+            undoProblem = msg;
         }
 
     }
 
     @Override
     public void clearUndoState() {
+        undoProblem = null;
     }
 
     @Override
     public String getUndoProblem() {
-        return null;
+        return undoProblem;
     }
 
     @Override
