@@ -28,7 +28,7 @@ import java.util.concurrent.Callable;
 public class RestoreVmDataTask implements Serializable, Callable<Boolean>, Cancelable, Undoable {
     private static transient Logger logger = LoggerHelper.getLogger(RestoreVmDataTask.class);
     private static final long serialVersionUID = 1L;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private List<VMBean> vmsToRestore;
     /**
      * This is a fixed path, so all instances share one PID file.
