@@ -36,7 +36,7 @@ import org.apache.commons.lang.StringUtils;
 public class RunPostInstallPluginTask implements Serializable, Callable<Boolean>, Cancelable, ReportsProgress {
     private static transient Logger logger = LoggerHelper.getLogger(RunPostInstallPluginTask.class);
     private static final long serialVersionUID = 1L;
-    private boolean postInstallPluginRunning = false;
+    private volatile boolean postInstallPluginRunning = false;
     private TemplateBean newTemplateBean;
     private boolean isUpgrade;
     private ProgressListener progressListener;
