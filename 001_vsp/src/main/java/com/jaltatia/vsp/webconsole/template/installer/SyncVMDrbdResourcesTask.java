@@ -40,9 +40,10 @@ public class SyncVMDrbdResourcesTask implements  Serializable, Callable<Boolean>
     private int refreshInterval = 4000;
 
     private KillableCommand commandToKillOnCancel = null;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     private ProgressListener progressListener;
+    private int estimateTimeRemainingSeconds;
 
     public SyncVMDrbdResourcesTask(VMBean vm)
     {
@@ -76,7 +77,7 @@ public class SyncVMDrbdResourcesTask implements  Serializable, Callable<Boolean>
 
         //Report it in seconds
         //30MB per second
-        if (progressListener != null) progressListener.setEstimateTimeRemainingSeconds((int)capacityMB / 30);
+        estimateTimeRemainingSeconds = (int)capacityMB / 30;
 
     }
 
@@ -158,7 +159,7 @@ public class SyncVMDrbdResourcesTask implements  Serializable, Callable<Boolean>
     {
 
         private SyncVMDrbdResourcesTask task;
-        private boolean finished = false;
+        private volatile boolean finished = false;
 
         public SyncProgress(SyncVMDrbdResourcesTask syncTask)
         {
@@ -366,5 +367,6 @@ public class SyncVMDrbdResourcesTask implements  Serializable, Callable<Boolean>
     public void setProgressListener(ProgressListener progressListener)
     {
         this.progressListener = progressListener;
+        if (progressListener != null) progressListener.setEstimateTimeRemainingSeconds(estimateTimeRemainingSeconds);
     }
 }
