@@ -347,7 +347,7 @@ public class TemplateInstallUtilities {
         } catch (NumberFormatException e) {
             logger.warn("Ignoring the invalid number of nics of " + v.getName());
         }
-        if (v.getJaltatiaSectionBean() != null) {
+        if (v.getJaltatiaSectionBean() != null && !v.getJaltatiaSectionBean().getConsoleBeans().isEmpty()) {
             script.setConsoleType(v.getJaltatiaSectionBean().getConsoleBeans().get(0).getType());
         }
 
