@@ -599,7 +599,7 @@ public class TemplateInstallWorkflow extends WorkflowImpl {
 		// On an upgrade that waits for the user's shutdown decision, every download waits for the
 		// confirmation task.
 		if (isUpgrade() && this.getVmShutdownRequest().isWaitForDecisionRequested()) {
-		    this.addPrerequisite(firstNonImageDownloadTask, task);
+		    this.addPrerequisite(task, firstNonImageDownloadTask);
 		}
 		
 	    }
@@ -616,8 +616,7 @@ public class TemplateInstallWorkflow extends WorkflowImpl {
 	}
 
 	// clear pre-requisites for this, we are retaining sequential nature.
-	if (!isUpgrade() || !this.getVmShutdownRequest().isWaitForDecisionRequested())
-	    clearPrerequisites(firstNonImageDownloadTask);
+	clearPrerequisites(firstNonImageDownloadTask);
     }
 
     /**
@@ -788,7 +787,7 @@ public class TemplateInstallWorkflow extends WorkflowImpl {
 	    if (newTemplateBean.getJaltatiaSectionBean() != null) {
 		for (int i = 0; i < newTemplateBean.getJaltatiaSectionBean().getWebHookBeans().size(); i++) {
 		    WebHookBean whb = newTemplateBean.getJaltatiaSectionBean().getWebHookBeans().get(i);
-		    if (whb.getPluginType().compareTo("pre-install") == 0 && isUpgrade()) {
+		    if ("pre-install".equals(whb.getPluginType()) && isUpgrade()) {
 			    if( whb.isRunOnUpgrade() ){
 				logger.info("preinstall was launched on Upgrade, hence EPW would be generated or regenerated");
 				wasPreinstallWizardRunOnUpgrade = true; // preinstall was run during upgrade so apropos EPW would need to be
