@@ -61,7 +61,7 @@ public class TemplateInstallWorkflowLocator
      *
      * @throws Exception
      */
-    public static TemplateInstallWorkflow createNewWorkflow(String localOvfFile, String templateLocationURL,
+    public static synchronized TemplateInstallWorkflow createNewWorkflow(String localOvfFile, String templateLocationURL,
                           TemplateBean newTemplateBean, TemplateBean oldTemplateBean, String oldOvfFilename,
                           Properties oldProperties, String templateInstallMedia, String user, ManifestData parsedManifest, boolean waitingForDecisionOnVMShutdownRequested) throws Exception
     {
