@@ -38,10 +38,11 @@ public class UserCommitTask implements Serializable, Callable<Boolean>{
      */
 	public Boolean call() throws TaskException{
         logger.info("UserCommitTask");
-        // The audit entry is written even if the commit failed, because userCommitTemplateInstall
-        // logs the TaskException instead of rethrowing it; call always returns true.
-        userCommitTemplateInstall();
-        addAuditLog(user, "Template committed . . ");
+        // The audit entry is written only after the commit succeeds. A failed commit is logged
+        // but does not fail the task, as a failure here would roll back the committed upgrade.
+        if (userCommitTemplateInstall()) {
+            addAuditLog(user, "Template committed . . ");
+        }
 		return true;
 	}
 
@@ -59,12 +60,14 @@ public class UserCommitTask implements Serializable, Callable<Boolean>{
    /**
     * Commit the new template
     */
-	public void userCommitTemplateInstall(){
+	public boolean userCommitTemplateInstall(){
         logger.info("userCommitTemplateInstall START");
         try	{
             invokeCommitScript();
+            return true;
         } catch(TaskException e){
             logger.error("Template installation User Commit error: " + e.getMessage());
+            return false;
         }
     }
 
