@@ -76,7 +76,7 @@ public class WaitUntilSystemStabilisedTask implements Serializable, Callable<Boo
 			{
 				if ( vmListToCheck.size() > 0 )
 				{
-					Enumeration<VMBean> vmList = vmListToCheck.elements();
+					Enumeration<VMBean> vmList = new Vector<VMBean>(vmListToCheck).elements();
 					while (vmList.hasMoreElements())
 					{
 						VMBean vm = (VMBean) vmList.nextElement();
