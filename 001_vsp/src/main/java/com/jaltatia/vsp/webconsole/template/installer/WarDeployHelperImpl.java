@@ -3,6 +3,7 @@ package com.jaltatia.vsp.webconsole.template.installer;
 import com.jaltatia.common.logging.client.Logger;
 import com.jaltatia.vsp.webconsole.logging.LoggerHelper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FilterInputStream;
 import java.io.Serializable;
 import java.net.HttpURLConnection;
@@ -90,10 +91,13 @@ public class WarDeployHelperImpl implements WarDeployHelper,  Serializable {
 
             // test for specific text patterns in the response
             FilterInputStream handler = (FilterInputStream) connection.getContent();
-            int bytes = handler.available();
-            byte buf[] = new byte[bytes];
-            int numChars = handler.read(buf);
-            String resp = new String(buf, 0, numChars);
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            byte buf[] = new byte[4096];
+            int numChars;
+            while ((numChars = handler.read(buf)) != -1) {
+                body.write(buf, 0, numChars);
+            }
+            String resp = new String(body.toByteArray());
             if (resp != null) {
 	            // Only a body beginning with "OK" counts as success. A 200 reply with any other
 	            // text is still turned into an exception below.
