@@ -29,11 +29,13 @@ public class WebappNotifier {
     /* wait for the notification of completness */
     public synchronized boolean waitForComplete() {
         // The flag is checked before waiting, so a completed() call made earlier is not lost. An
-        // interrupt is swallowed, and the current flag is returned.
-        if (!complete) {
+        // interrupt ends the wait with the interrupt status restored, and the current flag is returned.
+        while (!complete) {
             try {
                 wait();
-            } catch (Exception e) {
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         return complete;
