@@ -46,17 +46,27 @@ public class FdiskList implements Callable {
             String[][] outputlines = new String[outputarray.length][10];//splits lines and words
             int i = 0;
             // Skips every line up to and including the partition table header (the first line
-            // containing "Device"). Afterwards i indexes the first partition line.
-            while(!outputarray[i++].contains("Device")){ }//skip first lines
+            // containing "Device"). Afterwards i indexes the first partition line, or the end of
+            // the output when there is no partition table.
+            while(i < outputarray.length && !outputarray[i++].contains("Device")){ }//skip first lines
             int temp = i-1;
+            String header = outputarray[temp];
+            String[] headerWords = header.trim().split("\\s+");
             for (; i < outputarray.length; i++) {
-                // Splits on single spaces: the first word is the device name and the last word is
-                // the partition type. Example: "/dev/sda1 * 2048 4095 83 Linux" gives "/dev/sda1"
-                // and "Linux".
+                // Splits on single spaces: the first word is the device name and the partition type
+                // is the words from the header's last column on, one fewer when the Boot column is
+                // empty. Example: "/dev/sda2 4096 8191 8e Linux LVM" gives "/dev/sda2" and "Linux LVM".
+                if (outputarray[i].trim().isEmpty()) {
+                    continue;
+                }
                 outputlines[i] = outputarray[i].split(" "); //fills the words in each argument
                 PartitionInfo pi = new PartitionInfo();
                 pi.setPartitionName(outputlines[i][0]);
-                pi.setPartitionType(outputlines[i][outputlines[i].length - 1]);
+                String[] words = outputarray[i].trim().split("\\s+");
+                String type = "";
+                for (int w = headerWords.length - (header.contains("Boot") && !outputarray[i].contains(" * ") ? 2 : 1); w < words.length; w++)
+                    type += (type.isEmpty() ? "" : " ") + words[w];
+                pi.setPartitionType(type.isEmpty() ? outputlines[i][outputlines[i].length - 1] : type);
                 list.add(pi);//adds new pair each time
             }
             return list;
