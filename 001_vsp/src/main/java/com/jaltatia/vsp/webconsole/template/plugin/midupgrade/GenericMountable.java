@@ -86,10 +86,16 @@ public class GenericMountable implements Mountable{
 	        		list_of_volgroup.add(vg);
 	        		log.info("deactivating "+vg);
 	        		out = commex.runSshCommand("/opt/jaltatia/vsp/template/scripts/utils_script.sh -i "+vg);
+	        		if(out.getExitValue()>0){
+	        			log.error("deactivating "+vg+" failed, exit value "+out.getExitValue());
+	        		}
 	        		// The backup group is renamed by dropping "_backup", for example "Vol1_backup"
 	        		// becomes "Vol1".
 	        		log.info("renaming "+vg+" to "+vg.replace("_backup",""));
 	                out = commex.runSshCommand("/opt/jaltatia/vsp/template/scripts/utils_script.sh -r "+vg+" "+vg.replace("_backup",""));
+	                if(out.getExitValue()>0){
+	                	log.error("renaming "+vg+" to "+vg.replace("_backup","")+" failed, exit value "+out.getExitValue());
+	                }
         		}
         	}
         	log.info("closing "+volumeName);
@@ -101,13 +107,16 @@ public class GenericMountable implements Mountable{
 	        		list_of_volgroup.add(vg);
 	        		log.info("deactivating "+vg);
 	                out = commex.runSshCommand("/opt/jaltatia/vsp/template/scripts/utils_script.sh -i "+vg);
+	                if(out.getExitValue()>0){
+	                	log.error("deactivating "+vg+" failed, exit value "+out.getExitValue());
+	                }
         		}
         	}
         	log.info("closing "+volumeName);
             out = commex.runSshCommand("/opt/jaltatia/vsp/template/scripts/utils_script.sh -d "+volumeName);
         }
-        // Only the exit value of the last command, the close, is checked. Earlier results are
-        // overwritten in out.
+        // Here the exit value of the last command, the close, is checked. Earlier results, apart
+        // from the deactivates and renames checked above, are overwritten in out.
         if(out.getExitValue()>0){
                     log.error("something happened, you will need to remove the backup LV manually, sorry");
         }
