@@ -77,9 +77,9 @@ public class MidUpgradePluginParser implements Callable<String> {
                     codeHookBean.getPluginType());
         String paramString = (null == codeHookBean.getParameterString()) ? "" : codeHookBean.getParameterString();
 
-        // Returns the quoted full script path followed by one space, so arguments can be appended
-        // directly. Example: directory /p and name run.sh give "'/p/run.sh' ".
-        String command = shellQuote(scriptDir + File.separator + codeHookBean.getName()) + " ";
+        // Returns the quoted full script path followed by one space and the parameter string.
+        // Example: directory /p, name run.sh and no parameters give "'/p/run.sh' ".
+        String command = shellQuote(scriptDir + File.separator + codeHookBean.getName()) + " " + paramString;
 
         return command;
 
