@@ -79,12 +79,12 @@ public class MidUpgradePluginTaskCreator implements TaskCreator {
     @Override
     public Callable[] getNextRollbackTask() {
         ArrayList<Callable> listOfRollbackCalls = new ArrayList<Callable>();
-        // Before the plugin command (step 8), the index is mirrored around 8. Example: 5 becomes
-        // 11, so collection resumes at step 12. From 8 on, collection simply continues. The loop
-        // below drains getNextTask, so reaching step 13 releases the volumes while the list is
-        // still being built.
+        // Before the plugin command (step 8), the index is mapped onto the matching teardown step.
+        // Example: 5 becomes 10, so collection resumes at step 11; 1 becomes 12, so only the volumes
+        // are released. From 8 on, collection simply continues. The loop below drains getNextTask;
+        // the volumes are released by the last collected callable.
         if(myNextTaskIndex < 8){
-            myNextTaskIndex = 16 - myNextTaskIndex;
+            myNextTaskIndex = (myNextTaskIndex == 1 ? 13 : myNextTaskIndex < 5 ? 14 : 15) - myNextTaskIndex;
         }
 
         Callable[] temp;
@@ -104,12 +104,14 @@ public class MidUpgradePluginTaskCreator implements TaskCreator {
     @Override
     public Callable[] getNextTask() {
         ArrayList<Callable> ret;
+        if (myNextTaskIndex >= 13) {
+            return null;
+        }
         // Both volumes are resolved once, on the first call. If lookup fails, the index is not
         // advanced and the volumes may stay null, so the next call tries again. getDiskBean must
         // not be null.
         if(volume == null || volumenew==null){
             try{
-                dataContainer.getDiskBean().setId(TestData.gettVolToMount());
                 //add the back up lv.
                 LVMToMount=dataContainer.getDiskBean().getId()+"_backup";
                 //lazy catch of lv metasyntax mistakes
@@ -226,8 +228,14 @@ public class MidUpgradePluginTaskCreator implements TaskCreator {
             return ret.toArray(new Callable[ret.size()]);
         case 13:
             //close volumes
-            volume.release(LVMToMount, true);
-            volumenew.release(LVMToMountnew, false);
+            return new Callable[] { new Callable<Object>() {
+                @Override
+                public Object call() throws Exception {
+                    volume.release(LVMToMount, true);
+                    volumenew.release(LVMToMountnew, false);
+                    return null;
+                }
+            }};
         default:
             return null;
         }
