@@ -50,9 +50,13 @@ public class MountableFactory {
 
 		}
 		ArrayList<String> listData = new ArrayList<String>();
-		// Each output line becomes one entry. The first entry is the mountable's device location.
+		// Each non-empty output line becomes one entry. The first entry is the mountable's device location.
 		for (String temp : cmdOutput.split("\n"))
 		{
+			if (temp.isEmpty())
+			{
+				continue;
+			}
 			listData.add(temp);
 			log.error("recieved" + temp);
 		}
@@ -87,14 +91,18 @@ public class MountableFactory {
 				for(String temp : listData)
 				{
 					out = commex.runSshCommand("/opt/jaltatia/vsp/template/scripts/utils_script.sh -g "+temp);
+					checkExit(out, "-g");
 					cmdOutput = out.getOutput().replace("\n", "");
 					log.error("renaming "+cmdOutput+" to "+cmdOutput+"_backup");
 					out = commex.runSshCommand("/opt/jaltatia/vsp/template/scripts/utils_script.sh -r "+cmdOutput+" "+cmdOutput+"_backup");
+					checkExit(out, "-r");
 					
 					log.error("activating "+cmdOutput+"_backup");
 					out= commex.runSshCommand("/opt/jaltatia/vsp/template/scripts/utils_script.sh -a "+cmdOutput+"_backup");
+					checkExit(out, "-a");
 					
 					out = commex.runSshCommand("/opt/jaltatia/vsp/template/scripts/utils_script.sh -l "+cmdOutput+"_backup");
+					checkExit(out, "-l");
 					for (String device : out.getOutput().split("\n"))
 					{
 						// Swap devices are skipped, so they get no guest device, no mount point
@@ -120,10 +128,13 @@ public class MountableFactory {
 				for(String temp : listData)
 				{
 					out = commex.runSshCommand("/opt/jaltatia/vsp/template/scripts/utils_script.sh -g "+temp);
+					checkExit(out, "-g");
 					cmdOutput = out.getOutput().replace("\n", "");
 					log.error("activating "+cmdOutput);
 					out= commex.runSshCommand("/opt/jaltatia/vsp/template/scripts/utils_script.sh -a "+cmdOutput);
+					checkExit(out, "-a");
 					out = commex.runSshCommand("/opt/jaltatia/vsp/template/scripts/utils_script.sh -l "+cmdOutput);
+					checkExit(out, "-l");
 					for (String device : out.getOutput().split("\n"))
 					{
 						if (!device.contains("swap"))
@@ -144,6 +155,14 @@ public class MountableFactory {
 			return mountableVol;
 		}
 		throw new TaskException ("did not recieve any mountable volumes");
+	}
+
+	private static void checkExit(CommandExecutorOutput out, String step) throws TaskException
+	{
+		if (out.getExitValue() > 0)
+		{
+			throw new TaskException("got nonzero exit value from script "+step+" "+out.getExitValue()+" "+out.getOutput());
+		}
 	}
 
 	/**
