@@ -31,7 +31,11 @@ public class NewDomainVersionParserForMidUpgradePlugin implements Callable<Strin
         String pathToEnvPropsFile = TemplateBean.getAggregatePropertiesFile(vsCollId);
         Properties props = new Properties();
         FileInputStream fileInputStream = new FileInputStream(new File(pathToEnvPropsFile));
-        props.load(fileInputStream);
+        try {
+            props.load(fileInputStream);
+        } finally {
+            fileInputStream.close();
+        }
         // The placeholder is replaced by vmId to form the property key.
         String version = props.getProperty("#virtualSystemId#.version".replace("#virtualSystemId#", vmId));
         log.info("new domain version is " + version);
