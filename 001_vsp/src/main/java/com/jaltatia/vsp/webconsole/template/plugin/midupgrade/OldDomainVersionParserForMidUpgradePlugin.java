@@ -31,7 +31,11 @@ public class OldDomainVersionParserForMidUpgradePlugin implements Callable<Strin
         String pathToEnvPropsFile = BackupBeforeUpgradeTask.BACKUP_TEMPLATE_ENV_FILE;
         Properties props = new Properties();
         FileInputStream fileInputStream = new FileInputStream(new File(pathToEnvPropsFile));
-        props.load(fileInputStream);
+        try {
+            props.load(fileInputStream);
+        } finally {
+            fileInputStream.close();
+        }
         String version = props.getProperty("#virtualSystemId#.version".replace("#virtualSystemId#", vmId));
         log.info("old domain version is " + version);
         return version;
