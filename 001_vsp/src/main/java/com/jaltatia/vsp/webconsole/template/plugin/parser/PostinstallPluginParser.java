@@ -82,7 +82,8 @@ public class PostinstallPluginParser extends BasePluginParser {
 				 * This should never get executed. If the Bean model is
 				 * consistent
 				 */
-				// do nothing - silent failure - proceed with nulls
+				// log the failure - proceed with nulls
+				logger.error("PostinstallPluginParser.parse: error while reading template: " + e);
 			}
 		} else {
 			logger.error("PostinstallPluginParser.parse: templateBean is null");
