@@ -103,6 +103,11 @@ public class VersionPluginParser extends BasePluginParser {
 						String user = null;
 						Properties runtimeProps = AppRuntime.getInstance().getVspProperties();
 						if (runtimeProps != null) user = runtimeProps.getProperty("VSP_VM_USER");
+						if (StringUtils.isBlank(user)) {
+							logger.info("VersionPluginParser.parse: VSP_VM_USER is not defined, no detailed version executable set for ["
+									+ domainName + "]");
+							continue;
+						}
 						String script = pathToPluginScript
 								+ File.separator
 								+ pluginScriptName + options;
