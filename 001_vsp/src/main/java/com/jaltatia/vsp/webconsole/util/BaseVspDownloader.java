@@ -37,7 +37,7 @@ public abstract class BaseVspDownloader extends Observable implements Observer, 
 	};
 
 	// Requested download information
-	protected Status downloadStatus;
+	protected volatile Status downloadStatus;
 	protected String downloadDestination;
 	protected String[] downloadTemplateExt;
 
@@ -250,7 +250,7 @@ public abstract class BaseVspDownloader extends Observable implements Observer, 
 
 		if (basePath.startsWith("http:") || basePath.startsWith("https:"))
 		{
-			// For a leading-slash source only protocol and host are kept, so any port or path in
+			// For a leading-slash source only protocol, host and port are kept, so any path in
 			// basePath is dropped.
 			URL basePathUrl;
 			try
@@ -266,7 +266,8 @@ public abstract class BaseVspDownloader extends Observable implements Observer, 
 			if (relativeSource.startsWith("/"))
 			{
 				// full server directory is included, just change baseHost
-				relativeSource = basePathUrl.getProtocol() + "://" + basePathUrl.getHost() + relativeSource;
+				relativeSource = basePathUrl.getProtocol() + "://" + basePathUrl.getHost()
+						+ (basePathUrl.getPort() != -1 ? ":" + basePathUrl.getPort() : "") + relativeSource;
 
 				if (logger.isFineEnabled())
 				{
@@ -385,7 +386,7 @@ public abstract class BaseVspDownloader extends Observable implements Observer, 
 		}
 		else if (source.indexOf("file:") != -1)
 		{
-			return source.substring(4);
+			return source.substring(5);
 		}
 		else
 		{
@@ -542,16 +543,18 @@ public abstract class BaseVspDownloader extends Observable implements Observer, 
 	 */
 	protected void waitForDownload()
 	{
-		// Polls every 100 ms until the status leaves Downloading; interrupts are swallowed and
-		// polling continues.
+		// Polls every 100 ms until the status leaves Downloading; an interrupt ends the wait and
+		// the interrupt flag is restored.
 		while (downloadStatus == Status.Downloading)
 		{
 			try
 			{
 				Thread.sleep(100);
 			}
-			catch (Exception ex)
+			catch (InterruptedException ex)
 			{
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 		stateChanged();
