@@ -51,11 +51,11 @@ public class CommandConstants {
   public static final String   REMOVE_DOM0_WORKFLOW_STATE_FILE_FROM_DOM0                        = "rm -f /mnt/" + PlatformUpgradeConstants.PLATFORM_UPGRADE_DOM0_WORKFLOW_STATE_FILENAME_WITH_FULL_PATH;
 
   public static String         SUDO_REMOVE_FILE_COMMAND                                         = "sudo rm -f #filename#";
-  public static String         SUDO_CREATE_FILE_COMMAND                                         = "sudo echo #text# >#filename#";
+  public static String         SUDO_CREATE_FILE_COMMAND                                         = "echo #text# | sudo tee #filename# >/dev/null";
   /**
-   * '>>' appends to the file, while '>' in the create variant truncates it first.
+   * 'tee -a' appends to the file, while plain 'tee' in the create variant truncates it first.
    */
-  public static String         SUDO_APPEND_TO_FILE_COMMAND                                      = "sudo echo #text# >>#filename#";
+  public static String         SUDO_APPEND_TO_FILE_COMMAND                                      = "echo #text# | sudo tee -a #filename# >/dev/null";
 
   public static String         REMOVE_FILE_COMMAND                                              = "rm -f #filename#";
   public static String         CREATE_FILE_COMMAND                                              = "echo #text# >#filename#";
