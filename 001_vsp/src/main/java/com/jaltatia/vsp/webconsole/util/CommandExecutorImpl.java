@@ -187,6 +187,7 @@ public class CommandExecutorImpl {
         // The default value should be 1 - if it is set 0 it should mean that the basy
         // call was successful
         ret.setExitValue(1);
+        process = null;
 
         try {
           if (cmds != null) {
