@@ -85,18 +85,23 @@ public class CpuPinningUtil {
 				if ((vmCpus == null) || ("".equals(vmCpus.trim()))) {
 					continue;
 				}
-				// Each character is rewritten on its own: a digit found in the map is replaced by
+				// Each number is rewritten as a whole: a number found in the map is replaced by
 				// its system core, and separators such as ',', '-' and '^' fall to the catch or
 				// else-branch and are copied unchanged.
 				for (int i = 0; i < vmCpus.length(); i++) {
 					try {
 						Integer.parseInt(String.valueOf(vmCpus.charAt(i)));
+						int end = i;
+						while (end < vmCpus.length() && Character.isDigit(vmCpus.charAt(end)))
+							end++;
+						Integer core = Integer.valueOf(vmCpus.substring(i, end));
 						// If the Cpu core number 1, is specified vm config as 1 and the pinning has core 1specified 
 						// in the template as 15 then change the Cpu Pinning on VM as 15.
-						if (templateCpuPinsToSysCoreMap.containsKey(Integer.valueOf(String.valueOf(vmCpus.charAt(i))))) {
-							modifiedVmCpus += templateCpuPinsToSysCoreMap.get(Integer.valueOf(String.valueOf(vmCpus.charAt(i))));
+						if (templateCpuPinsToSysCoreMap.containsKey(core)) {
+							modifiedVmCpus += templateCpuPinsToSysCoreMap.get(core);
 						} else
-							modifiedVmCpus += String.valueOf(vmCpus.charAt(i));
+							modifiedVmCpus += vmCpus.substring(i, end);
+						i = end - 1;
 					} catch (Exception e) {
 						modifiedVmCpus += String.valueOf(vmCpus.charAt(i));
 					}
@@ -262,8 +267,8 @@ public class CpuPinningUtil {
 			SortedSet<Integer> templateCpuPins) {
 		SortedMap<Integer, Integer> templateCpuPinsToSysCoreMap = new TreeMap<Integer, Integer>();
 		// Template cores are taken in ascending order and given consecutive system cores from the
-		// middle of the host upward. With 6 cores and template pins {0,1,2}, the map is 0->3,
-		// 1->4, 2->5.
+		// middle of the host upward, the ones past the last core getting the last core. With 6 cores
+		// and template pins {0,1,2}, the map is 0->3, 1->4, 2->5; with 4 cores, 0->2, 1->3, 2->3.
 		int exclusiveVmCoresStartFrom = noOfCores / 2; // Eg.
 														// if 6
 														// cpus
@@ -272,7 +277,7 @@ public class CpuPinningUtil {
 														// are
 														// exclusive
 		for (Iterator<Integer> iterator = templateCpuPins.iterator(); iterator.hasNext();) {
-			templateCpuPinsToSysCoreMap.put(iterator.next(), exclusiveVmCoresStartFrom++);
+			templateCpuPinsToSysCoreMap.put(iterator.next(), Math.min(exclusiveVmCoresStartFrom++, noOfCores - 1));
 		}
 		return templateCpuPinsToSysCoreMap;
 	}
