@@ -202,7 +202,7 @@ public class DateAndTimeUtility {
 	 * @param java.util.Date
      * @return a boolean value indicating the successful setting of the date.
 	 */
-	public static boolean setDate(Date dateAndTime) {
+	public static synchronized boolean setDate(Date dateAndTime) {
 
 		boolean success = false;
 		String script = "";
@@ -313,7 +313,7 @@ public class DateAndTimeUtility {
 	 *
 	 * @return boolean 
 	 */
-	public static boolean startNtpdService() {
+	public static synchronized boolean startNtpdService() {
 		boolean success = false;
 		
 		String cmdSh = "";
@@ -427,7 +427,7 @@ public class DateAndTimeUtility {
 			int j = 0;
 
 			// Skip additional fields of the Report
-			while (!words[i++].contains("="));
+			while (i < words.length && !words[i++].contains("="));
 
 			while (i < words.length) {
 				j = 0;
