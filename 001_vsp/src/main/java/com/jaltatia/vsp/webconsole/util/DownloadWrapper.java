@@ -48,7 +48,7 @@ public class DownloadWrapper {
     /**
      * This is set by cancel() and read only by getFileWithRetry, and it is never reset.
      */
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     
     private String pldsGroupId = null;
     
@@ -604,7 +604,7 @@ public class DownloadWrapper {
     		return null;
     	TreeNode<Downloadable> node =  new TreeNodeImpl();
     	node.setData(directory);
-    	for (DownloadableFile df : directory.getFiles()){
+    	if (directory.getFiles() != null) for (DownloadableFile df : directory.getFiles()){
     		TreeNode<Downloadable> childnode = new TreeNodeImpl();
     		childnode.setData(df);
     		node.addChild(df.getFileName(), childnode);
@@ -612,7 +612,7 @@ public class DownloadWrapper {
     	}
     	// Each subdirectory is converted before it is added, which already shortens its base path,
     	// so it is keyed by its last path segment.
-    	for (DownloadableDirectory subd : directory.getDirectories()){
+    	if (directory.getDirectories() != null) for (DownloadableDirectory subd : directory.getDirectories()){
     		TreeNode<Downloadable> childnode = convertToTree(subd, false);
     		if (childnode == null) continue;
     		childnode.setData(subd);
@@ -800,7 +800,9 @@ public class DownloadWrapper {
             if (relativeSource.startsWith("/")) {
                 // path is relative to the site; add the target site protocol+url
                 path = basePathUrl.getProtocol() + "://"
-                        + basePathUrl.getHost() + relativeSource;
+                        + basePathUrl.getHost()
+                        + (basePathUrl.getPort() != -1 ? ":" + basePathUrl.getPort() : "")
+                        + relativeSource;
                 
                 if (logger.isFineEnabled()) {
                     logger.fine("Ovf loaded from http server, absolute href, relativeSource: " +relativeSource);
@@ -879,7 +881,7 @@ public class DownloadWrapper {
         } else if (source.indexOf("file:/") != -1) {
             source = source.substring(5);
         } else if (source.indexOf("file:") != -1) {
-            source = source.substring(4);
+            source = source.substring(5);
         }
         return source;
     }
