@@ -19,22 +19,23 @@ public class DummyBridgeUtilities {
 		// else create dummy0 configuration also
 		if(!dummyBridgeExists("brctl show")) {
 			
-			// Its result is ignored, so a failed or partial config write does not stop the
+			// Its result is recorded; a failed or partial config write does not stop the
 			// modprobe and bridge steps.
-			createDummyNicConfiguration();
+			boolean ok = createDummyNicConfiguration();
 			
-			// Appended with >>, so each run that finds no dummy bridge adds these lines again.
-			runCommandOnDom0("echo alias dummy0 dummy >> /etc/modprobe.conf");
-			runCommandOnDom0("echo options dummy numdummies=1 >> /etc/modprobe.conf");
+			// Appended with >> only when the line is not already present.
+			ok &= runCommandOnDom0("grep -qx 'alias dummy0 dummy' /etc/modprobe.conf || echo alias dummy0 dummy >> /etc/modprobe.conf");
+			ok &= runCommandOnDom0("grep -qx 'options dummy numdummies=1' /etc/modprobe.conf || echo options dummy numdummies=1 >> /etc/modprobe.conf");
 
-			runCommandOnDom0("sh /etc/xen/scripts/network-xen-multi-bridge start");
-			runCommandOnDom0("sh /etc/xen/scripts/network-xen-multi-bridge persist");
+			ok &= runCommandOnDom0("sh /etc/xen/scripts/network-xen-multi-bridge start");
+			ok &= runCommandOnDom0("sh /etc/xen/scripts/network-xen-multi-bridge persist");
 		
+			return ok;
 		}
 		else
 			logger.info("dummy bridge already exists !!");
 			
-        // Always true, even when a remote command failed.
+        // True when the bridge already exists.
         return true;
     }
 	
