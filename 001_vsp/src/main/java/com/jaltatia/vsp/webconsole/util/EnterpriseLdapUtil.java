@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Properties;
 
 import javax.naming.Context;
+import javax.naming.InvalidNameException;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 import javax.naming.directory.Attributes;
@@ -26,6 +27,8 @@ import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 import javax.naming.ldap.InitialLdapContext;
 import javax.naming.ldap.LdapContext;
+import javax.naming.ldap.LdapName;
+import javax.naming.ldap.Rdn;
 
 import org.apache.commons.lang.ObjectUtils;
 import org.apache.commons.lang.StringUtils;
@@ -420,6 +423,11 @@ public class EnterpriseLdapUtil {
       List<String> vspRoles = new ArrayList<String>();
       SearchControls searchCtls = new SearchControls();
       searchCtls.setSearchScope(SearchControls.OBJECT_SCOPE);
+      if (StringUtils.isEmpty(password)) {
+          // a simple bind without a password is an anonymous bind and proves nothing
+          logger.warn("Empty password for user " + dn + ", authentication refused.");
+          return vspRoles;
+      }
       
       LdapContext ctxGC = null;
       try 
@@ -492,6 +500,11 @@ public class EnterpriseLdapUtil {
 		List<String> vspRoles = new ArrayList<String>();
 
 		SearchControls searchCtls = getChosenSearchControl(searchScope);
+		if (StringUtils.isEmpty(userPassword)) {
+			// a simple bind without a password is an anonymous bind and proves nothing
+			logger.warn("Empty password for user " + userDn + ", authentication refused.");
+			return vspRoles;
+		}
 
 		LdapContext ctxGC = null;
 		LdapContext mgrCtxGC = null;
@@ -581,10 +594,19 @@ public class EnterpriseLdapUtil {
 			boolean useFullUserDnSubstitution, String userDn,String userAttr) {
 		String user= userDn;
 		if (!useFullUserDnSubstitution){
-			String userAttrEq=userAttr+"=";
-			int userAttrValueStart= userDn.indexOf(userAttrEq)+userAttrEq.length();
-			logger.info("getUserSubstitutedFilter: userAttr = ["+userAttr+"], userAttrValueStart = ["+userAttrValueStart+"]");
-			user = userDn.substring(userAttrValueStart,userDn.indexOf(",",userAttrValueStart));
+			// the full user DN is kept when userAttr is not an RDN of the user DN
+			try {
+				List<Rdn> rdns = new LdapName(userDn).getRdns();
+				for (int i = rdns.size() - 1; i >= 0; i--) {
+					if (rdns.get(i).getType().equalsIgnoreCase(userAttr)) {
+						user = rdns.get(i).getValue().toString();
+						break;
+					}
+				}
+			} catch (InvalidNameException e) {
+				logger.error("getUserSubstitutedFilter: cannot parse user DN " + e.getMessage());
+			}
+			logger.info("getUserSubstitutedFilter: userAttr = ["+userAttr+"], user = ["+user+"]");
 		}
 		if (filter.contains(USER_SUBSTITUTION_VARIABLE)) {
 			filter=filter.replace(USER_SUBSTITUTION_VARIABLE,escapeFilterValue(user));
