@@ -10,6 +10,8 @@ public class FileLocator {
 	public static Collection<File> listFile(File rootDir,FilenameFilter filter,boolean recursive){
 		Vector<File> retFiles = new Vector<File>();
 		File[] entries = rootDir.listFiles();
+		if (entries == null)
+			return retFiles;
 		for (File entry : entries) {
 			if (filter.accept(rootDir,entry.getName()))
 				retFiles.add(entry);
