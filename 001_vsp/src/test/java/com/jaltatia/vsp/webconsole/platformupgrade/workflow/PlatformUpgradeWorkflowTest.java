@@ -156,9 +156,14 @@ public class PlatformUpgradeWorkflowTest {
         rebootConsole();
         browser = login(ConsoleServer.start());
         waitForCommitOrRollback("dom0_wait_for_user_commit_or_rollback_task_after_reboot");
+        // the tasks read back from the state file carry no error
+        List<String> answer = browser.post(STATUS_PAGE, "component=puWorkflow",
+            "get=puWorkflow.workflowProgressSummary[0].state,puWorkflow.workflowProgressSummary[0].errorMsg");
+        assertTrue(answer.toString(), answer.contains("puWorkflow.workflowProgressSummary[0].state: COMPLETE"));
+        assertTrue(answer.toString(), answer.contains("puWorkflow.workflowProgressSummary[0].errorMsg: null"));
 
         browser.post(STATUS_PAGE, "component=puWorkflow", "action=externalInput", "arg=ROLLBACK");
-        List<String> answer = waitFor("puWorkflow.condition: false",
+        answer = waitFor("puWorkflow.condition: false",
             "get=puWorkflow.workflowStatusMessage,puWorkflow.condition");
         assertTrue(answer.toString(), answer.contains("puWorkflow.workflowStatusMessage: PlatformUpgrade InRollback"));
         String calls = calls();
