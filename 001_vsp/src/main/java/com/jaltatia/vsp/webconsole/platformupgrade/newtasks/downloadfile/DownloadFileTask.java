@@ -24,7 +24,7 @@ public class DownloadFileTask extends Observable implements Callable<DownloadedI
     private String downloadedFile;
     private String type;
     private FileBean fileBean;
-    private boolean isCancelled = false;
+    private volatile boolean isCancelled = false;
     private static Logger logger = LoggerHelper.getLogger(DownloadFileTask.class);
 
     /** {@inheritDoc} */
