@@ -79,6 +79,18 @@ public class AuthFileActionTest {
         assertTrue(answer.toString(), answer.contains("authFileAction.afid: 7000000003"));
     }
 
+    @Test
+    public void failedInstallOnTheXenHostEndsTheProcessing() throws Exception {
+        ConsoleServer.Client browser = login();
+        String cid = ConsoleServer.value(browser.post(PAGE, "component=authFileAction", "action=load"), "cid");
+        File file = authFile("7000000002", "2024-05-01");
+        Files.write(file.toPath(), new String(Files.readAllBytes(file.toPath())).replace("SP System Platform", "Other").getBytes());
+        List<String> answer = browser.postFile(PAGE, file, "cid=" + cid, "component=authFileAction",
+            "upload=richUploadListener", "action=processUploadedFile", "get=authFileAction.processing");
+        file.delete();
+        assertTrue(answer.toString(), answer.contains("authFileAction.processing: false"));
+    }
+
     private static List<String> upload(ConsoleServer.Client browser, String cid, File file, String... force)
         throws Exception {
         List<String> answer = browser.postFile(PAGE, file, "cid=" + cid, "component=authFileAction",

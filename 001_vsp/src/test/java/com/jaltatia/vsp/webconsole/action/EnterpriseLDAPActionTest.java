@@ -169,6 +169,14 @@ public class EnterpriseLDAPActionTest {
         }
     }
 
+    @Test
+    public void savingWithoutAnUploadedCertificateIsRefused() throws Exception {
+        ConsoleServer.Client browser = login();
+        String cid = ConsoleServer.value(browser.post(PAGE, "component=enterpriseLDAP", "action=load"), "cid");
+        List<String> answer = browser.post(PAGE, "cid=" + cid, "component=enterpriseLDAP", "action=save");
+        assertTrue(answer.toString(), answer.contains("message: ERROR The uploaded file is not a valid certificate."));
+    }
+
     /** The page's form: TLS, port, bind DN and password, base DN, the fixed rest, then more. */
     private static String[] settings(String cid, String tls, String port, String userName, String password,
         String baseDN, String... more) {
