@@ -78,4 +78,16 @@ public class CertificateActionTest {
         assertTrue(!new String(Files.readAllBytes(new File(CONF + "Jaltatia.crt").toPath()))
             .equals(new String(Files.readAllBytes(new File(dir, "console.crt").toPath()))));
     }
+
+    @Test
+    public void refusesASaveWithoutTheCertificateOrItsKey() throws Exception {
+        ConsoleServer.Client browser = ConsoleServer.login();
+        String cid = value(browser.post(PAGE, "component=certificateAction", "action=load"), "cid");
+        List<String> answer = browser.post(PAGE, "cid=" + cid, "component=certificateAction", "action=save");
+        assertTrue(answer.toString(), answer.contains("message: ERROR The uploaded file is not a valid certificate."));
+        browser.postFile(PAGE, new File(dir, "console.crt"), "cid=" + cid, "component=certificateAction",
+            "upload=richCertificateUploadListener");
+        answer = browser.post(PAGE, "cid=" + cid, "component=certificateAction", "action=save");
+        assertTrue(answer.toString(), answer.contains("message: ERROR The private key does not belong to the certificate."));
+    }
 }
