@@ -551,13 +551,19 @@ public class HaAction extends VABaseAction implements MessageConstants {
             HaCommandExecutor executor = HaCommandExecutorFactory.getCommandExecutor();
             executor.stopCluster();
 
-            Timer timer = new Timer();
+            final Timer timer = new Timer(true);
             Date date = new Date();
             long now = date.getTime();
             // The deadline is now plus 20 × 60 × 1000 = 1,200,000 ms. The task fires once at that
             // moment, and it is the only code that clears haActionInProgress.
             date.setTime(now + 20 * 60 * 1000); // 20 mins * 60 secs * 1000 milliseconds
-            timer.schedule(new HaActionTimeoutTask(), date);
+            timer.schedule(new HaActionTimeoutTask() {
+                @Override
+                public void run() {
+                    super.run();
+                    timer.cancel();
+                }
+            }, date);
             // The flag is raised only after the stop command returned without throwing. Because it
             // is static, every session sees an HA action in progress, not just this one.
             haActionInProgress = true;
