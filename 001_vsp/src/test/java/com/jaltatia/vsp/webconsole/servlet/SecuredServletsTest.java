@@ -175,6 +175,16 @@ public class SecuredServletsTest {
             assertEquals("200", post("/vm/FrontPanelDisplay", panelRequest("guest1", "<AppStatus>degraded</AppStatus>")).trim());
             assertEquals("major=on\nminor=off\nwarning=on\nha=active\napp=degraded\n", FileUtils.readFileToString(panel, "UTF-8"));
 
+            // one VM's alarm and failed application are not hidden by another VM that reports none
+            assertEquals("200", post("/vm/FrontPanelDisplay", panelRequest("guest2", "<Alarms><Major>false</Major>"
+                    + "<Minor>false</Minor><Warning>false</Warning></Alarms><AppStatus>normal</AppStatus>")).trim());
+            assertEquals("200", post("/vm/FrontPanelDisplay", panelRequest("guest1", "<Alarms><Major>true</Major>"
+                    + "<Minor>false</Minor><Warning>false</Warning></Alarms><AppStatus>failed</AppStatus>")).trim());
+            assertEquals("major=on\nminor=off\nwarning=off\nha=active\napp=failed\n", FileUtils.readFileToString(panel, "UTF-8"));
+            assertEquals("200", post("/vm/FrontPanelDisplay", panelRequest("guest1", "<Alarms><Major>false</Major>"
+                    + "<Minor>false</Minor><Warning>false</Warning></Alarms><AppStatus>normal</AppStatus>")).trim());
+            assertEquals("major=off\nminor=off\nwarning=off\nha=active\napp=normal\n", FileUtils.readFileToString(panel, "UTF-8"));
+
             // what is refused
             assertTrue(post("/vm/FrontPanelDisplay", "").contains("Empty Request"));
             assertTrue(post("/vm/FrontPanelDisplay", "<FrontPanel").startsWith("400 "));

@@ -2,6 +2,7 @@ package com.jaltatia.vsp.webconsole.system.lifecycle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -87,6 +88,20 @@ public class VALifeCycleManagerTest {
             Thread.sleep(100);
         }
         assertNull(manager.getPushTimerTask("guest1"));
+    }
+
+    @Test
+    public void pushCheckWithARecoveryActionButNoCountIsScheduled() throws Exception {
+        // the recovery count is left to the default
+        File ovf = File.createTempFile("guest1-push", ".ovf");
+        try {
+            FileUtils.writeStringToFile(ovf, FileUtils.readFileToString(new File(template("guest1-push.ovf")), "UTF-8")
+                    .replace("faultAction=\"shutdown\"", "faultAction=\"shutdown\" recoveryAction=\"reboot\""), "UTF-8");
+            manager.readSanityPluginFromInstalledTemplate(ovf.getAbsolutePath());
+            assertNotNull(manager.getPushTimerTask("guest1"));
+        } finally {
+            ovf.delete();
+        }
     }
 
     @Test
