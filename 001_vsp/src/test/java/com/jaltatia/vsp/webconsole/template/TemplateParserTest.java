@@ -50,6 +50,18 @@ public class TemplateParserTest {
     }
 
     @Test
+    public void testParseWithoutOptionalTexts() throws Exception {
+        // a network without its description, a product section without product and vendor
+        File ovf = folder.newFile("plain.ovf");
+        FileUtils.writeStringToFile(ovf, FileUtils.readFileToString(sample(), "UTF-8")
+                .replace("<Description>Public network</Description>", "")
+                .replace("<Product>Demo VM</Product>", "").replace("<Vendor>Example Inc.</Vendor>\n        <Version>", "<Version>"), "UTF-8");
+        TemplateBean t = new TemplateParser().process(ovf.getPath());
+        assertEquals("Demo Appliance", t.getProductSectionBean().getProduct());
+        assertEquals(null, t.getVmBeanByName("vm1").getProductSectionBean().getProduct());
+    }
+
+    @Test
     public void testRefuseInvalid() throws Exception {
         // a disk without its capacity
         File ovf = folder.newFile("broken.ovf");

@@ -9,6 +9,7 @@ import com.jaltatia.vsp.webconsole.template.ConfigurationBean;
 import com.jaltatia.vsp.webconsole.template.HardwareItemBean;
 import com.jaltatia.vsp.webconsole.template.TemplateBean;
 import com.jaltatia.vsp.webconsole.template.TemplateParser;
+import com.jaltatia.vsp.webconsole.template.VaSetupScript;
 import com.jaltatia.vsp.webconsole.template.VMBean;
 import com.jaltatia.vsp.webconsole.util.CommandExecutor;
 import com.jaltatia.vsp.webconsole.util.CommandExecutorImpl;
@@ -19,7 +20,9 @@ import com.jaltatia.vsp.webconsole.virtapi.libvirt.DomainDatasetImpl;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
@@ -216,5 +219,21 @@ public class TemplateInstallUtilitiesTest {
         script = TemplateInstallUtilities.createConfigFile(vm, t, "dom0.vsp", true, preserver,
                 new HashMap<String, Integer>(), "/etc/xen/");
         assertTrue(script.contains("mac=00:16:3e:12:34:56,bridge=avpublic"));
+    }
+
+    @Test
+    public void testVifOfBridgeNamedLikeAnother() {
+        // avpub is the start of avpublic; each bridge keeps its MAC
+        VaSetupScript script = new VaSetupScript();
+        Hashtable<String, String> ethIfBridgeMap = new Hashtable<String, String>();
+        ethIfBridgeMap.put("eth0", "avpublic");
+        ethIfBridgeMap.put("eth1", "avpub");
+        Hashtable<String, List<String>> macs = new Hashtable<String, List<String>>();
+        macs.put("avpublic", Arrays.asList("00:16:3e:00:00:01"));
+        macs.put("avpub", Arrays.asList("00:16:3e:00:00:02"));
+        script.setEthIfBridgeMap(ethIfBridgeMap);
+        script.setNetworkMacAddresses(macs);
+        assertEquals("[\\\"mac=00:16:3e:00:00:01,bridge=avpublic\\\", \\\"mac=00:16:3e:00:00:02,bridge=avpub\\\"]",
+                script.getVif());
     }
 }
