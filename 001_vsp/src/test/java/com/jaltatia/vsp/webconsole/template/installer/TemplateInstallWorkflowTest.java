@@ -136,6 +136,7 @@ public class TemplateInstallWorkflowTest {
         assertTrue(answer.toString(), answer.contains(WORKFLOW + ".upgradeInProgress: true"));
         assertEquals("RUNNING", value(WORKFLOW + ".progress[2].stateString"));
         assertTrue("nothing is backed up before the answer", !new File(LVM, "demoweb_root_backup").exists());
+        assertEquals("no image is downloaded before the answer", "NOT_STARTED", value(WORKFLOW + ".progress[0].stateString"));
         browser.post(STATUS_PAGE, "component=templateInstall", "action=confirmVMShutdown");
 
         waitFor(WORKFLOW + ".commitOrRollbackProvider.waitingForUserCommitRollbackDecision", "true");
