@@ -22,6 +22,7 @@ public class WaitCommitRollbackDecisionTask implements Serializable, Callable<Bo
     private static final long serialVersionUID = 1L;
 
 	private CommitOrRollbackProvider commitOrRollbackProvider;
+	private String undoProblem;
 
     public WaitCommitRollbackDecisionTask(CommitOrRollbackProvider commitOrRollbackProvider)
 	{
@@ -66,20 +67,23 @@ public class WaitCommitRollbackDecisionTask implements Serializable, Callable<Bo
 		logger.info("Rollback starts for WaitCommitRollback task . .");
 		HaCommandExecutor haExecutor = HaCommandExecutorFactory.getCommandExecutor();
 		try {
-			// Failures are logged and not rethrown, so undo always runs to its end.
+			// Failures are logged, reported through getUndoProblem and not rethrown, so undo
+			// always runs to its end.
 			haExecutor.removeTemplateVMs();
 		} catch(Exception e){
 			String msg = "Error occured during HA_REMOVE command execution: " + e.getMessage();
 			logger.error(msg);
+			undoProblem = msg;
 		}
 		logger.info("Rollback finishes for WaitCommitRollback task . .");
 	}
 
 	public void clearUndoState() {
+		undoProblem = null;
 	}
 
 	public String getUndoProblem() {
-		return null;
+		return undoProblem;
 	}
 
 	public void cancel() {
