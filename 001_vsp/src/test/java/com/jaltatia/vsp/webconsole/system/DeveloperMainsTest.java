@@ -54,10 +54,10 @@ public class DeveloperMainsTest {
         String out = run(new File("src/test/resources"), null, "com.jaltatia.vsp.webconsole.util.CpuPinningUtil");
         assertTrue(out, out.contains("media CpuPinning=2-3\n"));
         assertTrue(out, out.contains("billing CpuPinning=0-3,^2\n"));
-        assertTrue(out, out.contains("reports CpuPinning=4\n"));
-        // valid for the first two, a core past the host's last for the third
+        assertTrue(out, out.contains("reports CpuPinning=3\n"));
+        // valid for all three: the core past the host's last goes to the last
         assertTrue(out, out.contains("CoreNumber valid-0"));
-        assertTrue(out, out.contains("CoreNumber valid-2"));
+        assertFalse(out, out.contains("CoreNumber valid-2"));
     }
 
     @Test
