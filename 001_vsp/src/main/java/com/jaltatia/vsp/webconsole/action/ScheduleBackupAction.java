@@ -12,6 +12,7 @@ import com.jaltatia.vsp.webconsole.bean.BackupSendingStatusBean;
 import com.jaltatia.vsp.webconsole.bean.ScheduleBackupBean;
 import com.jaltatia.vsp.webconsole.bean.ScheduleTimeBean;
 import com.jaltatia.vsp.webconsole.logging.LoggerHelper;
+import com.jaltatia.vsp.webconsole.system.WebContextListener;
 import com.jaltatia.vsp.webconsole.util.FileUtil;
 import com.jaltatia.vsp.webconsole.util.MessageDisplayUtil;
 import com.jaltatia.vsp.webconsole.util.MessagesUtil;
@@ -302,30 +303,12 @@ public class ScheduleBackupAction extends VABaseAction {
 							"schedule.backup.failure",
 							"An error occurred while trying to save the schedule.", null, e);
 			if (oldJobRemoved && !newJobCreated) {
-				restoreSavedSchedule();
+				// the job of the saved schedule is created again, as the start does
+				WebContextListener.startSheduleBackup();
 			}
 
 		}
 		return isValid;
-	}
-
-	/**
-	 * Recreates the job from the schedule saved in the property file, as the start does.
-	 */
-	private void restoreSavedSchedule() {
-		try {
-			ScheduleBackupBean savedSchedule = new ScheduleBackupBean(false);
-			savedSchedule.loadFromFile();
-			if (savedSchedule.isScheduleActive()) {
-				QuartzSchedulerWrapper.getInstance().createScheduleJob(
-						QuartzSchedulerWrapper.BackupSch_JOB_NAME,
-						QuartzSchedulerWrapper.BackupSch_JOB_GROUP,
-						BackupSchedulerTask.class, savedSchedule.getScheduleTime().getDateExpression());
-			}
-		} catch (Exception e) {
-			logger.error("An error occurred while trying to restore the saved schedule:"
-					+ e.getMessage());
-		}
 	}
 
 	@Begin(join = true)

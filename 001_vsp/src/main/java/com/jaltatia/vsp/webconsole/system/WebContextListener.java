@@ -310,7 +310,7 @@ public class WebContextListener implements ServletContextListener {
     * Creates the backup job only when the saved schedule is active. A failure to schedule is
     * logged and not rethrown.
     */
-   private void startSheduleBackup() {
+   public static void startSheduleBackup() {
 
       ScheduleBackupBean schedule =  new ScheduleBackupBean(false);
       
