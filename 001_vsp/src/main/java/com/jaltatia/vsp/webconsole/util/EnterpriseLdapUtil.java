@@ -295,6 +295,11 @@ public class EnterpriseLdapUtil {
            if(ldapConfiguration.isEnterpriseLDAPEnabled())
             {
         	logger.info("Starting authenticating from Enterprise-LDAP");
+            if (StringUtils.isEmpty(password)) {
+              // a simple bind without a password is an anonymous bind and proves nothing
+              logger.warn("Empty password for user " + userName + ", authentication refused.");
+              return vspRoles;
+            }
         	    	 
         	String adminDn = ldapConfiguration.getUserName();
             String adminPassword = ldapConfiguration.getUserPassword();
@@ -423,11 +428,6 @@ public class EnterpriseLdapUtil {
       List<String> vspRoles = new ArrayList<String>();
       SearchControls searchCtls = new SearchControls();
       searchCtls.setSearchScope(SearchControls.OBJECT_SCOPE);
-      if (StringUtils.isEmpty(password)) {
-          // a simple bind without a password is an anonymous bind and proves nothing
-          logger.warn("Empty password for user " + dn + ", authentication refused.");
-          return vspRoles;
-      }
       
       LdapContext ctxGC = null;
       try 
@@ -500,11 +500,6 @@ public class EnterpriseLdapUtil {
 		List<String> vspRoles = new ArrayList<String>();
 
 		SearchControls searchCtls = getChosenSearchControl(searchScope);
-		if (StringUtils.isEmpty(userPassword)) {
-			// a simple bind without a password is an anonymous bind and proves nothing
-			logger.warn("Empty password for user " + userDn + ", authentication refused.");
-			return vspRoles;
-		}
 
 		LdapContext ctxGC = null;
 		LdapContext mgrCtxGC = null;
