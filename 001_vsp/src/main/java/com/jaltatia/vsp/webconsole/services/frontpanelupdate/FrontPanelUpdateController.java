@@ -5,6 +5,7 @@ import com.jaltatia.sp.interfaces.frontPanelUpdate.AlarmsType;
 import com.jaltatia.sp.interfaces.frontPanelUpdate.AppStatusType;
 import com.jaltatia.sp.interfaces.frontPanelUpdate.FrontPanelUpdateRequestDocument;
 import com.jaltatia.sp.interfaces.frontPanelUpdate.HAStatusType;
+import com.jaltatia.sp.interfaces.frontPanelUpdate.VMFrontPanelUpdateRequestType;
 import com.jaltatia.vsp.webconsole.logging.LoggerHelper;
 import com.jaltatia.vsp.webconsole.services.ProcessException;
 import com.jaltatia.vsp.webconsole.servlet.InvalidRequestException;
@@ -260,31 +261,31 @@ public class FrontPanelUpdateController {
 		// Returns null for a null or empty map. process() always passes a non-empty one.
 		if (hm != null && !hm.values().isEmpty()) {
 			FrontPanelUpdateRequestDocument result = null;
+			VMFrontPanelUpdateRequestType merged = null;
 			for (FrontPanelUpdateRequestDocument doc : hm.values()) {
 				if (result == null) {
 					result = (FrontPanelUpdateRequestDocument) doc.copy();
+					merged = result.getFrontPanelUpdateRequest().getVMFrontPanelUpdateRequest();
 					continue;
 				}
-				AlarmsType alarms = doc.getFrontPanelUpdateRequest().getVMFrontPanelUpdateRequest().getAlarms();
-				AlarmsType merged = result.getFrontPanelUpdateRequest().getVMFrontPanelUpdateRequest().getAlarms();
+				VMFrontPanelUpdateRequestType vm = doc.getFrontPanelUpdateRequest().getVMFrontPanelUpdateRequest();
+				AlarmsType alarms = vm.getAlarms();
+				AlarmsType mergedAlarms = merged.getAlarms();
 				if (alarms != null) {
-					if (merged == null) {
-						result.getFrontPanelUpdateRequest().getVMFrontPanelUpdateRequest().addNewAlarms().set(alarms);
+					if (mergedAlarms == null) {
+						merged.addNewAlarms().set(alarms);
 					} else {
-						merged.setMajor(merged.getMajor() || alarms.getMajor());
-						merged.setMinor(merged.getMinor() || alarms.getMinor());
-						merged.setWarning(merged.getWarning() || alarms.getWarning());
+						mergedAlarms.setMajor(mergedAlarms.getMajor() || alarms.getMajor());
+						mergedAlarms.setMinor(mergedAlarms.getMinor() || alarms.getMinor());
+						mergedAlarms.setWarning(mergedAlarms.getWarning() || alarms.getWarning());
 					}
 				}
-				if (result.getFrontPanelUpdateRequest().getVMFrontPanelUpdateRequest().getHAStatus() == null
-						&& doc.getFrontPanelUpdateRequest().getVMFrontPanelUpdateRequest().getHAStatus() != null)
-					result.getFrontPanelUpdateRequest().getVMFrontPanelUpdateRequest().setHAStatus(
-						doc.getFrontPanelUpdateRequest().getVMFrontPanelUpdateRequest().getHAStatus());
+				if (merged.getHAStatus() == null && vm.getHAStatus() != null)
+					merged.setHAStatus(vm.getHAStatus());
 				// the worst App status wins: normal, degraded, failed
-				AppStatusType.Enum appStatus = doc.getFrontPanelUpdateRequest().getVMFrontPanelUpdateRequest().getAppStatus();
-				AppStatusType.Enum mergedApp = result.getFrontPanelUpdateRequest().getVMFrontPanelUpdateRequest().getAppStatus();
-				if (appStatus != null && (mergedApp == null || appStatus.intValue() > mergedApp.intValue()))
-					result.getFrontPanelUpdateRequest().getVMFrontPanelUpdateRequest().setAppStatus(appStatus);
+				AppStatusType.Enum appStatus = vm.getAppStatus();
+				if (appStatus != null && (merged.getAppStatus() == null || appStatus.intValue() > merged.getAppStatus().intValue()))
+					merged.setAppStatus(appStatus);
 			}
 
 			return result;
