@@ -3,6 +3,7 @@ package com.jaltatia.vsp.webconsole.template;
 import com.jaltatia.vsp.webconsole.template.installer.Comparison;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 public class BootloaderBean implements Serializable {
 
@@ -51,6 +52,6 @@ public class BootloaderBean implements Serializable {
     @Override
     public int hashCode() {
         // null and "", which equals treats alike, both hash 0.
-        return 31 * (kernel == null ? 0 : kernel.hashCode()) + (extra == null ? 0 : extra.hashCode());
+        return Arrays.hashCode(new Object[] {kernel, extra});
     }
 }

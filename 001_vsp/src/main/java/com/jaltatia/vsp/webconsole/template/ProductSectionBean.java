@@ -6,6 +6,7 @@ import com.jaltatia.vsp.webconsole.template.installer.Comparison;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.TimeZone;
@@ -477,13 +478,7 @@ public class ProductSectionBean implements Serializable {
 	}
 
 	public int hashCode() {
-		int result = 17;
-		result = 31 * result + (product == null ? 0 : product.hashCode());
-		result = 31 * result + (vendor == null ? 0 : vendor.hashCode());
-		result = 31 * result + (version == null ? 0 : version.hashCode());
-		result = 31 * result + (class1 == null ? 0 : class1.hashCode());
-		result = 31 * result + (instance == null ? 0 : instance.hashCode());
-		return result;
+		return Arrays.hashCode(new Object[] {product, vendor, version, class1, instance});
 	}
 
 }

@@ -4,6 +4,7 @@ import com.jaltatia.vsp.webconsole.template.installer.Comparison;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class VirtualHardwareSectionBean implements Serializable {
@@ -93,10 +94,6 @@ public class VirtualHardwareSectionBean implements Serializable {
      * Built only from the string fields, so beans that equals treats as equal share a hash code.
      */
     public int hashCode() {
-        int result = 17;
-        result = 31 * result + (transport == null ? 0 : transport.hashCode());
-        result = 31 * result + (systemIdentifier == null ? 0 : systemIdentifier.hashCode());
-        result = 31 * result + (systemType == null ? 0 : systemType.hashCode());
-        return result;
+        return Arrays.hashCode(new Object[] {transport, systemIdentifier, systemType});
     }
 }
