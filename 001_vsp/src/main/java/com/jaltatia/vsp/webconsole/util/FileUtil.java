@@ -42,6 +42,7 @@ public class FileUtil {
                 out.write(line);
                 out.newLine();
             }
+            out.close();
             return true;
         } catch (IOException e) {
             logger.error("Could not add lines in " + fileName, e);
