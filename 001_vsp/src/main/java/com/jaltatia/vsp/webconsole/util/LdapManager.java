@@ -236,7 +236,8 @@ public class LdapManager implements Serializable {
 					// listed group.
 					if (!"games".equalsIgnoreCase(uid)) {
 						String gidNumber = attrs.get("gidNumber").get().toString();
-						String userPwd = attrs.get("userPassword").get().toString();
+						Object pwdValue = attrs.get("userPassword").get();
+						String userPwd = (pwdValue instanceof byte[]) ? new String((byte[]) pwdValue) : pwdValue.toString();
 						long uidNumber = new Long (attrs.get("uidNumber").get().toString()).longValue();
 						String role = getRoleForGroupID(gidNumber);
 						boolean isEditable = false;
@@ -406,9 +407,9 @@ public class LdapManager implements Serializable {
 	public static void checkLdapPrimaryGroups() {
 		//Check if admin and cust from groups susers and users
 		UserDisplay adminUser = loadUser("admin");
-		// Expects an admin entry and loaded group IDs. A null role means admin's gidNumber matches
-		// neither the susers nor the users ID, which triggers the migration below.
-		if (adminUser.getUserRole() == null){
+		// Expects loaded group IDs; no admin entry means no migration. A null role means admin's
+		// gidNumber matches neither the susers nor the users ID, which triggers the migration below.
+		if (adminUser != null && adminUser.getUserRole() == null){
 			// Migrating these users if not already done
 			logger.info("Changing the LdapPrimaryGroups for admin/cust");
 			updateUserGroupID(new UserDisplay("admin", LdapManager.ADV_ADMIN_GROUP_DESC));
