@@ -29,11 +29,12 @@ public class ObjectSerializer {
      * Reads back an object written by objectToFile.
      */
     public static Object fileToObject(File file) throws IOException, ClassNotFoundException {
-        ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
+        FileInputStream fileIn = new FileInputStream(file);
         try {
+            ObjectInputStream in = new ObjectInputStream(fileIn);
             return in.readObject();
         } finally {
-            in.close();
+            fileIn.close();
         }
     }
 }
