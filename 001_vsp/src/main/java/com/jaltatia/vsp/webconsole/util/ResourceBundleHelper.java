@@ -4,6 +4,7 @@ import com.jaltatia.common.logging.client.Logger;
 import com.jaltatia.vsp.webconsole.logging.LoggerHelper;
 
 import java.text.MessageFormat;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -59,16 +60,17 @@ public class ResourceBundleHelper {
 	/*
 	 * Returns the shared instance, creating and initializing it on first use.
 	 */
-	public static ResourceBundleHelper getInstance() {
+	public static synchronized ResourceBundleHelper getInstance() {
 		if (logger.isFineEnabled())
 			logger.fine("ResourceBundleHelper getInstance ");
 
-		// Unsynchronized, so concurrent first calls may each create and init an instance. Whether
+		// Synchronized, so only one instance is created and initialized. Whether
 		// a FacesContext exists on the first call decides how the supported locales are built.
 		if (instance == null) {
 			logger.info("ResourceBundleHelper has not been initialized yet.");
-			instance = new ResourceBundleHelper();
-			instance.init();
+			ResourceBundleHelper helper = new ResourceBundleHelper();
+			helper.init();
+			instance = helper;
 		}
 
 		return instance;
@@ -100,7 +102,7 @@ public class ResourceBundleHelper {
 
 			// The map must exist before loadResourceBundle runs, because that method stores into
 			// it.
-			resourceBundleMap = new HashMap<String, ResourceBundle>();
+			resourceBundleMap = Collections.synchronizedMap(new HashMap<String, ResourceBundle>());
 
 			// Build Set of Supported Locales.
 			Locale loc = null;
@@ -134,7 +136,7 @@ public class ResourceBundleHelper {
 			loadMessageBundleName(defaultLocale);
 			logger.info("Message bundle name: " + messageBundleName);
 
-			resourceBundleMap = new HashMap<String, ResourceBundle>();
+			resourceBundleMap = Collections.synchronizedMap(new HashMap<String, ResourceBundle>());
 
 			// Build Set of Supported Locales.
 			setOfsupportedLocales = new HashSet<Locale>();
@@ -344,8 +346,7 @@ public class ResourceBundleHelper {
 		if (key == null) {
 			return defaultValue;
 		}
-		// A key missing from a Faces bundle that was found throws MissingResourceException to the
-		// caller. It does not fall through to the cached bundles.
+		// A key missing from a Faces bundle that was found falls through to the cached bundles.
 		FacesContext ctx = FacesContext.getCurrentInstance();
 		if (ctx != null) {
 			Application app = ctx.getApplication();
@@ -359,6 +360,8 @@ public class ResourceBundleHelper {
 				} catch (UnsupportedOperationException ue) {
 					// Throws UnsupportedOperationException if the current
 					// request is not processing Faces context
+				} catch (MissingResourceException mre) {
+					// Key not in the application bundle; use the loaded bundles.
 				}
 			}
 		}
