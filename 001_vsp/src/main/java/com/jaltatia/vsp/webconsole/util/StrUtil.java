@@ -221,7 +221,7 @@ public class StrUtil {
 			return null;
 		int pos = str.lastIndexOf(last);
 		if (pos >= 0)
-			return str.substring(pos + 1);
+			return str.substring(pos + last.length());
 		return null;
 	}
 
