@@ -46,8 +46,11 @@ public class TemplateBeanHelper {
 				return templateBean;
 			}
 		} catch (JDOMException e) {
+			e.printStackTrace();
 		} catch (IOException e) {
+			e.printStackTrace();
 		} catch (XmlException e) {
+			e.printStackTrace();
 		} catch (TemplateInvalidException e) {
 			e.printStackTrace();
 		}
