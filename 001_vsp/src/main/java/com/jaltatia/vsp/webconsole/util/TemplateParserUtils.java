@@ -108,6 +108,8 @@ public class TemplateParserUtils {
 	    					if(StringUtils.isBlank(resultStr)) {
 	    						continue;
 	    					}
+                        } else {
+                        	continue;
                         }
                         
                         hrefList.add(resultStr);
