@@ -95,9 +95,9 @@ public class VersionStringParts implements Comparable<VersionStringParts> {
 	public int compareTo(VersionStringParts versionParts) {
 		int result = -1;
 
-		// Fields are compared in this order: major, minor, service pack, then build before patch.
-		// For example, 1.0.0.5.1 vs 1.0.0.1.2 returns -1 because build 1 < 2, even though patch 5
-		// > 1.
+		// Fields are compared in this order: major, minor, service pack, then patch before build.
+		// For example, 1.0.0.5.1 vs 1.0.0.1.2 returns 1 because patch 5 > 1, even though build 1
+		// < 2.
 		if (majorRelease > versionParts.getMajorRelease()) {
 			result=1;
 		} else if (majorRelease < versionParts.getMajorRelease()) {
@@ -110,13 +110,13 @@ public class VersionStringParts implements Comparable<VersionStringParts> {
 			result = 1;
 		} else if (servicePack < versionParts.getServicePack()) {
 			result = -1;
-		} else if (build > versionParts.getBuild()) {
-			result = 1;
-		} else if (build < versionParts.getBuild()) {
-			result = -1;
-		} else if (patch >  versionParts.getPatch()) {
+		} else if (patch > versionParts.getPatch()) {
 			result = 1;
 		} else if (patch < versionParts.getPatch()) {
+			result = -1;
+		} else if (build >  versionParts.getBuild()) {
+			result = 1;
+		} else if (build < versionParts.getBuild()) {
 			result = -1;
 		} else {
 			result = 0;
