@@ -17,7 +17,7 @@ public class VspManifestParser implements ManifestParser {
 	Logger logger = LoggerHelper.getLogger(VspManifestParser.class);
 
 	/**
-	 * Groups are algorithm (taken verbatim, not trimmed), file name inside the parentheses, and
+	 * Groups are algorithm (trimmed), file name inside the parentheses, and
 	 * digest. The digest allows lowercase letters and digits only, so an uppercase digest makes
 	 * the line fail to parse.
 	 */
@@ -92,7 +92,7 @@ public class VspManifestParser implements ManifestParser {
 			
 			// Extract the algorithm value.
 			logger.info("Algorithm = [" + m.group(1) + "]");
-			manifestChecksumEntry.setAlgorithmName(m.group(1));
+			manifestChecksumEntry.setAlgorithmName(StringUtils.trim(m.group(1)));
 
 			// Extract the filename value.
 			logger.info("Filename = [" + m.group(2) + "]");
