@@ -338,10 +338,18 @@ public class VspSystemUtilities {
 			throws VspTemplateResourceException {
 		
 		HashMap<String, String> xentop = getMemorySpaceInfo(dom0IpAddress, user);		
-		// getMemorySpaceInfo returns a map even when parsing failed. A null value here makes
-		// Long.parseLong throw NumberFormatException, which is not wrapped.
-		long used = Long.parseLong(xentop.get("used"));
-		long available = Long.parseLong(xentop.get("available"));
+		// getMemorySpaceInfo returns a map even when parsing failed. A null value here is
+		// reported as VspTemplateMemorySpaceException.
+		long used;
+		long available;
+		try {
+			used = Long.parseLong(xentop.get("used"));
+			available = Long.parseLong(xentop.get("available"));
+		} catch (NumberFormatException e) {
+			logger.info("Can not read the memory space of dom0.");
+			throw new VspTemplateMemorySpaceException(
+					"Can not read the memory space of dom0.");
+		}
 
 		// With total_memory 4096 and free_memory 1024, available is 4,194,304 and used is
 		// 3,145,728. So bytesFree = 1,048,576 * 1024 = 1,073,741,824. When both lines parse, the
@@ -707,7 +715,7 @@ public class VspSystemUtilities {
 	public static String getEth1Ip(Dom0CommandExecutor dom0CommandExecutor) {
 		try {
 			CommandExecutorOutput output = dom0CommandExecutor
-					.runSshCommand("ifconfig eth1 | grep addr: | awk '{print $2}'");
+					.runSshCommand("ifconfig eth1 | grep 'inet addr:' | awk '{print $2}'");
 			if (output.getExitValue() != 0) {
 				return "";
 			}
