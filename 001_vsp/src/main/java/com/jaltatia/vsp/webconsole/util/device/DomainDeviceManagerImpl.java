@@ -11,6 +11,7 @@ import org.libvirt.LibvirtException;
 
 public class DomainDeviceManagerImpl implements DomainDeviceManager {
 	private static Logger logger = LoggerHelper.getLogger(DomainDeviceManagerImpl.class);
+	private static final int MAX_STATUS_CHECKS = 30;
 	
 	@Override
 	public void attachDiskDevice(String domainName, DiskDeviceData deviceData)
@@ -30,9 +31,13 @@ public class DomainDeviceManagerImpl implements DomainDeviceManager {
 			// A missing domain or a null XML description skips the attach without an exception.
 			if ((localDomain != null)&&(xmlDesc != null)) {
 				DataManager.getInstance().getDomainDataset().attachDevice(localDomain, xmlDesc);
-				// Polls every 2 seconds; the call returns only once /dev/<target> appears or the
-				// thread is interrupted.
+				// Polls every 2 seconds; the call returns once /dev/<target> appears, and fails
+				// after MAX_STATUS_CHECKS polls or when the thread is interrupted.
+				int checks = 0;
 				while(! checkDiskDeviceStatus(targetDev) ) {
+					if (++checks > MAX_STATUS_CHECKS) {
+						throw new Exception("Timed out waiting for device " + targetDev + " to appear.");
+					}
 					Thread.sleep(2000);
 				}
 				logger.info("attach "+deviceData.getSourceDev()+" to "+domainName+" successfully");
@@ -73,9 +78,13 @@ public class DomainDeviceManagerImpl implements DomainDeviceManager {
 			String xmlDesc = deviceData.getDiskXMLDescription();
 			if ((localDomain != null)&&(xmlDesc != null)) {
 				DataManager.getInstance().getDomainDataset().detachDevice(localDomain, xmlDesc);
-				// Waits in 2-second steps until /dev/<target> is gone or the thread is
-				// interrupted.
+				// Waits in 2-second steps until /dev/<target> is gone, failing after
+				// MAX_STATUS_CHECKS polls or when the thread is interrupted.
+				int checks = 0;
 				while(checkDiskDeviceStatus(targetDev)) {
+					if (++checks > MAX_STATUS_CHECKS) {
+						throw new Exception("Timed out waiting for device " + targetDev + " to be removed.");
+					}
 					Thread.sleep(2000);
 				}
 				logger.info("detach "+deviceData.getSourceDev()+" from "+domainName+" successfully");
