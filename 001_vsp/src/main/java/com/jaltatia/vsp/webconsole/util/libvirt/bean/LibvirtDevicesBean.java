@@ -92,7 +92,7 @@ public class LibvirtDevicesBean {
 		LibvirtDeviceInterfaceBean resultInterfaceBean = null;
 		
 		// A null type or sourceBridge returns null without scanning.
-		if (type != null && sourceBridge != null) {
+		if (type != null && sourceBridge != null && interfaceBeanList != null) {
 			for (LibvirtDeviceInterfaceBean interfaceBean : interfaceBeanList) {
 				// The type match is exact and case-sensitive, but the bridge match is a substring
 				// test. So "br" matches a bridge named "br0", and the first such interface in list
@@ -121,7 +121,7 @@ public class LibvirtDevicesBean {
 		LibvirtDeviceInterfaceBean resultInterfaceBean = null;
 		
 		// A null type or scriptPath returns null without scanning.
-		if (type != null && scriptPath != null) {
+		if (type != null && scriptPath != null && interfaceBeanList != null) {
 			for (LibvirtDeviceInterfaceBean interfaceBean : interfaceBeanList) {
 				if (type.equals(interfaceBean.getType())) {
 					LibvirtInterfaceScriptBean scriptBean = interfaceBean.getScriptBean();
@@ -148,9 +148,9 @@ public class LibvirtDevicesBean {
 		LibvirtDeviceDiskBean resultDiskBean = null;
 
 		// A null or blank targetDev returns null without scanning.
-		if (StringUtils.isNotBlank(targetDev)) {
+		if (StringUtils.isNotBlank(targetDev) && diskBeanList != null) {
 			for (LibvirtDeviceDiskBean diskBean : diskBeanList) {
-				LibvirtDiskTargetBean targetBean = diskBean.getDiskTargetBean();
+				LibvirtDiskTargetBean targetBean = (diskBean != null ? diskBean.getDiskTargetBean() : null);
 				// Unlike the interface lookups, this is an exact, case-sensitive match, so "vda"
 				// does not match "vdaa".
 				if (targetBean != null && StringUtils.isNotBlank(targetBean.getDev()) && targetBean.getDev().equals(targetDev)) {
@@ -189,6 +189,7 @@ public class LibvirtDevicesBean {
 		}
 		
 		toStrBuf.append(", " + (consoleBean != null ? consoleBean.toString() : "LibvirtDeviceConsoleBean: []"));
+		toStrBuf.append("]");
 		
 		return toStrBuf.toString();
 	}
