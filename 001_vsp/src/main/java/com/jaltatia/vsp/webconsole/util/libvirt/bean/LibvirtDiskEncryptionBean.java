@@ -42,7 +42,8 @@ public class LibvirtDiskEncryptionBean {
 			secretBeanList = new ArrayList<LibvirtDiskEncryptionSecretBean>();
 		
 		// Once the list exists, a null secret is added too and prints as a placeholder.
-		secretBeanList.add(secretBean);
+		if (secretBeanList != null)
+			secretBeanList.add(secretBean);
 	}
 
 
