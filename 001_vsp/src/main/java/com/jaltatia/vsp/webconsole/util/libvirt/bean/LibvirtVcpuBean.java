@@ -37,6 +37,6 @@ public class LibvirtVcpuBean {
 		toStrBuf.append("vcpu: [" + ((StringUtils.isBlank(vcpu)) ? "" : vcpu) + "]");
 		toStrBuf.append(", cpuSet: [" +  ((StringUtils.isBlank(cpuSet)) ? "" : cpuSet) + "]");
 
-		return toStrBuf.toString();
+		return toStrBuf.append("]").toString();
 	}
 }
