@@ -287,7 +287,7 @@ public class NetworkDataBeanDummyLoader {
         avprivateVifBeans.add(bean);
         bean = new VifBean();
         bean.domain = "cdom";
-        bean.vif = "eth1"; 
+        bean.vif = "eth2"; 
         bean.bridge = "avprivate";
         bean.ip = "172.20.10.20";
         bean.netmask = "255.255.255.0";
