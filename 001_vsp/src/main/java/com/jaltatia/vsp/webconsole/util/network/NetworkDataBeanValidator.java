@@ -287,7 +287,7 @@ public class NetworkDataBeanValidator implements MessageConstants{
 				if (PRIVATE_BRIDGE.equals(di.getBridgeName()) && UDOM_NAME.equals(di.getDomainName())) {
 					allIpAddrSet.add(di.getIp());
 					if (isIPv6Enabled && di.getIpv6() != null && di.getIpv6().trim().length() > 0) {
-						allIpAddrSet.add(di.getIpv6());
+						allIpAddrSet.add(IpAddressValidator.validateIPV6(di.getIpv6()) ? IpAddressValidator.padIpv6withZeros(di.getIpv6()) : di.getIpv6());
 					}
 				}
 			}
@@ -301,7 +301,7 @@ public class NetworkDataBeanValidator implements MessageConstants{
 				allIpAddrSet.add(pni.getIp());
 				
 				if (isIPv6Enabled && pni.getIpv6() != null && pni.getIpv6().trim().length() > 0) {
-					allIpAddrSet.add(pni.getIpv6());
+					allIpAddrSet.add(IpAddressValidator.validateIPV6(pni.getIpv6()) ? IpAddressValidator.padIpv6withZeros(pni.getIpv6()) : pni.getIpv6());
 				}
 			}
 		}
@@ -511,8 +511,8 @@ public class NetworkDataBeanValidator implements MessageConstants{
 					ret = false;
 				}
 				
-				// arp ip target cannot be empty
-				if (opts.getArp_ip_target() == null || opts.getArp_ip_target().trim().length() == 0) {
+				// arp ip target cannot be empty or made only of commas
+				if (opts.getArp_ip_target() == null || opts.getArp_ip_target().replace(',', ' ').trim().length() == 0) {
 					String errMsg = MessagesUtil.getMessage("validation_arp_ip_target_cannot_be_empty","The value parameter 'ARP IP Target' of bond '{0}' cannot be blank.", new String[]{bond.getName()});
 					logger.info(errMsg);
 					facesMessages.add(new FacesMessage(FacesMessage.SEVERITY_ERROR, errMsg, errMsg));
@@ -549,8 +549,7 @@ public class NetworkDataBeanValidator implements MessageConstants{
 					}
 					
 					// The stored list is rewritten only when every entry is valid. For example, "
-					// a , ,b " becomes "a,b". A value made only of commas passes the blank check
-					// above, leaves formatted null, and null is stored.
+					// a , ,b " becomes "a,b".
 					if (allIpValid) {
 						opts.setArp_ip_target(formatted);
 					}
