@@ -50,7 +50,7 @@ public class SystemNetworkConfigurationManager {
             }
             CommandExecutor cmdExecutor = new CommandExecutor();
             CommandExecutorOutput output = cmdExecutor.execute(getApplyCommand());
-			// save reports nothing to its caller. A nonzero exit is only logged.
+			// A nonzero exit is only logged; save does not report it to its caller.
 			if(output.getExitValue() !=0){
 			    logger.error("Failed to call "+ getApplyCommand() +" to retrieve network configuration for dom0 and cdom. errorCode: " + output.getExitValue());
 			}
@@ -129,6 +129,7 @@ public class SystemNetworkConfigurationManager {
             os.write(parameter.getBytes(), 0, parameter.getBytes().length);
         } catch (Exception e) {
             logger.error("Error during processing file " + file.getName(), e);
+            throw new IllegalStateException("Error during processing file " + file.getName(), e);
         } finally {
             try {
                 if (os != null) {
