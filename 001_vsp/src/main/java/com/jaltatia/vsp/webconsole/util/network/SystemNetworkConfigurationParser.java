@@ -227,6 +227,9 @@ public class SystemNetworkConfigurationParser {
 
     public NetworkConfigurationBean parse(NetworkConfigurationBean configuration, File file) {
         Properties props = loadProperties(file);
+        if (props == null) {
+            return configuration;
+        }
         return parse(configuration, props);
     }
 	
