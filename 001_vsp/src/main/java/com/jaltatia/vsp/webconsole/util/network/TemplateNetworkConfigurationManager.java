@@ -62,12 +62,13 @@ public class TemplateNetworkConfigurationManager {
             config.getTemplateConfigurableParameters().setProperties(newProperties);
             logger.info( "Done calling TemplateBean.updateProperties()");
         } catch (Exception e) {
-            // Only OptimisticLockException reaches the caller. Any other failure is logged at
-            // info, and save returns normally.
+            // OptimisticLockException reaches the caller as is. Any other failure is logged at
+            // info and reaches the caller wrapped in a RuntimeException.
             if (e instanceof OptimisticLockException) {
                 throw (OptimisticLockException)e; // Notify caller of optimistic lock exception.
             } else {
                 logger.info("Failed to process template during saving the template environment file.", e);
+                throw new RuntimeException("Failed to process template during saving the template environment file.", e);
             }
         }
     }
