@@ -361,7 +361,7 @@ public class XenNetworkUtilities implements NetworkUtilities {
             
             // get the staticIpv6 if IPv6 enabled
             if ( isIPv6Enabled ) {            	
-            	if ( nic.getStaticIpv6().trim() != null && !"".equals(nic.getStaticIpv6().trim()) ) {
+            	if ( nic.getStaticIpv6() != null && !"".equals(nic.getStaticIpv6().trim()) ) {
             		cmd = cmd + " " + nic.getStaticIpv6();
             	} else {
             		cmd = cmd + " " + "empty/address";
@@ -370,7 +370,7 @@ public class XenNetworkUtilities implements NetworkUtilities {
             
             // get the ipv6init if IPv6 enabled
             if ( isIPv6Enabled ) {
-            	if ( nic.getIpv6Init().trim() != null && !"".equals(nic.getIpv6Init().trim())) {
+            	if ( nic.getIpv6Init() != null && !"".equals(nic.getIpv6Init().trim())) {
                     cmd = cmd + " " + nic.getIpv6Init();
                 } else {
                 	cmd = cmd + " " + "empty/address";
