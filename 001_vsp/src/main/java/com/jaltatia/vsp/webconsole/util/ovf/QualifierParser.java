@@ -225,8 +225,8 @@ public class QualifierParser {
 			if (matcher != null && matcher.matches()) {
 				try {				
 			        // Uses the text between the first '{' and the first '}' of the whole
-			        // qualifier. Each comma-separated piece keeps what lies between its first and
-			        // last quote, so ValueMap{"a", "b"} gives a and b. On any exception, the error
+			        // qualifier. Each quoted entry is kept without its quotes, commas inside an
+			        // entry included, so ValueMap{"a", "b"} gives a and b. On any exception, the error
 			        // is logged and the entries collected so far are returned.
 			        String g = matcher.group();
 			        if (g != null) {
@@ -234,11 +234,9 @@ public class QualifierParser {
 			            int end =g.indexOf("}");
 			            final String QUOT = "\"";
 			            String vmap = g.substring(begin + 1, end);
-			            String[] values = vmap.split(",");	
-			            for (String val : values) {
-			                begin = val.indexOf(QUOT);
-			                end = val.lastIndexOf(QUOT);
-			                valueMap.add(val.substring(begin+QUOT.length(), end));
+			            Matcher entry = Pattern.compile(QUOT + "([^" + QUOT + "]*)" + QUOT).matcher(vmap);
+			            while (entry.find()) {
+			                valueMap.add(entry.group(1));
 			            }
 			        } 
 			    } catch (Exception e) {
