@@ -10,6 +10,7 @@ public class FileExtParser {
 		String[] fileExtArray = fileExts.split(",");
 		if(fileExtArray != null ){
 			for(int i=0;i<fileExtArray.length;i++){
+				fileExtArray[i] = fileExtArray[i].trim();
 				if(fileExtArray[i] != null && !fileExtArray[i].startsWith(".") && fileExtArray[i].trim().length()>0){
 					fileExtArray[i] = "." + fileExtArray[i];
 				}
