@@ -8,9 +8,9 @@ import com.jaltatia.vsp.webconsole.bean.patch.PatchBean.PATCH_STATE;
 import com.jaltatia.vsp.webconsole.logging.LoggerHelper;
 import com.jaltatia.vsp.webconsole.util.StrUtil;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.Reader;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
@@ -42,10 +42,10 @@ public class StatusParser {
     	if(strStatus == null || strStatus.trim().length() ==0 ){
     		return new PatchBean();
     	}
-    	InputStream is = new ByteArrayInputStream(strStatus.getBytes());
+    	Reader is = new StringReader(strStatus);
     	Properties properties = new Properties();
         try {
-            // load(InputStream) decodes the bytes as ISO 8859-1.
+            // load(Reader) reads the characters as they are, with no byte decoding.
             properties.load(is);
         } catch (IOException e) {
         }finally{
