@@ -274,7 +274,7 @@ public class NetworkConfigurationValidator {
 				valid = false;
 				nic.setIpAddressValidationResult(getMsg("validation_generic_value_required"));
 			}	
-		} else if (!IpAddressValidator.validate(ip)) {
+		} else if (!IpAddressValidator.validate(ip.trim())) {
 			valid = false;
 			nic.setIpAddressValidationResult(getMsg("validation_generic_value_invalidip"));
 		}
@@ -284,7 +284,7 @@ public class NetworkConfigurationValidator {
 			String gateway = nic.getDefaultGateway();
 			
 			if (null != gateway && 0 != gateway.trim().length()) {
-				if (!IpAddressValidator.validate(gateway)) {
+				if (!IpAddressValidator.validate(gateway.trim())) {
 					nic.setDefaultGatewayValidationResult(getMsg("validation_generic_value_invalidip"));
 					valid = false;
 				}
@@ -299,7 +299,7 @@ public class NetworkConfigurationValidator {
 					nic.setSubnetMaskValidationResult(getMsg("validation_generic_value_required"));
 					valid = false;
 				}
-			} else if (!IpAddressValidator.validate(subnetMask)) {
+			} else if (!IpAddressValidator.validate(subnetMask.trim())) {
 				nic.setSubnetMaskValidationResult(getMsg("validation_generic_value_invalidnetmask"));
 				valid = false;
 			}
