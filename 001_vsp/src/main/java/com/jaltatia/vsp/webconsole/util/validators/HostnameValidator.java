@@ -13,7 +13,7 @@ public class HostnameValidator
 	// host-name.example.com
 	// host.name.example.com
 	// @$$_-aZ.example.com //not supported
-	static String hostname = "(((\\p{Alnum})+[-.]?)*(\\p{Alpha})([-.]?(\\p{Alnum})+)*)";
+	static String hostname = "(?=[-.\\p{Alnum}]*\\p{Alpha})(\\p{Alnum}+([-.]\\p{Alnum}+)*)";
 	public static boolean validate(final String domainName)
 	{
 		if(domainName==null || domainName.length()>255) return false;
