@@ -98,7 +98,7 @@ public class PatchPluginManager {
             TemplateParser parser = new TemplateParser();
             TemplateBean templateBean = parser.process(VspPatchConsts.VSP_PLUGIN_DEFINITION_FILE);
 
-            List<CodeHookBean> pluginDefs = templateBean.getJaltatiaSectionBean().getCodeHookBeans();
+            List<CodeHookBean> pluginDefs = templateBean.getJaltatiaSectionBean() != null ? templateBean.getJaltatiaSectionBean().getCodeHookBeans() : null;
 
             if (templateBean.getJaltatiaSectionBean() != null && templateBean.getJaltatiaSectionBean().getCodeHookBeans() != null) {
 
