@@ -189,7 +189,7 @@ public class DomainDatasetImpl  extends Dataset implements DomainDataset, Serial
         // pending change at once. On a LibvirtException it is reset to NOTRANSITION. On success it
         // is left in place here.
         DomainMonitor.putTransition(domain.getName(), domain.getID(),
-                DomainTransition.TransitionTo.TRANSITION_REBOOT);
+                DomainTransition.TransitionTo.TRANSITION_STOP);
         try {
             connect = ConnectionFactoryFactory.createConnectionFactory().createConnect();
             DomainBean bean = getDomain(connect, domainName);
@@ -298,7 +298,13 @@ public class DomainDatasetImpl  extends Dataset implements DomainDataset, Serial
                     DomainTransition.TransitionTo.NOTRANSITION);
             logger.fine("could not get virtdomain! " + t.getMessage());
             logger.error(t.getMessage(), t);
-            return;
+            if (t instanceof LibvirtException) {
+                throw (LibvirtException) t;
+            }
+            if (t instanceof RuntimeException) {
+                throw (RuntimeException) t;
+            }
+            throw new RuntimeException(t);
         } finally {
             if (connect != null) {
                 connect.close();
@@ -473,9 +479,12 @@ public class DomainDatasetImpl  extends Dataset implements DomainDataset, Serial
         // logged and left unchanged.
         if(libvirtVersion >= version) {
             logger.info("Setting autoStart to: " + autoStart);
-            String[] cmds = new String[] { VIRSH_COMMAND, VIRSH_COMMAND_CONNECT_OPTION, url,
-                    VIRSH_COMMAND_AUTOSTART, !autoStart ? VIRSH_COMMAND_AUTOSTART_DISABLE_OPTION : "",
-                    domainToBeConfigured.getName() };
+            String[] cmds = autoStart
+                    ? new String[] { VIRSH_COMMAND, VIRSH_COMMAND_CONNECT_OPTION, url,
+                            VIRSH_COMMAND_AUTOSTART, domainToBeConfigured.getName() }
+                    : new String[] { VIRSH_COMMAND, VIRSH_COMMAND_CONNECT_OPTION, url,
+                            VIRSH_COMMAND_AUTOSTART, VIRSH_COMMAND_AUTOSTART_DISABLE_OPTION,
+                            domainToBeConfigured.getName() };
             executeCommand(cmds);
         }
         else{
@@ -647,6 +656,7 @@ public class DomainDatasetImpl  extends Dataset implements DomainDataset, Serial
                     }
                     Domain domain = null;
                     String macAddress = "" ;
+                    lPlugin = new LinkedPluginBean("","");
                     try {
                         domain = connect.domainLookupByID(runningDomains[item]);
                     } catch (Exception ex){
@@ -768,7 +778,7 @@ public class DomainDatasetImpl  extends Dataset implements DomainDataset, Serial
                 // succeeds and resets it.
                 if(lastErrorTime == -1L) {
                     lastErrorTime = System.currentTimeMillis();
-                    if (suppressErrorCount > 0) {
+                    if (suppressErrorCount <= 0) {
                         logger.error(e.getMessage(), e);
                     } else {
                         logger.info("suppressErrorCount=" + suppressErrorCount + " do not log error about " + e.getMessage());
@@ -777,7 +787,7 @@ public class DomainDatasetImpl  extends Dataset implements DomainDataset, Serial
                 else {
                     if(System.currentTimeMillis() - lastErrorTime > ERROR_REPORT_INTERVAL) {
                         lastErrorTime = System.currentTimeMillis();
-                        if (suppressErrorCount > 0) {
+                        if (suppressErrorCount <= 0) {
                             logger.error(e.getMessage(), e);
                         } else {
                             logger.info("suppressErrorCount=" + suppressErrorCount + " do not log error about " + e.getMessage());
@@ -1036,7 +1046,7 @@ public class DomainDatasetImpl  extends Dataset implements DomainDataset, Serial
          * Only the first call after a reset scans the domains. Later calls just add one to the
          * last value, so running domains are not rechecked until resetNextVncDisplay().
          */
-        protected static int getNextVncDisplay() {
+        protected static synchronized int getNextVncDisplay() {
             if (lastAssignedVncDisplay<0) {
                 lastAssignedVncDisplay = getNextVncDisplayLibvirt();
             }
