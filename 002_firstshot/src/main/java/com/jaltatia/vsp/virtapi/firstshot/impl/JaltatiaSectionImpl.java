@@ -75,7 +75,7 @@ public class JaltatiaSectionImpl implements JaltatiaSection, Binding
     public void setUpgrade(Upgrade upgrade)
     {
         //Sets the upgrade type.
-        UpgradeType ut = this.jaltatiaSectionType.addNewUpgrade();
+        UpgradeType ut = UpgradeType.Factory.newInstance();
         // Builds the Upgrade element from the given upgrade's info and previous versions.
         MsgType upgradeInfo = ut.addNewInfo();
         upgradeInfo.setStringValue(upgrade.getInfo());
@@ -95,6 +95,7 @@ public class JaltatiaSectionImpl implements JaltatiaSection, Binding
             // The product version is always copied, with no empty check.
             pvt.setProductVersion(pv.getProductVersion());
         }
+        this.jaltatiaSectionType.setUpgrade(ut);
     }
     
     /* (non-Javadoc)
