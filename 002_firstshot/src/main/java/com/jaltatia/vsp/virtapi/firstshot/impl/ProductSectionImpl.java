@@ -50,7 +50,7 @@ public class ProductSectionImpl implements ProductSection, Binding {
      * @see com.jaltatia.vsp.virtapi.firstshot.section.ProductSection#setProduct(java.lang.String)
      */
     public void setProduct(String product) {
-    	MsgType msgType = productSectionType.addNewProduct();
+    	MsgType msgType = productSectionType.getProduct() != null ? productSectionType.getProduct() : productSectionType.addNewProduct();
     	msgType.setStringValue(product);
     }
     
@@ -70,7 +70,7 @@ public class ProductSectionImpl implements ProductSection, Binding {
      * @see com.jaltatia.vsp.virtapi.firstshot.section.ProductSection#setVendor(java.lang.String)
      */
     public void setVendor(String vendor) {
-    	MsgType msgType = productSectionType.addNewVendor();
+    	MsgType msgType = productSectionType.getVendor() != null ? productSectionType.getVendor() : productSectionType.addNewVendor();
     	msgType.setStringValue(vendor);
     }
     
