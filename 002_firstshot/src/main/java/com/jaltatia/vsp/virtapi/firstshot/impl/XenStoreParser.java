@@ -143,10 +143,10 @@ public class XenStoreParser {
 		Iterator<DiskHelper> itor = values.iterator();
 		while (itor.hasNext()) {
 			DiskHelper helper = itor.next();
-			if (helper.getId().equals("tmpl-env.iso")
-					|| helper.getId().equals("udomswap")
-					|| helper.getId().equals("vsp-template")
-					|| helper.getId().equals("udom")) {
+			if ("tmpl-env.iso".equals(helper.getId())
+					|| "udomswap".equals(helper.getId())
+					|| "vsp-template".equals(helper.getId())
+					|| "udom".equals(helper.getId())) {
 				itor.remove();
 			}
 		}
@@ -212,6 +212,9 @@ public class XenStoreParser {
 				if (line.indexOf(DOM0_VIF) >= 0) {
 					String domSpecific = line.substring(DOM0_VIF.length());
 					String[] tokens = domSpecific.split("/", 3);
+					if (tokens.length < 2) {
+						continue;
+					}
 					String domid = tokens[0];
 					String diskKey = tokens[1];
 					String mapKey = domid + "-" + diskKey;
