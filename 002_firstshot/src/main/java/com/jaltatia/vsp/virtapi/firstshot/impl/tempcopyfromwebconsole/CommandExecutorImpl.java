@@ -41,6 +41,7 @@ public class CommandExecutorImpl implements CommandExecutor {
         ByteArrayOutputStream bosError = null;
         ByteArrayOutputStream bosOutput = null;
         Process process = null;
+        boolean detached = false;
         try {
             // The command string is only built when fine logging is on.
             if (logger.isFineEnabled()) {
@@ -92,18 +93,22 @@ public class CommandExecutorImpl implements CommandExecutor {
 
             logger.fine("Waiting for the command to complete.");
 
-            // The readers are joined before the buffers are read, so both buffers hold the
-            // complete output.
-            outputGobbler.join();
-            errorGobbler.join();
-            process.waitFor();
+            // When waiting, the readers are joined before the buffers are read, so both buffers
+            // hold the complete output.
+            if (waitForCompletion) {
+                outputGobbler.join();
+                errorGobbler.join();
+                process.waitFor();
+            }
 
             CommandExecutorOutput ret = new CommandExecutorOutput();
 
             // Note: the exit value is valid only is we wait for the process to
             // end
-            int exitValue = process.exitValue();
-            ret.setExitValue(exitValue);
+            if (waitForCompletion) {
+                int exitValue = process.exitValue();
+                ret.setExitValue(exitValue);
+            }
             // Bytes are decoded with the platform default charset.
             ret.setOutput(bosOutput.toString());
             ret.setError(bosError.toString());
@@ -114,6 +119,7 @@ public class CommandExecutorImpl implements CommandExecutor {
                 logger.fine("standard error:" + ret.getError());
             }
 
+            detached = !waitForCompletion;
             return ret;
         } catch (Exception e) {
             e.printStackTrace();
@@ -144,8 +150,9 @@ public class CommandExecutorImpl implements CommandExecutor {
                 }
             }
 
-            // Runs on every path. On success the process has already ended.
-            if (process != null)
+            // Runs on every path except a successful non-waiting call. On a waiting success the
+            // process has already ended.
+            if (process != null && !detached)
                 process.destroy();
         }
     }
