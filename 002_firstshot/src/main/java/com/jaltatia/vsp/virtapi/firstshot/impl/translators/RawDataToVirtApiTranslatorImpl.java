@@ -26,7 +26,7 @@ public class RawDataToVirtApiTranslatorImpl implements RawDataToVirtApiTranslato
             throw new RuntimeException("domainBeanList is empty");
         }
 
-        if (logger.isFinestEnabled()) {
+        if (logger.isFinerEnabled()) {
             logger.finer("domainBeanList size is " + domainBeanList.size());
         }
 
