@@ -10,12 +10,14 @@ public class DiskImpl implements Disk, Binding {
     protected VirtualDiskDescType diskXmlBean;
 
     /**
-     * The format is always overwritten with "tbd", even on a wrapped bean that already has one.
-     * Call setFormat afterwards to keep a real value.
+     * The format defaults to "tbd" when the wrapped bean has none; an existing value is kept.
+     * Call setFormat afterwards to set a real value.
      */
     public DiskImpl(VirtualDiskDescType diskXmlBean) {
         this.diskXmlBean = diskXmlBean;
-        this.diskXmlBean.setFormat("tbd");
+        if (this.diskXmlBean.getFormat() == null) {
+            this.diskXmlBean.setFormat("tbd");
+        }
     }
 
     @Override
