@@ -175,15 +175,15 @@ public class EnvelopeImpl implements Envelope, Binding {
 
     // constructs the envelope document by parsing an OVF file.
     public EnvelopeImpl(File file) {
-        // On a parse or IO error the exception is only printed, and envDoc stays null.
+        // On a parse or IO error an unchecked exception carrying the cause is thrown.
         this.envDoc = null;
 
         try {
             envDoc = EnvelopeDocument.Factory.parse(file);
         } catch (XmlException e) {
-            e.printStackTrace();
+            throw new RuntimeException("cannot parse envelope file: " + file, e);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException("cannot read envelope file: " + file, e);
         }
 
         this.envType = envDoc.getEnvelope();
