@@ -34,7 +34,8 @@ public class JaltatiaFileImpl implements JaltatiaFile, Binding {
 
     public long getSize() {
         // BigInteger.longValue keeps only the low 64 bits when the size exceeds the long range.
-        return fileType.getSize().longValue();
+        BigInteger size = fileType.getSize();
+        return size == null ? 0 : size.longValue();
     }
 
     public void setId(String id) {
