@@ -35,7 +35,11 @@ public class UpgradeImpl implements Upgrade, Binding
 
     public void setInfo(String info)
     {
-        MsgType msg = upgradeType.addNewInfo();
+        MsgType msg = upgradeType.getInfo();
+        if (msg == null)
+        {
+            msg = upgradeType.addNewInfo();
+        }
         msg.setStringValue(info);
     }
 
