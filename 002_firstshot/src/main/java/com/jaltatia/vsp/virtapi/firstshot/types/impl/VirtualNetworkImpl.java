@@ -63,7 +63,7 @@ public class VirtualNetworkImpl implements VirtualNetwork, Binding
     // The cursor is disposed once the attribute is in, so it holds the document no longer than
     // this call. The argument order follows XmlCursor: local name first, then namespace URI.
     XmlCursor cursor = network.newCursor();
-    cursor.toEndToken();
+    cursor.toNextToken();
     cursor.insertAttributeWithValue(name, namespace, value);
     cursor.dispose();
     
