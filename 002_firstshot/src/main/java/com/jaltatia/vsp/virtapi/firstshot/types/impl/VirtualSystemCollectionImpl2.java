@@ -48,8 +48,8 @@ public class VirtualSystemCollectionImpl2 implements VirtualSystemCollection, Bi
     {
         this.virtualSystemList = virtualSystemList;
         
-        // Only this constructor sets colldoc, so toXml depends on the collection having been built
-        // from a list.
+        // Only this constructor sets colldoc; otherwise toXml prints the collection binding
+        // itself.
         colldoc = VirtualSystemCollectionDocument.Factory.newInstance();
         vscoll = colldoc.addNewVirtualSystemCollection();
         vscoll.setId(applianceName);
@@ -89,10 +89,13 @@ public class VirtualSystemCollectionImpl2 implements VirtualSystemCollection, Bi
         {
             virtualSystemList.add(new VirtualSystemImpl2((VirtualSystemType)et));
         }
-        // Any info already in the binding is replaced here with an empty message.
-        MsgType msgType = MsgType.Factory.newInstance();
-        msgType.setStringValue("");
-        this.vscoll.setInfo(msgType);
+        // An empty message is stored here only if the binding has no info yet.
+        if ((this.vscoll.getInfo() == null) || (this.vscoll.getInfo().getStringValue() == null))
+        {
+            MsgType msgType = MsgType.Factory.newInstance();
+            msgType.setStringValue("");
+            this.vscoll.setInfo(msgType);
+        }
     }
 
    
@@ -110,7 +113,7 @@ public class VirtualSystemCollectionImpl2 implements VirtualSystemCollection, Bi
 
     public void toXml() 
     {
-        String xmlStr = colldoc.xmlText();
+        String xmlStr = (colldoc != null) ? colldoc.xmlText() : vscoll.xmlText();
         System.out.println("colldoc xml = " + xmlStr);
     }
 
@@ -143,7 +146,7 @@ public class VirtualSystemCollectionImpl2 implements VirtualSystemCollection, Bi
     {
         SectionType[] lis = vscoll.getSectionArray();
         ArrayList<Section> ret = new ArrayList<Section>();
-        Section[] retlis = new Section[lis.length];
+        Section[] retlis = new Section[0];
         for ( SectionType sec : lis )
         {
             if (sec instanceof JaltatiaSectionType)
@@ -168,9 +171,8 @@ public class VirtualSystemCollectionImpl2 implements VirtualSystemCollection, Bi
             }
            
         }   
-        // retlis has room for every section, so any skipped ones leave null slots at the end. For
-        // example, three sections with two recognised give an array of length 3 whose last slot is
-        // null.
+        // The returned array holds only the recognised sections. For example, three sections with
+        // two recognised give an array of length 2.
         return ret.toArray(retlis);
     }
     
