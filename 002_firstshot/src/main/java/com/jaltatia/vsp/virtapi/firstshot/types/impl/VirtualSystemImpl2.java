@@ -789,7 +789,7 @@ public class VirtualSystemImpl2 implements VirtualSystem,Binding{
 
 	private void setVnicInfoHelper(RASDType myItem,String brname,String description,String address,int type) {
 		CimString cimstr = CimString.Factory.newInstance();
-		cimstr.setStringValue("description");
+		cimstr.setStringValue(isNotEmpty(description) ? description : "description");
 		myItem.setDescription(cimstr);
 
 		//Resource Type
