@@ -17,11 +17,13 @@ public class ObjectSerializer {
      * Writes the object to the file, replacing its content.
      */
     public static void objectToFile(Serializable object, File file) throws IOException {
-        ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file));
+        FileOutputStream fileOut = new FileOutputStream(file);
         try {
+            ObjectOutputStream out = new ObjectOutputStream(fileOut);
             out.writeObject(object);
-        } finally {
             out.close();
+        } finally {
+            fileOut.close();
         }
     }
 
