@@ -964,6 +964,7 @@ public class NetworkConfigurationManagerImpl implements NetworkConfigurationMana
             for (String name : props.keySet()) {
             	writeProp(bw, name, props.get(name));	            	
             }
+            bw.close();
 
         } catch (Exception e){
         	logger.error("writeProps: ", e);
