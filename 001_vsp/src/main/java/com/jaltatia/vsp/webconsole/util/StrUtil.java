@@ -194,13 +194,13 @@ public class StrUtil {
 	 * @return possible substring
 	 */
 	public static String subStrBeforeLast(String str, String last) {
-		// A null or blank separator returns str unchanged. The result keeps the first character of
-		// the separator, so ("a/b/c","/") gives "a/b/".
+		// A null or blank separator returns str unchanged. The result keeps the separator, so
+		// ("a/b/c","/") gives "a/b/".
 		if (str == null || last == null || last.trim().length() == 0)
 			return str;
 		int pos = str.lastIndexOf(last);
 		if (pos >= 0)
-			return str.substring(0, pos + 1);
+			return str.substring(0, pos + last.length());
 		return str;
 	}
 
