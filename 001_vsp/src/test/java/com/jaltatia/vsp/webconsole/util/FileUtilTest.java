@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
@@ -98,6 +99,15 @@ public class FileUtilTest {
         assertEquals(Arrays.asList("3", "4", "5"), FileUtil.readFileFromEnd(history.getPath(), 3));
         assertEquals(5, FileUtil.readFileFromEnd(history.getPath(), 10).size());
         assertNull(FileUtil.readFileFromEnd(history.getPath() + ".missing", 10));
+    }
+
+    /**
+     * The backup history line stays in the writer's buffer until the file is closed; on a full disk
+     * that write fails and BackupSendingStatusBean must learn it.
+     */
+    @Test
+    public void addLinesInFileOnFullDisk() throws Exception {
+        assertFalse(FileUtil.addLinesInFile("/dev/full", new Vector<String>(Arrays.asList("backup sent"))));
     }
 
     private static List<Object> keys(TreeNode<FileBean> node) {
