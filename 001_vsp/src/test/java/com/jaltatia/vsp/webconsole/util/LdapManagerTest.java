@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.jaltatia.vsp.webconsole.bean.UserDisplay;
 import com.jaltatia.vsp.webconsole.system.ConsoleServer;
 
 import java.nio.file.Files;
@@ -58,6 +59,17 @@ public class LdapManagerTest {
                 modify("users", DirContext.ADD_ATTRIBUTE, "cust");
             }
         }
+    }
+
+    /** The user management list carries each user's stored password, which the directory returns as bytes. */
+    @Test
+    public void userListCarriesTheStoredPasswords() throws Exception {
+        ConsoleServer.start();
+        String passwords = "";
+        for (UserDisplay user : LdapManager.getAllUsers()) {
+            passwords += user.getUid() + ":" + user.getUserPwd() + " ";
+        }
+        assertTrue(passwords, passwords.contains("admin:Admin123 "));
     }
 
     private static String members(String group) throws Exception {
