@@ -25,7 +25,8 @@ public class TemplateParseActionTest {
     private static final String SEARCH_PAGE = "/sysmaint/vsptemplatesearch.action";
     private static final String SELECT_PAGE = "/sysmaint/vsptemplateselect.action";
     private static final String[] DOWNLOADS = { "/vsp-template/demo-suite", "/vsp-template/bad-suite",
-        "/vsp-template/unlisted-suite", "/vsp-template/corrupt-suite", "/vspdata/template/DemoSuite" };
+        "/vsp-template/unlisted-suite", "/vsp-template/corrupt-suite", "/vsp-template/spaced-suite",
+        "/vspdata/template/DemoSuite" };
 
     @After
     public void removeDownloads() throws Exception {
@@ -45,6 +46,20 @@ public class TemplateParseActionTest {
         assertTrue(answer.toString(), answer.contains("template.vscId: DemoSuite"));
         assertTrue(answer.toString(), answer.contains("templateParse.templateLocationFile: /vsp-template/demo-suite/demo-suite.ovf"));
         assertTrue(new File("/vsp-template/demo-suite/demo-suite.mf").isFile());
+    }
+
+    @Test
+    public void parseTakesAManifestWithSpacesAroundItsFields() throws Exception {
+        File served = TemplateFixture.servedFolder();
+        String manifest = FileUtils.readFileToString(new File(TemplateFixture.TEMPLATE, "demo-suite.mf"), "UTF-8");
+        FileUtils.copyFile(new File(TemplateFixture.TEMPLATE, "demo-suite.ovf"), new File(served, "bad/spaced-suite.ovf"));
+        FileUtils.writeStringToFile(new File(served, "bad/spaced-suite.mf"), manifest.replace("demo-suite.ovf",
+            "spaced-suite.ovf").replace("SHA1(", "SHA1 (").replace(")= ", ") = "), "UTF-8");
+
+        ConsoleServer.Client browser = ConsoleServer.login();
+        List<String> answer = parse(browser, search(browser), "bad/spaced-suite.ovf");
+        assertTrue(answer.toString(), answer.contains("outcome: /sysmaint/vsptemplateselect.action"));
+        assertTrue(answer.toString(), answer.contains("template.vscId: DemoSuite"));
     }
 
     @Test
