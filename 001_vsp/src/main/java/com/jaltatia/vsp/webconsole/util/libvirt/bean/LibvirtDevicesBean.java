@@ -66,7 +66,9 @@ public class LibvirtDevicesBean {
  		if (db != null && diskBeanList == null) {
 			diskBeanList = new ArrayList<LibvirtDeviceDiskBean>();
 		}
-		diskBeanList.add(db);
+		if (diskBeanList != null) {
+			diskBeanList.add(db);
+		}
 	}
 
 	/**
@@ -77,7 +79,9 @@ public class LibvirtDevicesBean {
  		if (ib != null && interfaceBeanList == null) {
 			interfaceBeanList = new ArrayList<LibvirtDeviceInterfaceBean>();
 		}
-		interfaceBeanList.add(ib);
+		if (interfaceBeanList != null) {
+			interfaceBeanList.add(ib);
+		}
 	}
 
 	/**
