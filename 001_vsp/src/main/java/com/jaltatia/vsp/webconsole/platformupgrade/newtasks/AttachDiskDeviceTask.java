@@ -20,6 +20,7 @@ public class AttachDiskDeviceTask implements Callable<Boolean> {
     private DiskDeviceData data;
     private Dom0CommandExecutor dom0CmdExecutor;
     private transient Logger logger = LoggerHelper.getLogger(AttachDiskDeviceTask.class);
+    private static final int MAX_STATUS_CHECKS = 30;
 
     /**
      * Constructs the Task with Dom0 cmd executer and data.
@@ -48,13 +49,16 @@ public class AttachDiskDeviceTask implements Callable<Boolean> {
             if(output.getExitValue() != 0){
                 throw new TaskException("command " + cmd + " returned " + output.getExitValue());
             }
-            // This polls every 2 seconds with no limit. If /dev/<target> never appears, call()
-            // only ends when the thread is interrupted, and the InterruptedException is logged and
-            // rethrown below.
+            // This polls every 2 seconds. If /dev/<target> has not appeared after MAX_STATUS_CHECKS
+            // polls, or the thread is interrupted, the exception is logged and rethrown below.
+            int checks = 0;
             while(true) {
                 rtnStatus=checkDiskDeviceStatus(data.getTargetDev());
                 if(rtnStatus){
                     break;
+                }
+                if(++checks > MAX_STATUS_CHECKS){
+                    throw new TaskException("Timed out waiting for device " + data.getTargetDev() + " to appear.");
                 }
                 Thread.sleep(2000);
             }
