@@ -22,6 +22,7 @@ public class DetachDiskDeviceTask implements Callable<Boolean> {
 			.getLogger(DetachDiskDeviceTask.class);
 	
 	private Dom0CommandExecutor dom0CmdExecutor;
+	private static final int MAX_STATUS_CHECKS = 30;
 	
 	public DetachDiskDeviceTask(Dom0CommandExecutor dom0CmdExecutor,
 			String domainName, DiskDeviceData data) {
@@ -41,9 +42,13 @@ public class DetachDiskDeviceTask implements Callable<Boolean> {
 				throw new TaskException("command " + cmd + " returned "
 						+ out.getExitValue());
 			}
-			// Polls every 2 seconds with no time limit, so this blocks until the device node
-			// disappears.
+			// Polls every 2 seconds until the device node disappears, failing after
+			// MAX_STATUS_CHECKS polls.
+			int checks = 0;
 			while (checkDiskDeviceStatus(data.getTargetDev())) {
+				if (++checks > MAX_STATUS_CHECKS) {
+					throw new TaskException("Timed out waiting for device " + data.getTargetDev() + " to be removed.");
+				}
 				Thread.sleep(2000);
 			}
 			logger.info("The disk device " + data.getSourceDev()
