@@ -70,4 +70,15 @@ public class LibvirtDomainXmlDescriptorParserImplTest {
         assertTrue(devices.getConsoleBean().toString().endsWith(
                 "LibvirtConsoleTargetBean: [port: [0]], LibvirtConsoleSourceBean: [path: [/dev/pts/2]]]"));
     }
+
+    @Test
+    public void findsNoDeviceInADomainWithoutDisksOrInterfaces() throws Exception {
+        LibvirtDevicesBean devices = new LibvirtDomainXmlDescriptorFactoryImpl().createLibvirtDomainXmlDescriptorParser(
+                "<domain type='xen'><name>udom</name><devices><console type='pty'/></devices></domain>").parse()
+                .getDevicesBean();
+
+        assertNull(devices.getDiskWithTargetDev("xvda"));
+        assertNull(devices.getInterfaceBeanContainingSourceBridge("bridge", "avprivate"));
+        assertNull(devices.getInterfaceBeanContainingScriptPath("ethernet", "vif-nop"));
+    }
 }
