@@ -7,7 +7,6 @@ import com.jaltatia.vsp.webconsole.failover.HaCommandExecutor;
 import com.jaltatia.vsp.webconsole.failover.HaCommandExecutorFactory;
 import com.jaltatia.vsp.webconsole.failover.exception.ClusteringException;
 import com.jaltatia.vsp.webconsole.logging.LoggerHelper;
-import com.jaltatia.vsp.webconsole.template.OptimisticLockException;
 import com.jaltatia.vsp.webconsole.template.PropertyBean;
 import com.jaltatia.vsp.webconsole.template.TemplateBean;
 import com.jaltatia.vsp.webconsole.virtapi.DataManager;
@@ -572,7 +571,7 @@ public class DateAndTimeUtility {
 		try {
 			TemplateBean.applyProperties(propertiesToUpdate);
 			success = true;
-		} catch (OptimisticLockException e) {
+		} catch (Exception e) {
 			logger.error("The Timezone property couldn't be updated in the environment file:" + e.getMessage());
 		}
 		
