@@ -1154,8 +1154,8 @@ public class TemplateBean implements Serializable {
         Properties ovfProperties = TemplateBean.getOvfEnvProps();
 
         // Returns null when no template is installed, whether no env was cached or the installed
-        // template cannot be parsed. Any other exception is logged and also gives null; only
-        // OptimisticLockException reaches the caller.
+        // template cannot be parsed. OptimisticLockException reaches the caller as is; any other
+        // exception is logged and reaches the caller wrapped in a RuntimeException.
         if (ovfProperties == null) {
             logger.info("No need to save environment file for template since no template has been installed");
             return null;
@@ -1189,6 +1189,7 @@ public class TemplateBean implements Serializable {
         } catch (Exception e) {
             logger.error("Failed to process template during saving the template environment file.",
                 e);
+            throw new RuntimeException("Failed to process template during saving the template environment file.", e);
         }
 
         return newProperties;
