@@ -378,7 +378,7 @@ public class PatchDataset extends Dataset implements Serializable{
 
 		PatchBean resPatch;
 		try{
-			patch.setProductID(plugins.getVspPlugins().getVmName());
+			patch.setProductID(plugins.getVspPlugins() != null ? plugins.getVspPlugins().getVmName() : null);
 			if(patch.getProductID() != null){
 				// The product ID is set here, so requeryPatch calls one plugin directly and does
 				// not come back into this method.
@@ -394,7 +394,7 @@ public class PatchDataset extends Dataset implements Serializable{
 		}
 
 		try{
-			patch.setProductID(plugins.getTemplatePlugins().getVmName());
+			patch.setProductID(plugins.getTemplatePlugins() != null ? plugins.getTemplatePlugins().getVmName() : null);
 			if(patch.getProductID() != null){
 				resPatch = requeryPatch(patch);
 				if(resPatch != null)
