@@ -514,8 +514,8 @@ public class PatchSearchAction extends VAFileSearchAction
     /**
      * Strips a leading "*." or "." from each comma-separated entry. For example
      * "*.tar.gz,.zip,rpm" becomes "tar.gz,zip,rpm". Null or blank input returns null. Entries are
-     * not trimmed, so " *.zip" keeps its prefix, and a leading empty entry is dropped (",zip"
-     * becomes "zip").
+     * trimmed, so " *.zip" becomes "zip", and a leading empty entry is dropped (",zip" becomes
+     * "zip").
      */
     private String convertToExtListWithoutPrefixDot(String strWithPrefixDot) {
         if (strWithPrefixDot == null || strWithPrefixDot.trim().length() == 0)
@@ -523,6 +523,7 @@ public class PatchSearchAction extends VAFileSearchAction
         String[] exts = strWithPrefixDot.split(",");
         String output = "";
         for (String str : exts) {
+            str = str.trim();
             if (str.startsWith("*."))
                 str = str.substring("*.".length());
             if (str.startsWith("."))
