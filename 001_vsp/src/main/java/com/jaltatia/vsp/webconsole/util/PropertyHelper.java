@@ -3,10 +3,10 @@ package com.jaltatia.vsp.webconsole.util;
 import com.jaltatia.common.logging.client.Logger;
 import com.jaltatia.vsp.webconsole.logging.LoggerHelper;
 
-import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.List;
 import java.util.Properties;
 
@@ -31,12 +31,8 @@ public class PropertyHelper {
         Properties props = new Properties();
         // Null or empty input gives an empty Properties, never null.
         if (!StringUtils.isEmpty(strProperties)) {
-            // getBytes uses the platform charset, but Properties.load(InputStream) reads
-            // ISO-8859-1. Characters outside ASCII may therefore not come back unchanged.
-            byte[] bytes = strProperties.getBytes();
-            ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(bytes);
             try {
-                props.load(byteArrayInputStream);
+                props.load(new StringReader(strProperties));
             } catch (IOException e) {
                 e.printStackTrace();
                 logger.error("Error while reading properties", e);
