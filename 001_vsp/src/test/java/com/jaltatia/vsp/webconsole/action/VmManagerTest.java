@@ -273,6 +273,17 @@ public class VmManagerTest {
         assertTrue(calls.toString(), calls.contains("cdom virsh -c " + url + " schedinfo guest1 --weight 256 --cap 0"));
     }
 
+    @Test
+    public void autostartOnNamesTheDomainRightAfterTheCommand() throws Exception {
+        DomainDataset dataset = DataManager.getInstance().getDomainDataset();
+        String url = AppRuntime.getInstance().getServerConfig().getServerUrl();
+        long mark = StandInCalls.mark();
+        // the Xen host's libvirtd reports Xen's version, which runs virsh autostart from 4.0 on
+        dataset.updateAutoStart(dataset.getDomain("guest2"), true, url, 4000000L);
+        List<String> calls = StandInCalls.since(mark);
+        assertTrue(calls.toString(), calls.contains("cdom virsh -c " + url + " autostart guest2"));
+    }
+
     /** B7 */
     @Test
     public void webLmLinkPointsAtTheConsolesHost() throws Exception {
