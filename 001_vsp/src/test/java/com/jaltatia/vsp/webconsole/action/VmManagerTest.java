@@ -25,6 +25,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.libvirt.Connect;
+import org.libvirt.LibvirtException;
 
 /**
  * The VM manager's pages (B1 to B7) as a logged-in administrator's browser uses them, against
@@ -144,6 +145,13 @@ public class VmManagerTest {
             DataManager.getInstance().getDomainDataset().putTransition("guest1", -1,
                 DomainTransition.TransitionTo.NOTRANSITION);
         }
+    }
+
+    @Test(expected = LibvirtException.class)
+    public void startThatLibvirtRefusesReachesTheCaller() throws Exception {
+        DomainDataset dataset = DataManager.getInstance().getDomainDataset();
+        // guest1 runs already: xm start fails, and so does libvirt's create
+        dataset.start(dataset.getDomain("guest1"));
     }
 
     @Test
