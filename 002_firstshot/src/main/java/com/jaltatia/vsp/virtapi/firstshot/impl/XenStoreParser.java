@@ -42,9 +42,12 @@ public class XenStoreParser {
 					// "/local/domain/0/backend/vbd/5/51712/params=/dev/vg/lvname", splitting with
 					// limit 3 gives domid "5" and diskKey "51712", so mapKey is "5-51712".
 					String domSpecific = line.substring(DOM0_VBD.length());
-					// A line with fewer than two path parts after the prefix throws here. The
-					// catch then stops parsing, and only the disks gathered so far are returned.
+					// A line with fewer than two path parts after the prefix names no disk and is
+					// skipped.
 					String[] tokens = domSpecific.split("/", 3);
+					if (tokens.length < 2) {
+						continue;
+					}
 					String domid = tokens[0];
 					String diskKey = tokens[1];
 					String mapKey = domid + "-" + diskKey;
