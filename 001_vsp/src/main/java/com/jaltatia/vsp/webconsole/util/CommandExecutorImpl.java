@@ -227,21 +227,21 @@ public class CommandExecutorImpl {
 
         logger.fine("Waiting for the command to complete.");
         try {
-          if (process != null) process.waitFor();
+          if (process != null && wait) process.waitFor();
         } catch (InterruptedException e) {
           if(! killed ) {
             logger.error("Unexpected exception", e);
           }
         }
 
-        if (process != null) {
+        if (process != null && wait) {
           ret.setExitValue(process.exitValue());
         }
 
         try {
           // Waits up to 60 s (1000*60 ms) for each reader to finish. Output read after that is not
           // in the result.
-          if (outputGobbler != null) outputGobbler.join(1000*60);
+          if (outputGobbler != null && wait) outputGobbler.join(1000*60);
         } catch (InterruptedException e) {
           if(! killed) {
             logger.error("Unexpected exception", e);
@@ -249,7 +249,7 @@ public class CommandExecutorImpl {
         }
 
         try {
-          if (errorGobbler != null) errorGobbler.join(1000*60);
+          if (errorGobbler != null && wait) errorGobbler.join(1000*60);
         } catch (InterruptedException e) {
           if(! killed ) {
             logger.error("Unexpected exception", e);
@@ -281,9 +281,9 @@ public class CommandExecutorImpl {
           logger.error("unable to close output", ioe);
         }
       }
-      if(process != null) {
-          // destroy() also runs after a normal exit, so the process's resources are released on
-          // every path.
+      if(process != null && wait) {
+          // destroy() also runs after a normal exit, so the process's resources are released. A
+          // process not waited for is left running; kill() can still end it.
           process.destroy();
       }
     }
