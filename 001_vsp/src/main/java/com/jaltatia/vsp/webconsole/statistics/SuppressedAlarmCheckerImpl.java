@@ -152,7 +152,7 @@ public class SuppressedAlarmCheckerImpl implements SuppressedAlarmChecker {
 		for (String alarm : this.loadedDom0Alarms) {
 			String checkCode = alarmPerfcheckMap.get(alarm);
 			if (null == checkCode) {
-				if (logger.isFineEnabled()) {
+				if (logger.isInfoEnabled()) {
 					logger.info("Mapping between suppressed alarm " + alarm + " and corresponding performance check code does " +
 							    "not exist. Only alarm will be suppressed.");
 				}
