@@ -205,7 +205,7 @@ public class CertificateAction extends VABaseAction {
 	public void richCertificateUploadListener(UploadEvent event) {
 		if (event.getUploadItem() != null && event.getUploadItem().isTempFile()) {
 			uploadedCertificateFile = event.getUploadItem();
-			if (logger.isFinestEnabled())
+			if (logger.isInfoEnabled())
 				logger.info("Uploaded temp certificate file [" + uploadedCertificateFile.getFile().getAbsolutePath()
 						+ "]");
 		}
@@ -214,7 +214,7 @@ public class CertificateAction extends VABaseAction {
 	public void richPrivateKeyUploadListener(UploadEvent event) {
 		if (event.getUploadItem() != null && event.getUploadItem().isTempFile()) {
 			uploadedPrivateKeyFile = event.getUploadItem();
-			if (logger.isFinestEnabled())
+			if (logger.isInfoEnabled())
 				logger.info("Uploaded temp private key file [" + uploadedPrivateKeyFile.getFile().getAbsolutePath()
 						+ "]");
 		}
