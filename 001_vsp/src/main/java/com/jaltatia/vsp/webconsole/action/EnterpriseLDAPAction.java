@@ -181,7 +181,7 @@ public class EnterpriseLDAPAction extends VABaseAction {
 	   	        // upload is kept.
 	   	        if ( event.getUploadItem() != null && event.getUploadItem().isTempFile() ) {  
 	   	              uploadedCertificateFile = event.getUploadItem(); 
-	   	              if(logger.isFinestEnabled()){
+	   	              if(logger.isInfoEnabled()){
 		   	              logger.info("Uploaded temp certificate file [" + uploadedCertificateFile.getFile().getAbsolutePath() + "]");
 	   	              }
 	   	        }  
