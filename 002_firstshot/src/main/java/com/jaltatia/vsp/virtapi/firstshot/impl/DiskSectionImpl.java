@@ -20,17 +20,19 @@ public class DiskSectionImpl implements DiskSection, Binding {
 	DiskSectionType diskSectionXmlBean;
 
 	/**
-	 * Always overwrites the bean's Info with an empty message, discarding any Info already there.
-	 * Call setInfo afterwards to keep a value.
+	 * Gives the bean an empty Info message when it has none; an Info already there is kept.
+	 * Call setInfo afterwards to set a value.
 	 */
 	public DiskSectionImpl(DiskSectionType diskSectionType) {
 	    //Load the xml bean from the diskSection type
 		diskSectionXmlBean = diskSectionType;
 		
 		//Create a new msg type instance.
-		MsgType msgType = MsgType.Factory.newInstance();
-		msgType.setStringValue("");
-		diskSectionXmlBean.setInfo(msgType);
+		if (diskSectionXmlBean.getInfo() == null) {
+			MsgType msgType = MsgType.Factory.newInstance();
+			msgType.setStringValue("");
+			diskSectionXmlBean.setInfo(msgType);
+		}
 		
 	}
 
