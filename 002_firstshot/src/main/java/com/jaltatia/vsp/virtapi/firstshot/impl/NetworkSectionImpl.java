@@ -38,15 +38,17 @@ public class NetworkSectionImpl implements NetworkSection, Binding {
 	}
 
 	/**
-	 * Wraps the given binding and overwrites its Info with an empty message, changing the passed
-	 * object.
+	 * Wraps the given binding and gives it an empty Info message when it has none, changing the
+	 * passed object; an Info already there is kept.
 	 */
 	public NetworkSectionImpl(NetworkSectionType networkSectionType) {
 		super();
 		this.networkSectionType = networkSectionType;
-		MsgType msgType = MsgType.Factory.newInstance();
-		msgType.setStringValue("");
-		this.networkSectionType.setInfo(msgType);
+		if (this.networkSectionType.getInfo() == null) {
+			MsgType msgType = MsgType.Factory.newInstance();
+			msgType.setStringValue("");
+			this.networkSectionType.setInfo(msgType);
+		}
 	}
 
 	public List<VirtualNetwork> getVirtualNetworks() {
