@@ -21,11 +21,13 @@ public class StartupSectionImpl implements StartupSection, Binding {
 	public StartupSectionImpl(StartupSectionType startupSectionType) {
 		this.startupSectionType = startupSectionType;
 		
-		// Any existing Info is overwritten with an empty string.
-		MsgType msgType = MsgType.Factory.newInstance();
-		msgType.setStringValue("");
-		
-		this.startupSectionType.setInfo(msgType);
+		// A missing Info gets an empty string; an existing Info is kept.
+		if (this.startupSectionType.getInfo() == null) {
+			MsgType msgType = MsgType.Factory.newInstance();
+			msgType.setStringValue("");
+			
+			this.startupSectionType.setInfo(msgType);
+		}
 		// The list starts empty even if the wrapped section already has items. addStartupItem
 		// assumes the XML array is exactly one shorter than the list, so the section must start
 		// with no items.
