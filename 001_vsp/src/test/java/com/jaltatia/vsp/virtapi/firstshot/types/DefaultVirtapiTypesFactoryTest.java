@@ -72,6 +72,13 @@ public class DefaultVirtapiTypesFactoryTest {
     }
 
     @Test
+    public void parsedDiskSectionKeepsItsFormatAndInfo() throws Exception {
+        DiskSection disks = factory.parseOVF(DEMO_OVF).getDiskSection();
+        assertEquals("raw", disks.getDisks().get(0).getFormat());
+        assertEquals("Virtual disks of the appliance", disks.getInfo());
+    }
+
+    @Test
     public void parseRefusesWhatIsNoOvf() throws Exception {
         File html = tmp.newFile("page.ovf");
         FileUtils.writeStringToFile(html, "<html><body/></html>", "UTF-8");
