@@ -79,6 +79,15 @@ public class DefaultVirtapiTypesFactoryTest {
     }
 
     @Test
+    public void renamedProductIsWrittenOnce() throws Exception {
+        Envelope envelope = factory.parseOVF(DEMO_OVF);
+        productSection(envelope).setProduct("Demo Appliance 2");
+        File written = tmp.newFile("renamed.ovf");
+        FileUtils.writeStringToFile(written, envelope.writeOVFXml(), "UTF-8");
+        assertEquals("Demo Appliance 2", productSection(factory.parseOVF(written)).getProduct());
+    }
+
+    @Test
     public void parseRefusesWhatIsNoOvf() throws Exception {
         File html = tmp.newFile("page.ovf");
         FileUtils.writeStringToFile(html, "<html><body/></html>", "UTF-8");
