@@ -187,11 +187,12 @@ public class VirtualSystemImpl2 implements VirtualSystem,Binding{
 	public VirtualSystemImpl2(VirtualSystemType vs) {
 		this.vs = vs;
 
-		//Start with an empty info section
-		MsgType msgType = MsgType.Factory.newInstance();
-		msgType.setStringValue("");
-		// This replaces any Info already on the passed object.
-		this.vs.setInfo(msgType);
+		//Start with an empty info section unless the passed object has one
+		if (this.vs.getInfo() == null) {
+			MsgType msgType = MsgType.Factory.newInstance();
+			msgType.setStringValue("");
+			this.vs.setInfo(msgType);
+		}
 	}
 
 	@Override
