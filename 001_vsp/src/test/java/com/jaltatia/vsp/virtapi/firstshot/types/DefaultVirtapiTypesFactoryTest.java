@@ -72,10 +72,14 @@ public class DefaultVirtapiTypesFactoryTest {
     }
 
     @Test
-    public void parsedDiskSectionKeepsItsFormatAndInfo() throws Exception {
-        DiskSection disks = factory.parseOVF(DEMO_OVF).getDiskSection();
+    public void parsedEnvelopeKeepsItsInfoAndFormat() throws Exception {
+        Envelope envelope = factory.parseOVF(DEMO_OVF);
+        DiskSection disks = envelope.getDiskSection();
         assertEquals("raw", disks.getDisks().get(0).getFormat());
         assertEquals("Virtual disks of the appliance", disks.getInfo());
+        VirtualSystemCollection collection = envelope.getVsColl();
+        assertEquals("The appliance", collection.getInfo());
+        assertEquals("Web server", collection.getVirtualSystems().get(0).getInfo());
     }
 
     @Test
