@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.jaltatia.vsp.virtapi.firstshot.binding.Binding;
 import com.jaltatia.vsp.virtapi.firstshot.helpertypes.VirtualMemory;
 import com.jaltatia.vsp.virtapi.firstshot.helpertypes.VirtualNIC;
 import com.jaltatia.vsp.virtapi.firstshot.section.DiskSection;
@@ -15,7 +16,10 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.xml.namespace.QName;
+
 import org.apache.commons.io.FileUtils;
+import org.apache.xmlbeans.XmlObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -151,6 +155,17 @@ public class DefaultVirtapiTypesFactoryTest {
         VirtualSystem vmAgain = again.getVsColl().getVirtualSystems().get(0);
         assertEquals("vm1", vmAgain.getId());
         assertEquals(Arrays.asList("avpublic"), vmAgain.getBridgeList());
+    }
+
+    @Test
+    public void describedNetworkTakesAnotherAttribute() {
+        String ns = "http://xml.jaltatia.com/vsp/schema/2008/08/jaltatia_ovf";
+        VirtualNetwork network = factory.createVirtualNetwork();
+        network.setName("avpublic");
+        network.setDescription("Public network");
+        network.setOtherAttribute("networkType", ns, "bridge");
+        XmlObject bound = (XmlObject) ((Binding) network).getUnderlyingJavaBinding();
+        assertEquals("bridge", bound.newCursor().getAttributeText(new QName(ns, "networkType")));
     }
 
     @Test
