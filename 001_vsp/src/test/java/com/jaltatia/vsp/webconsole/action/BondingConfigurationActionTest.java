@@ -79,6 +79,15 @@ public class BondingConfigurationActionTest {
             answer.contains("message: ERROR The value of parameter 'Interval' of bond 'bond0' must be a positive number."));
         assertEquals("mode=1 miimon=100 primary=eth1", value(answer, "vspNetworkAction.network.bonds[0].options"));
 
+        // ARP monitoring needs a target; a list holding no address is as blank as an empty one
+        browser.post(PAGE, "component=bondingAction", "table.bondDataTable=#{vspNetworkAction.network.bonds}[0]",
+            "action=configureBond");
+        answer = browser.post(PAGE, "component=bondingAction", "set.bondUnderConfiguration.options.useMiimon=false",
+            "set.bondUnderConfiguration.options.arp_interval=1000", "set.bondUnderConfiguration.options.arp_ip_target=,",
+            "action=saveBondParameters", "get=vspNetworkAction.network.bonds[0].options");
+        assertTrue(answer.toString(), answer.toString().contains("message: ERROR The value parameter ARP IP Target"));
+        assertEquals("mode=1 miimon=100 primary=eth1", value(answer, "vspNetworkAction.network.bonds[0].options"));
+
         // a bond's name is bond<n>; nothing reaches Dom0 when it is not
         answer = browser.post(PAGE, "component=vspNetworkAction", "set.network.bonds[0].name=bnd0", "action=save");
         assertTrue(answer.toString(),
@@ -89,23 +98,5 @@ public class BondingConfigurationActionTest {
         answer = browser.post(PAGE, "component=bondingAction", "table.bondDataTable=#{vspNetworkAction.network.bonds}[0]",
             "action=deleteBond", "get=vspNetworkAction.network.bonds");
         assertEquals(answer.toString(), "[]", value(answer, "vspNetworkAction.network.bonds"));
-    }
-
-    @Test
-    public void refusesAnArpTargetOfOnlyCommas() throws Exception {
-        ConsoleServer.Client browser = ConsoleServer.login();
-        browser.post(PAGE, "component=vspNetworkAction", "action=load");
-        browser.post(PAGE, "component=bondingAction", "action=addBond");
-        browser.post(PAGE, "component=vspNetworkAction", "set.network.bonds[0].name=bond0",
-            "set.network.bonds[0].slave1=eth1", "set.network.bonds[0].slave2=eth2");
-
-        // ARP monitoring needs a target; a list holding no address is as blank as an empty one
-        browser.post(PAGE, "component=bondingAction", "table.bondDataTable=#{vspNetworkAction.network.bonds}[0]",
-            "action=configureBond");
-        List<String> answer = browser.post(PAGE, "component=bondingAction", "set.bondUnderConfiguration.options.useMiimon=false",
-            "set.bondUnderConfiguration.options.arp_interval=1000", "set.bondUnderConfiguration.options.arp_ip_target=,",
-            "action=saveBondParameters", "get=vspNetworkAction.network.bonds[0].options");
-        assertTrue(answer.toString(), answer.toString().contains("message: ERROR The value parameter ARP IP Target"));
-        assertEquals("mode=1 miimon=100 primary=eth1", value(answer, "vspNetworkAction.network.bonds[0].options"));
     }
 }
