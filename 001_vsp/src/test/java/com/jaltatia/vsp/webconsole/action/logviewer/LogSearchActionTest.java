@@ -71,15 +71,11 @@ public class LogSearchActionTest {
             "set.searchCriteria.keyword=no such words", "action=searchLogs", "get=logSearchAction.searchResults");
         assertTrue(answer.toString(), answer.contains("message: INFO No log message matches the search."));
         assertEquals("null", value(answer, "logSearchAction.searchResults"));
-    }
 
-    @Test
-    public void searchesFromATimeStampWithoutAnEnd() throws Exception {
-        ConsoleServer.Client browser = ConsoleServer.login();
-        browser.post(PAGE, "component=logSearchAction", "action=load");
+        // a search from a time stamp without an end runs to the last message
         String r = "logSearchAction.searchResults";
-        List<String> answer = browser.post(PAGE, "component=logSearchAction", "set.searchCriteria.fromTimestamp=Dec 17 04:16:00",
-            "action=searchLogs", "get=" + r + "[0].tag," + r + "[1].eventID," + r);
+        answer = browser.post(PAGE, "component=logSearchAction", "set.searchCriteria.fromTimestamp=Dec 17 04:16:00",
+            "set.searchCriteria.keyword=", "action=searchLogs", "get=" + r + "[0].tag," + r + "[1].eventID," + r);
         assertEquals(answer.toString(), "ntpd[812]", value(answer, r + "[0].tag"));
         assertEquals("O_AVPC34001", value(answer, r + "[1].eventID"));
         assertEquals(2, value(answer, r).split("JaltatiaLogMessage@").length - 1);
