@@ -3,7 +3,7 @@
 // deploys, starts, stops and undeploys are kept in the file /var/lib/vsp-stubs/tomcat-webapps
 // ("<path> <running|stopped> <war>" per line) and recorded in /var/lib/vsp-stubs/calls.log; no
 // web application is really deployed. It answers in Tomcat's words ("OK - ..." or "FAIL - ...").
-// Served as the context /manager of the console's Jetty (001_vsp/src/main/jetty/jetty-manager.xml).
+// Served as the context /manager of the console's Jetty (webconsole/src/main/jetty/jetty-manager.xml).
 package org.apache.catalina.manager;
 
 import java.io.File;

@@ -30,7 +30,7 @@ import org.junit.rules.TemporaryFolder;
  */
 public class DefaultVirtapiTypesFactoryTest {
 
-    private static final File DEMO_OVF = new File("../003_firstshot/examples/demo-appliance.ovf");
+    private static final File DEMO_OVF = new File("../examples/demo-appliance.ovf");
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
