@@ -99,7 +99,7 @@ public class TemplateBean implements Serializable {
         // Must run inside a JSF request. Returns null when the PAGEID parameter is absent.
         FacesContext fc = FacesContext.getCurrentInstance();
         String pageID =
-            (String) fc.getExternalContext().getRequestParameterMap()
+            fc.getExternalContext().getRequestParameterMap()
                 .get("PAGEID");
         return pageID;
     }
@@ -1347,7 +1347,7 @@ public class TemplateBean implements Serializable {
 
                     // The match against "pre-install" is exact and case-sensitive. A web hook
                     // without a plugin type is skipped.
-                    if ("pre-install".equals(((WebHookBean) getJaltatiaSectionBean().getWebHookBeans().get(i))
+                    if ("pre-install".equals(getJaltatiaSectionBean().getWebHookBeans().get(i)
                         .getPluginType())) {
                         return true;
                     }
