@@ -72,7 +72,7 @@ public class OvfGuiExtension {
     	/**
     	 * retrieve the page id from the request 	
     	 */
-        String pageIdToUse = (String)FacesContext.getCurrentInstance().getExternalContext().getRequestParameterMap().get(PAGE_ID_PARAM);
+        String pageIdToUse = FacesContext.getCurrentInstance().getExternalContext().getRequestParameterMap().get(PAGE_ID_PARAM);
         
     	// A missing page id still builds a key starting with "null-"; the check below discards
     	// that result.
