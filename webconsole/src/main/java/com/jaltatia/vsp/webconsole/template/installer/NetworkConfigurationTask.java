@@ -255,7 +255,7 @@ public class NetworkConfigurationTask implements Serializable,
             InterfaceBean inf = bean.getInf();
             logger.info("bridge name= " + bridgeName);
             logger.info("interface name= " + inf.getInterfaceName());
-            String device = (String) inf.getDevices().get(0);
+            String device = inf.getDevices().get(0);
             logger.info("device name =" + device);
             logger.info("ip address=" + bean.getIp());
             logger.info("netmask address=" + bean.getNetmask());
