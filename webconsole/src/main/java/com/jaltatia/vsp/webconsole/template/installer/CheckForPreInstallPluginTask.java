@@ -71,7 +71,7 @@ public class CheckForPreInstallPluginTask  implements Serializable, Callable<Boo
         // without touching the provider.
         if(parsedTemplate.getJaltatiaSectionBean() != null && parsedTemplate.getJaltatiaSectionBean().getWebHookBeans() != null && parsedTemplate.getJaltatiaSectionBean().getWebHookBeans().size() > 0 ){
             for (int i=0; i<parsedTemplate.getJaltatiaSectionBean().getWebHookBeans().size(); i++){
-                final WebHookBean whb = (WebHookBean) parsedTemplate.getJaltatiaSectionBean().getWebHookBeans().get(i);
+                final WebHookBean whb = parsedTemplate.getJaltatiaSectionBean().getWebHookBeans().get(i);
                 // Matches the exact text "pre-install". A hook with a null plugin type is
                 // skipped.
                 if ("pre-install".equals(whb.getPluginType())) {
