@@ -79,7 +79,7 @@ public class WaitUntilSystemStabilisedTask implements Serializable, Callable<Boo
 					Enumeration<VMBean> vmList = new Vector<VMBean>(vmListToCheck).elements();
 					while (vmList.hasMoreElements())
 					{
-						VMBean vm = (VMBean) vmList.nextElement();
+						VMBean vm = vmList.nextElement();
 
 						// Check if vm is reachable
 						PropertyBean ipProperty = templateBean.getPropertyBean(vm.getName() + TemplateConfig.TEMPLATE_ENV_KEY_SEPARATOR + "ip");
@@ -127,7 +127,7 @@ public class WaitUntilSystemStabilisedTask implements Serializable, Callable<Boo
 						Enumeration<VMBean> vmListFailing = vmListToCheck.elements();
 						while (vmListFailing.hasMoreElements())
 						{
-							VMBean vmBean = (VMBean) vmListFailing.nextElement();
+							VMBean vmBean = vmListFailing.nextElement();
 							vmsFailing.append(" ").append(vmBean.getName());
 						}
 						logger.error("The following vms couldn't be reached:" + vmsFailing.toString() );			
