@@ -8,7 +8,6 @@ import com.jaltatia.vsp.common.vspworkflow.persistence.impl.WorkflowPersistenceM
 import com.jaltatia.vsp.common.vspworkflow.status.AllWorkflowsStatus;
 import com.jaltatia.vsp.common.vspworkflow.taskcreator.TaskCreator;
 import com.jaltatia.vsp.webconsole.logging.LoggerHelper;
-import com.jaltatia.vsp.webconsole.template.DiskBean;
 import com.jaltatia.vsp.webconsole.template.TemplateBean;
 import com.jaltatia.vsp.webconsole.template.VMBean;
 
@@ -30,7 +29,7 @@ public class RunMidUpgradePlugin {
         // need to set parsedTemplate, vmBean, diskBean, vscId
         dataContainer.setParsedTemplate(parsedTemplate);
         // Only the first disk bean is used. The VM must have at least one disk, or get(0) throws.
-        dataContainer.setDiskBean((DiskBean) vmBean.getDiskBeans().get(0));
+        dataContainer.setDiskBean(vmBean.getDiskBeans().get(0));
         dataContainer.setVmBean(vmBean);
         dataContainer.setVsCollectionId(parsedTemplate.getVscId());
 
