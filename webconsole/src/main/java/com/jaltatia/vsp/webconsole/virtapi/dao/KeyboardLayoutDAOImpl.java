@@ -117,8 +117,8 @@ public class KeyboardLayoutDAOImpl implements KeyboardLayoutDAO {
 		Enumeration<String> keys = bundle.getKeys();
 		List<SelectItem> nvList = new ArrayList<SelectItem>();
 		while (keys.hasMoreElements()) {
-			String key = (String) keys.nextElement();
-			String value = (String) bundle.getString(key);
+			String key = keys.nextElement();
+			String value = bundle.getString(key);
 			
 			if(getKeymapFile(key) != null) {
 				SelectItem ns = new SelectItem(key,value);
