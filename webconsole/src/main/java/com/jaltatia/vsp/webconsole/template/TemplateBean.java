@@ -98,10 +98,8 @@ public class TemplateBean implements Serializable {
     public String getBeforeContentText() {
         // Must run inside a JSF request. Returns null when the PAGEID parameter is absent.
         FacesContext fc = FacesContext.getCurrentInstance();
-        String pageID =
-            fc.getExternalContext().getRequestParameterMap()
+        return fc.getExternalContext().getRequestParameterMap()
                 .get("PAGEID");
-        return pageID;
     }
 
     public List<VMBean> getVmBeans() {
@@ -833,9 +831,7 @@ public class TemplateBean implements Serializable {
      */
     public Properties createOvfEnvFile(Properties props, boolean setEnvVars) {
         logger.info("createOvfEnvFile(Properties, boolean)-> entered");
-        Properties props2 = createOvfEnvFile(props);
-
-        return props2;
+        return createOvfEnvFile(props);
     }
 
     public Properties createOvfEnvFile(Properties props) {
@@ -1753,11 +1749,8 @@ public class TemplateBean implements Serializable {
      *         properties file
      */
     public static String getAggregatePropertiesFile(final String vscid) {
-        final String fileName =
-            getAggregatePropertiesFileDir(vscid) + File.separator
+        return getAggregatePropertiesFileDir(vscid) + File.separator
                 + TemplateConfig.TEMPLATE_ENV_BASENAME;
-
-        return fileName;
     }
 
     /**
