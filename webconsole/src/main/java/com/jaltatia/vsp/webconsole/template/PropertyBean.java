@@ -179,9 +179,7 @@ public class PropertyBean extends UserConfigurableObject implements Serializable
 	public boolean isMandatory() {
 		QualifierParser parser = new QualifierParser();
 
-		boolean isMandatory = parser.isMandatory(this);
-		
-		return isMandatory;
+		return parser.isMandatory(this);
 	}
 
 	public String toString() {
