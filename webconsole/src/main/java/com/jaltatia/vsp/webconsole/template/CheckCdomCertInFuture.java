@@ -121,9 +121,8 @@ public class CheckCdomCertInFuture {
         if (certdir == null)
             return response;
 
-        String signdir = certHelper.signDomuCert(caCert, caKey, certdir+File.separator+"domu.csr",
+        return certHelper.signDomuCert(caCert, caKey, certdir+File.separator+"domu.csr",
                 certdir+File.separator+"domu.key");
-        return signdir;
     }
 	
 	/**
