@@ -981,11 +981,9 @@ public class InstallSingleImageTask implements Serializable, Callable<Boolean>, 
             return response;
         
         // create response from request
-        String signdir = certHelper.signDomuCert(caCert, caKey,
+        return certHelper.signDomuCert(caCert, caKey,
                 certdir + File.separator + "domu.csr",
                 certdir + File.separator + "domu.key");
-        
-        return signdir;
     }
     
     private String getDom0IpAddress()
