@@ -216,8 +216,7 @@ public class VaSetupScript {
             return null;
         }
 
-        String response = bridge + ".txqueuelen=" + txqlen;
-        return response;
+        return bridge + ".txqueuelen=" + txqlen;
     }
 
     public String getVifParamScript(ArrayList<String> params, String vaName) {
