@@ -216,9 +216,8 @@ public class CertHelper {
      */
     public static String getDefaultRootDirectory (String vscid) {
         // CERTS_DIR is appended to vscid directly, with no separator added in between.
-        String dir = TemplateConfig.DATA_REPOSITORY + File.separator
+        return TemplateConfig.DATA_REPOSITORY + File.separator
             + vscid + TemplateConfig.CERTS_DIR;
-        return dir;
     }
 
     /**
