@@ -118,9 +118,7 @@ public class DeployPreInstallPluginTask implements Serializable, Callable<Boolea
     }
 
     private String getPreinstallDataDir() {
-        String preinstallDataDir;
-        preinstallDataDir = TemplateBean.getPluginDestination(TemplateConfig.DATA_REPOSITORY , templateBean.getVscId(), null, PluginConstants.pluginType.preinstall.toString());
-        return preinstallDataDir;
+        return TemplateBean.getPluginDestination(TemplateConfig.DATA_REPOSITORY , templateBean.getVscId(), null, PluginConstants.pluginType.preinstall.toString());
     }
 
     public void setAppName(String appname){
