@@ -99,8 +99,7 @@ public class VspPluginFactory {
      */
     public PluginDataContainer createPluginDataContainer(){
         // Each call returns a new container, so callers never share state through it.
-        PluginDataContainer pluginDataContainer = new PluginDataContainerImpl();
-        return pluginDataContainer;    
+        return new PluginDataContainerImpl();
     }
 
     /**
@@ -108,8 +107,7 @@ public class VspPluginFactory {
      * @return VersionPluginData
      */
     public VersionPluginData createVersionPluginData(){
-        VersionPluginData vpd = new VersionPluginDataImpl();
-        return vpd ;    
+        return new VersionPluginDataImpl();
     }
 
     /**
@@ -117,8 +115,7 @@ public class VspPluginFactory {
      * @return PostinstallPluginData
      */
     public PostinstallPluginData createPostinstallPluginData(){
-        PostinstallPluginData ppd = new PostinstallPluginDataImpl();
-        return ppd ;    
+        return new PostinstallPluginDataImpl();
     }    
     
     public static VspPluginFactory getFactory(){
