@@ -265,9 +265,8 @@ public class MidUpgradePluginTaskCreator implements TaskCreator {
         log.info("Creating AttachDiskDeviceTask "+ lv+ " "+deviceName);
         DiskDeviceData data = new DiskDeviceData(DiskDeviceData.DiskType.block
                 , DiskDeviceData.DeviceType.disk, lv, deviceName, "phy");
-        AttachDiskDeviceTask attachDiskDeviceTask = new AttachDiskDeviceTask(
+        return new AttachDiskDeviceTask(
                 Dom0CommandExecutorFactory.createDom0CommandExecutor(), vmId, data);
-        return attachDiskDeviceTask;	
     }
 
     /**
@@ -281,8 +280,7 @@ public class MidUpgradePluginTaskCreator implements TaskCreator {
         DomUCommandExecutor domUCommandExecutor = DomUCommandExecutorFactory.createDomUCommandExecutor();
         // The domU device name must be bare, because "/dev/" is prepended. Example: "sdc1" becomes
         // "/dev/sdc1".
-        MountDeviceTask mountDeviceTask = new MountDeviceTask(domUCommandExecutor, "/dev/"+devicePath, mountPoint);
-        return mountDeviceTask;
+        return new MountDeviceTask(domUCommandExecutor, "/dev/"+devicePath, mountPoint);
     }
 
     /**
@@ -295,9 +293,8 @@ public class MidUpgradePluginTaskCreator implements TaskCreator {
         log.info("Creating UnMountDeviceTask "+ devicePath+ " "+ mountPoint);
         DomUCommandExecutor domUCommandExecutor = DomUCommandExecutorFactory.createDomUCommandExecutor();
         // As in mounting, "/dev/" is prepended to the bare device name.
-        UnMountDeviceTask unmountDeviceTask = new UnMountDeviceTask(domUCommandExecutor, "/dev/"+devicePath, 
+        return new UnMountDeviceTask(domUCommandExecutor, "/dev/"+devicePath, 
                 mountPoint);
-        return unmountDeviceTask;	
     }
 
     /**
@@ -311,9 +308,8 @@ public class MidUpgradePluginTaskCreator implements TaskCreator {
         log.info("Creating DetachDiskDeviceTask "+ lv + " "+deviceName);
         DiskDeviceData data = new DiskDeviceData(DiskDeviceData.DiskType.block
                 , DiskDeviceData.DeviceType.disk, lv, deviceName, "phy");
-        DetachDiskDeviceTask detachDiskDeviceTask = new DetachDiskDeviceTask(Dom0CommandExecutorFactory.createDom0CommandExecutor(), 
+        return new DetachDiskDeviceTask(Dom0CommandExecutorFactory.createDom0CommandExecutor(), 
                 vmId, data);
-        return detachDiskDeviceTask;	
     }
 
     /**
