@@ -79,9 +79,7 @@ public class MidUpgradePluginParser implements Callable<String> {
 
         // Returns the quoted full script path followed by one space and the parameter string.
         // Example: directory /p, name run.sh and no parameters give "'/p/run.sh' ".
-        String command = shellQuote(scriptDir + File.separator + codeHookBean.getName()) + " " + paramString;
-
-        return command;
+        return shellQuote(scriptDir + File.separator + codeHookBean.getName()) + " " + paramString;
 
     }
 
