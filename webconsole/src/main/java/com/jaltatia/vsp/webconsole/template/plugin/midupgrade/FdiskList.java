@@ -49,8 +49,7 @@ public class FdiskList implements Callable {
             // containing "Device"). Afterwards i indexes the first partition line, or the end of
             // the output when there is no partition table.
             while(i < outputarray.length && !outputarray[i++].contains("Device")){ }//skip first lines
-            int temp = i-1;
-            String header = outputarray[temp];
+            String header = outputarray[i-1];
             String[] headerWords = header.trim().split("\\s+");
             for (; i < outputarray.length; i++) {
                 // Splits on single spaces: the first word is the device name and the partition type
