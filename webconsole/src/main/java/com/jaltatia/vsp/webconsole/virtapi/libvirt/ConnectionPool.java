@@ -142,7 +142,6 @@ public class ConnectionPool extends GenericObjectPool implements EventHandler {
                         "Timeout waiting for pool to be open during netowrk configuration dom0/cdom changes");
             }
         }
-        Object obj = super.borrowObject();
-        return obj;
+        return super.borrowObject();
     }
 }
