@@ -105,8 +105,7 @@ public class PatchDataset extends Dataset implements Serializable{
 		} catch (IOException e1) {
 			logger.info("Failed to copy file from " + patch.getPatchFile() + " to "
 					+ VspPatchConsts.PATCH_CACHE_DIR );
-			PatchException e = new PatchException(PatchErrors.FailedCopy, null);
-			throw e;
+			throw new PatchException(PatchErrors.FailedCopy, null);
 		}
 		
 		patch.setPatchFile(shortFileName);
@@ -174,8 +173,7 @@ public class PatchDataset extends Dataset implements Serializable{
 			markIfRestartWebConsole(patch, PatchBean.PATCH_PLUGIN.Install);
 			plugins.getInstallPlugin().install(patch);
 		} else {
-			PatchException e = new PatchException(PatchErrors.NoPluginFound);
-			throw e;
+			throw new PatchException(PatchErrors.NoPluginFound);
 		}
 			
 		AppRuntime.getInstance().updateSystemVersion();
@@ -194,8 +192,7 @@ public class PatchDataset extends Dataset implements Serializable{
 			markIfRestartWebConsole(patch, PatchBean.PATCH_PLUGIN.Remove);
 			plugins.getRemovePlugin().remove(patch);
 		} else {
-			PatchException e = new PatchException(PatchErrors.NoPluginFound);
-			throw e;
+			throw new PatchException(PatchErrors.NoPluginFound);
 		}
 		
 		AppRuntime.getInstance().updateSystemVersion();
@@ -217,8 +214,7 @@ public class PatchDataset extends Dataset implements Serializable{
 			markIfRestartWebConsole(patch, PatchBean.PATCH_PLUGIN.Activate);
 			plugins.getActivatePlugin().activate(patch);
 		} else {
-			PatchException e = new PatchException(PatchErrors.NoPluginFound);
-			throw e;
+			throw new PatchException(PatchErrors.NoPluginFound);
 		}
 
 		AppRuntime.getInstance().updateSystemVersion();
@@ -235,8 +231,7 @@ public class PatchDataset extends Dataset implements Serializable{
 			markIfRestartWebConsole(patch, PatchBean.PATCH_PLUGIN.Deactivate);
 			plugins.getDeactivatePlugin().deactivate(patch);
 		} else {
-			PatchException e = new PatchException(PatchErrors.NoPluginFound);
-			throw e;
+			throw new PatchException(PatchErrors.NoPluginFound);
 		}
 
 		AppRuntime.getInstance().updateSystemVersion();
@@ -355,8 +350,7 @@ public class PatchDataset extends Dataset implements Serializable{
 			if (plugins != null && plugins.getQueryPlugin() != null) {
 				return plugins.getQueryPlugin().queryPatch(patch);
 			} else {
-				PatchException e = new PatchException(PatchErrors.NoPluginFound);
-				throw e;
+				throw new PatchException(PatchErrors.NoPluginFound);
 			}
 		} else {
 			/*
@@ -427,8 +421,7 @@ public class PatchDataset extends Dataset implements Serializable{
 		if (plugins != null && plugins.getQueryPlugin() != null) {
 			return plugins.getQueryPlugin().queryInstalledPatches();
 		} else {
-			PatchException e = new PatchException(PatchErrors.NoPluginFound);
-			throw e;
+			throw new PatchException(PatchErrors.NoPluginFound);
 		}
 	}
 
