@@ -44,8 +44,7 @@ public class PatchPluginBase implements PatchPlugin {
 		if(!wDir.exists()) {
 			logger.info("creating working directory: " + wDir);
 			if(!wDir.mkdirs()) {
-				PatchException e = new PatchException(PatchErrors.NoWorkingDir, wDir.getAbsolutePath() );
-				throw e;
+				throw new PatchException(PatchErrors.NoWorkingDir, wDir.getAbsolutePath() );
 			}
 		}
 		
