@@ -65,18 +65,15 @@ public class QueryPatchPluginImpl extends PatchPluginBase implements QueryPatchP
             // This is reached only when the status output, the request ID and the patch file all
             // lack a value.
             if(bean.getID() == null) {
-                PatchException e = new PatchException(PatchErrors.WrongPatchStatusFormat);
-                throw e;
+                throw new PatchException(PatchErrors.WrongPatchStatusFormat);
             }
 
             if(bean.getState() == null) {
-                PatchException e = new PatchException(PatchErrors.WrongPatchStatusFormat);
-                throw e;
+                throw new PatchException(PatchErrors.WrongPatchStatusFormat);
             }
 
             if(bean.getSupportedPluginActions() == null || bean.getSupportedPluginActions().length == 0) {
-                PatchException e = new PatchException(PatchErrors.WrongPatchStatusFormat);
-                throw e;
+                throw new PatchException(PatchErrors.WrongPatchStatusFormat);
             }
 
             return bean;
@@ -101,8 +98,7 @@ public class QueryPatchPluginImpl extends PatchPluginBase implements QueryPatchP
 
         // check the plugin return code
         if (output.getExitValue() == 0) {
-            String[] patches = PatchListParser.parse(output.getOutput());
-            return patches;
+            return PatchListParser.parse(output.getOutput());
         } else {
             return null;
         }
