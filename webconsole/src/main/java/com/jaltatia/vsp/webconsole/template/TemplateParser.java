@@ -145,7 +145,7 @@ public class TemplateParser {
             for (HardwareItemBean hib : vm.getVirtualHardwareSectionBean().getHardwareItemBeans()) {
                 // Only the AllocationUnits of resource type 4 items are checked, by the same rules
                 // as capacityAllocationUnits.
-                if ("4".equals(hib.getResourceType())) {
+                if (TemplateConfig.HW_MEMORY_RESOURCE_TYPE.equals(hib.getResourceType())) {
                     if (!validByteUnit(hib.getAllocUnits())) {
                         throw new TemplateInvalidException("Invalid AllocationUnits: " + hib.getAllocUnits());
                     }
@@ -338,7 +338,7 @@ public class TemplateParser {
                 for (HardwareItemBean hib : vm.getVirtualHardwareSectionBean().getHardwareItemBeans()) {
                     // HostResource holds the path-stripped id set during parsing, so it is
                     // compared against bare disk ids.
-                    if ("17".equals(hib.getResourceType())) {
+                    if (TemplateConfig.HW_DISK_RESOURCE_TYPE.equals(hib.getResourceType())) {
                         String diskId = hib.getHostResource();
                         if (!diskIds.contains(diskId)) {
                             String errorMsg = "VirtualHardwareSection " + diskId
@@ -381,7 +381,7 @@ public class TemplateParser {
         HardwareItemBean hib = null;
         for (VMBean v : template.getVmBeans()) {
             // Each VM is checked through its resource type 3 item. VMs without one are skipped.
-            hib = v.getHardwareItemBean("3");
+            hib = v.getHardwareItemBean(TemplateConfig.HW_VCPU_RESOURCE_TYPE);
             if (hib != null) {
                 if (hib.getLimit() != null && !"".equals(hib.getLimit())) {
                     try {
@@ -875,7 +875,7 @@ public class TemplateParser {
 
                             virtualHardwareSectionBean.getHardwareItemBeans().add(hardwareItemBean);
 
-                            if (item.getResourceType() != null && item.getResourceType().getStringValue().equals("17")) {
+                            if (item.getResourceType() != null && item.getResourceType().getStringValue().equals(TemplateConfig.HW_DISK_RESOURCE_TYPE)) {
                                 // for a disk item, set the hostResource - can be only 1 hostResource
 
                                 CimString[] cimStringArray = item.getHostResourceArray();
