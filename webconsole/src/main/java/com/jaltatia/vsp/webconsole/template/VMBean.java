@@ -101,7 +101,7 @@ public class VMBean implements Serializable {
      * matched ignoring case.
      */
     public HardwareItemBean getHardwareItemBeanForResource10(String resourceTypeValue, String networkConnection) {
-    	if("10".equals(resourceTypeValue)) {
+    	if(TemplateConfig.HW_VNIC_RESOURCE_TYPE.equals(resourceTypeValue)) {
 	        for(HardwareItemBean hardwareItemBean : this.getVirtualHardwareSectionBean().getHardwareItemBeans()) {
 	        	if (StringUtils.equals(hardwareItemBean.getResourceType(), resourceTypeValue) && hardwareItemBean.getConnection().equalsIgnoreCase(networkConnection)) {
 	        		return hardwareItemBean;
@@ -152,8 +152,8 @@ public class VMBean implements Serializable {
         String xenSpec =null;
         if(this.getProductSectionBean() != null &&
         		this.getPropertyBean("bootloader") != null && 
-        		this.getHardwareItemBean("4") != null &&
-        		this.getHardwareItemBean("3") != null &&
+        		this.getHardwareItemBean(TemplateConfig.HW_MEMORY_RESOURCE_TYPE) != null &&
+        		this.getHardwareItemBean(TemplateConfig.HW_VCPU_RESOURCE_TYPE) != null &&
         		this.getPropertyBean("on_reboot") != null) {
         	
             xenSpec = "<domain type='"+type+"'>" +
@@ -163,8 +163,8 @@ public class VMBean implements Serializable {
                     "<os>" +
                         "<type>"+this.getOperatingSystemDesc()+"</type>" +
                      "</os>" +
-                    "<memory>"+this.getHardwareItemBean("4").getVirtQuantity()+"</memory>" +
-                    "<vcpu>"+this.getHardwareItemBean("3").getVirtQuantity()+"</vcpu>" +
+                    "<memory>"+this.getHardwareItemBean(TemplateConfig.HW_MEMORY_RESOURCE_TYPE).getVirtQuantity()+"</memory>" +
+                    "<vcpu>"+this.getHardwareItemBean(TemplateConfig.HW_VCPU_RESOURCE_TYPE).getVirtQuantity()+"</vcpu>" +
                     "<on_poweroff>"+"destroy"+"</on_poweroff>" +
                     "<on_reboot>"+this.getPropertyBean("on_reboot").getValue()+"</on_reboot>" +
                     "<on_crash>"+"restart"+"</on_crash>" + 
