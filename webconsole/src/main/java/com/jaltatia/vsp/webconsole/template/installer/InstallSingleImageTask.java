@@ -669,7 +669,7 @@ public class InstallSingleImageTask implements Serializable, Callable<Boolean>, 
             {
                 // Only items with resource type "10" contribute bridges, MACs and vif attributes.
                 // All other items are ignored.
-                if ("10".equals(hib.getResourceType()))
+                if (TemplateConfig.HW_VNIC_RESOURCE_TYPE.equals(hib.getResourceType()))
                 {
                     String bridge = hib.getConnection();
                     String ethIf = hib.getAddressOnParent();
