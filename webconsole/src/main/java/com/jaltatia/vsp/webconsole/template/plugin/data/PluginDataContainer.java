@@ -7,5 +7,5 @@ public interface PluginDataContainer {
     public VersionPluginData getVersionPluginData();
     public void setVersionPluginData(VersionPluginData versionData);
     public PostinstallPluginData getPostinstallPluginData();
-    public void setPostinstallPluginData(PostinstallPluginData produ);
+    public void setPostinstallPluginData(PostinstallPluginData postInstallData);
 }
