@@ -2,7 +2,6 @@ package com.jaltatia.vsp.webconsole.virtapi;
 
 import com.jaltatia.common.logging.client.Logger;
 import com.jaltatia.vsp.webconsole.bean.AlarmConfigurationBean;
-import com.jaltatia.vsp.webconsole.bean.TemplateConfigurableParametersBean;
 import com.jaltatia.vsp.webconsole.bean.VMConfigurableParametersBean;
 import com.jaltatia.vsp.webconsole.logging.LoggerHelper;
 import com.jaltatia.vsp.webconsole.template.OptimisticLockException;
@@ -33,9 +32,7 @@ public class AlarmDataset extends Dataset implements Serializable {
     public AlarmConfigurationBean load() throws StorageException {
 
         AlarmConfigurationBean config = new AlarmConfigurationBean();
-        TemplateConfigurableParametersBean alarmParameters = null;
-        alarmParameters = TemplateBeanHelper.getTemplateConfigurableParameters(new AlarmPropertyMatcher());
-        config.setTemplateConfigurableParameters(alarmParameters);
+        config.setTemplateConfigurableParameters(TemplateBeanHelper.getTemplateConfigurableParameters(new AlarmPropertyMatcher()));
         return config;
     }
 
