@@ -299,8 +299,8 @@ public class DedicatedNicUtilities {
      */
     protected boolean bringIfDown(String ethernetInterface) {
         logger.info("bringing "+ethernetInterface + " down");
-        Dom0CommandExecutor dom0Executordom0Executor = Dom0CommandExecutorFactory.createDom0CommandExecutor();
-    	CommandExecutorOutput output = dom0Executordom0Executor.runSshCommand(ifdownCommand.replace("#ethname#", shellQuote(ethernetInterface)));
+        Dom0CommandExecutor dom0Executor = Dom0CommandExecutorFactory.createDom0CommandExecutor();
+    	CommandExecutorOutput output = dom0Executor.runSshCommand(ifdownCommand.replace("#ethname#", shellQuote(ethernetInterface)));
         if (output.getExitValue() != 0) {
             logger.error("Could not bring Ethernet interface "+ ethernetInterface + " down after checking speed: " + output.getError());
             return false;
