@@ -167,7 +167,7 @@ public class CommandExecutorImpl {
             Set <String> keys = systemEnvironment.keySet();
 
             for (String key : keys) {
-              String value = (String) systemEnvironment.get(key);
+              String value = systemEnvironment.get(key);
               envPropsList.add(key + "=" + value);
             }
 
