@@ -151,7 +151,7 @@ public class LdapManager implements Serializable {
 			NamingEnumeration<SearchResult> result = dirCtx.search("", filters,
 					ctl);
 			while (result.hasMore()) {
-				SearchResult sr = (SearchResult) result.next();
+				SearchResult sr = result.next();
 				Attributes attrs = sr.getAttributes();
 				if (attrs != null) {
 
@@ -228,7 +228,7 @@ public class LdapManager implements Serializable {
 			ctls.setSearchScope(SearchControls.SUBTREE_SCOPE);
 			NamingEnumeration<SearchResult> result = dirCtx.search("", filter, ctls);
 			while (result.hasMore()) {
-				SearchResult sr = (SearchResult) result.next();
+				SearchResult sr = result.next();
 				Attributes attrs = sr.getAttributes();
 				if (attrs != null) {
 					String uid = attrs.get("uid").get().toString();
@@ -302,7 +302,7 @@ public class LdapManager implements Serializable {
 			// and the role is null when gidNumber is neither group ID. No password is set on the
 			// returned object.
 			if (result.hasMore()) {
-				SearchResult sr = (SearchResult) result.next();
+				SearchResult sr = result.next();
 				Attributes attrs = sr.getAttributes();
 				if (attrs != null) {
 					String uid = attrs.get("uid").get().toString();
