@@ -1,7 +1,6 @@
 package com.jaltatia.vsp.webconsole.util.network;
 
 import com.jaltatia.common.logging.client.Logger;
-import com.jaltatia.vsp.webconsole.bean.NICConfigurationBean;
 import com.jaltatia.vsp.webconsole.bean.NetworkConfigurationBean;
 import com.jaltatia.vsp.webconsole.bean.TemplateConfigurableParametersBean;
 import com.jaltatia.vsp.webconsole.bean.VMConfigurableParametersBean;
@@ -48,7 +47,7 @@ public class TemplateNetworkConfigurationParser extends TemplateBeanHelper {
 
 		// The first dom0 NIC supplies the gateway, so dom0 must have at least one NIC here or
 		// get(0) throws. A null or blank NIC gateway falls back to the dom0-wide default gateway.
-		String gateway = ((NICConfigurationBean) config.getDom0().getNICS().get(0))
+		String gateway = config.getDom0().getNICS().get(0)
 				.getDefaultGateway();
 		if (gateway == null || gateway.trim().length() <= 0) {
 			gateway = config.getDom0().getDefaultGateway();
@@ -59,7 +58,7 @@ public class TemplateNetworkConfigurationParser extends TemplateBeanHelper {
 		properties
 				.setProperty(
 						"DefaultNetmask",
-						((NICConfigurationBean) config.getDom0().getNICS().get(0))
+						config.getDom0().getNICS().get(0)
 								.getSubnetMask());
 
 		properties.setProperty(
@@ -83,12 +82,12 @@ public class TemplateNetworkConfigurationParser extends TemplateBeanHelper {
 		// such as dom0.vsp and ldapUri therefore never see null.
 		String base1_ip = "";
 		if (config.getDom0().getNICS().size() >= 1)
-			base1_ip = ((NICConfigurationBean) config.getDom0().getNICS().get(0)).getIpAddress();
+			base1_ip = config.getDom0().getNICS().get(0).getIpAddress();
 		properties.setProperty("base1_ip", base1_ip );
 
 		String base2_ip = "";
 		if (config.getDom0().getNICS().size() >= 2)
-			base2_ip = ((NICConfigurationBean) config.getDom0().getNICS().get(1)).getIpAddress();
+			base2_ip = config.getDom0().getNICS().get(1).getIpAddress();
 		properties.setProperty("base2_ip", base2_ip );
 
 		
@@ -96,7 +95,7 @@ public class TemplateNetworkConfigurationParser extends TemplateBeanHelper {
 		// The plain URLs embed that address, while the _S variants use the name cdom.vsp, which is
 		// mapped to the same address further down.
 		properties.setProperty("VSP_SANITY_URL",
-				TemplateConfig.createIpv4SanityURL( ((NICConfigurationBean) config.getCdom().getNICS().get(0)).getIpAddress() ));
+				TemplateConfig.createIpv4SanityURL( config.getCdom().getNICS().get(0).getIpAddress() ));
 		properties.setProperty("VSP_SANITY_URL_S",
 				TemplateConfig.createSecureSanityURL("cdom.vsp"));
 
@@ -107,30 +106,30 @@ public class TemplateNetworkConfigurationParser extends TemplateBeanHelper {
 		properties.setProperty("weblmAddr", config_properties_bean.getWebLMURL());
 		
 		properties.setProperty("dom0.vsp", base1_ip );
-		properties.setProperty("cdom.vsp", ((NICConfigurationBean) config.getCdom().getNICS().get(0)).getIpAddress() );
+		properties.setProperty("cdom.vsp", config.getCdom().getNICS().get(0).getIpAddress() );
 		properties.setProperty("ldapUri", "ldap://"+ base1_ip + ":389/" );
 		
 		properties.setProperty("VSP_UPDATE_URL",
-				TemplateConfig.createIpv4UpdateURL( ((NICConfigurationBean) config.getCdom().getNICS().get(0)).getIpAddress()));
+				TemplateConfig.createIpv4UpdateURL( config.getCdom().getNICS().get(0).getIpAddress()));
 		properties.setProperty("VSP_UPDATE_URL_S",
 				TemplateConfig.createSecureUpdateURL("cdom.vsp"));
 		
 		properties.setProperty("SOH_URL",
-				TemplateConfig.createIpv4SOHURL(((NICConfigurationBean) config.getCdom().getNICS().get(0)).getIpAddress()));
+				TemplateConfig.createIpv4SOHURL(config.getCdom().getNICS().get(0).getIpAddress()));
 		properties.setProperty("SOH_URL_S",
 				TemplateConfig.createSecureSOHURL("cdom.vsp"));
 		properties.setProperty("FRONT_PANEL_DISPLAY_URL",
-				TemplateConfig.createIpv4FrontPanelDisplayURL(((NICConfigurationBean) config.getCdom().getNICS().get(0)).getIpAddress()));
+				TemplateConfig.createIpv4FrontPanelDisplayURL(config.getCdom().getNICS().get(0).getIpAddress()));
 		properties.setProperty("FRONT_PANEL_DISPLAY_URL_S",
 				TemplateConfig.createSecureFrontPanelDisplayURL("cdom.vsp"));
 		properties.setProperty("SnmpAddr",
-				TemplateConfig.createSnmpURL(((NICConfigurationBean) config.getCdom().getNICS().get(0)).getIpAddress()));
+				TemplateConfig.createSnmpURL(config.getCdom().getNICS().get(0).getIpAddress()));
 		properties.setProperty("sysLogAddr",
-				((NICConfigurationBean) config.getCdom().getNICS().get(0)).getIpAddress());
+				config.getCdom().getNICS().get(0).getIpAddress());
 		properties.setProperty("vspPublicKey", 
 				TemplateBean.readVspPublicKey());
 		properties.setProperty("cdom_ip", 
-				((NICConfigurationBean) config.getCdom().getNICS().get(0)).getIpAddress());
+				config.getCdom().getNICS().get(0).getIpAddress());
 	}
 
 	public static String getDNSList(NetworkConfigurationBean config) {
