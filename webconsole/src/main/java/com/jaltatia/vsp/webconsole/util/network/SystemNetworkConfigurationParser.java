@@ -158,7 +158,7 @@ public class SystemNetworkConfigurationParser {
 		properties.setProperty(prefix + DEFAULTGATEWAY_KEY, checkNull(network.getDefaultGateway()));
 		properties.setProperty(prefix + SEARCH_KEY, checkNull(network.getSearchList()));
 		for (int i = 0; i < network.getNICS().size(); i++) {
-			NICConfigurationBean nic = (NICConfigurationBean) network.getNICS().get(i);
+			NICConfigurationBean nic = network.getNICS().get(i);
 			properties.setProperty(prefix +IPADDRESS_KEY + i, checkNull(nic.getIpAddress()));
 			properties.setProperty(prefix +DEFAULTGATEWAY_KEY + i, checkNull(nic.getDefaultGateway()));
 			properties.setProperty(prefix +SUBNETMASK_KEY + i, checkNull(nic.getSubnetMask()));
