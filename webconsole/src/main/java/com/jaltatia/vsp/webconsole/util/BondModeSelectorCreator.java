@@ -53,7 +53,7 @@ public class BondModeSelectorCreator implements Serializable
 			if (i == 1)
 			{
 				/* currently, only show active-backup */
-				modeList.add(new SelectItem(BondMode.litModeMapping.get(i + "").toString(), getLable(i + "", (String) m2lMapping.get(new Integer(i)))));
+				modeList.add(new SelectItem(BondMode.litModeMapping.get(i + "").toString(), getLable(i + "", m2lMapping.get(new Integer(i)))));
 			}
 
 		}
