@@ -72,7 +72,7 @@ public class StatusParser {
         
         while(enumKeys.hasMoreElements()){
         	String key = StrUtil.trim((String)enumKeys.nextElement());
-        	String value = StrUtil.trim((String)properties.getProperty(key));
+        	String value = StrUtil.trim(properties.getProperty(key));
         	
         	if(key.equalsIgnoreCase(KEY_ID)){
         		bean.setID(value);
