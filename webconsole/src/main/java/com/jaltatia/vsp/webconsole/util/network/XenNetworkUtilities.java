@@ -1111,7 +1111,7 @@ public class XenNetworkUtilities implements NetworkUtilities {
         Dom0CommandExecutor executor = Dom0CommandExecutorFactory.createDom0CommandExecutor();
         
         String cmd = "/opt/jaltatia/vsp/template/scripts/bond_utils -m bond -a update";
-        cmd = cmd = formBondCmd(bond, cmd);
+        cmd = formBondCmd(bond, cmd);
         CommandExecutorOutput output = executor.runSshCommand(cmd);
         
         if (output.getExitValue() == 0) {
