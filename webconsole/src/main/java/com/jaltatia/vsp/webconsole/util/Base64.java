@@ -21,8 +21,7 @@ public class Base64
 		// Single-argument encodeBase64 gives the standard alphabet with no line breaks.
 		byte[] result = org.apache.commons.codec.binary.Base64.encodeBase64(byteData);
 		// Encoded bytes are ASCII only.
-		String s = new String(result);
-		return s;
+		return new String(result);
 	}
 
 	/**
