@@ -185,8 +185,7 @@ public class CpuPinningUtil {
 	public static Matcher getDigitMatcher(String cpusExp) {
 		String regex = "\\d+";
 		Pattern myPattern = Pattern.compile(regex);
-		Matcher myMatcher = myPattern.matcher(cpusExp);
-		return myMatcher;
+		return myPattern.matcher(cpusExp);
 	}
 
 	/**
