@@ -15,8 +15,7 @@ public class MessageDisplayUtil {
         msg = constructMessageFromResourceBundle(messageKey, defaultErrorMessage, msgArguments);
         // lineSeparator is a regular expression, so characters such as "|" or "." must be escaped.
         // Trailing empty lines are dropped.
-        String[] msgParts = msg.split(lineSeparator);
-        return msgParts;
+        return msg.split(lineSeparator);
     }
 
 
@@ -58,8 +57,7 @@ public class MessageDisplayUtil {
             detailedMsg += " - "+e.getMessage();
         }
 
-        FacesMessage message = new FacesMessage(severity, msg, detailedMsg);
-        return message;
+        return new FacesMessage(severity, msg, detailedMsg);
     }
 
     public static String constructMessageFromResourceBundle(String key, String defaultValue){
@@ -69,8 +67,7 @@ public class MessageDisplayUtil {
             locale = context.getViewRoot().getLocale();
         }
 
-        String msg = ResourceBundleHelper.getInstance().getResourceValue(key, defaultValue, locale);
-        return msg;
+        return ResourceBundleHelper.getInstance().getResourceValue(key, defaultValue, locale);
     }
 
     public static String constructMessageFromResourceBundle(String key, String defaultValue, Locale useThisLocale){
@@ -80,8 +77,7 @@ public class MessageDisplayUtil {
             locale = useThisLocale;
         }
 
-        String msg = ResourceBundleHelper.getInstance().getResourceValue(key, defaultValue, locale);
-        return msg;
+        return ResourceBundleHelper.getInstance().getResourceValue(key, defaultValue, locale);
     }
 
     public static String constructMessageFromResourceBundle(String key, String defaultValue, Object[] msgArguments) {
@@ -91,8 +87,7 @@ public class MessageDisplayUtil {
             locale = context.getViewRoot().getLocale();
         }
 
-        String msg = ResourceBundleHelper.getInstance().formatMessage(ResourceBundleHelper.getInstance().getResourceValue(key, defaultValue, locale), msgArguments, locale);
-        return msg;
+        return ResourceBundleHelper.getInstance().formatMessage(ResourceBundleHelper.getInstance().getResourceValue(key, defaultValue, locale), msgArguments, locale);
     }
 
     public static String constructMessageFromResourceBundle(String key, String defaultValue, Object[] msgArguments, Locale useThisLocale) {
@@ -101,8 +96,7 @@ public class MessageDisplayUtil {
             locale = useThisLocale;
         }
 
-        String msg = ResourceBundleHelper.getInstance().formatMessage(ResourceBundleHelper.getInstance().getResourceValue(key, defaultValue, locale), msgArguments, locale);
-        return msg;
+        return ResourceBundleHelper.getInstance().formatMessage(ResourceBundleHelper.getInstance().getResourceValue(key, defaultValue, locale), msgArguments, locale);
     }
 
     public static String constructMessageFromResourceBundle(String key, String defaultValue, Object[] msgArguments, Exception e) {
