@@ -26,15 +26,13 @@ public class MessagesUtil {
 	public  static String getMessage(String messageKey, String defaultMessage, Object[] msgArguments) {
 		Locale locale = getCurrentLocale();
 		String rawMessage = ResourceBundleHelper.getInstance().getResourceValue(messageKey, defaultMessage, locale);
-		String msg = ResourceBundleHelper.getInstance().formatMessage(rawMessage, msgArguments, locale);
-		return msg;
+		return ResourceBundleHelper.getInstance().formatMessage(rawMessage, msgArguments, locale);
 	}
 
 	private static Locale getCurrentLocale() {
 	    // Requires an active FacesContext with a view root. There is no fallback to the JVM
 	    // default, so calling this outside a JSF request throws NullPointerException.
-	    Locale locale = FacesContext.getCurrentInstance().getViewRoot().getLocale();
-		return locale;
+	    return FacesContext.getCurrentInstance().getViewRoot().getLocale();
 	}
 
 	public static String getMessage(String messageKey, String defaultMessage) {
