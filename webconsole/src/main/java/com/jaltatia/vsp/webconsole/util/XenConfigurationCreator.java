@@ -87,12 +87,11 @@ public class XenConfigurationCreator  {
 		logger.info("Setting bridge to: "+bridge);
 		// With only a MAC set this gives [ "mac=M,bridge=avpublic" ]. Each non-blank extra MAC
 		// appends its own entry, and the closing bracket is added by the last term.
-		final String vif = "[ \"mac=" + getMacAddress() + ",bridge=" + bridge + "\""
+		return "[ \"mac=" + getMacAddress() + ",bridge=" + bridge + "\""
 			+ ( StringUtils.isBlank(getMacAddressForVifNop()) ? "" : 
 				", \"script=vif-nop, mac=" + getMacAddressForVifNop() + "\""	)
 			+ ( StringUtils.isBlank(getMacAddressForBridgeAvPrivate()) ? " ]" : 
 				", \"mac=" + getMacAddressForBridgeAvPrivate() + ",bridge=avprivate\" ]" );		
-		return vif;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -100,11 +99,10 @@ public class XenConfigurationCreator  {
 	{
 		// Only the first disk, xvda, depends on lvId. The swap, template and data volumes are
 		// fixed paths in VolGroup00.
-		final String disk = "[ \"phy:/dev/VolGroup00/" + getLvId() + ",xvda,w\", " +
+		return "[ \"phy:/dev/VolGroup00/" + getLvId() + ",xvda,w\", " +
 						 "\"phy:/dev/VolGroup00/udomswap,xvdb,w\", " +
 						 "\"phy:/dev/VolGroup00/vsp-template,xvdd,w\", " +
 						 "\"phy:/dev/VolGroup00/udomdata,xvdg,w\"]";
-		return disk;		
 	}
 
 	@SuppressWarnings("unchecked")
@@ -112,8 +110,7 @@ public class XenConfigurationCreator  {
 	{
 
 		// Always an empty list, so no virtual framebuffer is configured.
-		final String vfb = "[  ]";
-		return vfb;
+		return "[  ]";
 	}
 
 	public String getVaId() {
