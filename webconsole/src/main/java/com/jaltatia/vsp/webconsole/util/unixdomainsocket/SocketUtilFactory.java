@@ -16,8 +16,7 @@ public class SocketUtilFactory {
      */
     public static SocketUtil getSocketUtil() {
         try {
-            SocketUtil impl = (SocketUtil) provider.newInstance();
-            return impl;
+            return (SocketUtil) provider.newInstance();
         } catch (InstantiationException e) {
              logger.error(e.getMessage(),e);
             throw new RuntimeException(e);
