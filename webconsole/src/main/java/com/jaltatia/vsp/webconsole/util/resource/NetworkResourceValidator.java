@@ -211,9 +211,7 @@ public class NetworkResourceValidator {
         NetworkConfigurationBean config = DataManager.getInstance().getNetworkConfigurationDataset().load();
         HostNetworkConfigurationBean hostConfig = config.getDom0();
 
-        List<NICConfigurationBean> nics = hostConfig.getNICS();
-
-    	return nics;
+        return hostConfig.getNICS();
     }
 
     private void getAvailableInterfaces(NetworkUtilities netutils, List<NICConfigurationBean> nics, List<String> bridges) throws Exception {
