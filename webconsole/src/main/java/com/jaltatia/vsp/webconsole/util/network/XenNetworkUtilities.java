@@ -903,8 +903,7 @@ public class XenNetworkUtilities implements NetworkUtilities {
 		if (result.getExitValue() == 0) {
 			logger.info("error = " + error);
 			logger.info("output = " + output);
-			Properties properties = parseEthtoolOutput(output);
-			return properties;				
+			return parseEthtoolOutput(output);
 		} else {
 			throw new RuntimeException(error);
 		}
