@@ -423,8 +423,7 @@ public class NetworkConfigurationValidator {
 	 */
 	public String getMsg(String key) {
 		Locale locale = FacesContext.getCurrentInstance().getViewRoot().getLocale();
-		String msg = ResourceBundleHelper.getInstance().getResourceValue(key, "", locale);
-		return msg;
+		return ResourceBundleHelper.getInstance().getResourceValue(key, "", locale);
 	}
 
 	public boolean isValid() {
