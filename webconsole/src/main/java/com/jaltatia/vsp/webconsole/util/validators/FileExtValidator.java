@@ -42,9 +42,8 @@ public class FileExtValidator implements Validator {
 		// Messages come from the current view's locale, so this needs an active FacesContext with
 		// a view root.
 		Locale locale =  FacesContext.getCurrentInstance().getViewRoot().getLocale();	
-		String msg = ResourceBundleHelper.getInstance().getResourceValue(key, "",
+		return ResourceBundleHelper.getInstance().getResourceValue(key, "",
 				locale);
-		return msg;
 	}
 
 }
