@@ -83,8 +83,7 @@ public class QualifierParser {
 			Matcher matcher = pattern.matcher(qualifier);
 
 			if (matcher != null && matcher.matches()) {
-				String value = matcher.group(1);
-				return value;
+				return matcher.group(1);
 			} else {
 				return null;
 			}
@@ -101,8 +100,7 @@ public class QualifierParser {
 		if (value != null) {
 			// Digits beyond int range, such as MinLen(99999999999), make parseInt throw
 			// NumberFormatException.
-			int intValue = Integer.parseInt(value);
-			return intValue;
+			return Integer.parseInt(value);
 		} else {
 			return UNDEFINED;
 		}
