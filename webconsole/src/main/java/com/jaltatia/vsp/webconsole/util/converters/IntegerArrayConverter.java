@@ -28,8 +28,7 @@ public class IntegerArrayConverter implements Converter, Serializable
             return "";
         }
         
-        String val = String.valueOf((Integer)value);
-        return val;
+        return String.valueOf((Integer)value);
     }
 
     public Object getAsObject( FacesContext facesContext, UIComponent component, String text )
