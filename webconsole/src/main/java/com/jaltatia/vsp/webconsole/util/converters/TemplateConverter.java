@@ -31,8 +31,7 @@ public class TemplateConverter implements Converter, Serializable
         {
             return "";
         }
-        String val = String.valueOf(value.hashCode());
-        return val;
+        return String.valueOf(value.hashCode());
     }
 
     public Object getAsObject( FacesContext facesContext, UIComponent component, String text )
