@@ -144,8 +144,7 @@ public class StatusParser {
     	if(strList == null || strList.trim().length() ==0 ){
     		return null;
     	}
-    	String[] list = strList.split("[\\s;:,]+");
-    	return list;
+    	return strList.split("[\\s;:,]+");
     }
     
     public static PATCH_PLUGIN[] parsePluginList(String strList){
