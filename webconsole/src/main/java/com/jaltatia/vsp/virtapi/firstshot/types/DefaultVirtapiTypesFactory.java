@@ -78,8 +78,7 @@ public class DefaultVirtapiTypesFactory implements VirtapiTypesFactory {
 	}
 	
 	public Envelope createEnvelope() {
-		Envelope envelope = new EnvelopeImpl();
-		return envelope;
+		return new EnvelopeImpl();
 	}
 	
 	/**
@@ -87,30 +86,19 @@ public class DefaultVirtapiTypesFactory implements VirtapiTypesFactory {
 	 * method adds no handling of its own.
 	 */
 	public Envelope parseOVF(final File ovfFile) {
-		Envelope envelope = new EnvelopeImpl(ovfFile);
-		return envelope;
+		return new EnvelopeImpl(ovfFile);
 	}
 	
 	public VirtualSystem createVirtualSystem() {
-	    VirtualSystem virtualSystem = null;
-	    
 	    VirtualSystemType vs = VirtualSystemType.Factory.newInstance();
-		virtualSystem = new VirtualSystemImpl2(vs);
-		
-	    return virtualSystem;
+	    return new VirtualSystemImpl2(vs);
 	}
 	
     /**
      * Wraps the given binding as is. No null check is made here.
      */
     public VirtualSystem createVirtualSystem(VirtualSystemType vst) {
-        VirtualSystem virtualSystem = null;
-        
-        
-            virtualSystem=new VirtualSystemImpl2(vst);
-            
-        
-        return virtualSystem;
+        return new VirtualSystemImpl2(vst);
     }
 	
     /**
