@@ -65,8 +65,7 @@ public class JaltatiaSectionImpl implements JaltatiaSection, Binding
     public UpgradeType getUpgradeType()
     {
 
-        UpgradeType upType = this.jaltatiaSectionType.getUpgrade();
-        return upType;
+        return this.jaltatiaSectionType.getUpgrade();
     }
 
     /* (non-Javadoc)
@@ -349,7 +348,6 @@ public class JaltatiaSectionImpl implements JaltatiaSection, Binding
     public AvBoot getAvBootloader() {
       AvBootType abt = this.jaltatiaSectionType.getAvBootloader();
       // A wrapper is returned even when no bootloader is set in the bean.
-      AvBoot avBoot = new AvBootImpl(abt);
-      return avBoot;
+      return new AvBootImpl(abt);
     }
 }
