@@ -70,7 +70,7 @@ public class VirtualSystemCollectionImpl2 implements VirtualSystemCollection, Bi
             }
             virtualSystemTypeList.add(vsType);        
         }
-        vscoll.setContentArray((EntityType[])virtualSystemTypeList.toArray((EntityType[])new VirtualSystemType[virtualSystemList.size()]));
+        vscoll.setContentArray(virtualSystemTypeList.toArray(new VirtualSystemType[virtualSystemList.size()]));
         
         MsgType msgType = MsgType.Factory.newInstance();
         msgType.setStringValue("");
@@ -226,7 +226,7 @@ public class VirtualSystemCollectionImpl2 implements VirtualSystemCollection, Bi
             VirtualSystem vs = vsList.get(i);
             virtualSystemTypeArray[i] = (VirtualSystemType) ((Binding)vs).getUnderlyingJavaBinding();
         }
-        vscoll.setContentArray((EntityType[])virtualSystemTypeArray);
+        vscoll.setContentArray(virtualSystemTypeArray);
     }
     
     @Override
