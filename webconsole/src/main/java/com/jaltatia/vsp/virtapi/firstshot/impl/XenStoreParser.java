@@ -219,8 +219,8 @@ public class XenStoreParser {
 						continue;
 					}
 					String domid = tokens[0];
-					String diskKey = tokens[1];
-					String mapKey = domid + "-" + diskKey;
+					String vifKey = tokens[1];
+					String mapKey = domid + "-" + vifKey;
 
 					int index = -1;
 					String domName = null;
