@@ -10,7 +10,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Logging in (A2) and out (A6) through the login page, as the test user stubs/install makes:
+ * Logging in and out through the login page, as the test user stubs/install makes:
  * the user name first (the page asks whether to challenge), then the password (PAM over SSH).
  */
 public class PamIdentityTest {

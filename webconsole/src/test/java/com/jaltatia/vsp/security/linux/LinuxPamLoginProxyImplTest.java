@@ -18,7 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The ASG login (A1 start, A5 challenge response) through the login page: the user craft is listed
+ * The ASG login (start and challenge response) through the login page: the user craft is listed
  * in /etc/asg/passwd.conf with a key, login_proxy (stubs/bin) serves the session's socket in
  * /tmp/asg and accepts the first 8 hex digits of the HMAC-SHA1 of the challenge under that key.
  */

@@ -16,7 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Installing an ASG authentication file (H5) through its page, with the loadauth stand-in on the
+ * Installing an ASG authentication file through its page, with the loadauth stand-in on the
  * console domain and the Xen host; ASG stays disabled (the file is kept as lacfile.disabled).
  */
 public class AuthFileActionTest {

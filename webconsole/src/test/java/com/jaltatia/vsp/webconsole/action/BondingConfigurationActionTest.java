@@ -17,7 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * NIC bonding (G3): a bond added on the network page and saved becomes Dom0's ifcfg files through
+ * NIC bonding: a bond added on the network page and saved becomes Dom0's ifcfg files through
  * bond_utils, and the bond's status is the bonding driver's; the bond editor checks its settings.
  */
 public class BondingConfigurationActionTest {

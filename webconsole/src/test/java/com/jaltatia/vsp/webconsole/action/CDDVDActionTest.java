@@ -11,7 +11,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 
 /**
- * Ejecting the CD/DVD (G14): the drive is detached from the console domain and ejected on Dom0.
+ * Ejecting the CD/DVD: the drive is detached from the console domain and ejected on Dom0.
  */
 public class CDDVDActionTest {
 

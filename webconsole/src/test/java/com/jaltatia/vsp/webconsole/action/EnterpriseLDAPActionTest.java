@@ -24,7 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The enterprise LDAP settings (H3) and its CA certificate (H4) through their page, against the
+ * The enterprise LDAP settings and its CA certificate through their page, against the
  * enterprise LDAP server stubs/install starts (ldap://localhost:10389, ldaps://localhost:10636).
  */
 public class EnterpriseLDAPActionTest {

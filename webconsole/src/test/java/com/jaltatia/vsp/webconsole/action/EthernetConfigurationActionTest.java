@@ -15,7 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The Ethernet link settings (G4): Dom0's NICs as ethtool shows them, a new speed set with
+ * The Ethernet link settings: Dom0's NICs as ethtool shows them, a new speed set with
  * ethtool -s and kept in the NIC's ifcfg file.
  */
 public class EthernetConfigurationActionTest {

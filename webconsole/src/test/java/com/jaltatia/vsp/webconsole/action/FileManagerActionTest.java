@@ -15,8 +15,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The template folder /vsp-template (G12: browse and delete) and loading files from the CD/DVD into
- * it (G13): the drive is attached and mounted through the stand-ins, the disc's files are /cdrom's.
+ * The template folder /vsp-template (browse and delete) and loading files from the CD/DVD into
+ * it: the drive is attached and mounted through the stand-ins, the disc's files are /cdrom's.
  */
 public class FileManagerActionTest {
 

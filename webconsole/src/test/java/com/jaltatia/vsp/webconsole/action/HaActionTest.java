@@ -19,7 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * High availability (I1 to I8) through the failover pages, with the vspha and nohup_commands.sh
+ * High availability through the failover pages, with the vspha and nohup_commands.sh
  * stand-ins, which keep the cluster's state in /var/lib/vsp-stubs/ha; each test sets the state it
  * starts from and puts the one it found back.
  */

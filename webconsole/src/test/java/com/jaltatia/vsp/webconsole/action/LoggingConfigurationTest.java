@@ -15,7 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The logging configuration (G9): the console's log4j.xml (its appenders' sizes and the levels) and
+ * The logging configuration: the console's log4j.xml (its appenders' sizes and the levels) and
  * the rsyslog rotation (vsp_rsyslog_rotate.sh's stand-in).
  */
 public class LoggingConfigurationTest {

@@ -14,8 +14,8 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Changing the test user vspcraft's own password (A9, logged in) and its expired password before
- * login (A10): the real passwd of this machine, run as the user; the password is set back with
+ * Changing the test user vspcraft's own password (logged in) and its expired password before
+ * login: the real passwd of this machine, run as the user; the password is set back with
  * chpasswd after each test.
  */
 public class PasswordChangeActionTest {

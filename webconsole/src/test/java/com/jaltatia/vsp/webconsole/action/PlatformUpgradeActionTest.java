@@ -16,7 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Finding (D1), uploading (D2) and downloading and parsing (D3) an upgrade descriptor through the
+ * Finding, uploading and downloading and parsing an upgrade descriptor through the
  * upgrade pages, with upgrade media of our own (src/test/resources/platformupgrade) in a folder
  * of the console's server repository and on a web server on localhost.
  */

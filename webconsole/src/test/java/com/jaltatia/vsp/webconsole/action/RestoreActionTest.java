@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Restoring (F4 to F7) through the restore page: archives found on Debian's sshd by SFTP in a folder
+ * Restoring through the restore page: archives found on Debian's sshd by SFTP in a folder
  * of the test user, uploaded, or already in the archive folder, read and restored by restore.sh's
  * stand-in (which restores under /var/lib/vsp-stubs/restored). Each test removes the archives,
  * history lines and restored files it made.

@@ -15,7 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The SAL remote-service gateway (G18): its services (service and chkconfig stand-ins), the
+ * The SAL remote-service gateway: its services (service and chkconfig stand-ins), the
  * disabled marker and its SNMP trap destination at the SAL agent.
  */
 public class SALUIActionTest {

@@ -47,7 +47,7 @@ import org.quartz.CronTrigger;
 import org.quartz.Scheduler;
 
 /**
- * Backing up (F1), the schedule (F2, F8, K5) and the backup history (F3) through the backup page,
+ * Backing up, the schedule and the backup history through the backup page,
  * with the real peers: backup.sh's stand-in makes the archive, Debian's sshd takes it by SFTP into a
  * folder of the test user, the SMTP sink of stubs/install takes it by e-mail, Quartz runs the
  * schedule. Each test removes the archives, history lines, mails and jobs it made.

@@ -11,7 +11,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * The session-activity marker (A15): the pages' poller marks the console as in use for two
+ * The session-activity marker: the pages' poller marks the console as in use for two
  * minutes, which keeps the quiet-time restarts away.
  */
 public class SessionStatusBeanTest {

@@ -12,7 +12,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * The performance statistics (G11): graphs and CSV files that Debian's rrdtool draws and fetches
+ * The performance statistics: graphs and CSV files that Debian's rrdtool draws and fetches
  * from the statistics thread's RRD files.
  */
 public class StatisticsActionTest {

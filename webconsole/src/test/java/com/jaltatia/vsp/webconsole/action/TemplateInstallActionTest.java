@@ -17,8 +17,8 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * The template's networks and dedicated NICs on the network page (C4), and an install cancelled
- * while it waits for its pre-install plug-in (C9).
+ * The template's networks and dedicated NICs on the network page, and an install cancelled
+ * while it waits for its pre-install plug-in.
  */
 public class TemplateInstallActionTest {
 

@@ -17,8 +17,8 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Downloading and validating a chosen template against its manifest (C2), then giving or skipping
- * the pre-installation worksheet the template asks for (C3), through the template pages.
+ * Downloading and validating a chosen template against its manifest, then giving or skipping
+ * the pre-installation worksheet the template asks for, through the template pages.
  */
 public class TemplateParseActionTest {
 

@@ -16,7 +16,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 
 /**
- * Searching for templates on a medium (C1) through the template search page: a web server's
+ * Searching for templates on a medium through the template search page: a web server's
  * folder, the console's template folder, a CD/DVD and a USB disk (the Xen host's attach scripts
  * and mount are stand-ins), and PLDS, whose stand-in refuses the sign-in.
  */

@@ -18,7 +18,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * The local users (H1) and the LDAP manager password (H2) through the user management pages, on
+ * The local users and the LDAP manager password through the user management pages, on
  * the Xen host's directory (ldaps://dom0.vsp, stubs/install) and the passwd stand-in.
  */
 public class UserOperationsTest {

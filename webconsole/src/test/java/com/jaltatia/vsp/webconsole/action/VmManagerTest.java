@@ -28,7 +28,7 @@ import org.libvirt.Connect;
 import org.libvirt.LibvirtException;
 
 /**
- * The VM manager's pages (B1 to B7) as a logged-in administrator's browser uses them, against
+ * The VM manager's pages as a logged-in administrator's browser uses them, against
  * libvirt's test driver (stubs/libvirt/test-node.xml: Domain-0, udom and guest1 running, guest2
  * shut off) and the Dom0 stand-ins. A test that changes a VM puts it back.
  */

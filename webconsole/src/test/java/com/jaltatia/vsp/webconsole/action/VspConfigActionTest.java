@@ -18,7 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The system configuration (G1): proxy, keyboard layout (keyboard.sh's stand-in) and statistics
+ * The system configuration: proxy, keyboard layout (keyboard.sh's stand-in) and statistics
  * collection on the system configuration page.
  */
 public class VspConfigActionTest {

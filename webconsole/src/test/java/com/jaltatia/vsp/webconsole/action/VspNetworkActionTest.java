@@ -15,7 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The network configuration (G2): the page reads Dom0's and the console domain's network files
+ * The network configuration: the page reads Dom0's and the console domain's network files
  * through brtest.sh, bond_utils and retrieveCdomNetworkInfo.sh, and a save writes them through the
  * network scripts (network_utils_*, updateBridge.py, updateNic, network-apply-ha.sh). Each test
  * puts both sides' network files back.

@@ -19,8 +19,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The landing page (A14): a logged-in user who opens a login page is sent to the first page, which
- * is the licence page until the EULA is accepted (through its page, A7); and the page template's
+ * The landing page: a logged-in user who opens a login page is sent to the first page, which
+ * is the licence page until the EULA is accepted (through its page); and the page template's
  * beforePhase listener turns form posts away while a template install or a platform upgrade runs.
  */
 public class WebconsoleActionTest {

@@ -12,7 +12,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 
 /**
- * Downloading a EULA document (A8) from /opt/jaltatia/vsp/eula, without logging in.
+ * Downloading a EULA document from /opt/jaltatia/vsp/eula, without logging in.
  */
 public class DownloadLicenseServletTest {
 

@@ -28,7 +28,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The VMs' calls to the console (jobs J1 to J4), made as a VM makes them: over the mutual-TLS
+ * The VMs' calls to the console, made as a VM makes them: over the mutual-TLS
  * connector with guest1's certificate; then the rules and error answers they rest on.
  */
 public class SecuredServletsTest {

@@ -11,7 +11,7 @@ import java.io.InputStreamReader;
 import org.junit.Test;
 
 /**
- * The statistics collection (K7): a sample of every collector stored with Debian's rrdtool, missing
+ * The statistics collection: a sample of every collector stored with Debian's rrdtool, missing
  * values as unknown.
  */
 public class StatisticsCollectorImplTest {

@@ -8,7 +8,7 @@ import java.text.SimpleDateFormat;
 import org.junit.Test;
 
 /**
- * A13: a static resource is answered with headers that let the browser cache it for a day.
+ * A static resource is answered with headers that let the browser cache it for a day.
  */
 public class CacheFilterTest {
 

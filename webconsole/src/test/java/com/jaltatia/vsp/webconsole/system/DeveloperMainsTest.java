@@ -18,7 +18,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * The developer mains (jobs L1 to L6), each run as the README runs it, and the rules they show.
+ * The developer mains, each run as the README runs it, and the rules they show.
  */
 public class DeveloperMainsTest {
 

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * A12: a page request without a logged-in user is sent to the VM list (the login); the login
+ * A page request without a logged-in user is sent to the VM list (the login); the login
  * pages themselves are not guarded.
  */
 public class PmtFilterTest {

@@ -21,7 +21,7 @@ import javax.naming.directory.ModificationItem;
 import org.junit.Test;
 
 /**
- * The LDAP groups reconciled when the console starts (K3), on the Xen host's directory
+ * The LDAP groups reconciled when the console starts, on the Xen host's directory
  * (ldaps://dom0.vsp, stubs/install).
  */
 public class LdapManagerTest {

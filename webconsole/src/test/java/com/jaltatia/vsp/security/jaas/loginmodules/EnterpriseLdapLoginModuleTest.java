@@ -17,7 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * An enterprise LDAP user's login (A4) against the enterprise directory stubs/install starts
+ * An enterprise LDAP user's login against the enterprise directory stubs/install starts
  * (ldap://localhost:10389, dc=corp,dc=example): the user is found by uid, bound with its password,
  * and its role comes from the role filters on its own entry.
  */

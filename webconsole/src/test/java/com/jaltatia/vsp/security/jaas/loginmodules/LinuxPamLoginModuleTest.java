@@ -12,7 +12,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * A local user's login (A3): the password checked over SSH to this machine's sshd, the roles taken
+ * A local user's login: the password checked over SSH to this machine's sshd, the roles taken
  * from the user's Linux groups (id -Gn) through authroles.properties.
  */
 public class LinuxPamLoginModuleTest {

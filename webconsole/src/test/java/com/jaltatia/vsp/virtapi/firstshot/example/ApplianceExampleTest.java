@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The virtapi services (jobs M1 to M7), each called as the README runs the example: on the Xen
+ * The virtapi services, each called as the README runs the example: on the Xen
  * host's stand-ins (stubs/dom0/bin first on PATH) and the libvirt test driver's node.
  */
 public class ApplianceExampleTest {

@@ -8,7 +8,7 @@ import com.jaltatia.vsp.virtapi.firstshot.impl.tempcopyfromwebconsole.CommandExe
 import org.junit.Test;
 
 /**
- * The rules the listing of the running systems (job M2) rests on: which CPU pinnings a guest may
+ * The rules the listing of the running systems rests on: which CPU pinnings a guest may
  * have, and that xm output it cannot read stops the listing.
  */
 public class LibvirtHelperImplTest {

@@ -21,7 +21,7 @@ import org.libvirt.DomainInfo.DomainState;
 import org.libvirt.LibvirtException;
 
 /**
- * The rules of the appliance controller (job M7), on a connection of its own to the libvirt test
+ * The rules of the appliance controller, on a connection of its own to the libvirt test
  * driver's node: what each call does to the domain, and who is told.
  */
 public class VirtualApplicanceControllerImplTest {

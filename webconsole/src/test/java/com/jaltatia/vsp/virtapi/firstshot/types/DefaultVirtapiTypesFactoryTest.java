@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job M8: parse, build and write OVF envelopes through DefaultVirtapiTypesFactory, on the example
+ * Parse, build and write OVF envelopes through DefaultVirtapiTypesFactory, on the example
  * appliance that ships with the library.
  */
 public class DefaultVirtapiTypesFactoryTest {

@@ -16,7 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Replacing the console's HTTPS certificate (G17) with one uploaded with its key, which Debian's
+ * Replacing the console's HTTPS certificate with one uploaded with its key, which Debian's
  * openssl makes here and certificate-management-script's stand-in checks and installs.
  */
 public class CertificateActionTest {

@@ -18,7 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Date, time and time zone (G7) and the NTP service (G8) on Dom0: its clock files, ntp.conf and
+ * Date, time and time zone and the NTP service on Dom0: its clock files, ntp.conf and
  * ntpd (service stand-in) change, the clock itself never (setSystemTime.py's stand-in records the
  * date asked for).
  */

@@ -16,7 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Searching the system log (G10), the console domain's rsyslog file /var/log/vsp/vsp-rsyslog and its
+ * Searching the system log, the console domain's rsyslog file /var/log/vsp/vsp-rsyslog and its
  * rotated copy, as the platform's rsyslog writes them (the test writes them).
  */
 public class LogSearchActionTest {

@@ -19,7 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The patch jobs (E1 to E8) through the patch pages, with a patch of our own
+ * The patches through the patch pages, with a patch of our own
  * (src/test/resources/patch) and the stand-in of the console's patch plugins, which keeps the
  * patches' states in /var/lib/vsp-stubs/patch.
  */

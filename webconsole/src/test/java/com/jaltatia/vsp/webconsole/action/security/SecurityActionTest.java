@@ -17,8 +17,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Security hardening (G15: GRUB password, hosts allow/deny, password rules, debugging tools) and the
- * login banner (G16) on the security page: Dom0's files change under /var/lib/vsp-stubs/dom0, the
+ * Security hardening (GRUB password, hosts allow/deny, password rules, debugging tools) and the
+ * login banner on the security page: Dom0's files change under /var/lib/vsp-stubs/dom0, the
  * console domain's own (/etc/issue, tcp wrappers) are read only. JITC is not switched on (it
  * reboots Dom0).
  */

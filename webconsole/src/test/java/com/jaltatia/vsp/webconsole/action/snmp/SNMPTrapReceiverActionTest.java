@@ -16,7 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * SNMP trap receivers and the product ID (G6), kept by the SAL agent's configureNMS.sh and
+ * SNMP trap receivers and the product ID, kept by the SAL agent's configureNMS.sh and
  * setProductID.sh (stand-ins).
  */
 public class SNMPTrapReceiverActionTest {

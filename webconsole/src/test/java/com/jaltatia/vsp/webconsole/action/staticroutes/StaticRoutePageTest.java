@@ -16,7 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Static routes (G5) on Dom0's public bridge: added with route (stand-in) and kept in Dom0's
+ * Static routes on Dom0's public bridge: added with route (stand-in) and kept in Dom0's
  * route-avpublic file, deleted again; the page checks the addresses first.
  */
 public class StaticRoutePageTest {

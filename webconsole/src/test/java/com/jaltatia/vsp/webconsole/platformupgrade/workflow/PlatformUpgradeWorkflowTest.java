@@ -23,7 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The platform upgrade workflows (D4 to D9) run from the upgrade pages with upgrade media of our
+ * The platform upgrade workflows run from the upgrade pages with upgrade media of our
  * own, on the Dom0 and console stand-ins: the Dom0 upgrade up to its reboot, the console's restart
  * after it (the dead-man switch disarmed at login), the commit or rollback, the rollback notice,
  * a cancel, the console domain's upgrade on its new logical volume (attached to this machine, which

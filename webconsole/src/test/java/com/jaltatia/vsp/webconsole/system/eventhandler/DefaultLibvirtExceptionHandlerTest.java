@@ -18,7 +18,7 @@ import org.libvirt.Connect;
 import org.libvirt.LibvirtException;
 
 /**
- * The self-healing of the libvirt connection (K10): a libvirt error restarts libvirtd on Dom0
+ * The self-healing of the libvirt connection: a libvirt error restarts libvirtd on Dom0
  * (the service stand-in), at most once per window until libvirt answers again.
  */
 public class DefaultLibvirtExceptionHandlerTest {

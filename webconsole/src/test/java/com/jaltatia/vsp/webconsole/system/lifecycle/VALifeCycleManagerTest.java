@@ -19,7 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The lifecycle monitor (K8) of the running console: the sanity checks of a template's guest
+ * The lifecycle monitor of the running console: the sanity checks of a template's guest
  * (test resources template/sanity: guest1 of the test driver's node) and the fault actions the
  * template asks for, which reach Dom0's cdump-manager and virsh through the stand-ins.
  */

@@ -14,7 +14,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * The auto-install the console starts at its start (K6): a template left in Dom0's
+ * The auto-install the console starts at its start: a template left in Dom0's
  * /jaltatia/appliance is copied over, installed with the values of its ks-props.txt and removed from
  * Dom0, unless a template is installed already.
  */

@@ -20,13 +20,13 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * A template's life through the pages, in order: the install is launched (C5) and watched to its
- * end (C6), its pre-install plug-in is deployed to the Tomcat manager's stand-in and reports that
- * it completed (C8) while the guests may fetch the template's files (C12); the installed template
- * shows its GUI extensions (C13) and its VMs get their environment ISO back (C14); an upgrade from a
- * version the template does not name is refused (C2), and an upgrade asks whether the VMs may be
- * shut down and is rolled back (C7); the last install log is shown and deleted (C11), and the
- * template is deleted (C10), which leaves Dom0 as it was. The Xen host is played by its stand-ins
+ * A template's life through the pages, in order: the install is launched and watched to its
+ * end, its pre-install plug-in is deployed to the Tomcat manager's stand-in and reports that
+ * it completed while the guests may fetch the template's files; the installed template
+ * shows its GUI extensions and its VMs get their environment ISO back; an upgrade from a
+ * version the template does not name is refused, and an upgrade asks whether the VMs may be
+ * shut down and is rolled back; the last install log is shown and deleted, and the
+ * template is deleted, which leaves Dom0 as it was. The Xen host is played by its stand-ins
  * (stubs/dom0, stubs/opt), whose state files are checked.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -15,7 +15,7 @@ import org.apache.commons.lang.StringUtils;
 import org.junit.Test;
 
 /**
- * The login banner (A11): the first line of /etc/issue is its header, the rest its text. The login
+ * The login banner: the first line of /etc/issue is its header, the rest its text. The login
  * page shows this machine's own /etc/issue, which the tests only read; the rules of the split are
  * tried on a file of their own, named through LoginBannerConstants.
  */
