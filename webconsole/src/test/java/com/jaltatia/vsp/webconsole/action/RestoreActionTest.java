@@ -78,7 +78,7 @@ public class RestoreActionTest {
         FileUtils.deleteDirectory(sftpFolder);
     }
 
-    /** F4: the archives (.tgz) of an SFTP folder are listed, those with a date in the name first. */
+    /** The archives (.tgz) of an SFTP folder are listed, those with a date in the name first. */
     @Test
     public void sftpSearchListsTheArchivesOfAFolder() throws Exception {
         makeArchive(sftpFolder, "manual.tgz");
@@ -93,7 +93,7 @@ public class RestoreActionTest {
         assertTrue(answer.toString(), value(answer, "restoreAction.archivesList[2]").startsWith("exception"));
     }
 
-    /** F4: a search without its fields, of a missing folder or of a folder without archives says so. */
+    /** A search without its fields, of a missing folder or of a folder without archives says so. */
     @Test
     public void sftpSearchReportsEachFault() throws Exception {
         List<String> answer = browser.post(PAGE, "cid=" + cid, "component=restoreAction",
@@ -110,7 +110,7 @@ public class RestoreActionTest {
             "message: ERROR There is no archive under the directory " + sftpFolder + " on localhost."));
     }
 
-    /** F5: an uploaded archive is kept in the archive folder and restored; another file is refused. */
+    /** An uploaded archive is kept in the archive folder and restored; another file is refused. */
     @Test
     public void uploadedArchiveIsKeptAndRestored() throws Exception {
         File notes = tmp.newFile("notes.txt");
@@ -130,7 +130,7 @@ public class RestoreActionTest {
         assertEquals(upload.getName(), FileUtils.readFileToString(new File(RESTORED, upload.getName() + ".txt")));
     }
 
-    /** F6: the archive chosen on the SFTP server is fetched, restored, and the web server restarted. */
+    /** The archive chosen on the SFTP server is fetched, restored, and the web server restarted. */
     @Test
     public void restoreFetchesTheChosenArchiveAndRestoresIt() throws Exception {
         File archive = makeArchive(sftpFolder, "restore_2031_01_02_03_04_05.tgz");
@@ -146,7 +146,7 @@ public class RestoreActionTest {
         assertTrue(lines.subList(calls, lines.size()).contains("cdom service tomcat restart"));
     }
 
-    /** F7: the local archives and the restore history, where a failed restore shows first. */
+    /** The local archives and the restore history, where a failed restore shows first. */
     @Test
     public void restoreHistoryShowsAFailedRestore() throws Exception {
         String broken = "broken_2031_01_02_03_04_05.tgz";
@@ -169,7 +169,7 @@ public class RestoreActionTest {
         assertTrue(answer.toString(), answer.contains(row + ".CSSClass: red"));
     }
 
-    /** F6: a restore needs exactly one chosen archive. */
+    /** A restore needs exactly one chosen archive. */
     @Test
     public void restoreNeedsExactlyOneArchive() throws Exception {
         makeArchive(sftpFolder, "one.tgz");

@@ -96,7 +96,7 @@ public class ScheduleBackupActionTest {
         FileUtils.deleteDirectory(sftpFolder);
     }
 
-    /** F1: the archive arrives by SFTP and by e-mail; a wrong SFTP password is refused first. */
+    /** The archive arrives by SFTP and by e-mail; a wrong SFTP password is refused first. */
     @Test
     public void backupNowSendsTheArchiveBySftpAndByEmail() throws Exception {
         ConsoleServer.Client browser = login();
@@ -132,7 +132,7 @@ public class ScheduleBackupActionTest {
         assertArrayEquals(FileUtils.readFileToByteArray(archiveFile(mailed)), attached);
     }
 
-    /** F3: a backup appears in the history and among the local archives, with where it was sent. */
+    /** A backup appears in the history and among the local archives, with where it was sent. */
     @Test
     public void backupHistoryShowsEachBackupAndItsDestination() throws Exception {
         ConsoleServer.Client browser = login();
@@ -156,7 +156,7 @@ public class ScheduleBackupActionTest {
         assertTrue(answer.toString(), answer.contains(row + ".CSSClass: black"));
     }
 
-    /** F3: a failed script or transfer is reported after the backup, and the history tab opens first. */
+    /** A failed script or transfer is reported after the backup, and the history tab opens first. */
     @Test
     public void failuresOfTheLastBackupAreReported() throws Exception {
         ConsoleServer.Client browser = login();
@@ -195,7 +195,7 @@ public class ScheduleBackupActionTest {
             answer.contains(row + ".backupSendingStatus.destinationMsg: Failed to send to localhost:" + sftpFolder + "/missing"));
     }
 
-    /** F2: a schedule arms the Quartz job with its cron expression and is saved; cancelling undoes both. */
+    /** A schedule arms the Quartz job with its cron expression and is saved; cancelling undoes both. */
     @Test
     public void scheduleArmsTheJobAndCancelRemovesIt() throws Exception {
         ConsoleServer.Client browser = login();
@@ -222,7 +222,7 @@ public class ScheduleBackupActionTest {
         assertFalse(saved.isScheduleActive());
     }
 
-    /** F2: an incomplete schedule or an unreachable folder is refused with a message per fault. */
+    /** An incomplete schedule or an unreachable folder is refused with a message per fault. */
     @Test
     public void scheduleRefusesAnIncompleteForm() throws Exception {
         ConsoleServer.Client browser = login();
@@ -249,7 +249,7 @@ public class ScheduleBackupActionTest {
     }
 
     /**
-     * F8: when the schedule fires (here at once, through Quartz's own trigger), the backup runs and
+     * When the schedule fires (here at once, through Quartz's own trigger), the backup runs and
      * goes to the destination the schedule saved.
      */
     @Test
@@ -272,7 +272,7 @@ public class ScheduleBackupActionTest {
         assertEquals(newArchives(), Arrays.asList(sftpFolder.list()));
     }
 
-    /** K5: at start the listener arms the saved schedule again, and nothing when none is saved. */
+    /** At start the listener arms the saved schedule again, and nothing when none is saved. */
     @Test
     public void savedScheduleIsArmedAgainAtStart() throws Exception {
         ScheduleBackupBean schedule = new ScheduleBackupBean(false);

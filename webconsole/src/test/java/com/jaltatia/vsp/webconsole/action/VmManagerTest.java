@@ -49,7 +49,6 @@ public class VmManagerTest {
         browser = ConsoleServer.login();
     }
 
-    /** B1 */
     @Test
     public void listShowsEachVmWithItsState() throws Exception {
         Map<String, String> states = list("info.state");
@@ -63,7 +62,6 @@ public class VmManagerTest {
         assertEquals("true", list("appNotAvailable").get("guest1"));
     }
 
-    /** B2 */
     @Test
     public void aboutPageShowsTheDetailedVersionsOfDom0AndTheConsoleDomain() throws Exception {
         long mark = StandInCalls.mark();
@@ -87,7 +85,6 @@ public class VmManagerTest {
         assertTrue(answer.toString(), value(answer, "outcome").startsWith("1.0.0.0.0"));
     }
 
-    /** B3 */
     @Test
     public void domain0PageFromTheMenuShowsTheShutdownAndRestartHeaders() throws Exception {
         List<String> answer = browser.post(DETAIL_PAGE, "component=detailAction", "action=retrieveDomain0",
@@ -113,7 +110,7 @@ public class VmManagerTest {
         assertTrue(answer.toString(), answer.contains("outcome: /vmmanager/va-list.action"));
     }
 
-    /** B4: stop and start */
+    /** Stop and start */
     @Test
     public void stopAndStartChangeTheStateTheListShows() throws Exception {
         long mark = StandInCalls.mark();
@@ -126,7 +123,7 @@ public class VmManagerTest {
         assertTrue(StandInCalls.since(mark).contains("dom0 xm start guest1"));
     }
 
-    /** B4: reboot */
+    /** Reboot */
     @Test
     public void rebootShowsTheVmRebooting() throws Exception {
         try {
@@ -170,7 +167,7 @@ public class VmManagerTest {
         assertFalse(StandInCalls.since(mark).contains("dom0 xm start guest1"));
     }
 
-    /** B5: shut down the server */
+    /** Shut down the server */
     @Test
     public void shutdownOfTheServerReachesDom0sShutdown() throws Exception {
         long mark = StandInCalls.mark();
@@ -185,7 +182,7 @@ public class VmManagerTest {
         }
     }
 
-    /** B5: reboot Dom0 */
+    /** Reboot Dom0 */
     @Test
     public void rebootOfTheDomain0RowGoesToDom0() throws Exception {
         assertEquals("true", list("dom0").get("Domain-0"));
@@ -200,7 +197,6 @@ public class VmManagerTest {
         }
     }
 
-    /** B6 */
     @Test
     public void configureSetsTheResourcesOfARunningAndOfAStoppedVm() throws Exception {
         String schedinfo = SCHEDINFO.exists() ? FileUtils.readFileToString(SCHEDINFO, "UTF-8") : null;
@@ -292,7 +288,6 @@ public class VmManagerTest {
         assertTrue(calls.toString(), calls.contains("cdom virsh -c " + url + " autostart guest2"));
     }
 
-    /** B7 */
     @Test
     public void webLmLinkPointsAtTheConsolesHost() throws Exception {
         List<String> answer = browser.post(LIST_PAGE, "component=webLMAction", "action=getWebLMAddress");

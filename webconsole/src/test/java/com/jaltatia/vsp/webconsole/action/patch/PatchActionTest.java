@@ -107,7 +107,7 @@ public class PatchActionTest {
             web.stop();
         }
 
-        // E4: the list shows it, not yet installed
+        // the list shows it, not yet installed
         browser.post(LIST_PAGE, "component=patchList", "action=load");
         List<String> answer = null;
         for (int i = 0; i < 40; i++) {
@@ -121,12 +121,12 @@ public class PatchActionTest {
         assertTrue(answer.toString(), answer.contains("patchList.status.vspPatches.patches[0].ID: " + PATCH));
         assertTrue(answer.toString(), answer.contains("patchList.status.vspPatches.patches[0].state: not_installed"));
 
-        // E5: one patch, by its ID
+        // one patch, by its ID
         answer = browser.post(PATCH_PAGE, "cid=" + cid, "component=patchAction", "patchID=" + PATCH, "action=show",
             "get=patchAction.patch.description,patchAction.patch.state");
         assertTrue(answer.toString(), answer.contains("patchAction.patch.description: Test patch of the platform"));
 
-        // E6: the plugin actions, each reported when it has ended
+        // the plugin actions, each reported when it has ended
         String[][] actions = { { "install", "installed", "installed" }, { "activate", "active", "activated" },
             { "deactivate", "installed", "deactivated" }, { "remove", "not_installed", "removed" } };
         for (String[] action : actions) {
@@ -137,7 +137,6 @@ public class PatchActionTest {
             assertTrue(answer.toString(), answer.toString().contains("has been successfully " + action[2]));
         }
 
-        // E7
         browser.post(PATCH_PAGE, "cid=" + cid, "component=patchAction", "action=removePatchFile");
         answer = finished(cid, "get=patchAction.patch");
         assertTrue(answer.toString(), answer.contains("message: INFO Patch file has been successfully removed."));

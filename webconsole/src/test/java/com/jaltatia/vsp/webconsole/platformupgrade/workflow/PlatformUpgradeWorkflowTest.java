@@ -111,7 +111,7 @@ public class PlatformUpgradeWorkflowTest {
         });
         browser.post(STATUS_PAGE, "component=puWorkflow", "action=addListener", "arg=#{upgradePushListener}");
 
-        // D5: the status page follows the tasks up to the reboot
+        // the status page follows the tasks up to the reboot
         waitFor("puWorkflow.workflowProgressSummary[5].state: COMPLETE",
             "get=puWorkflow.workflowProgressSummary[5].description,puWorkflow.workflowProgressSummary[5].state");
         answer = browser.post(STATUS_PAGE, "component=puWorkflow", "get=puWorkflow.workflowStatusMessage");
@@ -128,13 +128,13 @@ public class PlatformUpgradeWorkflowTest {
 
         rebootConsole();
 
-        // D9: the first login after the reboot disarms the dead-man switch
+        // the first login after the reboot disarms the dead-man switch
         browser = login(ConsoleServer.start());
         calls = calls();
         assertTrue(calls, calls.contains("ssh root@dom0.vsp rm -f /etc/cron.d/deadman-dom0;"));
         waitForCommitOrRollback("dom0_wait_for_user_commit_or_rollback_task_after_reboot");
 
-        // D6: commit
+        // commit
         browser.post(STATUS_PAGE, "component=puWorkflow", "action=externalInput", "arg=COMMIT");
         waitFor("puWorkflow.workflowStatusMessage: PlatformUpgrade Complete", "get=puWorkflow.workflowStatusMessage");
         assertTrue(calls(), calls().contains("/bin/cp /boot/grub/grub.confbak /boot/grub/grub.conf; /sbin/grub-install hd0;"));
@@ -172,7 +172,7 @@ public class PlatformUpgradeWorkflowTest {
         assertTrue(archive().contains("WorkflowState=RolledBack"));
         assertEquals("rollback_reason=MANUAL", FileUtils.readFileToString(ROLLBACK_FLAG, "UTF-8"));
 
-        // D7: after the reboot the notice is shown with its reason until it is acknowledged
+        // after the reboot the notice is shown with its reason until it is acknowledged
         rebootConsole();
         browser = login(ConsoleServer.start());
         answer = browser.post(STATUS_PAGE, "component=puWorkflow",
