@@ -36,19 +36,19 @@ public class TemplateSearchActionTest {
     @Test
     public void searchOnTheOtherMediaAndWhatItRefuses() throws Exception {
         ConsoleServer.Client browser = ConsoleServer.login();
-        File local = new File("/vsp-template/c1-search");
-        File cd = new File("/cdrom/c1-search");
-        File usb = new File("/usb/c1-search");
+        File local = new File("/vsp-template/template-search");
+        File cd = new File("/cdrom/template-search");
+        File usb = new File("/usb/template-search");
         try {
             for (File medium : new File[] { local, cd, usb }) {
                 FileUtils.copyDirectory(TemplateFixture.TEMPLATE, new File(medium, "demo-suite"));
             }
-            List<String> answer = search(browser, "vspserver", "/vsp-template/c1-search/");
-            assertTrue(answer.toString(), answer.contains("templateSearch.rootNode: {/vsp-template/c1-search/demo-suite/ {demo-suite.ovf}}"));
+            List<String> answer = search(browser, "vspserver", "/vsp-template/template-search/");
+            assertTrue(answer.toString(), answer.contains("templateSearch.rootNode: {/vsp-template/template-search/demo-suite/ {demo-suite.ovf}}"));
             answer = search(browser, "cddvd", "ignored");
             assertTrue(answer.toString(), answer.contains("outcome: true"));
             assertTrue(answer.toString(), answer.contains("templateSearch.templateLocationURL: /cdrom/"));
-            assertTrue(answer.toString(), value(answer, "templateSearch.rootNode").contains("c1-search/ {demo-suite {demo-suite.ovf}}"));
+            assertTrue(answer.toString(), value(answer, "templateSearch.rootNode").contains("template-search/ {demo-suite {demo-suite.ovf}}"));
 
             // no USB disk in the host, then one
             answer = search(browser, "usb", "ignored");
@@ -56,7 +56,7 @@ public class TemplateSearchActionTest {
             FileUtils.writeStringToFile(USB_DISK, "sdb1\n", "UTF-8");
             answer = search(browser, "usb", "ignored");
             assertTrue(answer.toString(), answer.contains("outcome: true"));
-            assertTrue(answer.toString(), value(answer, "templateSearch.rootNode").contains("c1-search/ {demo-suite {demo-suite.ovf}}"));
+            assertTrue(answer.toString(), value(answer, "templateSearch.rootNode").contains("template-search/ {demo-suite {demo-suite.ovf}}"));
 
             // PLDS: its stand-in refuses the credentials
             answer = search(browser, "poetic", "ignored");
@@ -69,7 +69,7 @@ public class TemplateSearchActionTest {
             answer = search(browser, "http", "http://127.0.0.1:1/templates/");
             assertTrue(answer.toString(), answer.contains("message: ERROR The URL http://127.0.0.1:1/templates/ cannot be reached."));
             FileUtils.writeStringToFile(new File(local, "notes/readme.txt"), "no templates here\n", "UTF-8");
-            answer = search(browser, "vspserver", "/vsp-template/c1-search/notes/");
+            answer = search(browser, "vspserver", "/vsp-template/template-search/notes/");
             assertTrue(answer.toString(), answer.contains("message: ERROR No File Found on this location"));
         } finally {
             VspSystemUtilities.unmountAndDetachCD(Dom0CommandExecutorFactory.createDom0CommandExecutor(),
