@@ -16,7 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The platform EULA (A7) on a fresh install: refused until accepted on the licence page, and a
+ * The platform EULA on a fresh install: refused until accepted on the licence page, and a
  * rejection logs the user out. Each test starts without an acceptance and leaves the acceptance as
  * it found it (given again through the licence page).
  */
