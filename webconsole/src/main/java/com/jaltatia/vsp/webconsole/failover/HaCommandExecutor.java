@@ -70,7 +70,7 @@ public interface HaCommandExecutor extends Suppressable {
      * @param localGateway
      * @param localHostname
      * @param remoteIp
-     * @param bUmmAddNLocal
+     * @param isStonithOn
      * @param remoteNetmask
      * @param remoteGateway
      * @param remoteHostname
@@ -85,7 +85,7 @@ public interface HaCommandExecutor extends Suppressable {
     				String localGateway,
     				String localHostname,
     				String remoteIp,
-    				boolean bUmmAddNLocal,
+    				boolean isStonithOn,
     				String remoteNetmask,
     				String remoteGateway,
     				String remoteHostname,
