@@ -44,7 +44,7 @@ public interface NetworkConfigurationDataSaverUtil {
      * This method saves the hostname fetched from UI.
      * @param newHostname
      */
-    void saveHostname(String saveApplicationName, String oldHostname, String newHostname, String domain);
+    void saveHostname(String ipAddress, String oldHostname, String newHostname, String domain);
     
     /**
      * This method saves the physical interface details on DOMAIN-O.
