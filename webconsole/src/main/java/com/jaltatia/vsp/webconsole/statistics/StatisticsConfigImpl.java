@@ -197,28 +197,28 @@ public class StatisticsConfigImpl implements StatisticsConfig {
 	private void setupAlarmThresholds() {
 		logger.info("setupAlarmThresholds");	
 		// 1000*60*60*24 = 86,400,000 ms, that is 24 hours.
-		final long HOUR = 1000*60*60*24;
+		final long DAY = 1000*60*60*24;
 		// 1024^3 = 1,073,741,824 still fits in int arithmetic; the products below are long because
 		// GB and MB are long, e.g. 1800*MB = 1,887,436,800.
 		final long GB = 1024*1024*1024;
 		final long MB = 1024*1024;
-		addAlarmT("alarmTCpu", 90, 15,  HOUR, "High CPU");
-		addAlarmT("alarmTMem", 100*GB,  3,  HOUR, "Memory");
-		addAlarmT("alarmTNetTx", 1*GB,  10, HOUR, "Network I/O Transmit");
-		addAlarmT("alarmTNetRx", 1*GB,  10,  HOUR, "Network I/O received");
-		addAlarmT("alarmTLoadAvg",1,  15,  HOUR, "Load Average");
-		addAlarmT("alarmTDiskLv",90,  3,  HOUR, "Disk (Logical Volume)");
-		addAlarmT("alarmTDiskVg",90,  3,  HOUR, "Disk (Volume Group)");
-		addAlarmT("alarmTDiskRead",10000,  10, HOUR, "Disk reads");
-		addAlarmT("alarmTDiskWrtn",20000,  10,  HOUR, "Disk writes");
-		addAlarmT("alarmTWebconsoleHeap",90,  10,  HOUR, "Webconsole heap");
-		addAlarmT("alarmTWebconsolePergen",90,  10,  HOUR, "Webconsole permgen");
-		addAlarmT("alarmTWebconsoleOpenFiles",200,  10,  HOUR, "Webconsole open files");
-		addAlarmT("alarmTWebconsoleVirtualMemory",1100*MB, 3, HOUR, "Webconsole Virtual Memory");
-		addAlarmT("alarmTSpiritAgentHeap",90,  10,  HOUR, "SAL Agent heap");
-		addAlarmT("alarmTSpiritAgentPermgen",90,  10,  HOUR, "SAL Agent permgen");
-		addAlarmT("alarmTDom0CommittedAS", 1800*MB,  10,  HOUR, "Domain-0 Committed_AS");
-		addAlarmT("alarmTUDomCommittedAS", 1800*MB,  10,  HOUR, "CDom Committed_AS");
+		addAlarmT("alarmTCpu", 90, 15,  DAY, "High CPU");
+		addAlarmT("alarmTMem", 100*GB,  3,  DAY, "Memory");
+		addAlarmT("alarmTNetTx", 1*GB,  10, DAY, "Network I/O Transmit");
+		addAlarmT("alarmTNetRx", 1*GB,  10,  DAY, "Network I/O received");
+		addAlarmT("alarmTLoadAvg",1,  15,  DAY, "Load Average");
+		addAlarmT("alarmTDiskLv",90,  3,  DAY, "Disk (Logical Volume)");
+		addAlarmT("alarmTDiskVg",90,  3,  DAY, "Disk (Volume Group)");
+		addAlarmT("alarmTDiskRead",10000,  10, DAY, "Disk reads");
+		addAlarmT("alarmTDiskWrtn",20000,  10,  DAY, "Disk writes");
+		addAlarmT("alarmTWebconsoleHeap",90,  10,  DAY, "Webconsole heap");
+		addAlarmT("alarmTWebconsolePergen",90,  10,  DAY, "Webconsole permgen");
+		addAlarmT("alarmTWebconsoleOpenFiles",200,  10,  DAY, "Webconsole open files");
+		addAlarmT("alarmTWebconsoleVirtualMemory",1100*MB, 3, DAY, "Webconsole Virtual Memory");
+		addAlarmT("alarmTSpiritAgentHeap",90,  10,  DAY, "SAL Agent heap");
+		addAlarmT("alarmTSpiritAgentPermgen",90,  10,  DAY, "SAL Agent permgen");
+		addAlarmT("alarmTDom0CommittedAS", 1800*MB,  10,  DAY, "Domain-0 Committed_AS");
+		addAlarmT("alarmTUDomCommittedAS", 1800*MB,  10,  DAY, "CDom Committed_AS");
 	}
 	
 	private void addAlarmT(String id, long limitValue, int numberSamples, long suppressTimeMs, String description) {
