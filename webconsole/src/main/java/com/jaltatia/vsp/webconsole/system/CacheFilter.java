@@ -31,9 +31,9 @@ public class CacheFilter implements Filter {
 		Long nowLong = System.currentTimeMillis();
 		// 86,400,000 ms = 24 h × 3,600,000 ms.
 		nowLong += 86400000; // add one day
-		Date in8Hours = new Date(nowLong);
+		Date inOneDay = new Date(nowLong);
 		SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z");
-		((HttpServletResponse) res).setHeader("Expires", dateFormat.format(in8Hours));
+		((HttpServletResponse) res).setHeader("Expires", dateFormat.format(inOneDay));
 		((HttpServletResponse) res).setHeader("Cache-Control", "max-age=10000000000");
 		
 		chain.doFilter(req, res);
