@@ -2,7 +2,6 @@ package com.jaltatia.vsp.webconsole.epw;
 
 import com.jaltatia.common.logging.client.Logger;
 import com.jaltatia.vsp.common.LocalizedException;
-import com.jaltatia.vsp.webconsole.bean.NICConfigurationBean;
 import com.jaltatia.vsp.webconsole.bean.NetworkConfigurationBean;
 import com.jaltatia.vsp.webconsole.bean.VspConfigurationBean;
 import com.jaltatia.vsp.webconsole.bean.network.BondBean;
@@ -112,7 +111,7 @@ public class EPWUtilities {
         } else if (key.equals(globalNetmaskKey)) {
             // The value is taken from the first NIC of dom0, so the loaded configuration must list
             // at least one NIC.
-            value = ((NICConfigurationBean) networkConfig.getDom0().getNICS().get(0)).getSubnetMask();
+            value = networkConfig.getDom0().getNICS().get(0).getSubnetMask();
         } else if (key.equals(globalDnsKey)) {
             value = getDefaultDNS(networkConfig);
         } else {
