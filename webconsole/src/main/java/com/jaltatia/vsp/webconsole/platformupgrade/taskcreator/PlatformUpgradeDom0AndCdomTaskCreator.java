@@ -323,7 +323,7 @@ public class PlatformUpgradeDom0AndCdomTaskCreator extends BasePlatformUpgradeTa
                     // Each file referenced by the Services VM template gets its own download, and
                     // all of them share DOWNLOAD_SVCS_FILE_TASK_ID.
                     for (int i = 0; i < refBean.getFileBeans().size(); i++) {
-                        FileBean file = (FileBean) refBean.getFileBeans().get(i);
+                        FileBean file = refBean.getFileBeans().get(i);
     
                         DownloadInfoForWrapper downloadInfoForWrapper = new DownloadInfoForWrapper(
                                 dataContainer.getPlatformUpgradeURL(), file
