@@ -37,7 +37,7 @@ public class SaveDescriptorPropertiesTask implements Callable<Object>{
     	{
 		    for (int i=0; i < parsedUpgradeDescriptor.getProductSectionBean().getPropertyBeans().size(); i++)
 		    {
-			    PropertyBean pBean = (PropertyBean) parsedUpgradeDescriptor.getProductSectionBean().getPropertyBeans().get(i);
+			    PropertyBean pBean = parsedUpgradeDescriptor.getProductSectionBean().getPropertyBeans().get(i);
 			    fileContents.add(pBean.key + "=" + pBean.value);
 		    }
     	}
