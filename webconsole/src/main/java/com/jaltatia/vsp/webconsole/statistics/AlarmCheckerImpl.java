@@ -581,8 +581,7 @@ public class AlarmCheckerImpl implements AlarmChecker {
 	 */
 	public static StatValue lastValueFor(String key) {
 		if (oldValuesMap.containsKey(key)) {
-			StatValue[] oldValues = (StatValue[]) 
-			        oldValuesMap.get(key).toArray(new StatValue[0]);
+			StatValue[] oldValues = oldValuesMap.get(key).toArray(new StatValue[0]);
 			return oldValues[oldValues.length - 1];
 		} else {
 			return null;
