@@ -33,7 +33,7 @@ public class SecuredServlet extends HttpServlet {
      */
     protected void printCertificate(HttpServletRequest request) {
 		  logger.fine("showCertificate() entered");
-		  X509Certificate[] rst = (X509Certificate[])(X509Certificate[])request.getAttribute("javax.servlet.request.X509Certificate");
+		  X509Certificate[] rst = (X509Certificate[])request.getAttribute("javax.servlet.request.X509Certificate");
 		  if(rst != null && rst.length>0){
 		    for(int i=0;i<rst.length;i++)
 		    	logger.fine("client cert " + i + ": " + rst[i]);
@@ -42,7 +42,7 @@ public class SecuredServlet extends HttpServlet {
     
     protected String getClientDNFromCertificate(HttpServletRequest request) {
     	// client certificate chain supplied by the servlet container
-    	X509Certificate[] rst = (X509Certificate[])(X509Certificate[])request.getAttribute("javax.servlet.request.X509Certificate");
+    	X509Certificate[] rst = (X509Certificate[])request.getAttribute("javax.servlet.request.X509Certificate");
     	String dn = null;
     	if (rst != null && rst.length > 0) {
     		X509Certificate clientCert = rst[0];
