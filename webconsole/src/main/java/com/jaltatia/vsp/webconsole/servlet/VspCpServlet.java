@@ -34,7 +34,7 @@ public class VspCpServlet extends HttpServlet {
     public void doGet(HttpServletRequest request, HttpServletResponse response)
             throws IOException, ServletException {
 
-        logger.info("doGet: " + ((Object) request).toString());
+        logger.info("doGet: " + request.toString());
         PrintWriter out = response.getWriter();
 
         response.setContentType("text/plain");
