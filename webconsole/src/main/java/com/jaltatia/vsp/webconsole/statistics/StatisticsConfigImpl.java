@@ -358,7 +358,7 @@ public class StatisticsConfigImpl implements StatisticsConfig {
 			logger.info("No property file "+STATE_PROP_FILENAME+" - create now");
 			// default value for collection on is true
 			collectionOn = true;
-			firstCollectionAtMs = (long) System.currentTimeMillis();
+			firstCollectionAtMs = System.currentTimeMillis();
 			persistState();
 		} else {
 			FileInputStream fis = null;
@@ -371,7 +371,7 @@ public class StatisticsConfigImpl implements StatisticsConfig {
 				// A stored -1 is replaced by the current time but is only written back on the next
 				// persistState.
 				if (firstCollectionAtMs == -1) {
-					firstCollectionAtMs = (long) System.currentTimeMillis();
+					firstCollectionAtMs = System.currentTimeMillis();
 				}
 				for (String k : alarmThresholds.keySet()) {
 					String v = state.getProperty(k);
