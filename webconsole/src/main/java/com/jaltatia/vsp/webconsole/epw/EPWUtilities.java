@@ -409,7 +409,7 @@ public class EPWUtilities {
         List<String> devices = new ArrayList<String>();
         // At most two slaves are read, device.1 and device.2. They are kept untrimmed and none is
         // required.
-        for (int j = 1; j <= 2; j++) {
+        for (int j = 1; j <= TemplateConfig.NUMBER_OF_DEVICES; j++) {
             String device = p.getProperty(TemplateConfig.EPW_NETWOR_INTERFACE + interfaceName + ".device." + j);
             if (device != null) {
                 devices.add(device);
