@@ -510,11 +510,11 @@ public class BasePlatformUpgradeTaskCreator
         Callable rebootTask = null;
 
         if (PlatformUpgradeType.CDOM == puType) {
-            rebootTask = new RebootCDomTask(Dom0CommandExecutorFactory.createDom0CommandExecutor(), 7000);
+            rebootTask = new RebootCDomTask(Dom0CommandExecutorFactory.createDom0CommandExecutor(), PlatformUpgradeConstants.WAIT_BEFORE_REBOOT_MILLIS);
         } else if (PlatformUpgradeType.DOM0 == puType) {
-            rebootTask = new RebootDom0Task( Dom0CommandExecutorFactory.createDom0CommandExecutor(), 12000);
+            rebootTask = new RebootDom0Task( Dom0CommandExecutorFactory.createDom0CommandExecutor(), PlatformUpgradeConstants.WAIT_BEFORE_DOM0_REBOOT);
         } else if (PlatformUpgradeType.DOM0andCDOM == puType) {
-            rebootTask = new RebootDom0Task( Dom0CommandExecutorFactory.createDom0CommandExecutor(), 12000);
+            rebootTask = new RebootDom0Task( Dom0CommandExecutorFactory.createDom0CommandExecutor(), PlatformUpgradeConstants.WAIT_BEFORE_DOM0_REBOOT);
         }
 
         return rebootTask;
