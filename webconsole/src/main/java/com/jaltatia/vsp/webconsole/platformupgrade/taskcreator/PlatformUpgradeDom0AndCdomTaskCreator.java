@@ -223,7 +223,7 @@ public class PlatformUpgradeDom0AndCdomTaskCreator extends BasePlatformUpgradeTa
             long manifestAndOvfFileSizes = 1058576;
             
             //Image sizes plus a margin of 10000 bytes
-            long expectedSpaceInBytes = Long.parseLong(commonImageSize)+ Long.parseLong(cdomImageSize) + Long.parseLong(dom0ImageSize) + 10000;
+            long expectedSpaceInBytes = Long.parseLong(commonImageSize)+ Long.parseLong(cdomImageSize) + Long.parseLong(dom0ImageSize) + PlatformUpgradeConstants.platformUpgradeManifestAndOvfApproxFileSize;
             
             VerifyAvailableDiskspaceTask verifyDiskSpaceTask = new VerifyAvailableDiskspaceTask(cmdExecutor, VerifyAvailableDiskspaceTask.SystemType.Cdom, TemplateConfig.VSP_SERVER_REPOSITORY_LOCN, expectedSpaceInBytes);
 
