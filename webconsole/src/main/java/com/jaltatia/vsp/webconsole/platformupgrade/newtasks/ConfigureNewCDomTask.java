@@ -185,7 +185,7 @@ public class ConfigureNewCDomTask implements Callable<Boolean> {
 
 			String memory = null;
 			if (isNeedToInstallSvcsVM) {
-				memory = "512";
+				memory = PlatformUpgradeConstants.CDOM_MEMORY_SIZE_WHEN_SERVICES_VM_IS_ON;
 			} else {
 				memory = getMemory(cdomVM, libvirtDomainBean);
 			}
@@ -193,7 +193,7 @@ public class ConfigureNewCDomTask implements Callable<Boolean> {
 
 			String maxMemory = null;
 			if (isNeedToInstallSvcsVM) {
-				maxMemory = "512";
+				maxMemory = PlatformUpgradeConstants.CDOM_MAX_MEMORY_SIZE_WHEN_SERVICES_VM_IS_ON;
 			} else {
 				maxMemory = getMaxMemory(cdomVM, libvirtDomainBean);
 			}
