@@ -365,7 +365,7 @@ public class ConfigureNewCDomTask implements Callable<Boolean> {
 	private String getVcpus(VMBean cdomVM, LibvirtDomainBean libvirtDomainBean) {
 		String vCpus;
 		vCpus = "1";
-		vCpus = cdomVM.getHardwareItemBean("3").getVirtQuantity();
+		vCpus = cdomVM.getHardwareItemBean(TemplateConfig.HW_VCPU_RESOURCE_TYPE).getVirtQuantity();
 		logger.info("vCpus from platform upgrade template for Cdom = " + vCpus);
 		if (vCpus == null || "".equals(vCpus.trim())) {
 			if (libvirtDomainBean.getVcpuBean() != null) {
@@ -387,7 +387,7 @@ public class ConfigureNewCDomTask implements Callable<Boolean> {
 
 	private String getMemory(VMBean cdomVM, LibvirtDomainBean libvirtDomainBean) {
 		String memory = "";
-		memory = cdomVM.getHardwareItemBean("4").getVirtQuantity();
+		memory = cdomVM.getHardwareItemBean(TemplateConfig.HW_MEMORY_RESOURCE_TYPE).getVirtQuantity();
 		logger.info("memory from platform upgrade template for Cdom = " + memory);
 		if (memory == null || "".equals(memory.trim())) {
 			memory = libvirtDomainBean.getVcpuBean().getCpuSet();
@@ -398,7 +398,7 @@ public class ConfigureNewCDomTask implements Callable<Boolean> {
 
 	private String getMaxMemory(VMBean cdomVM, LibvirtDomainBean libvirtDomainBean) {
 		String maxMemory = "";
-		maxMemory = cdomVM.getHardwareItemBean("4").getVirtQuantity();
+		maxMemory = cdomVM.getHardwareItemBean(TemplateConfig.HW_MEMORY_RESOURCE_TYPE).getVirtQuantity();
 		logger.info("maxMemory from platform upgrade template for Cdom = " + maxMemory);
 		if (maxMemory == null || "".equals(maxMemory.trim())) {
 			maxMemory = libvirtDomainBean.getVcpuBean().getCpuSet();
