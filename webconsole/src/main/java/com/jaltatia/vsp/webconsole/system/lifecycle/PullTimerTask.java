@@ -192,7 +192,7 @@ public class PullTimerTask extends TimerTask {
         // Each action that is taken holds this timer thread for startDelay seconds (e.g. 60 ->
         // 60000 ms), so the domain can come up before the next poll. An interrupt only ends the
         // wait early.
-        if (rebootCounter < 2) {
+        if (rebootCounter < VALifeCycleManager.RETRY_LIMIT) {
 
             if (manager.takeLifeCycleAction(domainName, rebootCounter)) {
                 rebootCounter++;
@@ -205,15 +205,15 @@ public class PullTimerTask extends TimerTask {
                 }
             }
 
-        } else if (rebootCounter == 2) {
+        } else if (rebootCounter == VALifeCycleManager.RETRY_LIMIT) {
             logger.error("updateFailureCounter()-> domain " + domainName
                     + "'s consecutive reboots have reached its limit of "
-                    + 2 + ". No action is taken");
+                    + VALifeCycleManager.RETRY_LIMIT + ". No action is taken");
             rebootCounter++;
         } else {
             logger.fine("updateFailureCounter()-> domain " + domainName
                     + "'s consecutive reboots have reached its limit of "
-                    + 2 + ". No action is taken");
+                    + VALifeCycleManager.RETRY_LIMIT + ". No action is taken");
         }
     }
 }
