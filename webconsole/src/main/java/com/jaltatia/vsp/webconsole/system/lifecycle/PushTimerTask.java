@@ -108,12 +108,12 @@ public class PushTimerTask extends TimerTask  {
             else {
                  // Faults exceed limit
 
-                 if (retryCount < 2) {
+                 if (retryCount < VALifeCycleManager.RETRY_LIMIT) {
                       // At most two rounds of action, each starting from a failureCount of 0. The
                       // first reboot is normal. In the second, retryCount is already 2, so the
                       // reboot is forced. A coredump is taken once until resetAllCounters runs.
                       logger.info("current rebootCount is " + retryCount +
-                                  ". reboot limit is " + 2);
+                                  ". reboot limit is " + VALifeCycleManager.RETRY_LIMIT);
                       failureCount=0;
                       retryCount++;
                       logger.error(new EventMsg(MsgCodes.A_SANITY_ALARM, new Object[] {domainName}));
@@ -125,7 +125,7 @@ public class PushTimerTask extends TimerTask  {
                               VALifeCycleManager.getInstance().generateCoredump(domainName);
                               coredumpGenerated = true;
                            }
-                           if (retryCount < 2) {
+                           if (retryCount < VALifeCycleManager.RETRY_LIMIT) {
                               VALifeCycleManager.getInstance().rebootDomain(domainName);
                            }
                            else {
@@ -152,7 +152,7 @@ public class PushTimerTask extends TimerTask  {
                  }
                  else {
                      // On a third limit hit, monitoring of this domain stops.
-                     logger.warn("retry has reached its limit " + 2 + ", no more alarm or reboot");
+                     logger.warn("retry has reached its limit " + VALifeCycleManager.RETRY_LIMIT + ", no more alarm or reboot");
                      VALifeCycleManager.getInstance().removePushTimerTask(domainName);
                  }
             } // end else Faults exceed limit
