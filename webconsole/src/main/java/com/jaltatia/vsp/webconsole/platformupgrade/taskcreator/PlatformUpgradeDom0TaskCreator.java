@@ -87,7 +87,7 @@ public class PlatformUpgradeDom0TaskCreator extends BasePlatformUpgradeTaskCreat
 						PlatformUpgradeDom0TaskListManager.DOWNLOAD_FILE_TASK_ID,
 						"platform_upgrade_task_desc_dom0_download_file_task",
 						"Downloading the Domain-0's image.",
-						15L);
+						PlatformUpgradeDom0TaskListManager.DOWNLOAD_FILE_TASK_ESTIMATED_TIME_DURATION);
 				persistableTask = new PersistableTask(eventingTask);
 				result = new Callable[] { persistableTask };				
 			} else {
@@ -99,7 +99,7 @@ public class PlatformUpgradeDom0TaskCreator extends BasePlatformUpgradeTaskCreat
 						PlatformUpgradeDom0TaskListManager.DOWNLOAD_FILE_TASK_ID,
 						"platform_upgrade_task_desc_dom0_download_file_task_skipped",
 						"Domain-0's image was already uploaded.",
-						1L);
+						PlatformUpgradeDom0TaskListManager.DOWNLOAD_FILE_TASK_SKIPPED_ESTIMATED_TIME_DURATION);
 				
 				persistableTask = new PersistableTask(eventingTask);
 				result = new Callable[] { persistableTask };				
@@ -112,7 +112,7 @@ public class PlatformUpgradeDom0TaskCreator extends BasePlatformUpgradeTaskCreat
 					PlatformUpgradeDom0TaskListManager.COPY_DOM0_IMAGE_TASK_ID,
 					"platform_upgrade_task_desc_dom0_copy_dom0_image_task",
 					"Installing dom0 upgrade image.",
-					60L);
+					PlatformUpgradeDom0TaskListManager.COPY_DOM0_IMAGE_TASK_ESTIMATE_TIME_DURATION);
 			persistableTask = new PersistableTask(eventingTask);
 			result = new Callable[] { persistableTask };
 			break;
@@ -123,7 +123,7 @@ public class PlatformUpgradeDom0TaskCreator extends BasePlatformUpgradeTaskCreat
 					PlatformUpgradeDom0TaskListManager.BACKUP_DOM0_TASK_ID,
 					"platform_upgrade_task_desc_dom0_backup_dom0_task",
 					"Backing up System Platform.",
-					12L);
+					PlatformUpgradeDom0TaskListManager.BACKUP_DOM0_TASK_ESTIMATED_TIME_DURATION);
 			persistableTask = new PersistableTask(eventingTask);
 			result = new Callable[] { persistableTask };
 			break;
@@ -134,7 +134,7 @@ public class PlatformUpgradeDom0TaskCreator extends BasePlatformUpgradeTaskCreat
 					PlatformUpgradeDom0TaskListManager.PREPARE_TO_START_NEW_DOM0_TASK_ID,
 					"platform_upgrade_task_desc_dom0_prepare_to_start_new_dom0_task",
 					"Prepare to start new Domain-0.",
-					5L);
+					PlatformUpgradeDom0TaskListManager.PREPARE_TO_START_NEW_DOM0_TASK_ESTIMATE_TIME_DURATION);
 			persistableTask = new PersistableTask(eventingTask);
 			result = new Callable[] { persistableTask };
 			break;
@@ -145,7 +145,7 @@ public class PlatformUpgradeDom0TaskCreator extends BasePlatformUpgradeTaskCreat
 					PlatformUpgradeDom0TaskListManager.ACTIVATE_IMAGE_TASK_ID,
 					"platform_upgrade_task_desc_dom0_activate_image_task",
 					"Activate Domain-0 Image.",
-					15L);
+					PlatformUpgradeDom0TaskListManager.ACTIVATE_IMAGE_TASK_ESTIMATE_TIME_DURATION);
 			persistableTask = new PersistableTask(eventingTask);
 			result = new Callable[] { persistableTask };
 			break;
@@ -156,7 +156,7 @@ public class PlatformUpgradeDom0TaskCreator extends BasePlatformUpgradeTaskCreat
 					PlatformUpgradeDom0TaskListManager.REBOOT_TASK_ID,
 					"platform_upgrade_task_desc_dom0_reboot_rebooting_task",
 					"REBOOTING Domain-0...",
-					18 * 60L);
+					PlatformUpgradeDom0TaskListManager.REBOOT_TASK_ESTIMATE_TIME_DURATION);
 			persistableTask = new PersistableTask(eventingTask);
 			// A WaitForeverTask is returned together with the reboot task in the same batch.
 			result = new Callable[] { persistableTask, new WaitForeverTask() };
@@ -188,7 +188,7 @@ public class PlatformUpgradeDom0TaskCreator extends BasePlatformUpgradeTaskCreat
 						PlatformUpgradeDom0TaskListManager.COMMIT_OR_ROLLBACK_TASK_ID,
 						"platform_upgrade_task_desc_dom0_commit_platform_upgrade_task",
 						"Committing   Platform Upgrade.",
-						5L);
+						PlatformUpgradeDom0TaskListManager.COMMIT_OR_ROLLBACK_TASK_ESTIMATED_TIME_DURATION);
 				// Commit and rollback share one task ID, so the list keeps its length. Only the
 				// description of that entry changes.
 				this.initialTaskListCreator.changeList(
@@ -201,7 +201,7 @@ public class PlatformUpgradeDom0TaskCreator extends BasePlatformUpgradeTaskCreat
 						PlatformUpgradeDom0TaskListManager.COMMIT_OR_ROLLBACK_TASK_ID,
 						"platform_upgrade_task_desc_dom0_rollback_platform_upgrade_task",
 						"Rollback   Platform Upgrade.",
-						5L);
+						PlatformUpgradeDom0TaskListManager.COMMIT_OR_ROLLBACK_TASK_ESTIMATED_TIME_DURATION);
 				this.initialTaskListCreator.changeList(
 						PlatformUpgradeDom0TaskListManager.COMMIT_OR_ROLLBACK_TASK_ID,
 						"platform_upgrade_task_desc_dom0_rollback_platform_upgrade_task");
