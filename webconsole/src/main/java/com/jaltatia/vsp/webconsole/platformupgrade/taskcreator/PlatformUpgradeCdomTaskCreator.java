@@ -115,7 +115,7 @@ implements TaskCreator
 	            			PlatformUpgradeCdomTaskListManager.VERIFY_VERSION_AND_MANIFEST_INFO_TASK_ID, 
 	            			"platform_upgrade_task_desc_verify_version_and_manifest_info", 
 	            			"Verifying version and manifest information.", 
-	            			5L);
+	            			PlatformUpgradeCdomTaskListManager.VERIFY_VERSION_AND_MANIFEST_INFO_TASK_ESTIMATED_TIME_DURATION);
 	            
 	            PersistableTask persistableTask = new PersistableTask(eventingTask);
 	            return (new Callable[] { persistableTask });        	
@@ -133,7 +133,7 @@ implements TaskCreator
 	                		PlatformUpgradeCdomTaskListManager.DOWNLOAD_FILE_TASK_ID,
 	                    "platform_upgrade_task_desc_download_file", 
 	                    "Downloading the console domain's image.", 
-	                    16L
+	                    PlatformUpgradeCdomTaskListManager.DOWNLOAD_FILE_TASK_ESTIMATED_TIME_DURATION
 	                );
 	                
 	                PersistableTask persistableTask = new PersistableTask(eventingTask);
@@ -147,7 +147,7 @@ implements TaskCreator
 	                        PlatformUpgradeCdomTaskListManager.DOWNLOAD_FILE_TASK_ID,
 	                        "platform_upgrade_task_desc_download_file_skipped", 
 	                        "Console domain's image was uploaded.  Skipping download", 
-	                        1L
+	                        PlatformUpgradeCdomTaskListManager.DOWNLOAD_FILE_TASK_SKIPPED_ESTIMATED_TIME_DURATION
 	                )
 	            );
 	        	return (new Callable[] { persistableTask1 });                        
@@ -178,7 +178,7 @@ implements TaskCreator
 	                PlatformUpgradeCdomTaskListManager.PREPARE_TO_INSTALL_CDOM_UPGRADE_IMAGE_TASK_ID,
 	                "platform_upgrade_task_desc_prepare_to_install_cdom_upgrade_image",
 	                "Preparing to install console domain's upgrade image.", 
-	                12L);
+	                PlatformUpgradeCdomTaskListManager.PREPARE_TO_INSTALL_CDOM_UPGRADE_IMAGE_TASK_ESTIMATE_TIME_DURATION);
 	            PersistableTask persistableTask = new PersistableTask(eventingTask);
 	            return (new Callable[] { persistableTask });
 	        }
@@ -190,7 +190,7 @@ implements TaskCreator
 	            		PlatformUpgradeCdomTaskListManager.COPY_CDOM_IMAGE_TASK_ID,
 	                    "platform_upgrade_task_desc_copy_cdom_image", 
 	                    "Installing cdom upgrade image.", 
-	                    60L);
+	                    PlatformUpgradeCdomTaskListManager.COPY_CDOM_IMAGE_TASK_ESTIMATE_TIME_DURATION);
 	            PersistableTask persistableTask = new PersistableTask(eventingTask);
 	            return new Callable[] { persistableTask };
 	        }
@@ -213,7 +213,7 @@ implements TaskCreator
 	            		PlatformUpgradeCdomTaskListManager.PREPARE_TO_START_NEW_CDOM_TASK_ID,
 	                    "platform_upgrade_task_desc_prepare_to_start_new_cdom",
 	                    "Preparing to start the new console domain. There will be a need to relogin.", 
-	                    5L);
+	                    PlatformUpgradeCdomTaskListManager.PREPARE_TO_START_NEW_CDOM_ESTIMATE_TIME_DURATION);
 	            PersistableTask persistableTask = new PersistableTask(eventingTask);
 	            return new Callable[] { persistableTask };
 	        }
@@ -235,7 +235,7 @@ implements TaskCreator
 	            		rebootWrapperTask, 
 	                    PlatformUpgradeCdomTaskListManager.REBOOT_TASK_ID,
 	                    "platform_upgrade_task_desc_reboot_rebooting",
-	                    "REBOOTING Console Domain...", 60L);
+	                    "REBOOTING Console Domain...", PlatformUpgradeCdomTaskListManager.REBOOT_TASK_ESTIMATE_TIME_DURATION);
 	            return new Callable[] { eventingTask};
 	        }
 
@@ -277,7 +277,7 @@ implements TaskCreator
 	                		getCommitOrRollback(),
 	                        PlatformUpgradeCdomTaskListManager.COMMIT_OR_ROLLBACK_TASK_ID,
 	                        "platform_upgrade_task_desc_commit_platform_upgrade",
-	                        "Committing   Platform Upgrade.", 5L);
+	                        "Committing   Platform Upgrade.", PlatformUpgradeCdomTaskListManager.COMMIT_OR_ROLLBACK_TASK_ESTIMATED_TIME_DURATION);
 	                // Rewrites the commit-or-rollback entry in the listed tasks so its description
 	                // matches the choice the user made.
 	                initialTaskListCreator.changeList(PlatformUpgradeCdomTaskListManager.COMMIT_OR_ROLLBACK_TASK_ID,
@@ -289,7 +289,7 @@ implements TaskCreator
 	                		getCommitOrRollback(),
 	                        PlatformUpgradeCdomTaskListManager.COMMIT_OR_ROLLBACK_TASK_ID,
 	                        "platform_upgrade_task_desc_rollback_platform_upgrade",
-	                        "Rollback   Platform Upgrade.", 5L);
+	                        "Rollback   Platform Upgrade.", PlatformUpgradeCdomTaskListManager.COMMIT_OR_ROLLBACK_TASK_ESTIMATED_TIME_DURATION);
 	                initialTaskListCreator.changeList(PlatformUpgradeCdomTaskListManager.COMMIT_OR_ROLLBACK_TASK_ID,
 	                        "platform_upgrade_task_desc_rollback_platform_upgrade");
 	                return new Callable[] { eventingTask };
