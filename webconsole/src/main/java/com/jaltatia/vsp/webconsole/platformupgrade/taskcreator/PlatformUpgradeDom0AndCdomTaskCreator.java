@@ -204,7 +204,7 @@ public class PlatformUpgradeDom0AndCdomTaskCreator extends BasePlatformUpgradeTa
             eventingTask = new EventingTask(verifyVersionAndManifestInfo, 
                     PlatformUpgradeDom0AndCdomTaskListManager.VERIFY_VERSION_AND_MANIFEST_INFO_TASK_ID,
                     "platform_upgrade_task_desc_dom0_verify_version_and_manifest_info_cdomdom0", 
-                    "Verifying version and manifest information for Console domain and Domain-0.", 5L);
+                    "Verifying version and manifest information for Console domain and Domain-0.", PlatformUpgradeDom0AndCdomTaskListManager.VERIFY_VERSION_AND_MANIFEST_INFO_TASK_ESTIMATED_TIME_DURATION);
             persistableTask = new PersistableTask(eventingTask);
 
             currentExecutionPoint = TaskStatus.READY_TO_VERIFY_DISK_SPACE;
@@ -230,7 +230,7 @@ public class PlatformUpgradeDom0AndCdomTaskCreator extends BasePlatformUpgradeTa
             eventingTask = new EventingTask(verifyDiskSpaceTask,
                     PlatformUpgradeCdomTaskListManager.VERIFY_AVAILABLE_DISKSPACE_TASK_ID,
                     "platform_upgrade_task_desc_verify_available_diskspace",
-                    "Making sure that enough disk space is available.", 3L );
+                    "Making sure that enough disk space is available.", PlatformUpgradeCdomTaskListManager.VERIFY_AVAILABLE_DISKSPACE_TASK_ESTIMATED_TIME_DURATION );
 
             persistableTask = new PersistableTask(eventingTask);
 
@@ -268,7 +268,7 @@ public class PlatformUpgradeDom0AndCdomTaskCreator extends BasePlatformUpgradeTa
                             PlatformUpgradeDom0AndCdomTaskListManager.DOWNLOAD_COMMON_IMAGE_FILE_TASK_ID,
                             "platform_upgrade_task_desc_common_image_download_file_task",
                             "Downloading the common image.",
-                            40L);
+                            PlatformUpgradeDom0AndCdomTaskListManager.DOWNLOAD_COMMON_IMAGE_FILE_TASK_ESTIMATED_TIME_DURATION);
     
                     commonDownloadPersistableTask = new PersistableTask(
                             commonDownloadEventingTask);
@@ -289,7 +289,7 @@ public class PlatformUpgradeDom0AndCdomTaskCreator extends BasePlatformUpgradeTa
                         PlatformUpgradeDom0TaskListManager.DOWNLOAD_FILE_TASK_ID,
                         "platform_upgrade_task_desc_dom0_download_file_task",
                         "Downloading the Domain-0's image.",
-                        15L);
+                        PlatformUpgradeDom0TaskListManager.DOWNLOAD_FILE_TASK_ESTIMATED_TIME_DURATION);
 
                 PersistableTask dom0DownloadPersistableTask = new PersistableTask(
                 		dom0DownloadEventingTask);
@@ -304,7 +304,7 @@ public class PlatformUpgradeDom0AndCdomTaskCreator extends BasePlatformUpgradeTa
                         PlatformUpgradeCdomTaskListManager.DOWNLOAD_FILE_TASK_ID,
                         "platform_upgrade_task_desc_download_file",
                         "Downloading the console domain's image.",
-                        16L);
+                        PlatformUpgradeCdomTaskListManager.DOWNLOAD_FILE_TASK_ESTIMATED_TIME_DURATION);
 
                 PersistableTask cdomDownloadPersistableTask = new PersistableTask(
                 		cdomDownloadEventingTask);
@@ -347,7 +347,7 @@ public class PlatformUpgradeDom0AndCdomTaskCreator extends BasePlatformUpgradeTa
                                 downloadFileTask,
                                 PlatformUpgradeDom0AndCdomTaskListManager.DOWNLOAD_SVCS_FILE_TASK_ID,
                                 "platform_upgrade_task_desc_svcsovf_download_file_task",
-                                "Downloading Services Template files", 60L);
+                                "Downloading Services Template files", PlatformUpgradeDom0AndCdomTaskListManager.DOWNLOAD_SVCS_FILE_TASK_ESTIMATED_TIME_DURATION);
     
                         PersistableTask svcsDownloadPersistableTask = new PersistableTask(
                                 svcsDownloadEventingTask);
@@ -386,7 +386,7 @@ public class PlatformUpgradeDom0AndCdomTaskCreator extends BasePlatformUpgradeTa
             eventingTask = new EventingTask(prepareToInstallUpgrade,
                     PlatformUpgradeCdomTaskListManager.PREPARE_TO_INSTALL_CDOM_UPGRADE_IMAGE_TASK_ID,
                     "platform_upgrade_task_desc_prepare_to_install_cdom_upgrade_image",
-                    "Preparing to install console domain's upgrade image.", 12L);
+                    "Preparing to install console domain's upgrade image.", PlatformUpgradeCdomTaskListManager.PREPARE_TO_INSTALL_CDOM_UPGRADE_IMAGE_TASK_ESTIMATE_TIME_DURATION);
 
             persistableTask = new PersistableTask(eventingTask);
 
@@ -400,7 +400,7 @@ public class PlatformUpgradeDom0AndCdomTaskCreator extends BasePlatformUpgradeTa
             eventingTask = new EventingTask(copyCdomImageTask,
                     PlatformUpgradeCdomTaskListManager.COPY_CDOM_IMAGE_TASK_ID,
                     "platform_upgrade_task_desc_copy_cdom_image",
-                    "Installing cdom upgrade image.", 60L);
+                    "Installing cdom upgrade image.", PlatformUpgradeCdomTaskListManager.COPY_CDOM_IMAGE_TASK_ESTIMATE_TIME_DURATION);
 
             persistableTask = new PersistableTask(eventingTask);
 
@@ -414,7 +414,7 @@ public class PlatformUpgradeDom0AndCdomTaskCreator extends BasePlatformUpgradeTa
             eventingTask = new EventingTask(copyImageTask,
                     PlatformUpgradeDom0TaskListManager.COPY_DOM0_IMAGE_TASK_ID,
                     "platform_upgrade_task_desc_dom0_copy_dom0_image_task",
-                    "Installing dom0 upgrade image.", 60L);
+                    "Installing dom0 upgrade image.", PlatformUpgradeDom0TaskListManager.COPY_DOM0_IMAGE_TASK_ESTIMATE_TIME_DURATION);
 
             persistableTask = new PersistableTask(eventingTask);
 
@@ -433,7 +433,7 @@ public class PlatformUpgradeDom0AndCdomTaskCreator extends BasePlatformUpgradeTa
                     PlatformUpgradeDom0AndCdomTaskListManager.INSTALL_SERVICES_VM_PLUGINS_TASK_ID,
                     "platform_upgrade_task_desc_install_services_vm_plugins_task",
                     "Installing Services VM plugins", 
-                    5L); 
+                    PlatformUpgradeDom0AndCdomTaskListManager.INSTALL_SERVICES_VM_PLUGINS_ESTIMATED_TIME_DURATION); 
                 persistableTask = new PersistableTask(eventingTask); 
                 currentExecutionPoint = TaskStatus.READY_TO_COPY_SERVICES_VM_IMAGE_INTO_PARTITION;
                 return new Callable[] { persistableTask };
@@ -454,7 +454,7 @@ public class PlatformUpgradeDom0AndCdomTaskCreator extends BasePlatformUpgradeTa
                     PlatformUpgradeDom0AndCdomTaskListManager.INSTALL_SERVICES_VM_IMAGE_TASK_ID,
                     "platform_upgrade_task_desc_install_services_vm_image_task",
                     "Installing Services VM image", 
-                    60L); 
+                    PlatformUpgradeDom0AndCdomTaskListManager.INSTALL_SERVICES_VM_IMAGE_ESTIMATED_TIME_DURATION); 
                 PersistableTask persistableTask2 = new PersistableTask(eventingTask2); 
                 return new PersistableTask[] { persistableTask2 };
             }
@@ -494,7 +494,7 @@ public class PlatformUpgradeDom0AndCdomTaskCreator extends BasePlatformUpgradeTa
                 EventingTask prepareServicesVMInstallETask = new EventingTask(prepareServicesVMInstallTask,
                     PlatformUpgradeDom0AndCdomTaskListManager.PREPARE_TO_START_SERVICES_VM_TASK_ID,
                     "platform_upgrade_task_desc_prep_to_start_svcs_vm",
-                    "Prepare to start Services VM", 5L);
+                    "Prepare to start Services VM", PlatformUpgradeDom0AndCdomTaskListManager.PREPARE_TO_START_SERVICES_VM_TASK_ESTIMATED_TIME_DURATION);
 
                 PersistableTask prepareServicesVMInstallPTask = new PersistableTask(prepareServicesVMInstallETask);
         
@@ -511,7 +511,7 @@ public class PlatformUpgradeDom0AndCdomTaskCreator extends BasePlatformUpgradeTa
                     PlatformUpgradeDom0TaskListManager.PREPARE_TO_START_NEW_DOM0_TASK_ID,
                     "platform_upgrade_task_desc_dom0_prepare_to_start_new_dom0_task",
                     "Prepare to start new Domain-0.",
-                    5L);
+                    PlatformUpgradeDom0TaskListManager.PREPARE_TO_START_NEW_DOM0_TASK_ESTIMATE_TIME_DURATION);
 
             persistableTask1 = new PersistableTask(eventingTask1);
 
@@ -525,7 +525,7 @@ public class PlatformUpgradeDom0AndCdomTaskCreator extends BasePlatformUpgradeTa
                     PlatformUpgradeCdomTaskListManager.PREPARE_TO_START_NEW_CDOM_TASK_ID,
                     "platform_upgrade_task_desc_prepare_to_start_new_cdom",
                     "Preparing to start the new console domain. There will be a need to relogin.",
-                    5L);
+                    PlatformUpgradeCdomTaskListManager.PREPARE_TO_START_NEW_CDOM_ESTIMATE_TIME_DURATION);
 
             persistableTask1 = new PersistableTask(eventingTask1);
             currentExecutionPoint = TaskStatus.READY_TO_BACKUP_VSP;
@@ -538,7 +538,7 @@ public class PlatformUpgradeDom0AndCdomTaskCreator extends BasePlatformUpgradeTa
                     PlatformUpgradeDom0TaskListManager.BACKUP_DOM0_TASK_ID,
                     "platform_upgrade_task_desc_dom0_backup_dom0_task",
                     "Backing up System Platform.",
-                    12L);
+                    PlatformUpgradeDom0TaskListManager.BACKUP_DOM0_TASK_ESTIMATED_TIME_DURATION);
 
             persistableTask1 = new PersistableTask(eventingTask1);
 
@@ -551,7 +551,7 @@ public class PlatformUpgradeDom0AndCdomTaskCreator extends BasePlatformUpgradeTa
                     PlatformUpgradeDom0TaskListManager.ACTIVATE_IMAGE_TASK_ID,
                     "platform_upgrade_task_desc_dom0_activate_image_task",
                     "Activate Domain-0 Image.",
-                    15L);
+                    PlatformUpgradeDom0TaskListManager.ACTIVATE_IMAGE_TASK_ESTIMATE_TIME_DURATION);
 
             persistableTask1 = new PersistableTask(eventingTask1);
 
@@ -570,7 +570,7 @@ public class PlatformUpgradeDom0AndCdomTaskCreator extends BasePlatformUpgradeTa
             eventingTask1 = new EventingTask(rebootTask,
                     PlatformUpgradeDom0TaskListManager.REBOOT_TASK_ID,
                     "platform_upgrade_task_desc_dom0_reboot_rebooting_task",
-                    "REBOOTING Domain-0...", 1080L);
+                    "REBOOTING Domain-0...", PlatformUpgradeDom0TaskListManager.REBOOT_TASK_ESTIMATE_TIME_DURATION);
 
             persistableTask1 = new PersistableTask(eventingTask1);
 
@@ -609,7 +609,7 @@ public class PlatformUpgradeDom0AndCdomTaskCreator extends BasePlatformUpgradeTa
 						getCommitOrRollback(PlatformUpgradeType.DOM0andCDOM),
 						PlatformUpgradeDom0TaskListManager.COMMIT_OR_ROLLBACK_TASK_ID,
 						"platform_upgrade_task_desc_dom0_commit_platform_upgrade_task",
-						"Committing   Platform Upgrade.", 5L);
+						"Committing   Platform Upgrade.", PlatformUpgradeDom0TaskListManager.COMMIT_OR_ROLLBACK_TASK_ESTIMATED_TIME_DURATION);
 				// Relabels the commit-or-rollback entry in the shown task list so it reads as a
 				// commit.
 				initialTaskListCreator
@@ -639,7 +639,7 @@ public class PlatformUpgradeDom0AndCdomTaskCreator extends BasePlatformUpgradeTa
 						getCommitOrRollback(PlatformUpgradeType.DOM0andCDOM),
 						PlatformUpgradeDom0TaskListManager.COMMIT_OR_ROLLBACK_TASK_ID,
 						"platform_upgrade_task_desc_dom0_rollback_platform_upgrade_task",
-						"Rollback   Platform Upgrade.", 5L);
+						"Rollback   Platform Upgrade.", PlatformUpgradeDom0TaskListManager.COMMIT_OR_ROLLBACK_TASK_ESTIMATED_TIME_DURATION);
 				initialTaskListCreator
 						.changeList(
 								PlatformUpgradeDom0TaskListManager.COMMIT_OR_ROLLBACK_TASK_ID,
