@@ -172,7 +172,7 @@ public class PlatformUpgradeDom0AndCdomTaskListManager {
                                     rebootStartTime,
                                     Task.TaskStatus.COMPLETE.toString(),
                                     100, new Long(0),
-                                    1080L,
+                                    PlatformUpgradeDom0TaskListManager.REBOOT_TASK_ESTIMATE_TIME_DURATION,
                                     "", null));
 		    }
 			// The wait and commit/rollback entries are put on every recovery, whatever the last
@@ -186,7 +186,7 @@ public class PlatformUpgradeDom0AndCdomTaskListManager {
                     new TaskProgressInfo(PlatformUpgradeDom0TaskListManager.COMMIT_OR_ROLLBACK_TASK_ID,
                                           "platform_upgrade_task_desc_dom0_commit_or_rollback_task",
                                           "Commit or Rollback",
-                                          new Long(5)));
+                                          new Long(PlatformUpgradeDom0TaskListManager.COMMIT_OR_ROLLBACK_TASK_ESTIMATED_TIME_DURATION)));
 		}
 
         // A fresh task list is built only when recovery yielded nothing. Either the load failed
@@ -213,7 +213,7 @@ public class PlatformUpgradeDom0AndCdomTaskListManager {
 		        new TaskProgressInfo(PlatformUpgradeCdomTaskListManager.VERIFY_AVAILABLE_DISKSPACE_TASK_ID,
 		        			         "platform_upgrade_task_desc_verify_available_diskspace",
 				                     "Making sure that enough disk space is available.",
-				                     3L));
+				                     PlatformUpgradeCdomTaskListManager.VERIFY_AVAILABLE_DISKSPACE_TASK_ESTIMATED_TIME_DURATION));
 
         //
 		// If the user has supplied the optional common image file name, then we will provision a task to download it.
@@ -236,13 +236,13 @@ public class PlatformUpgradeDom0AndCdomTaskListManager {
 	                new TaskProgressInfo(PlatformUpgradeDom0TaskListManager.DOWNLOAD_FILE_TASK_ID,
 	    		      				     "platform_upgrade_task_desc_dom0_download_file_task",
 	    		     	                 "Downloading the Domain-0's image.",
-	    		     	                 15L));
+	    		     	                 PlatformUpgradeDom0TaskListManager.DOWNLOAD_FILE_TASK_ESTIMATED_TIME_DURATION));
 
 		linkedHashMapForTaskList.put(PlatformUpgradeCdomTaskListManager.DOWNLOAD_FILE_TASK_ID,
                     new TaskProgressInfo(PlatformUpgradeCdomTaskListManager.DOWNLOAD_FILE_TASK_ID,
             			                 "platform_upgrade_task_desc_download_file",
             		                     "Downloading the console domain's image.",
-            		                     16L));
+            		                     PlatformUpgradeCdomTaskListManager.DOWNLOAD_FILE_TASK_ESTIMATED_TIME_DURATION));
 
         //
         // If it necessary to install the Services VM, then add the tasks for the following.
@@ -261,19 +261,19 @@ public class PlatformUpgradeDom0AndCdomTaskListManager {
                 new TaskProgressInfo(PlatformUpgradeCdomTaskListManager.PREPARE_TO_INSTALL_CDOM_UPGRADE_IMAGE_TASK_ID,
         			                 "platform_upgrade_task_desc_prepare_to_install_cdom_upgrade_image",
         		                     "Preparing to install console domain's upgrade image.",
-        		                     12L));
+        		                     PlatformUpgradeCdomTaskListManager.PREPARE_TO_INSTALL_CDOM_UPGRADE_IMAGE_TASK_ESTIMATE_TIME_DURATION));
 
 		linkedHashMapForTaskList.put(PlatformUpgradeCdomTaskListManager.COPY_CDOM_IMAGE_TASK_ID,
                 new TaskProgressInfo(PlatformUpgradeCdomTaskListManager.COPY_CDOM_IMAGE_TASK_ID,
         			                 "platform_upgrade_task_desc_copy_cdom_image",
         		                     "Installing cdom upgrade image.",
-        		                     60L));
+        		                     PlatformUpgradeCdomTaskListManager.COPY_CDOM_IMAGE_TASK_ESTIMATE_TIME_DURATION));
 
 		linkedHashMapForTaskList.put(PlatformUpgradeDom0TaskListManager.COPY_DOM0_IMAGE_TASK_ID,
                 new TaskProgressInfo(PlatformUpgradeDom0TaskListManager.COPY_DOM0_IMAGE_TASK_ID,
     		      				     "platform_upgrade_task_desc_dom0_copy_dom0_image_task",
     		     	                 "Installing dom0 upgrade image.",
-    		     	                 60L));
+    		     	                 PlatformUpgradeDom0TaskListManager.COPY_DOM0_IMAGE_TASK_ESTIMATE_TIME_DURATION));
 
         // The three Services VM install steps are listed in this order: plugins, image, then
         // prepare-to-start. They sit between the Domain-0 image copy and the Domain-0 start
@@ -306,31 +306,31 @@ public class PlatformUpgradeDom0AndCdomTaskListManager {
                 new TaskProgressInfo(PlatformUpgradeDom0TaskListManager.PREPARE_TO_START_NEW_DOM0_TASK_ID,
         			                 "platform_upgrade_task_desc_dom0_prepare_to_start_new_dom0_task",
         		                     "Prepare to start new Domain-0.",
-        		                     5L));
+        		                     PlatformUpgradeDom0TaskListManager.PREPARE_TO_START_NEW_DOM0_TASK_ESTIMATE_TIME_DURATION));
 
 		linkedHashMapForTaskList.put(PlatformUpgradeCdomTaskListManager.PREPARE_TO_START_NEW_CDOM_TASK_ID,
                 new TaskProgressInfo(PlatformUpgradeCdomTaskListManager.PREPARE_TO_START_NEW_CDOM_TASK_ID,
         			                 "platform_upgrade_task_desc_prepare_to_start_new_cdom",
         		                     "Preparing to start the new console domain. There will be a need to relogin.",
-        		                     5L));
+        		                     PlatformUpgradeCdomTaskListManager.PREPARE_TO_START_NEW_CDOM_ESTIMATE_TIME_DURATION));
 
 		linkedHashMapForTaskList.put(PlatformUpgradeDom0TaskListManager.BACKUP_DOM0_TASK_ID,
                 new TaskProgressInfo(PlatformUpgradeDom0TaskListManager.BACKUP_DOM0_TASK_ID,
     		      				     "platform_upgrade_task_desc_dom0_backup_dom0_task",
     		     	                 "Backing up System Platform.",
-    		     	                 12L));
+    		     	                 PlatformUpgradeDom0TaskListManager.BACKUP_DOM0_TASK_ESTIMATED_TIME_DURATION));
 
 		linkedHashMapForTaskList.put(PlatformUpgradeDom0TaskListManager.ACTIVATE_IMAGE_TASK_ID,
                 new TaskProgressInfo(PlatformUpgradeDom0TaskListManager.ACTIVATE_IMAGE_TASK_ID,
     		      				     "platform_upgrade_task_desc_dom0_activate_image_task",
     		     	                 "Activate Domain-0 Image.",
-    		     	                 15L));
+    		     	                 PlatformUpgradeDom0TaskListManager.ACTIVATE_IMAGE_TASK_ESTIMATE_TIME_DURATION));
 
 		linkedHashMapForTaskList.put(PlatformUpgradeDom0TaskListManager.REBOOT_TASK_ID,
                 new TaskProgressInfo(PlatformUpgradeDom0TaskListManager.REBOOT_TASK_ID,
     		      				     "platform_upgrade_task_desc_dom0_reboot_task",
     		     	                 "Reboot Domain-0.",
-    		     	                 1080L));
+    		     	                 PlatformUpgradeDom0TaskListManager.REBOOT_TASK_ESTIMATE_TIME_DURATION));
 
 		linkedHashMapForTaskList.put(PlatformUpgradeDom0TaskListManager.WAIT_FOR_USER_COMMIT_OR_ROLLBACK_TASK_ID,
 				new TaskProgressInfo(PlatformUpgradeDom0TaskListManager.WAIT_FOR_USER_COMMIT_OR_ROLLBACK_TASK_ID,
@@ -341,7 +341,7 @@ public class PlatformUpgradeDom0AndCdomTaskListManager {
                 new TaskProgressInfo(PlatformUpgradeDom0TaskListManager.COMMIT_OR_ROLLBACK_TASK_ID,
                                       "platform_upgrade_task_desc_dom0_commit_or_rollback_task",
                                       "Commit or Rollback",
-                                      new Long(5)));
+                                      new Long(PlatformUpgradeDom0TaskListManager.COMMIT_OR_ROLLBACK_TASK_ESTIMATED_TIME_DURATION)));
 
 	    return new ArrayList<TaskProgressInfo>(linkedHashMapForTaskList.values());
 	}
