@@ -412,14 +412,12 @@ public class TemplateConfig
    
    public static String createIpv4SanityURL(String ipAddress)
    {
-       String sanityURL="https://" + ipAddress + ":" + HTTPS_MUTUAL_AUTHENTICATION_PORT + "/webconsole/vm/heartbeat";
-       return sanityURL;  
+       return "https://" + ipAddress + ":" + HTTPS_MUTUAL_AUTHENTICATION_PORT + "/webconsole/vm/heartbeat";  
    }
    
    public static String createIpv6SanityURL(String ipAddress)
    {
-       String sanityURL="https://[" + ipAddress + "]:" + HTTPS_MUTUAL_AUTHENTICATION_PORT + "/webconsole/vm/heartbeat"; 
-       return sanityURL;  
+       return "https://[" + ipAddress + "]:" + HTTPS_MUTUAL_AUTHENTICATION_PORT + "/webconsole/vm/heartbeat";  
    }
    
    /**
@@ -427,62 +425,52 @@ public class TemplateConfig
     */
    public static String createSecureSanityURL(String hostCn)
    {
-     String sanityURL="https://" + hostCn + ":" + HTTPS_MUTUAL_AUTHENTICATION_PORT + "/webconsole/vm/heartbeat"; 
-     return sanityURL;  
+     return "https://" + hostCn + ":" + HTTPS_MUTUAL_AUTHENTICATION_PORT + "/webconsole/vm/heartbeat";  
    }
    
    public static String createIpv4UpdateURL(String ipAddress)
    {
-       String updateURL= "https://" + ipAddress + ":" + HTTPS_MUTUAL_AUTHENTICATION_PORT + "/webconsole/vm/update";
-       return updateURL;  
+       return "https://" + ipAddress + ":" + HTTPS_MUTUAL_AUTHENTICATION_PORT + "/webconsole/vm/update";  
    }
    
    public static String createIpv6UpdateURL(String ipAddress)
    {
-       String updateURL= "https://[" + ipAddress + "]:" + HTTPS_MUTUAL_AUTHENTICATION_PORT + "/webconsole/vm/update";
-       return updateURL;
+       return "https://[" + ipAddress + "]:" + HTTPS_MUTUAL_AUTHENTICATION_PORT + "/webconsole/vm/update";
    }
    
    public static String createSecureUpdateURL(String hostCn)
    {
-     String updateURL= "https://" + hostCn + ":" + HTTPS_MUTUAL_AUTHENTICATION_PORT + "/webconsole/vm/update";
-     return updateURL;  
+     return "https://" + hostCn + ":" + HTTPS_MUTUAL_AUTHENTICATION_PORT + "/webconsole/vm/update";  
    }
    
    public static String createIpv4SOHURL(String ipAddress)
    {
-       String sohURL="https://" + ipAddress + ":" + HTTPS_MUTUAL_AUTHENTICATION_PORT + "/webconsole/vm/StateOfHealth";
-       return sohURL;  
+       return "https://" + ipAddress + ":" + HTTPS_MUTUAL_AUTHENTICATION_PORT + "/webconsole/vm/StateOfHealth";  
    }
    
    public static String createIpv6SOHURL(String ipAddress)
    {
-       String sohURL="https://[" + ipAddress + "]:" + HTTPS_MUTUAL_AUTHENTICATION_PORT + "/webconsole/vm/StateOfHealth";
-       return sohURL;  
+       return "https://[" + ipAddress + "]:" + HTTPS_MUTUAL_AUTHENTICATION_PORT + "/webconsole/vm/StateOfHealth";  
    }
    
    public static String createSecureSOHURL(String hostCn)
    {
-	   String sohURL="https://" + hostCn + ":" + HTTPS_MUTUAL_AUTHENTICATION_PORT + "/webconsole/vm/StateOfHealth";
-	   return sohURL;  
+	   return "https://" + hostCn + ":" + HTTPS_MUTUAL_AUTHENTICATION_PORT + "/webconsole/vm/StateOfHealth";  
    }
    
    public static String createIpv4FrontPanelDisplayURL(String ipAddress)
    {
-       String fpDisplayURL="https://" + ipAddress + ":" + HTTPS_MUTUAL_AUTHENTICATION_PORT + "/webconsole/vm/FrontPanelDisplay";
-       return fpDisplayURL;  
+       return "https://" + ipAddress + ":" + HTTPS_MUTUAL_AUTHENTICATION_PORT + "/webconsole/vm/FrontPanelDisplay";  
    }
    
    public static String createIpv6FrontPanelDisplayURL(String ipAddress)
    {
-       String fpDisplayURL="https://[" + ipAddress + "]:" + HTTPS_MUTUAL_AUTHENTICATION_PORT + "/webconsole/vm/FrontPanelDisplay";
-       return fpDisplayURL;  
+       return "https://[" + ipAddress + "]:" + HTTPS_MUTUAL_AUTHENTICATION_PORT + "/webconsole/vm/FrontPanelDisplay";  
    }
    
    public static String createSecureFrontPanelDisplayURL(String hostCn)
    {
-	   String fpDisplayURL="https://" + hostCn + ":" + HTTPS_MUTUAL_AUTHENTICATION_PORT + "/webconsole/vm/FrontPanelDisplay";
-	   return fpDisplayURL;  
+	   return "https://" + hostCn + ":" + HTTPS_MUTUAL_AUTHENTICATION_PORT + "/webconsole/vm/FrontPanelDisplay";  
    }
    
    /*
@@ -491,8 +479,7 @@ public class TemplateConfig
    public  static String createSnmpURL(String ipAddress)
    {
        // Port 162 is the standard SNMP trap port.
-       String updateURL= "snmp://" + ipAddress + ":162";
-       return updateURL;  
+       return "snmp://" + ipAddress + ":162";  
    }
    
    /*
@@ -500,8 +487,7 @@ public class TemplateConfig
     */
    public  static String createIpv6SnmpURL(String ipAddress)
    {
-       String updateURL= "snmp://[" + ipAddress + "]:162";
-       return updateURL;  
+       return "snmp://[" + ipAddress + "]:162";  
    }
    
    /**
