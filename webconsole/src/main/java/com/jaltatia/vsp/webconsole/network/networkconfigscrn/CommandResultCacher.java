@@ -43,8 +43,7 @@ public class CommandResultCacher {
 			cachedResultsReturned++;
 		}
 		
-		CommandExecutorOutput out = cachedResult.get(key);
-		return out;
+		return cachedResult.get(key);
 	}
 
 	/**
@@ -60,8 +59,7 @@ public class CommandResultCacher {
 			cachedResultsReturned++;
 		}
 		
-		CommandExecutorOutput out = cachedResult.get(key);
-		return out;
+		return cachedResult.get(key);
 	}
 
 	/**
@@ -79,8 +77,7 @@ public class CommandResultCacher {
 			cachedResultsReturned++;
 		}
 
-		CommandExecutorOutput out = cachedResult.get(key);
-		return out;
+		return cachedResult.get(key);
 	}
 	
 	public void report() {
