@@ -181,8 +181,7 @@ public class NetworkConfigurationDataRetrieverUtilImpl implements NetworkConfigu
 	private String[] runCommandOnDom0CommandExecutor(String command, String delim) {
 		String output = runCommandOnDom0CommandExecutor(command);
 		// delim is a regular expression, as String.split requires.
-		String[] outputSplit = output.split(delim);
-		return outputSplit;
+		return output.split(delim);
 	}
 
 	// --------------------------------------------------------------------------
@@ -423,9 +422,8 @@ public class NetworkConfigurationDataRetrieverUtilImpl implements NetworkConfigu
 	 */
 	@Override
 	public String getIpAddrOfIntfOnCdom(String inf) {
-		String ip = runCommandOnDomUCommandExecutor("/opt/jaltatia/vsp/bin/network/retrieveCdomNetworkInfo.sh -i "
+		return runCommandOnDomUCommandExecutor("/opt/jaltatia/vsp/bin/network/retrieveCdomNetworkInfo.sh -i "
 				+ shellArg(inf));
-		return ip;
 	}
 	
 	/**
@@ -647,10 +645,7 @@ public class NetworkConfigurationDataRetrieverUtilImpl implements NetworkConfigu
 		if ((out.getOutput() == null) || (out.getOutput().length() == 0)) {
 			throw new RuntimeException("output from command '" + DOMAIN_ID_LIST + "' is null or of 0 length");
 		}
-		String[] vifs;
-		vifs = out.getOutput().split("\n");
-
-		return vifs;
+		return out.getOutput().split("\n");
 	}
 
 	@Override
@@ -663,10 +658,7 @@ public class NetworkConfigurationDataRetrieverUtilImpl implements NetworkConfigu
 		if ((out.getOutput() == null) || (out.getOutput().length() == 0)) {
 			throw new RuntimeException("output from command '" + DOMAIN_LIST + "' is null or of 0 length");
 		}
-		String[] vifs;
-		vifs = out.getOutput().split("\n");
-
-		return vifs;
+		return out.getOutput().split("\n");
 	}
 
 	// ------------------------------------------------------------------------------------
@@ -701,8 +693,7 @@ public class NetworkConfigurationDataRetrieverUtilImpl implements NetworkConfigu
 		String bridgeLine = findLineFor(bridge + " |", out);
 		String vifString = getColumn(bridgeLine, BRIDGE_INFO_VIFIF_COLUMN);
 		log.info("getVirtualInterfacesForBridge: " + bridge + " " + vifString);
-		String[] vifs = vifString.split(" ");
-		return vifs;
+		return vifString.split(" ");
 
 	}
 
@@ -713,8 +704,7 @@ public class NetworkConfigurationDataRetrieverUtilImpl implements NetworkConfigu
 		String bridgeLine = findLineFor(bridgeName + " |", out);
 		String domainString = getColumn(bridgeLine, BRIDGE_INFO_DOMAINS_COLUMN);
 		log.info("getDomainsAssociatedWithBridge: " + bridgeName + " " + domainString);
-		String[] domains = domainString.split(" ");
-		return domains;
+		return domainString.split(" ");
 
 	}
 
