@@ -222,9 +222,8 @@ public class NetworkConfigurationDataSaverUtilImpl implements NetworkConfigurati
           bridgeBean.setIpv6Init("no");
         
         this.networkUtilities.setBridge(bridgeBean);
-        List<CommandToRunLater> ret = null;
         // Always returns null; this bridge save produces no commands to run later.
-        return ret;
+        return null;
     }
 
     @Override
