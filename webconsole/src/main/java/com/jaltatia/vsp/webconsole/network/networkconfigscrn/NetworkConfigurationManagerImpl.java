@@ -943,14 +943,12 @@ public class NetworkConfigurationManagerImpl implements NetworkConfigurationMana
 	}
 	private String getHaCrossoverInterfaceName() throws Exception {
 		HaInfoBean haInfoBean = getHaInfoBean();
-		String haCrossoverInterfaceName = haInfoBean.getCrossoverInterface();		
-		return haCrossoverInterfaceName;
+		return haInfoBean.getCrossoverInterface();
 	}
 	
 	private HaInfoBean getHaInfoBean() throws ClusteringException {
 		HaDataProvider haDataProvider = HaDataProviderFactory.getDataProvider();			
-		HaInfoBean haInfoBean = haDataProvider.getHaInfoBean();
-		return haInfoBean;
+		return haDataProvider.getHaInfoBean();
 	}
 	
 	private void writeProps(Map<String, String> props, String filename) throws Exception {
