@@ -228,7 +228,6 @@ public class NetworkConfigurationDataSaverUtilImpl implements NetworkConfigurati
 
     @Override
     public List<CommandToRunLater> saveBridgeInfo(VirtualBridge bridge) {
-        List<CommandToRunLater> ret = null;
         boolean isIPv6Enabled = new IpAddressValidator().isIPv6Enabled();
         // Sets no InterfaceBean, unlike saveBridgeInfoOnDom0.
         BridgeBean bridgeBean = new BridgeBean();
@@ -245,7 +244,7 @@ public class NetworkConfigurationDataSaverUtilImpl implements NetworkConfigurati
     
         this.networkUtilities.setBridge(bridgeBean);
         // Always returns null.
-        return ret;
+        return null;
     }
     
     @Override
