@@ -49,9 +49,7 @@ public class BridgeView implements Serializable, Comparable<BridgeView> {
      **/    
     @Override
     public int compareTo(BridgeView o) {
-        BridgeView that = o;
         // If a null bridgeName is stored through the setter, this throws NullPointerException.
-        int value = this.bridgeName.compareTo(that.bridgeName);
-        return value;
+        return this.bridgeName.compareTo(o.bridgeName);
     }   
 }
