@@ -156,17 +156,15 @@ public class BasePlatformUpgradeTaskCreator
         
         // The same file name is checked against two manifests: the running system's and the one in
         // the data container.
-        VerifyChecksumTask verifyChecksumTask = new VerifyChecksumTask(appRuntime.getManifestData(), imageFileName,
+        return new VerifyChecksumTask(appRuntime.getManifestData(), imageFileName,
                 dataContainer.getManifestData(), imageFileName, puType.toString());
-        return verifyChecksumTask;
         
     }
 
     protected FindLogicalVolumeToUseTask getFindLogicalVolumeToUseTask()
     {
         logger.info("Creating FindLogicalVolumeToUseTask for Cdom Upgrade");
-        FindLogicalVolumeToUseTask findLogicalVolumeToUseTask = new FindLogicalVolumeToUseTask(dataContainer.getUdomDomainName());
-        return findLogicalVolumeToUseTask;
+        return new FindLogicalVolumeToUseTask(dataContainer.getUdomDomainName());
     }
 
     protected Callable getFindLogicalVolumeToUseTaskInHA()
@@ -188,11 +186,9 @@ public class BasePlatformUpgradeTaskCreator
             PlatformUpgradeConstants.DEVICE,
             "phy");
 
-        AttachDiskDeviceTask attachDiskDeviceTask = new AttachDiskDeviceTask(
+        return new AttachDiskDeviceTask(
                 Dom0CommandExecutorFactory.createDom0CommandExecutor(),
                 dataContainer.getUdomDomainName(), data);
-
-        return attachDiskDeviceTask;
     }
 
     protected MountDeviceTask getCdomMountDeviceTask()
@@ -201,10 +197,9 @@ public class BasePlatformUpgradeTaskCreator
 
         DomUCommandExecutor domUCommandExecutor = DomUCommandExecutorFactory.createDomUCommandExecutor();
 
-        MountDeviceTask mountDeviceTask = new MountDeviceTask(domUCommandExecutor,
+        return new MountDeviceTask(domUCommandExecutor,
                                                               PlatformUpgradeConstants.DEVICEPATH,
                                                               PlatformUpgradeConstants.CDOM_MOUNTPOINT);
-        return mountDeviceTask;
     }
     
     protected CopyImageTask getCopyImageTask(PlatformUpgradeType puType)
@@ -241,22 +236,16 @@ public class BasePlatformUpgradeTaskCreator
     {
         logger.info("Creating UnmountAndDetachUsbTask");
 
-        UnmountAndDetachUsbTask unmountAndDetachUsbTask =
-                new UnmountAndDetachUsbTask(Dom0CommandExecutorFactory.createDom0CommandExecutor(),
+        return new UnmountAndDetachUsbTask(Dom0CommandExecutorFactory.createDom0CommandExecutor(),
                 DomUCommandExecutorFactory.createDomUCommandExecutor(),1000);
-
-        return unmountAndDetachUsbTask;
     }
     
     protected UnmountAndDetachCdromTask getUnmountAndDetachCdromTask()
     {
         logger.info("Creating UnmountAndDetachCdromTask");
 
-        UnmountAndDetachCdromTask unmountAndDetachCdromTask =
-                new UnmountAndDetachCdromTask(Dom0CommandExecutorFactory.createDom0CommandExecutor(),
+        return new UnmountAndDetachCdromTask(Dom0CommandExecutorFactory.createDom0CommandExecutor(),
                 DomUCommandExecutorFactory.createDomUCommandExecutor(),1000);
-
-        return unmountAndDetachCdromTask;
     }
 
     /**
@@ -264,9 +253,8 @@ public class BasePlatformUpgradeTaskCreator
      */
     protected CompositeTask getUnmountAndDetachCdromAndUsbCompositeTask()
     {
-        CompositeTask uMountAndDetachTasks = new CompositeTask(getUnmountAndDetachUsbTask(),
+        return new CompositeTask(getUnmountAndDetachUsbTask(),
                 getUnmountAndDetachCdromTask());
-        return uMountAndDetachTasks;
     }
 
     /**
@@ -287,10 +275,8 @@ public class BasePlatformUpgradeTaskCreator
         String backupArchiveName = PlatformUpgradeConstants.BACKUP_ARCHIVE_DIR +
                 File.separator + PlatformUpgradeConstants.BACKUP_ARCHIVE_NAME;
 
-        BackupVspTask backupCdomTask = new BackupVspTask (DomUCommandExecutorFactory.createDomUCommandExecutor(),
+        return new BackupVspTask (DomUCommandExecutorFactory.createDomUCommandExecutor(),
                 new File(backupArchiveName));
-
-        return backupCdomTask;
     }
 
     /**
@@ -298,12 +284,10 @@ public class BasePlatformUpgradeTaskCreator
      * rollback flag after the unmount and detach.
      */
     protected CompositeTask getPrepareToStartNewCdomInNonHAScenario(boolean isOldDom0){
-        CompositeTask prepareToStartNewCdom = new CompositeTask(getSetupCdomTask(),
+        return new CompositeTask(getSetupCdomTask(),
                 getCdomUnmountDeviceTask(), getDetachDiskDeviceTask(), getConfigureNewCdomTask(isOldDom0),
                 getDeadMansSwitchTask(PlatformUpgradeType.CDOM),
                 getRollbackFlagTask(RollbackFlagTask.rollbackReasons.BOOT));
-
-        return prepareToStartNewCdom;
     }
 
     /**
@@ -312,11 +296,9 @@ public class BasePlatformUpgradeTaskCreator
      */
     protected CompositeTask getPrepareToStartNewCdomInNonHAScenarioForDom0CdomCombinedUpgrade(boolean isOldDom0){
         logger.info("Creating getPrepareToStartNewCdomInNonHAScenarioForDom0CdomCombinedUpgrade");
-        CompositeTask prepareToStartNewCdom = new CompositeTask(getSetupCdomTask(),
+        return new CompositeTask(getSetupCdomTask(),
                 getCdomUnmountDeviceTask(), getDetachDiskDeviceTask(), getConfigureNewCdomTask(isOldDom0),
                 new NoOpTask());
-
-        return prepareToStartNewCdom;
     }
 
     /**
@@ -325,38 +307,31 @@ public class BasePlatformUpgradeTaskCreator
      */
     protected CompositeTask getPrepareToStartNewCdomInHAScenario(){
        logger.info("Creating getPrepareToStartNewCdomInHAScenario");
-        CompositeTask prepareToStartNewCdomInHaScenario = new CompositeTask(getSetupCdomTask(),
+        return new CompositeTask(getSetupCdomTask(),
                 getCdomUnmountDeviceTask(), getDetachDiskDeviceTask(), getCdomDeadMansSwitchTaskInHAScenario(),
                 getRollbackFlagTask(RollbackFlagTask.rollbackReasons.BOOT));
-
-        return prepareToStartNewCdomInHaScenario;
     }
 
     protected SetupCdomTask getSetupCdomTask(){
         logger.info("Creating SetupCdomTask");
 
-        SetupCdomTask setupCdomTask = new SetupCdomTask(DomUCommandExecutorFactory.createDomUCommandExecutor(),
+        return new SetupCdomTask(DomUCommandExecutorFactory.createDomUCommandExecutor(),
                 dataContainer.getTemplateName());
-        return setupCdomTask;
     }
 
     protected RollbackFlagTask getRollbackFlagTask(RollbackFlagTask.rollbackReasons rollbackReason){
         logger.info("Creating RollbackFlagTask");
-        RollbackFlagTask rollbackFlagTask = new RollbackFlagTask(DomUCommandExecutorFactory.createDomUCommandExecutor(), rollbackReason);
-        return rollbackFlagTask;
+        return new RollbackFlagTask(DomUCommandExecutorFactory.createDomUCommandExecutor(), rollbackReason);
     }
     
     protected CommitUndoRollbackFlagTask getCommitUndoRollbackFlagTask() {
         logger.info("Creating CommitUndoRollbackFlagTask");
-        CommitUndoRollbackFlagTask rollbackFlagTask = new CommitUndoRollbackFlagTask();
-        return rollbackFlagTask;
+        return new CommitUndoRollbackFlagTask();
     }
     
     protected RemoveFileOnCdomTask getRemoveFileOnCdomTask(String fileUrl, boolean quietly){
         logger.info("Creating getRemoveFileOnCdomTask");
-        RemoveFileOnCdomTask removeFileOnCdomTask =
-                new RemoveFileOnCdomTask(fileUrl, DomUCommandExecutorFactory.createDomUCommandExecutor(), quietly);
-        return removeFileOnCdomTask;
+        return new RemoveFileOnCdomTask(fileUrl, DomUCommandExecutorFactory.createDomUCommandExecutor(), quietly);
     }
 
     protected UnMountDeviceTask getCdomUnmountDeviceTask()
@@ -365,11 +340,9 @@ public class BasePlatformUpgradeTaskCreator
 
         DomUCommandExecutor domUCommandExecutor = DomUCommandExecutorFactory.createDomUCommandExecutor();
 
-        UnMountDeviceTask unmountDeviceTask = new UnMountDeviceTask(domUCommandExecutor,
+        return new UnMountDeviceTask(domUCommandExecutor,
                     PlatformUpgradeConstants.DEVICEPATH,
                     PlatformUpgradeConstants.CDOM_MOUNTPOINT);
-
-        return unmountDeviceTask;
     }
 
     protected DetachDiskDeviceTask getDetachDiskDeviceTask()
@@ -385,10 +358,8 @@ public class BasePlatformUpgradeTaskCreator
                 PlatformUpgradeConstants.DEVICE,
                 "phy");
 
-        DetachDiskDeviceTask detachDiskDeviceTask = new DetachDiskDeviceTask(
+        return new DetachDiskDeviceTask(
                 Dom0CommandExecutorFactory.createDom0CommandExecutor(), dataContainer.getUdomDomainName(), data);
-
-        return detachDiskDeviceTask;
     }
 
 
@@ -399,19 +370,16 @@ public class BasePlatformUpgradeTaskCreator
     protected ConfigureNewCDomTask getConfigureNewCdomTask(boolean isOldDom0) {
         logger.info("Creating ConfigureNewCDomTask");
         String cdomName = AppRuntime.getInstance().getDomUName();
-        ConfigureNewCDomTask configureNewCdomTask = new ConfigureNewCDomTask(
+        return new ConfigureNewCDomTask(
                 Dom0CommandExecutorFactory.createDom0CommandExecutor(), dataContainer.getParsedDescriptor(),
                                 getSwapXenConfigFileTask(isOldDom0), isOldDom0, cdomName, "/tmp/" + cdomName,
                                 dataContainer.isNeedToInstallSvcsVM());
-
-        return configureNewCdomTask;
     }
 
     protected CompositeTask getActivateImageTask(){
         logger.info("getActivateImageTask.");
         ActivateImageTask activateImageTask = new ActivateImageTask(Dom0CommandExecutorFactory.createDom0CommandExecutor());
-        CompositeTask compositeActivateImageTask = new CompositeTask(activateImageTask,getGatherAndOutputNetworkInfoTask());
-        return compositeActivateImageTask;
+        return new CompositeTask(activateImageTask,getGatherAndOutputNetworkInfoTask());
     }
 
     /**
@@ -419,13 +387,12 @@ public class BasePlatformUpgradeTaskCreator
      */
     protected GatherAndOutputNetworkInfoTask getGatherAndOutputNetworkInfoTask(){
         NetworkConfigurationBean networkConfigBean = DataManager.getInstance().getNetworkConfigurationDataset().load();
-        GatherAndOutputNetworkInfoTask gatherAndOutputNetInfoTask = new GatherAndOutputNetworkInfoTask(networkConfigBean,
+        return new GatherAndOutputNetworkInfoTask(networkConfigBean,
         PlatformUpgradeConstants.FROM_DOM0_NETWORK_INFO_FILE_WITH_FULL_PATH,
         PlatformUpgradeConstants.TO_DOM0_NETWORK_INFO_FILE_WITH_FULL_PATH,
         PlatformUpgradeConstants.FROM_UDOM_NETWORK_INFO_FILE_WITH_FULL_PATH,
         PlatformUpgradeConstants.TO_UDOM_NETWORK_INFO_FILE_WITH_FULL_PATH,
         Dom0CommandExecutorFactory.createDom0CommandExecutor());
-        return gatherAndOutputNetInfoTask;
     }
 
     /**
@@ -443,8 +410,7 @@ public class BasePlatformUpgradeTaskCreator
         } else if (PlatformUpgradeType.DOM0andCDOM == puType) {
             cronJob = new DeadmanSwitchDom0CdomCronJob(AppRuntime.getInstance().getDomUName(), dataContainer);
         }
-        DeadMansSwitchTask deadMansSwitchTask = new DeadMansSwitchTask(Dom0CommandExecutorFactory.createDom0CommandExecutor(), cronJob);
-        return deadMansSwitchTask;
+        return new DeadMansSwitchTask(Dom0CommandExecutorFactory.createDom0CommandExecutor(), cronJob);
     }
 
     protected Callable getDeadMansSwitchRollbackTask(PlatformUpgradeType puType){
@@ -459,9 +425,7 @@ public class BasePlatformUpgradeTaskCreator
             cronJob = new DeadmanSwitchDom0CdomCronJob(AppRuntime.getInstance().getDomUName(), dataContainer);
         }
 
-        DeadMansSwitchRollbackTask deadManSwitchRollbackTask =
-                new DeadMansSwitchRollbackTask(Dom0CommandExecutorFactory.createDom0CommandExecutor(), cronJob);
-        return deadManSwitchRollbackTask;
+        return new DeadMansSwitchRollbackTask(Dom0CommandExecutorFactory.createDom0CommandExecutor(), cronJob);
     }
 
     protected DeadMansSwitchTaskInHAScenario getCdomDeadMansSwitchTaskInHAScenario(){
@@ -470,20 +434,17 @@ public class BasePlatformUpgradeTaskCreator
                                                                                 dataContainer.getLogicalVolumeInfo().getCurrentLogicalVolume(),
                                                                                 dataContainer.getLogicalVolumeInfo().getLogicalVolumeToUse());
 
-        DeadMansSwitchTaskInHAScenario deadMansSwitchInHaTask = new DeadMansSwitchTaskInHAScenario(Dom0CommandExecutorFactory.createDom0CommandExecutor(),
+        return new DeadMansSwitchTaskInHAScenario(Dom0CommandExecutorFactory.createDom0CommandExecutor(),
                 deadManSwitchCdomCronJobInHa);
-        return deadMansSwitchInHaTask;
     }
 
     protected CompositeTask getPrepareToStartNewDom0Task(){
         logger.info("creating PrepareToStartNewDom0Task");
 
-        CompositeTask prepareToStartNewDom0Task = new CompositeTask(
+        return new CompositeTask(
                 new SetupDom0Task(Dom0CommandExecutorFactory.createDom0CommandExecutor()),
                 getDeadMansSwitchTask(PlatformUpgradeType.DOM0),
                 getRollbackFlagTask(RollbackFlagTask.rollbackReasons.BOOT));
-
-        return prepareToStartNewDom0Task;
     }
 
     /**
@@ -494,11 +455,9 @@ public class BasePlatformUpgradeTaskCreator
         logger.info("creating getPrepareToStartNewDom0TaskForDom0CdomCombinedUpgrade");
 
         logger.info("not creating DeadmanSwitchTask as with drbd always On, this will be handled during firstboot after reboot into the new platform");
-        CompositeTask prepareToStartNewDom0Task = new CompositeTask(
+        return new CompositeTask(
                 new SetupDom0Task(Dom0CommandExecutorFactory.createDom0CommandExecutor()),
                 getRollbackFlagTask(RollbackFlagTask.rollbackReasons.BOOT));
-
-        return prepareToStartNewDom0Task;
     }
 
 
@@ -531,9 +490,7 @@ public class BasePlatformUpgradeTaskCreator
             fileUrl = "";
         }
 
-        RemoveFileTask removeFileTask = new RemoveFileTask(new File(fileUrl), errMsgOnFailureResourceBundleKey);
-
-        return removeFileTask;
+        return new RemoveFileTask(new File(fileUrl), errMsgOnFailureResourceBundleKey);
     }
 
     protected Callable getVspWorkflowStateFileArchiverTask(WorkflowStatus workflowState) {
@@ -547,10 +504,8 @@ public class BasePlatformUpgradeTaskCreator
     protected Callable getRenameFileTask(){
         logger.info("creating RemoveFileTask");
 
-        RenameFileTask renameFileTask = new RenameFileTask(
+        return new RenameFileTask(
                 new File(PLDSGroupIdFileUtil.PLDS_TMP_GROUP_ID_FILE),new File(PLDSGroupIdFileUtil.PLDS_GROUP_ID_FILE));
-
-        return renameFileTask;
     }
 
     /**
@@ -559,34 +514,29 @@ public class BasePlatformUpgradeTaskCreator
     protected Callable getSwapXenConfigFileTask(boolean oldDom0)
     {
         logger.info("creating SwapXenConfigFileTask");
-        SwapXenConfigForCDomTask swapXenCfgFileTask =new SwapXenConfigForCDomTask(
+        return new SwapXenConfigForCDomTask(
                 Dom0CommandExecutorFactory.createDom0CommandExecutor(), oldDom0,
                 AppRuntime.getInstance().getDomUName());
-        return swapXenCfgFileTask;
     }
 
     protected Callable getSwapXenConfigFileRollbackTask()
     {
         logger.info("ConfigureNewCDomRollbackTask");
-        SwapXenConfigForCDomTask task = new SwapXenConfigForCDomTask(Dom0CommandExecutorFactory.createDom0CommandExecutor(),
+        return new SwapXenConfigForCDomTask(Dom0CommandExecutorFactory.createDom0CommandExecutor(),
                 true, AppRuntime.getInstance().getDomUName());
-        return task;
     }
 
     protected Callable getWaitForExternalInputTask()
     {
         logger.info("creating WaitForExternalInputTask");
-        WaitForExternalInputTask waitTask = new WaitForExternalInputTask();
-        return waitTask;
+        return new WaitForExternalInputTask();
     }
 
     protected Callable getModifyMasterBootRecordTask(DOM0_UPGRADE_PARTITIONS dom0Partition)
     {
         logger.info("creating ModifyMasterBootRecordTask");
-        ModifyMasterBootRecordTask modifyMBRTask =
-                new ModifyMasterBootRecordTask(Dom0CommandExecutorFactory.createDom0CommandExecutor(),
+        return new ModifyMasterBootRecordTask(Dom0CommandExecutorFactory.createDom0CommandExecutor(),
                 dom0Partition);
-        return modifyMBRTask;
     }
 
     /**
@@ -635,7 +585,7 @@ public class BasePlatformUpgradeTaskCreator
             /*
             * The commit task also removes the VSP patch files.
             */
-            CompositeTask ct = new CompositeTask(
+            return new CompositeTask(
                 getCommitGrubTask(),
                 getDeadMansSwitchRollbackTask(puType), // to delete the deadmansswitch cron job
                 // Backup Workflow state File
@@ -643,7 +593,6 @@ public class BasePlatformUpgradeTaskCreator
                 getRenameFileTask(),
                 getCommitUndoRollbackFlagTask(),
                 getRemoveVspPatchFilesTask());
-            return ct;
         }
 
         // Rollback Button
@@ -652,7 +601,7 @@ public class BasePlatformUpgradeTaskCreator
             /*
             * delete the logical volumes and plugins of the services vm when upgrading from SAL to SVM.
             */
-            CompositeTask rt = new CompositeTask(
+            return new CompositeTask(
                 deadmansSwitchRollbackTask,               // dead mans switch
                 swapXenCfgFileTask,
                 modifyMbrTask,
@@ -662,7 +611,6 @@ public class BasePlatformUpgradeTaskCreator
                 getVspWorkflowStateFileArchiverTask(WorkflowStatus.RolledBack),
                 getRollbackFlagTask(RollbackFlagTask.rollbackReasons.MANUAL),
                 rebootTask);
-            return rt;
         }
 
         // Button specified is not handled here.
@@ -671,14 +619,12 @@ public class BasePlatformUpgradeTaskCreator
     
     private Callable getCommitGrubTask() {
         logger.info("creating CommitGrubTask");
-        CommitGrubTask commitGrubTask = new CommitGrubTask(Dom0CommandExecutorFactory.createDom0CommandExecutor());
-        return commitGrubTask;
+        return new CommitGrubTask(Dom0CommandExecutorFactory.createDom0CommandExecutor());
     }
     
     protected Callable getRemoveVspPatchFilesTask() {
         logger.info("creating RemoveVspPatchFilesTask");
-        RemoveVspPatchFilesTask removeVspPatchFileTask = new RemoveVspPatchFilesTask();
-        return removeVspPatchFileTask;
+        return new RemoveVspPatchFilesTask();
         
     }
 
