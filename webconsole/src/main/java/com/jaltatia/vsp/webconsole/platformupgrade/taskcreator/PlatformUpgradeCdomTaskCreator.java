@@ -366,20 +366,16 @@ implements TaskCreator
 				// A null selection throws NullPointerException before the try block matters. Any
 				// unknown value throws a RuntimeException that names the value.
 				if ( externalInputData.equals( COMMIT ) ) {
-					Callable ct = getCommitOrRollback( PlatformUpgradeWorkflowFactoryImpl.PlatformUpgradeType.CDOM);
-					return ct;				
+					return getCommitOrRollback( PlatformUpgradeWorkflowFactoryImpl.PlatformUpgradeType.CDOM);
 				} else if ( externalInputData.equals( ROLLBACK ) && !haCommandExecutor.isRunning() ) {
-					Callable rt = getCommitOrRollback( PlatformUpgradeWorkflowFactoryImpl.PlatformUpgradeType.CDOM);
-					return rt;			
+					return getCommitOrRollback( PlatformUpgradeWorkflowFactoryImpl.PlatformUpgradeType.CDOM);
 				} else if ( externalInputData.equals( ROLLBACK ) && haCommandExecutor.isRunning() ) {
-					CompositeTask rtInHA = new CompositeTask(
+					return new CompositeTask(
                         getDeadMansSwitchRollbackTask( PlatformUpgradeWorkflowFactoryImpl.PlatformUpgradeType.CDOM ),
                         getVspWorkflowStateFileArchiverTask( AllWorkflowsStatus.WorkflowStatus.RolledBack ),
                         getRollbackFlagTask( RollbackFlagTask.rollbackReasons.MANUAL ),
                         ( HATask )getHaTask()
-                    );					
-					
-					return rtInHA;	
+                    );
 				} else {
 					/* we have invalid value being passed in */ 
 					throw new RuntimeException( 
@@ -406,12 +402,10 @@ implements TaskCreator
                 " and logicalVolume to use = " + dataContainer.getLogicalVolumeInfo().getLogicalVolumeToUse()
         );
     	
-    	HATask haTask = new HATask(
+    	return new HATask(
     			haCommandExecutor,
     			dataContainer.getLogicalVolumeInfo().getCurrentLogicalVolume(), 
     			dataContainer.getLogicalVolumeInfo().getLogicalVolumeToUse() );
-    	
-    	return haTask;
     }
     
     private CreateLogicalVolumeTask getCreateLogicalVolumeTask() {
@@ -424,13 +418,10 @@ implements TaskCreator
         	
         logger.info("lv_capacity is " + lv_capacity);
 
-        CreateLogicalVolumeTask createLogicalVolumeTask =
-        	new CreateLogicalVolumeTask(
+        return new CreateLogicalVolumeTask(
         			Dom0CommandExecutorFactory.createDom0CommandExecutor(), 
         			dataContainer.getLogicalVolumeInfo().getLogicalVolumeToUse(), 
-        			Long.toString(lv_capacity), true);        
-        
-		return createLogicalVolumeTask;
+        			Long.toString(lv_capacity), true);
     }
     
     private CompositeTask getRebootWrapperTask(){
@@ -466,13 +457,10 @@ implements TaskCreator
         DownloadWrapper downloadWrapper = 
         	new DownloadWrapper(dataContainer.getDownloadedUpgradeDescriptorFilenameWithFullPath());
         
-        DownloadFileTask downloadFileTask = 
-        	new DownloadFileTask(
+        return new DownloadFileTask(
         			downloadWrapper, 
         			downloadInfoForWrapper, 
         			PlatformUpgradeWorkflowFactoryImpl.PlatformUpgradeType.CDOM.toString());
-        
-        return downloadFileTask;
     }    
     
     /**
@@ -495,13 +483,10 @@ implements TaskCreator
         filename = filenameArray[0]; //Using [0] since there is only one img.
         logger.fine("fileName is " + filename);
         
-        DownloadInfoForWrapper downloadInfoForWrapper = 
-        	new DownloadInfoForWrapper(
+        return new DownloadInfoForWrapper(
         			dataContainer.getPlatformUpgradeURL(),
         			filename,
         			dataContainer.getManifestData() );
-        
-        return downloadInfoForWrapper;
     }
 
 }
