@@ -726,10 +726,8 @@ public class PlatformUpgradeDom0AndCdomTaskCreator extends BasePlatformUpgradeTa
         DownloadWrapper downloadWrapper = new DownloadWrapper(
         dataContainer.getDownloadedUpgradeDescriptorFilenameWithFullPath() );
         
-        DownloadFileTask downloadFileTask = new DownloadFileTask(
+        return new DownloadFileTask(
         downloadWrapper, downloadInfoForWrapper, PlatformUpgradeType.DOM0andCDOM.toString());
-        
-        return downloadFileTask;
     }
     
     /**
@@ -769,10 +767,8 @@ public class PlatformUpgradeDom0AndCdomTaskCreator extends BasePlatformUpgradeTa
         DownloadWrapper downloadWrapper = new DownloadWrapper(
             dataContainer.getDownloadedUpgradeDescriptorFilenameWithFullPath() );
 
-        DownloadFileTask downloadFileTask = new DownloadFileTask(
+        return new DownloadFileTask(
             downloadWrapper, downloadInfoForWrapper, puType.toString());
-        
-        return downloadFileTask;
 	}
 
     /**
@@ -832,12 +828,10 @@ public class PlatformUpgradeDom0AndCdomTaskCreator extends BasePlatformUpgradeTa
         long lv_capacity =Util.getLogicalVolumeCapacity(parsedDescriptor,cdomVsId);
         logger.info("lv_capacity for services_vm is "+lv_capacity);
 
-        CreateLogicalVolumeTask createLogicalVolumeTask = new CreateLogicalVolumeTask(
+        return new CreateLogicalVolumeTask(
                 Dom0CommandExecutorFactory.createDom0CommandExecutor(), dataContainer.getLogicalVolumeInfo()
                         .getLogicalVolumeToUse(),
                 Long.toString(lv_capacity),true);
-
-        return createLogicalVolumeTask;
     }
     
     
@@ -858,13 +852,11 @@ public class PlatformUpgradeDom0AndCdomTaskCreator extends BasePlatformUpgradeTa
 
         logger.info("Creating InstallServicesVMPlugins");
                
-        CopyPluginsTask installServicesVMPluginsTask = new CopyPluginsTask(
+        return new CopyPluginsTask(
                 dataContainer.getParsedServicesTemplateDescriptor(),
                 dataContainer.getFileBeanToImageLocationMap(),
                 dataContainer
                         .getDownloadedServicesTemplateDescriptorFilenameWithFullPath());
-
-        return installServicesVMPluginsTask;
     }
     
     /**
