@@ -248,8 +248,7 @@ public class PlatformUpgradeDom0TaskCreator extends BasePlatformUpgradeTaskCreat
 		 DownloadInfoForWrapper downloadInfoForWrapper = getDownloadInfoForWrapperForDom0();
 
  		 DownloadWrapper downloadWrapper = new DownloadWrapper(this.dataContainer.getDownloadedUpgradeDescriptorFilenameWithFullPath());
-		 DownloadFileTask downloadFileTask = new DownloadFileTask(downloadWrapper, downloadInfoForWrapper, PlatformUpgradeWorkflowFactoryImpl.PlatformUpgradeType.DOM0.toString());
-		 return downloadFileTask;
+		 return new DownloadFileTask(downloadWrapper, downloadInfoForWrapper, PlatformUpgradeWorkflowFactoryImpl.PlatformUpgradeType.DOM0.toString());
 	 }
 
 	 
@@ -268,18 +267,16 @@ public class PlatformUpgradeDom0TaskCreator extends BasePlatformUpgradeTaskCreat
 		 logger.fine("this.dataContainer.getPlatformUpgradeURL() is " + this.dataContainer.getPlatformUpgradeURL());
 		 logger.fine("fileName is " + Dom0FileName);
 
-         DownloadInfoForWrapper downloadInfoForWrapper = new DownloadInfoForWrapper( this.dataContainer.getPlatformUpgradeURL(),
+         return new DownloadInfoForWrapper( this.dataContainer.getPlatformUpgradeURL(),
 	    														Dom0FileName, 
 	                                                            this.dataContainer.getManifestData());
-	     return downloadInfoForWrapper;
 	 }
 
 	 private DeadMansSwitchTaskInHAScenario getDeadMansSwitchTaskInHAScenario() {
 		 logger.info("creating DeadMansSwitchTaskInHAScenario");
 		 DeadManSwitchDom0CronJobInHa deadManSwitchDom0CronJobInHa = new DeadManSwitchDom0CronJobInHa();
-		 DeadMansSwitchTaskInHAScenario deadMansSwitchInHaTask = new DeadMansSwitchTaskInHAScenario(
+		 return new DeadMansSwitchTaskInHAScenario(
 				 Dom0CommandExecutorFactory.createDom0CommandExecutor(), deadManSwitchDom0CronJobInHa);
-		 return deadMansSwitchInHaTask;
 	 }
 
 	@Override
