@@ -247,9 +247,8 @@ public class PUExternalInputTestDummyTaskCreator implements TaskCreator{
         TemplateBean parsedDescriptor = dataContainer.getParsedDescriptor();
         List<FileBean> fileBeanList = parsedDescriptor.getReferencesBean().getFileBeans();
         String fileName = fileBeanList.get(0).getFileName();
-        DownloadInfoForWrapper downloadInfoForWrapper = new DownloadInfoForWrapper(dataContainer.getPlatformUpgradeURL(),
+        return new DownloadInfoForWrapper(dataContainer.getPlatformUpgradeURL(),
                                                                                    fileName, dataContainer.getManifestData());
-        return downloadInfoForWrapper;
     }
 
     /**
