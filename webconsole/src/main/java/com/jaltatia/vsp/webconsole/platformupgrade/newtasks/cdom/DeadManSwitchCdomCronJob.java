@@ -16,7 +16,7 @@ public class DeadManSwitchCdomCronJob implements CronJob {
         // Steps are joined with ";" so each one runs even if an earlier one fails. udom is stopped
         // before its data volume is mounted and is started again only after unmount. The final rm
         // makes the job fire once.
-        String activateCronRollback = PlatformUpgradeConstants.SWAP_XEN_CONFIG_SCRIPT + " " + AppRuntime.getInstance().getDomUName() + ";"
+        return PlatformUpgradeConstants.SWAP_XEN_CONFIG_SCRIPT + " " + AppRuntime.getInstance().getDomUName() + ";"
                         + "/usr/sbin/xm shutdown udom;/usr/sbin/xm destroy udom" +";"
                         + "mkdir -p /mnt/vspdata;/bin/mount /dev/VolGroup00/udomdata /mnt/vspdata" + ";"
                         + PlatformUpgradeConstants.REMOVE_CDOM_WORKFLOW_STATE_FILE_FROM_DOM0 + ";"
@@ -24,7 +24,6 @@ public class DeadManSwitchCdomCronJob implements CronJob {
                         + "/bin/umount /mnt/vspdata" + ";"
                         + "/usr/sbin/xm start udom" + ";" +
                           "rm -f " + CRON_FILE_LOCATION +";";
-        return activateCronRollback;
     }
 
     public String getFileLocation() {

@@ -37,15 +37,13 @@ public class DeadManSwitchCdomCronJobInHa implements CronJob {
         
         // Steps are ";"-separated as in the non-HA job. The HA script runs after unmount, and the
         // cron file is removed last so the job fires once.
-        String activateCronRollback = PlatformUpgradeConstants.SWAP_XEN_CONFIG_SCRIPT + " " +  cdomName + ";"
+        return PlatformUpgradeConstants.SWAP_XEN_CONFIG_SCRIPT + " " +  cdomName + ";"
                 + "mkdir -p /mnt/vspdata;/bin/mount /dev/VolGroup00/udomdata /mnt/vspdata" + ";"
                 + PlatformUpgradeConstants.REMOVE_CDOM_WORKFLOW_STATE_FILE_FROM_DOM0 + ";"
                 + PlatformUpgradeConstants.PLATFORM_UPGRADE_ROLLBACK_DEADMAN_CMD + ";"
                 + "/bin/umount /mnt/vspdata" + ";"
                 + haScript + ";" +
                 "rm -f "  + CRON_FILE_LOCATION +";";
-
-        return activateCronRollback;
     }
 
 

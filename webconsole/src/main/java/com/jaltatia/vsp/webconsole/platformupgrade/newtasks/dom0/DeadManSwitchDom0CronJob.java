@@ -19,15 +19,13 @@ public class DeadManSwitchDom0CronJob implements CronJob {
     public String getCronCommand() {
         // -- Cron command to execute in DEAD MAN SWITCH mode
 
-    	String activateCronRollback = "/sbin/grub-install --root-directory=/upg hd0 --no-floppy;" +
+    	return "/sbin/grub-install --root-directory=/upg hd0 --no-floppy;" +
     	"mkdir -p /mnt/vspdata;/bin/mount /dev/VolGroup00/udomdata /mnt/vspdata;" +
                 CommandConstants.REMOVE_DOM0_WORKFLOW_STATE_FILE_FROM_DOM0 +
                 ";" + PlatformUpgradeConstants.PLATFORM_UPGRADE_ROLLBACK_DEADMAN_CMD +
                 ";" +
                 "/bin/umount /mnt/vspdata"+ ";" +
                 "/sbin/shutdown -r now DeadMan Reboot to previous partition"+ ";";
-
-    	return activateCronRollback;
     }
     
     public String getFileLocation() {
