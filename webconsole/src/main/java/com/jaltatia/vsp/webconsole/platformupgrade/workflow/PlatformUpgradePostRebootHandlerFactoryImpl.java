@@ -50,8 +50,7 @@ public class PlatformUpgradePostRebootHandlerFactoryImpl implements PlatformUpgr
 		// Arguments are positional, and four are UnMountDeviceTask and two are
 		// RemoveFileOnCdomTask, so swapping two of the same type still compiles but hands the
 		// cleaner a task meant for another slot.
-		PlatformUpgradeWorkflowCleaner cleaner = 
-                                           new PlatformUpgradeWorkflowCleanerImpl(getUnmountDeviceTask(PlatformUpgradeConstants.DEVICEPATH , 
+		return new PlatformUpgradeWorkflowCleanerImpl(getUnmountDeviceTask(PlatformUpgradeConstants.DEVICEPATH , 
 																			                           PlatformUpgradeConstants.CDOM_MOUNTPOINT),
                                                                                   getFindCdomXenLogicalVolumeToUseTask(), 
                                                                                   getDetachDiskDeviceTask(), 
@@ -64,8 +63,6 @@ public class PlatformUpgradePostRebootHandlerFactoryImpl implements PlatformUpgr
                                                                                   getModifyMasterBootRecordTask(PlatformUpgradeConstants.DOM0_UPGRADE_PARTITIONS.SLASH),
                                                                                   getRemoveFileOnCdomTask(PlatformUpgradeConstants.DOM0_ROLLBACK_FIRSTBOOT_LINK,true),
                                                                                   getRemoveFileOnCdomTask(PlatformUpgradeConstants.CDOM_FIRSTBOOT_LINK,true));
-		
-		return cleaner;
 	}
 
     /**
@@ -76,15 +73,13 @@ public class PlatformUpgradePostRebootHandlerFactoryImpl implements PlatformUpgr
 
     	// Each call creates its own executor, so no two tasks share one.
     	DomUCommandExecutor domUCommandExecutor= DomUCommandExecutorFactory.createDomUCommandExecutor();
-    	UnMountDeviceTask unmountdeviceTask= new UnMountDeviceTask(domUCommandExecutor, device,mountPoint);
-    	return unmountdeviceTask;
+    	return new UnMountDeviceTask(domUCommandExecutor, device,mountPoint);
     }
     
     protected FindCdomXenLogicalVolumeToUseTask getFindCdomXenLogicalVolumeToUseTask(){
 
     	// The domU name is read from AppRuntime when the task is built, not when it runs.
-    	FindCdomXenLogicalVolumeToUseTask  findLogicalVolumeToUseTask = new FindCdomXenLogicalVolumeToUseTask(AppRuntime.getInstance().getDomUName() , Dom0CommandExecutorFactory.createDom0CommandExecutor());
-    	return findLogicalVolumeToUseTask;
+    	return new FindCdomXenLogicalVolumeToUseTask(AppRuntime.getInstance().getDomUName() , Dom0CommandExecutorFactory.createDom0CommandExecutor());
     }
     
     protected DetachDiskDeviceTask getDetachDiskDeviceTask(){
@@ -93,8 +88,7 @@ public class PlatformUpgradePostRebootHandlerFactoryImpl implements PlatformUpgr
         // task detaches.
         DiskDeviceData data = new DiskDeviceData(DiskDeviceData.DiskType.block, DiskDeviceData.DeviceType.disk, "/dev/VolGroup00/udom", PlatformUpgradeConstants.DEVICE , "phy");
         
-        DetachDiskDeviceTask detachDiskDeviceTask = new DetachDiskDeviceTask(Dom0CommandExecutorFactory.createDom0CommandExecutor(),AppRuntime.getInstance().getDomUName(), data);
-        return detachDiskDeviceTask;
+        return new DetachDiskDeviceTask(Dom0CommandExecutorFactory.createDom0CommandExecutor(),AppRuntime.getInstance().getDomUName(), data);
     }
     
     protected VspWorkflowStateFileArchiverTask getVspWorkflowStateFileArchiverTask(String workflowStateFilenameWithFullPath , AllWorkflowsStatus.WorkflowStatus workflowState){
@@ -106,21 +100,18 @@ public class PlatformUpgradePostRebootHandlerFactoryImpl implements PlatformUpgr
     }
     
     protected CommitUndoRollbackFlagTask getCommitUndoRollbackFlagTask(){
-    	CommitUndoRollbackFlagTask rollbackFlagTask = new CommitUndoRollbackFlagTask();
-    	return rollbackFlagTask;
+    	return new CommitUndoRollbackFlagTask();
     }
     
     protected RemoveFileOnCdomTask getRemoveFileOnCdomTask(String fileUrl , boolean quietly){
 
-    	RemoveFileOnCdomTask removeFileOnCdomTask = new RemoveFileOnCdomTask( fileUrl, DomUCommandExecutorFactory.createDomUCommandExecutor(), quietly);
-    	return removeFileOnCdomTask;
+    	return new RemoveFileOnCdomTask( fileUrl, DomUCommandExecutorFactory.createDomUCommandExecutor(), quietly);
     }
     
     /**
      * The caller chooses the dom0 partition; the cleaner passes SLASH.
      */
     protected ModifyMasterBootRecordTask getModifyMasterBootRecordTask(PlatformUpgradeConstants.DOM0_UPGRADE_PARTITIONS dom0Partition){
-    	ModifyMasterBootRecordTask modifyMBRTask = new ModifyMasterBootRecordTask(Dom0CommandExecutorFactory.createDom0CommandExecutor() , dom0Partition);
-    	return modifyMBRTask;
+    	return new ModifyMasterBootRecordTask(Dom0CommandExecutorFactory.createDom0CommandExecutor() , dom0Partition);
     }
 }
