@@ -376,10 +376,7 @@ public class PlatformUpgradeWorkflow extends VspWorkflow
 	 */
 	public String getTimeRemainingForAutoRollback()
 	{
-		String timeRemainingForAutoRollback = "";
-		
-		
-		return timeRemainingForAutoRollback;
+		return "";
 	}
 	
 	@Override
