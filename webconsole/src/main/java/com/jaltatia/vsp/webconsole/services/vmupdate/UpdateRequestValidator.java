@@ -74,7 +74,6 @@ public class UpdateRequestValidator {
 	
 	private Properties getOvfEnvProps() {
 		TemplateEnvInteractor templateEnvInteractor = TemplateEnvInteractorFactory.createTemplateEnvInteractor();
-		Properties ovfEnvProps = templateEnvInteractor.readEnvFile(TemplateConfig.TEMPLATE_ENV_BASENAME);
-		return ovfEnvProps;
+		return templateEnvInteractor.readEnvFile(TemplateConfig.TEMPLATE_ENV_BASENAME);
 	}
 }
