@@ -283,9 +283,7 @@ public class StateOfHealth {
 		options.setSavePrettyPrint();
 		options.setSavePrettyPrintIndent(4);
 
-		String xml = soh.xmlText(options);
-
-		return xml;
+		return soh.xmlText(options);
 	}
 
 	/**
