@@ -85,8 +85,7 @@ public class ServicesServlet extends SecuredServlet {
 	private String handleStateOfHealthRequest(){
 		logger.info("service State of Health request");
 		final StateOfHealth soh = StateOfHealth.getInstance();
-		final String healthText = soh.getSOHSummary();
-		return healthText;
+		return soh.getSOHSummary();
 	}	
 	
 	private void handleFrontPanelDisplayRequest(HttpServletRequest request, HttpServletResponse response) throws XmlException, IOException, InvalidRequestException, ProcessException{
