@@ -57,9 +57,7 @@ public class StatCollectorXmList implements StatCollector {
             return new HashMap<String, StatValue>();
         }
 
-        List<CpuTime> lm = getCpuTimeFromXmList(xmListOutput);
-
-        return cpuTimesToStatValueMap(lm);
+        return cpuTimesToStatValueMap(getCpuTimeFromXmList(xmListOutput));
     }
 
 
@@ -168,14 +166,12 @@ public class StatCollectorXmList implements StatCollector {
                 String flds[] = l.split(" ");
                 // Example: "(name Domain-0)" splits into ["(name", "Domain-0)"], and dropping the
                 // last character gives "Domain-0".
-                String value = flds[1].substring(0, flds[1].length() - 1);
-                domainName = value;
+                domainName = flds[1].substring(0, flds[1].length() - 1);
             }
             if (l.startsWith("(cpu_time ")) {
                 String flds[] = l.split(" ");
                 // Example: "(cpu_time 1234.56)" gives "1234.56".
-                String value = flds[1].substring(0, flds[1].length() - 1);
-                cpuTime = value;
+                cpuTime = flds[1].substring(0, flds[1].length() - 1);
             }
 
             if ((domainName != null) && (cpuTime != null)) {
