@@ -227,11 +227,9 @@ public class TemplateConfig
     */
    public static String getProxyLongAddress()
    {
-     String proxyLongAddress = null;
      VspConfigurationBean vspConfiguration = getConfigurationBean();
      vspConfiguration.loadFromFile();
-     proxyLongAddress = vspConfiguration.getHttpLongProxy();
-     return proxyLongAddress;
+     return vspConfiguration.getHttpLongProxy();
    }
    
    
@@ -312,10 +310,8 @@ public class TemplateConfig
     */
    public static String getIpv6DomUAddress()
    {
-	   String ipv6DomUAddress = null;
 	   IPAddressProviderTemplate ipAddress = new IPAddressProviderTemplate();
-	   ipv6DomUAddress = ipAddress.getCdomIpv6IpAddress();
-	   return ipv6DomUAddress;	   
+	   return ipAddress.getCdomIpv6IpAddress();
    }
    
    
