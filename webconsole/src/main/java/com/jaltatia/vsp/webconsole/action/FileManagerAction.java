@@ -179,8 +179,8 @@ public class FileManagerAction extends VABaseAction {
                 // getListOfFilesSelected returns a selected node whole. A selected root would
                 // otherwise stand for the entire /vsp-template tree.
                 if (rootNode.getChild(ROOT_FILE_NAME) != null) {
-                    ((FileBean) rootNode.getChild(ROOT_FILE_NAME).getData()).setSelectable(false);
-                    ((FileBean) rootNode.getChild(ROOT_FILE_NAME).getData()).setSelected(false);
+                    rootNode.getChild(ROOT_FILE_NAME).getData().setSelectable(false);
+                    rootNode.getChild(ROOT_FILE_NAME).getData().setSelected(false);
                 }
                 loaded = true;
             } else {
@@ -216,8 +216,8 @@ public class FileManagerAction extends VABaseAction {
                 // Same as the template tree: the cdrom root itself must not be selectable as a
                 // whole.
                 if (diskNode.getChild(ROOT_DISK_NAME) != null) {
-                    ((FileBean) diskNode.getChild(ROOT_DISK_NAME).getData()).setSelectable(false);
-                    ((FileBean) diskNode.getChild(ROOT_DISK_NAME).getData()).setSelected(false);
+                    diskNode.getChild(ROOT_DISK_NAME).getData().setSelectable(false);
+                    diskNode.getChild(ROOT_DISK_NAME).getData().setSelected(false);
                 }
                 loaded = true;
             } else {
@@ -257,10 +257,10 @@ public class FileManagerAction extends VABaseAction {
 
         while (children.hasNext()) {
             TreeNode<FileBean> child = children.next().getValue();
-            if (((FileBean)child.getData()).getIsDirectory()) {
+            if (child.getData().getIsDirectory()) {
                 processUserDirCandidates(child);
             } else {
-                String fileName = ((FileBean)child.getData()).getFileName();
+                String fileName = child.getData().getFileName();
                 // The suffix may appear anywhere in the name, not only at the end. For example,
                 // "MyVm.ovf" and "MyVm.ovf.mf" both yield the candidate "MyVm". Directories named
                 // with the suffix are recursed into, not taken as candidates.
@@ -292,7 +292,7 @@ public class FileManagerAction extends VABaseAction {
 
         List<FileBean> selectedNodes = new ArrayList<FileBean>();
 
-        FileBean bean = (FileBean) directory.getData();
+        FileBean bean = directory.getData();
 
         // A selected directory is returned as one entry and its children are not listed again, so
         // nothing below it is deleted twice.
@@ -590,14 +590,14 @@ public class FileManagerAction extends VABaseAction {
 
         while (children.hasNext()) {
             TreeNode<FileBean> child = children.next().getValue();
-            if (((FileBean)child.getData()).getIsDirectory()) {
+            if (child.getData().getIsDirectory()) {
                 // Children are processed before the selected check below, so a deep selection
                 // bubbles all the way up. For example, selecting cdrom/a/b/x.ovf marks b, a and
                 // cdrom. Flags are only ever set here, never cleared.
                 fixTreeSelection(child);
             }
-            if (((FileBean)child.getData()).isSelected()) {
-                ((FileBean)node.getData()).setSelected(true);
+            if (child.getData().isSelected()) {
+                node.getData().setSelected(true);
             }
         }
     }
@@ -613,7 +613,7 @@ public class FileManagerAction extends VABaseAction {
 
         String origRootPath = rootDir + "/" + originSubDir; //$NON-NLS-T$
         String destRootPath = rootDir + "/" + destSubDir; //$NON-NLS-T$
-        String href = ((FileBean)node.getData()).getHref();
+        String href = node.getData().getHref();
 
         // href is the origin; map it onto the destination directory
         String destName =
@@ -626,7 +626,7 @@ public class FileManagerAction extends VABaseAction {
 
         // A directory is created before its children are visited, so every moved file finds its
         // parent already present.
-        if (((FileBean)node.getData()).getIsDirectory()) {
+        if (node.getData().getIsDirectory()) {
             FileUtil.createDir(destName);
             Iterator<Map.Entry<Object, TreeNode<FileBean>>> children = node.getChildren();
             while (children.hasNext()) {
@@ -634,7 +634,7 @@ public class FileManagerAction extends VABaseAction {
                 recursiveMove(child, rootDir, originSubDir, destSubDir);
             }
         } else {
-            FileUtil.moveFile(((FileBean)node.getData()).getHref(), destName);
+            FileUtil.moveFile(node.getData().getHref(), destName);
         }
     }
 
