@@ -83,7 +83,7 @@ public class VAListAction extends VABaseAction
 				.getDomainDataset().getDomains();
 		// A null map from the dataset leaves this list empty, so domains is never null once
 		// retrieve has run. The order follows the map's own iteration order.
-		List<DomainBean> tempByName = (List<DomainBean>) Collections
+		List<DomainBean> tempByName = Collections
 				.synchronizedList(new ArrayList<DomainBean>());
 		if (newDomains != null)
 		{
@@ -100,7 +100,7 @@ public class VAListAction extends VABaseAction
 
 	public String getVersion(String domainName)
 	{
-		return (String) appRuntime.getVersionData().getVmVersion(domainName);
+		return appRuntime.getVersionData().getVmVersion(domainName);
 	}
 
 	/**
@@ -196,7 +196,7 @@ public class VAListAction extends VABaseAction
 				String execDir = versionData.getVersionExecutableDirectory();
 				if (detailVersionScript != null)
 				{
-					String tempDetailedVersion = (String) executor
+					String tempDetailedVersion = executor
 							.executeShellScript(detailVersionScript, execDir);
 
 					// Blank or whitespace-only script output is treated as no result, so the
