@@ -56,7 +56,7 @@ public class TemplateConfigurableParametersBean implements Cloneable, Serializab
 			return false;
 		} else {
 			for(int i = 0; i < this.getGlobalParameters().size(); i++){
-				if (!((PropertyBean)this.getGlobalParameters().get(i)).equals((PropertyBean)another.getGlobalParameters().get(i))){
+				if (!this.getGlobalParameters().get(i).equals(another.getGlobalParameters().get(i))){
 					return false;
 				}
 			}

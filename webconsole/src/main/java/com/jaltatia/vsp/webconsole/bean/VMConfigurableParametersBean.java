@@ -49,8 +49,8 @@ public class VMConfigurableParametersBean implements Cloneable, Serializable{
 			return false;
 		} else {
 			for (int i = 0; i < this.getParameters().size(); i++){
-				PropertyBean p1 = (PropertyBean)this.getParameters().get(i);
-				PropertyBean p2 = (PropertyBean)another.getParameters().get(i);
+				PropertyBean p1 = this.getParameters().get(i);
+				PropertyBean p2 = another.getParameters().get(i);
 				if (!StrUtil.theSame(p1.getKey(), p2.getKey()) || !StrUtil.theSame(p1.getValue(), p2.getValue())){
 					return false;
 				}
