@@ -60,7 +60,7 @@ public class VABaseAction implements Serializable {
         // FacesContext.
         FacesContext context = FacesContext.getCurrentInstance();
 
-        String val= (String) context.getExternalContext().getRequestParameterMap().get(name);
+        String val= context.getExternalContext().getRequestParameterMap().get(name);
         
         return val;
     }
