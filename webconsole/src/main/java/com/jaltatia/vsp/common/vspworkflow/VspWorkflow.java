@@ -216,9 +216,7 @@ logger.info("Initializing Workflow and workflowStatus = " + (workflowStatus == n
         String workflowStatusLocalizedString = MessageDisplayUtil.constructMessageFromResourceBundle(workflowStatus.toString(), workflowStatus.toString(), msgArguments);
         
         // Build the string to return
-        String localizedStatusString = workflowTypeLocalizedString + " " + workflowStatusLocalizedString;
-        
-        return localizedStatusString;
+        return workflowTypeLocalizedString + " " + workflowStatusLocalizedString;
     }
     
     /**

@@ -66,9 +66,7 @@ public class WorkflowFacadeImpl implements WorkflowFacade{
 		
 		//create wrapper Object
 		WorkflowType workflowType = workflowFactory.getWorkflowType();
-		WorkflowBean workflowBean = new WorkflowBean(dataContainer, executorService, taskResultUpdater, taskProgressFeeder, workflowPersistenceManager, externalEventRouter, taskCreatorDecorator, workflowType);
-		
-		return workflowBean;
+		return new WorkflowBean(dataContainer, executorService, taskResultUpdater, taskProgressFeeder, workflowPersistenceManager, externalEventRouter, taskCreatorDecorator, workflowType);
 	}
 
 	/**
@@ -85,8 +83,7 @@ public class WorkflowFacadeImpl implements WorkflowFacade{
 		// persistence manager.
 		EntitiesForWaitPersistenceTimerTask entitiesForWaitPersistenceTimerTask = new EntitiesForWaitPersistenceTimerTask(DomUCommandExecutorFactory.createDomUCommandExecutor(), workflowStateFileName, new FileOperatorImpl());
 
-		TaskCreatorDecorator taskCreatorDecorator = new TaskCreatorDecorator(taskCreator, taskListChangeListeners, taskListeners, externalEventRouter, entitiesForWaitPersistenceTimerTask);
-		return taskCreatorDecorator;
+		return new TaskCreatorDecorator(taskCreator, taskListChangeListeners, taskListeners, externalEventRouter, entitiesForWaitPersistenceTimerTask);
 	}
 	
 }
