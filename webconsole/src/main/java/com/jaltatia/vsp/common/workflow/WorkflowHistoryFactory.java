@@ -15,8 +15,7 @@ public abstract class WorkflowHistoryFactory {
 	public static WorkflowHistory createWorkflowHistory() {
 		if (mockWorkflowHistoryClassName != null) {
 			try {
-				WorkflowImpl mockWorkflowHistory = (WorkflowImpl) Class.forName(mockWorkflowHistoryClassName).newInstance();
-				return mockWorkflowHistory;
+				return (WorkflowImpl) Class.forName(mockWorkflowHistoryClassName).newInstance();
 			} catch (Exception e) {
 				// Any failure to load, create or cast the named class is reported with its cause.
 				throw new IllegalStateException("Cannot create mock workflow history class " + mockWorkflowHistoryClassName, e);

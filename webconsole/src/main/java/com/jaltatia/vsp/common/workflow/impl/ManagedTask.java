@@ -415,8 +415,7 @@ public class ManagedTask extends ListenerHandler implements TaskProgress, Progre
 		}
 
 		//convert newline chars to html line breaks
-		String displayDescription = result.replace("\n", "<br/>");
-		return displayDescription;
+		return result.replace("\n", "<br/>");
 	}
 
 	private String getDescription(Locale locale) {
@@ -440,9 +439,7 @@ public class ManagedTask extends ListenerHandler implements TaskProgress, Progre
 	private String getLocalizedDescription(Locale locale) {
 
 		//the param after 'description' is the default message used when not found in the bundle
-		String descriptionResourceBundle = MessageDisplayUtil.constructMessageFromResourceBundle(this.description, this.description, this.descriptionParameters, locale);
-
-		return descriptionResourceBundle;
+		return MessageDisplayUtil.constructMessageFromResourceBundle(this.description, this.description, this.descriptionParameters, locale);
 	}
 
 	/***************** FOR DISPLAY ON STATUS CARD *********************/
@@ -465,8 +462,7 @@ public class ManagedTask extends ListenerHandler implements TaskProgress, Progre
 		if (secs <= 2) {
 			return "";
 		} else {
-			String formattedTime = StrUtil.formatDuration(secs, locale);
-			return formattedTime;
+			return StrUtil.formatDuration(secs, locale);
 		}
 	}
 
