@@ -324,8 +324,7 @@ public class BackupTask implements Runnable {
      * @throws NoSuchProviderException
      */
     protected Transport getMailTransport(javax.mail.Session mailSession) throws NoSuchProviderException {
-        Transport transport = mailSession.getTransport("smtp");
-        return transport;
+        return mailSession.getTransport("smtp");
     }
 
     /**
