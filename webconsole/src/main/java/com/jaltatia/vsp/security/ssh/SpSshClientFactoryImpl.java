@@ -30,7 +30,6 @@ public class SpSshClientFactoryImpl implements SpSshClientFactory {
      * The manager uses the given connection and never closes it, so the caller keeps ownership.
      */
     public SshManager createSshManager(Connection conn) {
-        SshManager sm = new SshManagerImpl(conn);
-        return sm;
+        return new SshManagerImpl(conn);
     }
 }

@@ -467,9 +467,7 @@ public abstract class AbstractLoginModule implements LoginModule {
 		Locale locale = Locale.getDefault();
 		if( context != null )
 			locale = context.getViewRoot().getLocale();
-		String msg = ResourceBundleHelper.getInstance().getResourceValue(msgKey, defaultMsg, locale);
-
-		return msg;
+		return ResourceBundleHelper.getInstance().getResourceValue(msgKey, defaultMsg, locale);
 	}
 
     protected
