@@ -90,38 +90,32 @@ public class CertificateManager extends Setter {
 
 	public CommandExecutorOutput restartTomcat() {
 		String command = "sudo service tomcat restart";
-		CommandExecutorOutput output = executeCommand(command, Domain.CDOM);
-		return output;
+		return executeCommand(command, Domain.CDOM);
 	}
 
 	public CommandExecutorOutput replaceSpCertificate(String newCertificate, String newPrivateKeyFile) {
 		String command = "sudo " + SCRIPT + " --replace " + newCertificate + " " + newPrivateKeyFile;
-		CommandExecutorOutput output = executeCommand(command, Domain.CDOM);
-		return output;
+		return executeCommand(command, Domain.CDOM);
 	}
 
 	public CommandExecutorOutput deleteFile(String file) {
 		String command = "sudo rm -f " + file;
-		CommandExecutorOutput output = executeCommand(command, Domain.CDOM);
-		return output;
+		return executeCommand(command, Domain.CDOM);
 	}
 
 	public CommandExecutorOutput deleteFiles(String fileCrt, String fileKey) {
 		String command = "sudo rm -f " + fileCrt + " " + fileKey;
-		CommandExecutorOutput output = executeCommand(command, Domain.CDOM);
-		return output;
+		return executeCommand(command, Domain.CDOM);
 	}
 
 	public CommandExecutorOutput verify(String certificateFile) {
 		String command = SCRIPT + " --verify " + certificateFile;
-		CommandExecutorOutput output = executeCommand(command, Domain.CDOM);
-		return output;
+		return executeCommand(command, Domain.CDOM);
 	}
 
 	public CommandExecutorOutput match(String certificateFile, String privateKeyFile) {
 		String command = SCRIPT + " --match " + certificateFile + " " + privateKeyFile;
-		CommandExecutorOutput output = executeCommand(command, Domain.CDOM);
-		return output;
+		return executeCommand(command, Domain.CDOM);
 	}
 
 }
