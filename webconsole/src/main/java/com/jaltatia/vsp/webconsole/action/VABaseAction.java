@@ -60,9 +60,7 @@ public class VABaseAction implements Serializable {
         // FacesContext.
         FacesContext context = FacesContext.getCurrentInstance();
 
-        String val= context.getExternalContext().getRequestParameterMap().get(name);
-        
-        return val;
+        return context.getExternalContext().getRequestParameterMap().get(name);
     }
 
 

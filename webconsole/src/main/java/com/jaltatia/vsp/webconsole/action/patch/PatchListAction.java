@@ -83,8 +83,7 @@ public class PatchListAction extends VABaseAction implements MessageConstants, S
 	if (queryStatus.getStatus() != null && !queryStatus.getStatus().isEmpty()) {
 	    return queryStatus.getStatus();
 	} else {
-	    SystemPatchStatus status = DataManager.getInstance().getPatchDataset().getPersistedPatchStatus();
-	    return status;
+	    return DataManager.getInstance().getPatchDataset().getPersistedPatchStatus();
 	}
     }
 

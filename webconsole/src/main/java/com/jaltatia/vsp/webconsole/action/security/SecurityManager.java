@@ -481,8 +481,7 @@ public class SecurityManager extends Setter {
 	 */
 	protected CommandExecutorOutput getDom0CommandOuput(String cmd) {
 		Dom0CommandExecutor executor = getDom0CommandExecutor();
-		CommandExecutorOutput out = executor.runSshCommand(cmd);
-		return out;
+		return executor.runSshCommand(cmd);
 	}
 
 	protected String runScpToDom0Quietly(String srcFile, String destFile){

@@ -104,8 +104,7 @@ public class RouteSetter extends Setter implements RouteSetterIface {
 
 	@Override
 	public Route getRoute(int routeId, String iface, boolean ipv6) {
-		Route route = loadRoutes(iface, Domain.DOM0, ipv6).get(routeId);
-		return route;
+		return loadRoutes(iface, Domain.DOM0, ipv6).get(routeId);
 	}
 
 	public List<Route> loadRoutes(String iface, Domain domain) {

@@ -140,9 +140,7 @@ public class DownloadPatchTask extends PatchTask implements DownloadProgressObse
                 return null;
             }
 
-            final String fileDownloaded = wrapper.getFile(srcFilePath, patchFileName, null);
-
-            return fileDownloaded;
+            return wrapper.getFile(srcFilePath, patchFileName, null);
 
         } catch (final IOException e) {
             logger.info("downloading file " + patchFileName + " from location " + srcFullPath, e);
