@@ -160,9 +160,7 @@ public class BackupSendingStatusBean
 					"Failed to send to " + destination, locale);
 			
 			// The destination is passed as the only message argument.
-			String dest = ResourceBundleHelper.getInstance().formatMessage(msg, new Object[] {destination}, locale);
-			
-			return dest;
+			return ResourceBundleHelper.getInstance().formatMessage(msg, new Object[] {destination}, locale);
 		}
 	}
 

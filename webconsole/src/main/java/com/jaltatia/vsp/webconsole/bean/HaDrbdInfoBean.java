@@ -310,9 +310,7 @@ public class HaDrbdInfoBean implements Serializable {
         // The limit of 2 splits only at the first ':', so later colons stay in the value.
         // "finish:0:12:30" gives ["finish", "0:12:30"]. A string without ':' gives a one-element
         // array.
-        String[] resArray = strValues.split(":", 2);
-
-        return resArray;
+        return strValues.split(":", 2);
     }
 
     /**

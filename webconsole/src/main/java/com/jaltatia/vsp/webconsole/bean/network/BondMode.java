@@ -77,7 +77,6 @@ public enum BondMode implements Serializable {
         if (false == litModeMapping.containsKey(modeStr.toLowerCase())) {
             throw new IllegalArgumentException("Bond mode string is not supported");
         }
-        BondMode mode = litModeMapping.get(modeStr.toLowerCase());
-        return mode;
+        return litModeMapping.get(modeStr.toLowerCase());
     }
 }
