@@ -134,10 +134,8 @@ public class LinuxPamCommandLineImpl implements LinuxPam {
 	protected String generateRandomString(String userName) {
 		// Example for user bob: 1300000000000_a1B2c3D4e5Fbob-G6h7I8j9K0l, that is, time, 11
 		// alphanumerics, user name, dash, 11 more.
-		String nearlyUnique = System.currentTimeMillis() + "_" +
+		return System.currentTimeMillis() + "_" +
 			RandomStringUtils.randomAlphanumeric(11) + userName+"-"+
 			RandomStringUtils.randomAlphanumeric(11);
-		
-		return nearlyUnique;
 	}	
 }
