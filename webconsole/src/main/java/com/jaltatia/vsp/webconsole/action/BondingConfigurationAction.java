@@ -192,11 +192,10 @@ public class BondingConfigurationAction implements Serializable, MessageConstant
 						+ output.getExitValue() + ", stderr:"
 						+ output.getError());
 			}
-			String msg = MessagesUtil.getMessage(
+			return MessagesUtil.getMessage(
 					"head_network_bond_status_no_found",
 					"No bond status returned - the bond probably hasn't been created.",
 					null);
-			return msg;
 		}
 
 		cmd = "cat /proc/net/bonding/" + quotedBondName;

@@ -245,9 +245,8 @@ public class EnterpriseLDAPAction extends VABaseAction {
 					"and for a Username only substitution criteria it results in:\n"+
 					" (&(cn=vsp-admin)(memberUid=0056789)(userstatus=active))"; 
 			logger.info("Ldap Filter examples = [" + msgFilterExamples + "]");
-			String ldapFilterExamples = MessageDisplayUtil.constructMessageFromResourceBundle("enterprise_ldap_filter_examples",
+			return MessageDisplayUtil.constructMessageFromResourceBundle("enterprise_ldap_filter_examples",
 					msgFilterExamples, msgArguments);
-			return ldapFilterExamples;
 		}//end getFilterExamples()
 
 		/**

@@ -221,10 +221,8 @@ public class EnterpriseLDAPCertManager extends Setter {
             executeCommand(deleteCommand, Domain.CDOM);
         }
 
-        CommandExecutorOutput output = executeCommand(replaceCommand,
+        return executeCommand(replaceCommand,
                 Domain.CDOM);
-
-        return output;
     }
 
     /**

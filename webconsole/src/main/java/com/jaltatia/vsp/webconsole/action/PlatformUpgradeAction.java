@@ -2205,9 +2205,8 @@ public class PlatformUpgradeAction extends VAFileSearchAction implements Message
             location = platformUpgradeURL;
         }
 
-        String title = MessageDisplayUtil.constructMessageFromResourceBundle("upgrade_template_choose_from",
+        return MessageDisplayUtil.constructMessageFromResourceBundle("upgrade_template_choose_from",
                 "Select Upgrade Template From " + location, new Object[]{location});
-        return title;
     }
 
     public TreeNode<Downloadable> getRootNode() {

@@ -903,10 +903,9 @@ public class TemplateSearchAction extends VAFileSearchAction implements MessageC
 			location=MediaSelectorBuilder.getLable(selectedMedia,selectedMedia);
 		else
 			location=templateLocationURL;
-		String title=MessageDisplayUtil.constructMessageFromResourceBundle(
+		return MessageDisplayUtil.constructMessageFromResourceBundle(
 						"template_choose_from",
 						"Select Template From "+location,new Object[]{location});
-	return title;
 	}
 	
 	/**

@@ -694,11 +694,9 @@ public class PatchSearchAction extends VAFileSearchAction
             location = this.patchLocationURL;
         }
 
-        String title = MessageDisplayUtil.constructMessageFromResourceBundle(
+        return MessageDisplayUtil.constructMessageFromResourceBundle(
             "patch_choose_from", "Select Patch From " + location, new Object[]
             { location });
-
-        return title;
     }
 
     private Conversation getConversationInstance()

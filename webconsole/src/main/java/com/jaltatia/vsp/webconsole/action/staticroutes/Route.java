@@ -150,12 +150,10 @@ public class Route {
      * Only empty strings count as missing. A null field still passes this check.
      */
     public boolean isDefined() {
-        boolean valid =
-            (! "".equals(this.getAddress()) &&
+        return (! "".equals(this.getAddress()) &&
              ! "".equals(this.getNetmask()) &&
              ! "".equals(this.getGateway()) &&
              ! "".equals(this.getIface()));
-        return valid;
     }
 
     /**
