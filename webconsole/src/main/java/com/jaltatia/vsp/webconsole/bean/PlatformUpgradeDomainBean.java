@@ -59,8 +59,7 @@ public class PlatformUpgradeDomainBean {
 		Object [] msgArgs = {domainTypeLocalized, domainNameLocalized};
 		// This fills {0} with the type and {1} with the name. With the default pattern, type
 		// "Current" and name "dom0" give "Current dom0".
-		String label = MessageDisplayUtil.constructMessageFromResourceBundle(
+		return MessageDisplayUtil.constructMessageFromResourceBundle(
 				"platform_upgrade_detail_domainnametype", "{0} {1}", msgArgs);
-		return label;
 	}
 }
