@@ -10,7 +10,6 @@ import com.jaltatia.vsp.webconsole.platformupgrade.PlatformUpgradeConstants;
 import com.jaltatia.vsp.webconsole.util.CommandExecutorOutput;
 import com.jaltatia.vsp.webconsole.util.DomUCommandExecutor;
 import com.jaltatia.vsp.webconsole.util.DomUCommandExecutorFactory;
-import com.jcraft.jsch.Channel;
 import com.jcraft.jsch.ChannelSftp;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
@@ -254,8 +253,7 @@ public class BackupTask implements Runnable {
             logger.fine("SFTP Connect Success");
         }
 
-        Channel channel = session.openChannel("sftp");
-        return (ChannelSftp) channel;
+        return (ChannelSftp) session.openChannel("sftp");
     }
 
     /**

@@ -16,7 +16,6 @@ import com.jaltatia.vsp.webconsole.util.DomUCommandExecutorFactory;
 import com.jaltatia.vsp.webconsole.util.FileUtil;
 import com.jaltatia.vsp.webconsole.util.MessageDisplayUtil;
 import com.jaltatia.vsp.webconsole.util.ResourceBundleHelper;
-import com.jcraft.jsch.Channel;
 import com.jcraft.jsch.ChannelSftp;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
@@ -575,8 +574,7 @@ public class RestoreAction extends VABaseAction {
 	}
 
 	// The "sftp" channel type yields a ChannelSftp, so the cast holds.
-	Channel channel = session.openChannel("sftp");
-	return (ChannelSftp) channel;
+	return (ChannelSftp) session.openChannel("sftp");
     }
 
     /**

@@ -17,7 +17,6 @@ import com.jaltatia.vsp.webconsole.util.FileUtil;
 import com.jaltatia.vsp.webconsole.util.MessageDisplayUtil;
 import com.jaltatia.vsp.webconsole.util.MessagesUtil;
 import com.jaltatia.vsp.webconsole.util.validators.EmailAddressValidator;
-import com.jcraft.jsch.Channel;
 import com.jcraft.jsch.ChannelSftp;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
@@ -621,8 +620,7 @@ public class ScheduleBackupAction extends VABaseAction {
 		if (logger.isFineEnabled())
 			logger.fine("SFTP Connect Success");
 
-		Channel channel = session.openChannel("sftp");
-		return (ChannelSftp) channel;
+		return (ChannelSftp) session.openChannel("sftp");
 	}
 
 	protected Transport getMailTransport(Session mailSession)
