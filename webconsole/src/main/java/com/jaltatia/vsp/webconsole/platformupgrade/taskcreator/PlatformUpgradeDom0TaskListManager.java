@@ -152,8 +152,7 @@ public class PlatformUpgradeDom0TaskListManager {
 		// we specifically add the reboot, wait and rollback/commit tasks
 		if (recoveredList.size() > 0) {
 			// Pretends the reboot started one full reboot estimate ago. For example, at 10:30:00
-			// the shown start time is 10:12:00. This 18 minutes must stay in step with
-			// REBOOT_TASK_ESTIMATE_TIME_DURATION (1080 s).
+			// the shown start time is 10:12:00.
 			Date date = new Date(System.currentTimeMillis()- (REBOOT_TASK_ESTIMATE_TIME_DURATION * 1000) ); // get 18 minutes before current time as the time reboot was started
 			SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
 			String startTime = sdf.format(date);
