@@ -390,7 +390,8 @@ public class ConfigureNewCDomTask implements Callable<Boolean> {
 		memory = cdomVM.getHardwareItemBean(TemplateConfig.HW_MEMORY_RESOURCE_TYPE).getVirtQuantity();
 		logger.info("memory from platform upgrade template for Cdom = " + memory);
 		if (memory == null || "".equals(memory.trim())) {
-			memory = libvirtDomainBean.getVcpuBean().getCpuSet();
+			// libvirt gives the current cdom's memory in KiB, the Xen configuration takes MB
+			memory = String.valueOf(Long.parseLong(libvirtDomainBean.getCurrentMemory()) / 1024);
 		}
 
 		return memory;

@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.UUID;
 
 import org.ajax4jsf.event.PushEventListener;
+import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.FileUtils;
 import org.jboss.seam.contexts.Contexts;
 import org.junit.After;
@@ -222,6 +223,28 @@ public class PlatformUpgradeWorkflowTest {
         assertTrue(answer.toString(), answer.contains("puWorkflow.condition: false"));
         assertFalse(calls(), calls().contains("setup_udom_during_upgrade.sh"));
         assertTrue(archive().contains("WorkflowState=Complete"));
+    }
+
+    @Test
+    public void theNewConsoleDomainKeepsTheMemoryOfTheCurrentOneWhenTheDescriptorGivesNone() throws Exception {
+        FileUtils.copyDirectory(new File(MEDIA, "cdom"), FOLDER);
+        File ovf = new File(FOLDER, "vsp-cdom-upgrade.ovf");
+        FileUtils.writeStringToFile(ovf, FileUtils.readFileToString(ovf, "UTF-8").replace(
+            "<rasd:VirtualQuantity>1024</rasd:VirtualQuantity>", ""), "UTF-8");
+        File manifest = new File(FOLDER, "vsp-cdom-upgrade.mf");
+        FileUtils.writeStringToFile(manifest, FileUtils.readFileToString(manifest, "UTF-8").replaceFirst(
+            "SHA1\\(vsp-cdom-upgrade.ovf\\)= \\w+",
+            "SHA1(vsp-cdom-upgrade.ovf)= " + DigestUtils.sha1Hex(FileUtils.readFileToByteArray(ovf))), "UTF-8");
+        String cid = select(ovf.getPath());
+        browser.post(PAGES + "display.action", "cid=" + cid, "component=platformUpgrade", "action=upgrade");
+        waitFor("puWorkflow.workflowProgressSummary[4].state: COMPLETE", "get=puWorkflow.workflowProgressSummary[4].state");
+
+        // the current console domain has 2097152 KiB in libvirt
+        String config = FileUtils.readFileToString(UDOM_XEN_CONFIG, "UTF-8");
+        assertTrue(config, config.contains("phy:/dev/VolGroup00/udom1,xvda,w"));
+        assertTrue(config, config.contains("memory = 2048\n"));
+        browser.post(STATUS_PAGE, "component=puWorkflow", "action=cancel");
+        waitFor("puWorkflow.workflowStatusMessage: PlatformUpgrade Cancelled", "get=puWorkflow.workflowStatusMessage");
     }
 
     @Test
