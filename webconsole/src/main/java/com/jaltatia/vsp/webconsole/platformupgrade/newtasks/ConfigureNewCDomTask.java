@@ -402,7 +402,8 @@ public class ConfigureNewCDomTask implements Callable<Boolean> {
 		maxMemory = cdomVM.getHardwareItemBean(TemplateConfig.HW_MEMORY_RESOURCE_TYPE).getVirtQuantity();
 		logger.info("maxMemory from platform upgrade template for Cdom = " + maxMemory);
 		if (maxMemory == null || "".equals(maxMemory.trim())) {
-			maxMemory = libvirtDomainBean.getVcpuBean().getCpuSet();
+			// libvirt gives the current cdom's maximum memory in KiB, the Xen configuration takes MB
+			maxMemory = String.valueOf(Long.parseLong(libvirtDomainBean.getMemory()) / 1024);
 		}
 		return maxMemory;
 	}

@@ -29,7 +29,8 @@ import org.junit.Test;
  * after it (the dead-man switch disarmed at login), the commit or rollback, the rollback notice,
  * a cancel, the console domain's upgrade on its new logical volume (attached to this machine, which
  * plays the console domain) up to its reboot and commit, a cancel just before that reboot, and the
- * console domain and combined upgrades stopping when their new logical volume does not fit.
+ * console domain and combined upgrades stopping when their new logical volume does not fit, and the
+ * new console domain keeping the current one's memory when the descriptor gives none.
  */
 public class PlatformUpgradeWorkflowTest {
 
@@ -242,6 +243,7 @@ public class PlatformUpgradeWorkflowTest {
         // the current console domain has 2097152 KiB in libvirt
         String config = FileUtils.readFileToString(UDOM_XEN_CONFIG, "UTF-8");
         assertTrue(config, config.contains("phy:/dev/VolGroup00/udom1,xvda,w"));
+        assertTrue(config, config.contains("maxmem = 2048\n"));
         assertTrue(config, config.contains("memory = 2048\n"));
         browser.post(STATUS_PAGE, "component=puWorkflow", "action=cancel");
         waitFor("puWorkflow.workflowStatusMessage: PlatformUpgrade Cancelled", "get=puWorkflow.workflowStatusMessage");
