@@ -145,11 +145,10 @@ public class PlatformUpgradeTaskCreatorForDummyTasks implements TaskCreator {
 			logger.info("Creating task DummyTask2");
 			DummyTask2 dt2 = new DummyTask2();
 			EventingTask eventingTask = new EventingTask(dt2 ,DUMMY_TASK_1_ID , DUMMY_TASK_1_DESC, DUMMY_TASK_1_DESC_DEF);
-			// Progress for this task reaches taskProgressListener through this registration. The
-			// cast fails with ClassCastException if DummyTask2 is not a ListenerRegistry.
-			ListenerRegistry listenerReg = (ListenerRegistry)dt2;
+			// Progress for this task reaches taskProgressListener through this registration.
+			ListenerRegistry listenerReg = (ListenerRegistry)eventingTask;
 			listenerReg.addListener(taskProgressListener);
-			return new Callable[] {dt2 };
+			return new Callable[] {eventingTask };
 		}
 
 		case 3: {

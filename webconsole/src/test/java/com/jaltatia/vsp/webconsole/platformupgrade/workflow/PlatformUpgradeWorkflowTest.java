@@ -4,6 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.jaltatia.vsp.common.vspworkflow.events.TaskEvent;
+import com.jaltatia.vsp.common.vspworkflow.events.TaskListEvent;
+import com.jaltatia.vsp.common.vspworkflow.listener.TaskListChangeListener;
+import com.jaltatia.vsp.common.vspworkflow.listener.TaskListener;
+import com.jaltatia.vsp.common.vspworkflow.tasks.EventingTask;
+import com.jaltatia.vsp.webconsole.platformupgrade.PlatformUpgradeWorkflowDataContainer;
+import com.jaltatia.vsp.webconsole.platformupgrade.taskcreator.PlatformUpgradeTaskCreatorForDummyTasks;
 import com.jaltatia.vsp.webconsole.system.ConsoleServer;
 import com.jaltatia.vsp.webconsole.system.MediaServer;
 
@@ -312,6 +319,25 @@ public class PlatformUpgradeWorkflowTest {
         // a new upgrade starts (and stops, its volume not fitting)
         upgrade("cdom-large", "vsp-cdom-large-upgrade.ovf");
         waitFor("puWorkflow.workflowStatusMessage: PlatformUpgrade Failed", "get=puWorkflow.workflowStatusMessage");
+    }
+
+    @Test
+    public void theDummyTasksCreatorHandsOutItsStepsInTheirEventingTasks() throws Exception {
+        final List<TaskEvent> events = new ArrayList<TaskEvent>();
+        PlatformUpgradeTaskCreatorForDummyTasks creator = new PlatformUpgradeTaskCreatorForDummyTasks(
+            new PlatformUpgradeWorkflowDataContainer(), new TaskListChangeListener() {
+                public void taskListChanged(TaskListEvent event) {
+                }
+
+                public void taskListAdded(TaskListEvent event) {
+                }
+            }, new TaskListener() {
+                public void notify(TaskEvent event) {
+                    events.add(event);
+                }
+            });
+        assertTrue(creator.getNextTask()[0] instanceof EventingTask);
+        assertTrue(creator.getNextTask()[0] instanceof EventingTask);
     }
 
     /**
