@@ -6,6 +6,7 @@ import com.jaltatia.vsp.common.vspworkflow.listener.RebootListener;
 import com.jaltatia.vsp.common.vspworkflow.listener.TaskListChangeListener;
 import com.jaltatia.vsp.common.vspworkflow.listener.TaskListener;
 import com.jaltatia.vsp.common.vspworkflow.listenerregistry.ListenerRegistry;
+import com.jaltatia.vsp.common.vspworkflow.listenerregistry.impl.ExternalEventListenerTask;
 import com.jaltatia.vsp.common.vspworkflow.taskcreator.TaskCreator;
 import com.jaltatia.vsp.common.vspworkflow.tasks.EventingTask;
 import com.jaltatia.vsp.common.vspworkflow.tasks.WaitForExternalInputTask;
@@ -165,8 +166,8 @@ public class PlatformUpgradeTaskCreatorForDummyTasks implements TaskCreator {
 			WaitForExternalInputTask wt = new WaitForExternalInputTask();
 			EventingTask eventingTask;
 			eventingTask = new EventingTask(wt , WAIT_FOR_USER_COMMIT_TASK_ID, WAIT_FOR_USER_COMMIT_TASK_DESC, WAIT_FOR_USER_COMMIT_TASK_DESC_DEF);
-			// The waiting task itself is handed to the workflow.
-			return new Callable[] {wt};
+			// The wrapper takes the external input the waiting task needs to end.
+			return new Callable[] {new ExternalEventListenerTask(eventingTask)};
 		}
 		}
 		// A null result tells the workflow that no tasks are left.

@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.jaltatia.vsp.common.vspworkflow.Task;
+import com.jaltatia.vsp.common.vspworkflow.events.ExternalInputEvent;
 import com.jaltatia.vsp.common.vspworkflow.events.TaskEvent;
 import com.jaltatia.vsp.common.vspworkflow.events.TaskListEvent;
+import com.jaltatia.vsp.common.vspworkflow.listener.ExternalEventListener;
 import com.jaltatia.vsp.common.vspworkflow.listener.TaskListChangeListener;
 import com.jaltatia.vsp.common.vspworkflow.listener.TaskListener;
+import com.jaltatia.vsp.common.vspworkflow.listenerregistry.ListenerRegistry;
 import com.jaltatia.vsp.common.vspworkflow.tasks.EventingTask;
 import com.jaltatia.vsp.webconsole.platformupgrade.PlatformUpgradeWorkflowDataContainer;
 import com.jaltatia.vsp.webconsole.platformupgrade.taskcreator.PlatformUpgradeTaskCreatorForDummyTasks;
@@ -21,6 +25,7 @@ import java.util.Arrays;
 import java.util.EventObject;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 
 import org.ajax4jsf.event.PushEventListener;
 import org.apache.commons.codec.digest.DigestUtils;
@@ -324,6 +329,11 @@ public class PlatformUpgradeWorkflowTest {
     @Test
     public void theDummyTasksCreatorHandsOutItsStepsInTheirEventingTasks() throws Exception {
         final List<TaskEvent> events = new ArrayList<TaskEvent>();
+        TaskListener progress = new TaskListener() {
+            public void notify(TaskEvent event) {
+                events.add(event);
+            }
+        };
         PlatformUpgradeTaskCreatorForDummyTasks creator = new PlatformUpgradeTaskCreatorForDummyTasks(
             new PlatformUpgradeWorkflowDataContainer(), new TaskListChangeListener() {
                 public void taskListChanged(TaskListEvent event) {
@@ -331,13 +341,33 @@ public class PlatformUpgradeWorkflowTest {
 
                 public void taskListAdded(TaskListEvent event) {
                 }
-            }, new TaskListener() {
-                public void notify(TaskEvent event) {
-                    events.add(event);
+            }, progress);
+        assertTrue(creator.getNextTask()[0] instanceof EventingTask);
+        assertTrue(creator.getNextTask()[0] instanceof EventingTask);
+        creator.getNextTask();
+
+        // the wait for the user's commit takes the input and reports its start and end
+        final Callable[] wait = creator.getNextTask();
+        ((ListenerRegistry) wait[0]).addListener(progress);
+        Thread waiting = new Thread() {
+            public void run() {
+                try {
+                    wait[0].call();
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
                 }
-            });
-        assertTrue(creator.getNextTask()[0] instanceof EventingTask);
-        assertTrue(creator.getNextTask()[0] instanceof EventingTask);
+            }
+        };
+        waiting.start();
+        ExternalInputEvent commit = new ExternalInputEvent();
+        commit.setData("COMMIT");
+        ((ExternalEventListener) wait[0]).notify(commit);
+        waiting.join(5000);
+        assertFalse(waiting.isAlive());
+        assertEquals(2, events.size());
+        assertEquals(Task.TaskStatus.IN_PROGRESS, events.get(0).getTaskStatus());
+        assertEquals(Task.TaskStatus.COMPLETE, events.get(1).getTaskStatus());
+        assertEquals(PlatformUpgradeTaskCreatorForDummyTasks.WAIT_FOR_USER_COMMIT_TASK_ID, events.get(1).getTaskId());
     }
 
     /**
