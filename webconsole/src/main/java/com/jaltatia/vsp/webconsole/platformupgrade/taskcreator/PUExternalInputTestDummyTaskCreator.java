@@ -93,10 +93,13 @@ public class PUExternalInputTestDummyTaskCreator implements TaskCreator{
      * or the post recovery task list.
      *
      * @param dataContainer
+     * @param taskListChangeListener gets the initial or the post recovery task list
      */
     public PUExternalInputTestDummyTaskCreator(PlatformUpgradeWorkflowDataContainer dataContainer,
+                                    TaskListChangeListener taskListChangeListener,
                                     WorkflowPersistenceManager persistenceManager ){
         this.dataContainer = dataContainer;
+        this.taskListChangeListener = taskListChangeListener;
         linkedHashMapForTaskList = new LinkedHashMap<String, TaskProgressInfo>();
 
         List<TaskProgressInfo> recoveredTaskProgressInfoList = new ArrayList<TaskProgressInfo>();

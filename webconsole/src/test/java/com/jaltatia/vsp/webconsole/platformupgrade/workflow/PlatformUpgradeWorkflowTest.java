@@ -12,8 +12,11 @@ import com.jaltatia.vsp.common.vspworkflow.listener.ExternalEventListener;
 import com.jaltatia.vsp.common.vspworkflow.listener.TaskListChangeListener;
 import com.jaltatia.vsp.common.vspworkflow.listener.TaskListener;
 import com.jaltatia.vsp.common.vspworkflow.listenerregistry.ListenerRegistry;
+import com.jaltatia.vsp.common.vspworkflow.listenerregistry.impl.ExternalEventListenerTask;
+import com.jaltatia.vsp.common.vspworkflow.persistence.impl.WorkflowPersistenceManagerImpl;
 import com.jaltatia.vsp.common.vspworkflow.tasks.EventingTask;
 import com.jaltatia.vsp.webconsole.platformupgrade.PlatformUpgradeWorkflowDataContainer;
+import com.jaltatia.vsp.webconsole.platformupgrade.taskcreator.PUExternalInputTestDummyTaskCreator;
 import com.jaltatia.vsp.webconsole.platformupgrade.taskcreator.PlatformUpgradeTaskCreatorForDummyTasks;
 import com.jaltatia.vsp.webconsole.system.ConsoleServer;
 import com.jaltatia.vsp.webconsole.system.MediaServer;
@@ -368,6 +371,30 @@ public class PlatformUpgradeWorkflowTest {
         assertEquals(Task.TaskStatus.IN_PROGRESS, events.get(0).getTaskStatus());
         assertEquals(Task.TaskStatus.COMPLETE, events.get(1).getTaskStatus());
         assertEquals(PlatformUpgradeTaskCreatorForDummyTasks.WAIT_FOR_USER_COMMIT_TASK_ID, events.get(1).getTaskId());
+    }
+
+    @Test
+    public void theExternalInputDummyTasksCreatorListsItsTasksWithOrWithoutAStateFile() throws Exception {
+        final List<TaskListEvent> lists = new ArrayList<TaskListEvent>();
+        TaskListChangeListener listener = new TaskListChangeListener() {
+            public void taskListChanged(TaskListEvent event) {
+            }
+
+            public void taskListAdded(TaskListEvent event) {
+                lists.add(event);
+            }
+        };
+        File state = new File(STATE, "PUExternalInputTestWorkflow.wfs");
+        new PUExternalInputTestDummyTaskCreator(new PlatformUpgradeWorkflowDataContainer(), listener,
+            new WorkflowPersistenceManagerImpl(state.getPath(), null));
+        assertEquals(4, lists.get(0).getTaskProgressInfoList().size());
+
+        // with its first two tasks done, it goes on with the wait for external input
+        writeState(state, "dummy_task_3", "dummy_task_2");
+        PUExternalInputTestDummyTaskCreator creator = new PUExternalInputTestDummyTaskCreator(
+            new PlatformUpgradeWorkflowDataContainer(), listener, new WorkflowPersistenceManagerImpl(state.getPath(), null));
+        assertEquals(2, lists.size());
+        assertTrue(creator.getNextTask()[0] instanceof ExternalEventListenerTask);
     }
 
     /**
