@@ -23,6 +23,7 @@ public class DummyTask3 extends Observable implements Callable<Boolean>{
 		logger.info("DummyTask3.call....");
 
 		//Notifying listeners the task is now 0 % complete
+		super.setChanged();
 		super.notifyObservers(new PercentComplete(0));
 		
 		Random random = new Random(System.currentTimeMillis());
@@ -38,6 +39,7 @@ public class DummyTask3 extends Observable implements Callable<Boolean>{
 		}
 		
 		//Notifying listeners the task is now 25 % complete
+		super.setChanged();
 		super.notifyObservers(new PercentComplete(25));
 		
 	    logger.info("Waiting for another" + waitTime/1000 + " seconds and sending a progress update event");
@@ -48,6 +50,7 @@ public class DummyTask3 extends Observable implements Callable<Boolean>{
 		}
 
 		//Notifying listeners the task is now 50 % complete
+		super.setChanged();
 		super.notifyObservers(new PercentComplete(50));
 
 	    logger.info("Waiting for another" + waitTime/1000 + " seconds and sending a progress update event");
@@ -58,6 +61,7 @@ public class DummyTask3 extends Observable implements Callable<Boolean>{
 		}
 
 		//Notifying listeners the task is now 75 % complete
+		super.setChanged();
 		super.notifyObservers(new PercentComplete(75));
 
 	    logger.info("Waiting for another 2 seconds and sending a complete event");
@@ -68,6 +72,7 @@ public class DummyTask3 extends Observable implements Callable<Boolean>{
 		}
 
 		//Notifying listeners the task is now 100 % complete
+		super.setChanged();
 		super.notifyObservers(new PercentComplete(100));
 		
 		return Boolean.TRUE;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.jaltatia.vsp.common.vspworkflow.PercentComplete;
 import com.jaltatia.vsp.common.vspworkflow.Task;
 import com.jaltatia.vsp.common.vspworkflow.events.ExternalInputEvent;
 import com.jaltatia.vsp.common.vspworkflow.events.TaskEvent;
@@ -16,6 +17,7 @@ import com.jaltatia.vsp.common.vspworkflow.listenerregistry.impl.ExternalEventLi
 import com.jaltatia.vsp.common.vspworkflow.persistence.impl.WorkflowPersistenceManagerImpl;
 import com.jaltatia.vsp.common.vspworkflow.tasks.EventingTask;
 import com.jaltatia.vsp.webconsole.platformupgrade.PlatformUpgradeWorkflowDataContainer;
+import com.jaltatia.vsp.webconsole.platformupgrade.newtasks.DummyTask3;
 import com.jaltatia.vsp.webconsole.platformupgrade.taskcreator.PUExternalInputTestDummyTaskCreator;
 import com.jaltatia.vsp.webconsole.platformupgrade.taskcreator.PlatformUpgradeTaskCreatorForDummyTasks;
 import com.jaltatia.vsp.webconsole.system.ConsoleServer;
@@ -27,6 +29,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
 import java.util.List;
+import java.util.Observable;
+import java.util.Observer;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -395,6 +399,33 @@ public class PlatformUpgradeWorkflowTest {
             new PlatformUpgradeWorkflowDataContainer(), listener, new WorkflowPersistenceManagerImpl(state.getPath(), null));
         assertEquals(2, lists.size());
         assertTrue(creator.getNextTask()[0] instanceof ExternalEventListenerTask);
+    }
+
+    @Test
+    public void theThirdDummyTaskReportsItsProgressToItsObservers() throws Exception {
+        final List<Object> reports = new ArrayList<Object>();
+        final DummyTask3 task = new DummyTask3();
+        task.addObserver(new Observer() {
+            public void update(Observable observable, Object report) {
+                reports.add(((PercentComplete) report).getPercentComplete());
+            }
+        });
+        Thread running = new Thread() {
+            public void run() {
+                try {
+                    task.call();
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        };
+        running.start();
+        // each interrupt cuts one of its pauses short
+        while (running.isAlive()) {
+            running.interrupt();
+            running.join(50);
+        }
+        assertEquals(Arrays.asList((Object) 0, 25, 50, 75, 100), reports);
     }
 
     /**
