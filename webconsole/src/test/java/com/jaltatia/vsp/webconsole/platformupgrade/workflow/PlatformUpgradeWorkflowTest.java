@@ -49,7 +49,8 @@ import org.junit.Test;
  * a cancel, the console domain's upgrade on its new logical volume (attached to this machine, which
  * plays the console domain) up to its reboot and commit, a cancel just before that reboot, and the
  * console domain and combined upgrades stopping when their new logical volume does not fit, and the
- * new console domain keeping the current one's memory when the descriptor gives none.
+ * new console domain keeping the current one's memory when the descriptor gives none; and, without
+ * the pages, the dummy tasks' creators and progress reports.
  */
 public class PlatformUpgradeWorkflowTest {
 
