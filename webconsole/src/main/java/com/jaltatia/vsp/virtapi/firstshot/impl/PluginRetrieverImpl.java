@@ -11,8 +11,8 @@ public class PluginRetrieverImpl implements PluginRetriever{
        this.commandExecutor = commandExecutor;
     }
     /**
-     * A failed copy is only printed, never thrown. The base name after the last '/' is returned
-     * either way, and the whole name is returned when there is no '/'.
+     * A failed copy is printed and thrown unchecked. Otherwise the base name after the last '/' is
+     * returned, and the whole name when there is no '/'.
      */
     public String copyPluginToOVA(String fileName, String ova) {
         // cp filename ova
@@ -29,6 +29,7 @@ public class PluginRetrieverImpl implements PluginRetriever{
         } catch (Exception e){
             System.out.println();
             System.out.println("Could not copy plugin to OVA: " + fileName);
+            throw new RuntimeException("Could not copy plugin to OVA: " + fileName, e);
         }
         
         fileName =  fileName.substring(fileName.lastIndexOf("/")+1);

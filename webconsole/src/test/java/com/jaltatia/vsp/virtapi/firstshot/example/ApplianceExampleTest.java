@@ -99,6 +99,7 @@ public class ApplianceExampleTest {
 
         out = example("plugin", new File(folder.getRoot(), "nosuch.sh").getPath(), ova.getPath());
         assertTrue(out, out.contains("Could not copy plugin to OVA: "));
+        assertTrue(out, !out.contains("copied nosuch.sh"));
     }
 
     @Test
