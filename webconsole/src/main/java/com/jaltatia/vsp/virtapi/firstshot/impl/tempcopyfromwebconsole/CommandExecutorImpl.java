@@ -132,6 +132,7 @@ public class CommandExecutorImpl implements CommandExecutor {
                     // We can only print stack trace at this point.
                     e.printStackTrace();
                 }
+                inputStream = null;
             }
             if (bosError != null) {
                 try {
