@@ -82,7 +82,7 @@ public class TemplateBeanHelper {
 	public static String getPatchWorkingDirectory() {
 		String vscID = getVscId();
 		if ( vscID != null ){
-			return MessageFormat.format(VspPatchConsts.AGGREGATE_FILE_FORMAT, (Object[]) new String[]{vscID});
+			return MessageFormat.format(VspPatchConsts.TEMPLATE_PATCHPLUGIN_WORKING_DIR_FORMAT, (Object[]) new String[]{vscID});
 		}
 		return null;
 	}
