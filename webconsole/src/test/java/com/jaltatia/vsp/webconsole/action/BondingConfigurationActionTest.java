@@ -54,6 +54,9 @@ public class BondingConfigurationActionTest {
         String bond = FileUtils.readFileToString(new File(NETWORK + "ifcfg-bond0"), "UTF-8");
         assertTrue(bond, bond.contains("BONDING_OPTS='mode=1 miimon=100 primary=eth1'"));
         assertTrue(FileUtils.readFileToString(new File(NETWORK + "ifcfg-eth2"), "UTF-8").contains("MASTER=bond0"));
+        // the bond's slaves are no longer offered to the bridges, the bond is
+        answer = browser.post(PAGE, "component=bondingAction", "get=bondingAction.availableNics");
+        assertEquals(answer.toString(), "[eth0, bond0]", value(answer, "bondingAction.availableNics"));
 
         answer = browser.post(PAGE, "component=bondingAction", "table.bondDataTable=#{vspNetworkAction.network.bonds}[0]",
             "action=startBondStatusMonitoring", "get=bondingAction.bondStatus");

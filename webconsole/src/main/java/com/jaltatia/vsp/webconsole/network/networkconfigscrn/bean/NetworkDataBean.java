@@ -235,8 +235,8 @@ public class NetworkDataBean implements Serializable {
      */
     public List<PhysicalNetworkInterface> getBridgeEnslavableInterfaces() {    // The returned interface names can be used for bridge use
          List<PhysicalNetworkInterface> ret = new ArrayList<PhysicalNetworkInterface>();
-         // Free nics exclude only the service and HA ports. Nics carrying VLANs or assigned as
-         // dedicated nics are still included.
+         // Free nics exclude the service and HA ports, assigned dedicated nics and bond slaves.
+         // Nics carrying VLANs are still included.
          ret.addAll(getFreePhysicalNics()); // all unused nics
          // The bonds can be added directly because BondBean is a PhysicalNetworkInterface.
          ret.addAll(getBonds());
@@ -308,14 +308,26 @@ public class NetworkDataBean implements Serializable {
     }
 
     // -----------------------------------------------------------------------------------------------
-    // Description-- Get a list of all nics except the service port and the HA port
+    // Description-- Get a list of all nics except the service port, the HA port, assigned dedicated nics and bond slaves
 
     private List<PhysicalNetworkInterface> getFreePhysicalNics() {
          List<PhysicalNetworkInterface> ret = new ArrayList<PhysicalNetworkInterface>();
 
+         // Prepare a list of nics used up by dedicated nics and bonds
+         List<String> usedNics = new ArrayList<String>();
+         for (DedicatedNic dnic : getDedicatedNics()) {
+              if (dnic.isAssigned()) {  // Dedicated nic has assigned to some domain
+                   usedNics.add(dnic.getPhysicalInterface());
+              }
+         }
+         for (BondBean bond : getBonds()) {
+              usedNics.addAll(bond.getSlaves());
+         }
+
          for (PhysicalNetworkInterface pi : allPhysicalNetworkInterfaces) {
-              // Exclude the service port and the HA port
-              if (StrUtil.theSame(pi.getName(), getServicePort()) || StrUtil.theSame(pi.getName(), getHaPort()) ) {
+              // Exclude the service port, the HA port and the used up nics
+              if (StrUtil.theSame(pi.getName(), getServicePort()) || StrUtil.theSame(pi.getName(), getHaPort())
+                  || usedNics.contains(pi.getName())) {
                    continue;
               }
 
