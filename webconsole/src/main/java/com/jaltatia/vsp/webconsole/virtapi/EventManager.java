@@ -55,8 +55,8 @@ public class EventManager  extends Dataset implements Serializable{
     public void register(String eventType,EventHandler eventHandler, Object userData) {
     	// A list is created on the first registration of a type and is never removed, even when
     	// unRegister empties it. A handler registered twice is called twice per event.
-    	List<EventHandlerInfo> listeners = eventHandlers.get(eventType);
     	synchronized(eventHandlers) {
+	    	List<EventHandlerInfo> listeners = eventHandlers.get(eventType);
 	    	if ( listeners == null ) {
 				listeners = Collections.synchronizedList( new ArrayList<EventHandlerInfo>());
 				eventHandlers.put(eventType,listeners);
