@@ -70,7 +70,7 @@ public class AjaxFeeder implements AjaxListenerRegistry, TaskProgressFeeder, Tas
     /**
      * Returns a new list in display order, but the rows are the stored objects, not copies.
      */
-    public List<TaskProgressInfo> getTaskProgressInfo() {
+    public synchronized List<TaskProgressInfo> getTaskProgressInfo() {
         Iterator<TaskProgressInfo> iter;
         iter = taskIdVsInfoForUI.values().iterator();
         List<TaskProgressInfo> progressList = new ArrayList<TaskProgressInfo>();
@@ -112,7 +112,9 @@ public class AjaxFeeder implements AjaxListenerRegistry, TaskProgressFeeder, Tas
                 " taskDuration=["+taskProgressInfo.getTaskDurationEstimateInSec()+"]" +
                 " task's percentComplete=["+taskProgressInfo.getPercentComplete()+"]" );
 
-         taskIdVsInfoForUI.put(taskProgressInfo.getTaskId(), taskProgressInfo);
+        synchronized (this) {
+            taskIdVsInfoForUI.put(taskProgressInfo.getTaskId(), taskProgressInfo);
+        }
 
         // Totals are recomputed before listeners are notified, so a listener reading back sees
         // current values.
@@ -127,8 +129,10 @@ public class AjaxFeeder implements AjaxListenerRegistry, TaskProgressFeeder, Tas
         logger.info("AjaxFeeder: got taskListCreatedEvent with [" + event.getTaskProgressInfoList().size() + "] tasks");
 
         List<TaskProgressInfo> taskList = event.getTaskProgressInfoList();
-        for (TaskProgressInfo tpInfo : taskList) {
-            taskIdVsInfoForUI.put(tpInfo.getTaskId(), tpInfo);
+        synchronized (this) {
+            for (TaskProgressInfo tpInfo : taskList) {
+                taskIdVsInfoForUI.put(tpInfo.getTaskId(), tpInfo);
+            }
         }
         updateWorkflowStatus();
         updateAjaxListener();
@@ -155,7 +159,9 @@ public class AjaxFeeder implements AjaxListenerRegistry, TaskProgressFeeder, Tas
                 linkedHashMap.put(taskProgressInfo.getTaskId(), taskProgressInfo); // new task
             }
         }
-        taskIdVsInfoForUI = linkedHashMap;
+        synchronized (this) {
+            taskIdVsInfoForUI = linkedHashMap;
+        }
 
         updateWorkflowStatus();
         updateAjaxListener();
@@ -169,8 +175,10 @@ public class AjaxFeeder implements AjaxListenerRegistry, TaskProgressFeeder, Tas
         logger.info("AjaxFeeder: got taskListAddedEvent with [" + event.getTaskProgressInfoList().size() + "] tasks");
 
         List<TaskProgressInfo> taskList = event.getTaskProgressInfoList();
-        for (TaskProgressInfo taskProgressInfo : taskList) {
-            taskIdVsInfoForUI.put(taskProgressInfo.getTaskId(), taskProgressInfo); // replace with task progress info values
+        synchronized (this) {
+            for (TaskProgressInfo taskProgressInfo : taskList) {
+                taskIdVsInfoForUI.put(taskProgressInfo.getTaskId(), taskProgressInfo); // replace with task progress info values
+            }
         }
         updateWorkflowStatus();
         updateAjaxListener();
