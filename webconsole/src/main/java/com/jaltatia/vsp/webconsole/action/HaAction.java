@@ -261,7 +261,7 @@ public class HaAction extends VABaseAction implements MessageConstants {
      *         cluster page
      */
     public String loadRemoveClusterPage() {
-        return "/failover/remove-cluster.xhtml";
+        return "/sysmaint/failover/remove-cluster.xhtml";
     }
 
     /**

@@ -109,7 +109,8 @@ public class HaActionTest {
         assertTrue(answer.toString(), answer.contains("message: ERROR Failover configuration could not be removed. "
             + "Message: Failover is running, stop it first."));
         cluster("CONFIGURED");
-        browser.post(PAGE, "component=haAction", "action=loadRemoveClusterPage");
+        answer = browser.post(PAGE, "component=haAction", "action=loadRemoveClusterPage");
+        assertTrue(answer.toString(), answer.contains("outcome: /sysmaint/failover/remove-cluster.xhtml"));
         answer = browser.post(PAGE, "component=haAction", "action=removeCluster", "get=haAction.haInfo.status");
         assertTrue(answer.toString(), answer.contains("message: INFO Cluster removed."));
         assertTrue(answer.toString(), answer.contains("haAction.haInfo.status: Not configured"));
