@@ -51,7 +51,7 @@ public class SaveDescriptorPropertiesTask implements Callable<Object>{
 	    	output = dom0CommandExecutor.runSshCommand(command);
 
 	    	String line = fileContents.get(0);
-	    	command = CommandConstants.CREATE_FILE_COMMAND.replace("#filename#", dom0FileLocation).replace("#text#", line);
+	    	command = CommandConstants.CREATE_FILE_COMMAND.replace("#filename#", dom0FileLocation).replace("#text#", shellQuote(line));
 	    	output = dom0CommandExecutor.runSshCommand(command);
 
 	    	switch (output.getExitValue())
@@ -62,7 +62,7 @@ public class SaveDescriptorPropertiesTask implements Callable<Object>{
 
 	            for (int i=1; i < fileContents.size(); i++)
 	            {
-		            command = CommandConstants.APPEND_TO_FILE_COMMAND.replace("#filename#", dom0FileLocation).replace("#text#", fileContents.get(i));
+		            command = CommandConstants.APPEND_TO_FILE_COMMAND.replace("#filename#", dom0FileLocation).replace("#text#", shellQuote(fileContents.get(i)));
 		            output = dom0CommandExecutor.runSshCommand(command);
 		            switch (output.getExitValue())
 		            {
@@ -127,6 +127,11 @@ public class SaveDescriptorPropertiesTask implements Callable<Object>{
 	public List<String> getFileContents()
 	{
 		return fileContents;
+	}
+
+	private static String shellQuote(String value)
+	{
+		return "'" + value.replace("'", "'\\''") + "'";
 	}
 
 }

@@ -18,10 +18,15 @@ import com.jaltatia.vsp.common.vspworkflow.persistence.impl.WorkflowPersistenceM
 import com.jaltatia.vsp.common.vspworkflow.tasks.EventingTask;
 import com.jaltatia.vsp.webconsole.platformupgrade.PlatformUpgradeWorkflowDataContainer;
 import com.jaltatia.vsp.webconsole.platformupgrade.newtasks.DummyTask3;
+import com.jaltatia.vsp.webconsole.platformupgrade.newtasks.SaveDescriptorPropertiesTask;
 import com.jaltatia.vsp.webconsole.platformupgrade.taskcreator.PUExternalInputTestDummyTaskCreator;
 import com.jaltatia.vsp.webconsole.platformupgrade.taskcreator.PlatformUpgradeTaskCreatorForDummyTasks;
 import com.jaltatia.vsp.webconsole.system.ConsoleServer;
 import com.jaltatia.vsp.webconsole.system.MediaServer;
+import com.jaltatia.vsp.webconsole.template.ProductSectionBean;
+import com.jaltatia.vsp.webconsole.template.PropertyBean;
+import com.jaltatia.vsp.webconsole.template.TemplateBean;
+import com.jaltatia.vsp.webconsole.util.Dom0CommandExecutorFactory;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -47,10 +52,11 @@ import org.junit.Test;
  * own, on the Dom0 and console stand-ins: the Dom0 upgrade up to its reboot, the console's restart
  * after it (the dead-man switch disarmed at login), the commit or rollback, the rollback notice,
  * a cancel, the console domain's upgrade on its new logical volume (attached to this machine, which
- * plays the console domain) up to its reboot and commit, a cancel just before that reboot, and the
- * console domain and combined upgrades stopping when their new logical volume does not fit, and the
- * new console domain keeping the current one's memory when the descriptor gives none; and, without
- * the pages, the dummy tasks' creators and progress reports.
+ * plays the console domain) up to its reboot and commit, a cancel just before that reboot, the
+ * console domain and combined upgrades stopping when their new logical volume does not fit, the
+ * services VM's descriptor properties written to Dom0, and the new console domain keeping the
+ * current one's memory when the descriptor gives none; and, without the pages, the dummy tasks'
+ * creators and progress reports.
  */
 public class PlatformUpgradeWorkflowTest {
 
@@ -427,6 +433,23 @@ public class PlatformUpgradeWorkflowTest {
             running.join(50);
         }
         assertEquals(Arrays.asList((Object) 0, 25, 50, 75, 100), reports);
+    }
+
+    /** The services VM's descriptor properties are written to Dom0's file as they read. */
+    @Test
+    public void theServicesVmPropertiesAreWrittenToDom0AsTheyRead() throws Exception {
+        TemplateBean descriptor = new TemplateBean();
+        descriptor.setProductSectionBean(new ProductSectionBean());
+        for (String[] property : new String[][] { { "name", "Services VM (small)" }, { "vendor", "Example Inc." } }) {
+            PropertyBean bean = new PropertyBean();
+            bean.setKey(property[0]);
+            bean.setValue(property[1]);
+            descriptor.getProductSectionBean().getPropertyBeans().add(bean);
+        }
+        new SaveDescriptorPropertiesTask(Dom0CommandExecutorFactory.createDom0CommandExecutor(), descriptor,
+            "/upg/services_vm.conf").call();
+        assertEquals("name=Services VM (small)\nvendor=Example Inc.\n",
+            FileUtils.readFileToString(new File(STUBS, "dom0/upg/services_vm.conf"), "UTF-8"));
     }
 
     /**
