@@ -744,7 +744,7 @@ public class PlatformUpgradeAction extends VAFileSearchAction implements Message
     protected int getPlatformUpgradeOvfFileTree(
             DownloadAgentFactory.Type type) throws Exception {
         HttpCredentials credentials = new HttpCredentials("", "");
-        credentials.setTrustType(HttpCredentials.TrustType.ALLTRUSTING);
+        credentials.setTrustType(HttpCredentials.TrustType.TRUSTSTORE);
 
         try {
             rootNode = getTemplateOvfFileTree(platformUpgradeURL,
