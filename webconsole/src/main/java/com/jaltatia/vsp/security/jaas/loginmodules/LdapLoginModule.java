@@ -8,6 +8,6 @@ public class LdapLoginModule extends AbstractLoginModule {
     @Override
     public boolean validate(String userName, char[] password) {
 
-        return true;
+        return false;
     }
 }
