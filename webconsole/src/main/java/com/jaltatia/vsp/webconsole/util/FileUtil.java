@@ -405,7 +405,7 @@ public class FileUtil {
     /**
      * Quotes a value as a single shell word for the remote shell: a'b becomes 'a'\''b'.
      */
-    private static String shellQuote(String value) {
+    public static String shellQuote(String value) {
         return "'" + value.replace("'", "'\\''") + "'";
     }
 }

@@ -8,6 +8,7 @@ import com.jaltatia.vsp.webconsole.template.TemplateBean;
 import com.jaltatia.vsp.webconsole.util.CommandConstants;
 import com.jaltatia.vsp.webconsole.util.CommandExecutorOutput;
 import com.jaltatia.vsp.webconsole.util.Dom0CommandExecutor;
+import com.jaltatia.vsp.webconsole.util.FileUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +52,7 @@ public class SaveDescriptorPropertiesTask implements Callable<Object>{
 	    	output = dom0CommandExecutor.runSshCommand(command);
 
 	    	String line = fileContents.get(0);
-	    	command = CommandConstants.CREATE_FILE_COMMAND.replace("#filename#", dom0FileLocation).replace("#text#", shellQuote(line));
+	    	command = CommandConstants.CREATE_FILE_COMMAND.replace("#filename#", dom0FileLocation).replace("#text#", FileUtil.shellQuote(line));
 	    	output = dom0CommandExecutor.runSshCommand(command);
 
 	    	switch (output.getExitValue())
@@ -62,7 +63,7 @@ public class SaveDescriptorPropertiesTask implements Callable<Object>{
 
 	            for (int i=1; i < fileContents.size(); i++)
 	            {
-		            command = CommandConstants.APPEND_TO_FILE_COMMAND.replace("#filename#", dom0FileLocation).replace("#text#", shellQuote(fileContents.get(i)));
+		            command = CommandConstants.APPEND_TO_FILE_COMMAND.replace("#filename#", dom0FileLocation).replace("#text#", FileUtil.shellQuote(fileContents.get(i)));
 		            output = dom0CommandExecutor.runSshCommand(command);
 		            switch (output.getExitValue())
 		            {
@@ -127,11 +128,6 @@ public class SaveDescriptorPropertiesTask implements Callable<Object>{
 	public List<String> getFileContents()
 	{
 		return fileContents;
-	}
-
-	private static String shellQuote(String value)
-	{
-		return "'" + value.replace("'", "'\\''") + "'";
 	}
 
 }
