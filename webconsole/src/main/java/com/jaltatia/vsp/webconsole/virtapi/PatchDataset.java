@@ -483,12 +483,11 @@ public class PatchDataset extends Dataset implements Serializable{
 
 		Hashtable<String, PatchBean> patches = null;
 		
-		// A null cache, as from reload, makes every patch go to the plugins. A cached map has all
-		// states reset first.
+		// A null cache, as from reload, makes every patch go to the plugins. A cached map has the
+		// states of the patches the plugins no longer report reset after the query.
 		if(cachePatches == null){
 			patches = new Hashtable<String, PatchBean>();
 		}else{
-		     resetPatchStatus(cachePatches, PatchBean.PATCH_STATE.not_installed);
 			 patches = cachePatches;
 		}
 		
@@ -508,6 +507,11 @@ public class PatchDataset extends Dataset implements Serializable{
 		}
 
 		List<PatchBean> pp = findPatchesByCallingPlugins(patches);
+		if(cachePatches != null){
+			Hashtable<String, PatchBean> unreported = new Hashtable<String, PatchBean>(cachePatches);
+			unreported.values().removeAll(pp);
+			resetPatchStatus(unreported, PatchBean.PATCH_STATE.not_installed);
+		}
 
 		// The result replaces the whole map: cached entries the plugins no longer report, and no
 		// longer match a file, are dropped here.

@@ -1,10 +1,14 @@
 package com.jaltatia.vsp.webconsole.action.patch;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.jaltatia.vsp.webconsole.bean.patch.PatchBean;
 import com.jaltatia.vsp.webconsole.system.ConsoleServer;
 import com.jaltatia.vsp.webconsole.system.MediaServer;
+import com.jaltatia.vsp.webconsole.virtapi.DataManager;
+import com.jaltatia.vsp.webconsole.virtapi.PatchDataset;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -155,6 +159,16 @@ public class PatchActionTest {
         assertTrue(answer.toString(), answer.contains("patchAction.patch.ID: " + PATCH));
         assertTrue(answer.toString(), answer.contains("patchAction.patch.state: not_installed"));
         assertTrue(CACHED.isFile());
+    }
+
+    @Test
+    public void anInstalledPatchStaysInstalledInTheStatusBuiltFromTheCache() throws Exception {
+        FileUtils.copyFile(new File(MEDIA, CACHED.getName()), CACHED);
+        PatchDataset dataset = DataManager.getInstance().getPatchDataset();
+        dataset.removePatchFile(dataset.installPatch(dataset.queryPatch(CACHED.getPath())));
+        PatchBean patch = dataset.getPatchStatus().getVspPatches().getPatches().get(0);
+        assertEquals(PATCH, patch.getID());
+        assertEquals(PatchBean.PATCH_STATE.installed, patch.getState());
     }
 
     @Test
