@@ -404,17 +404,18 @@ public class VALifeCycleManager{
 	 */
 	public synchronized boolean takeLifeCycleAction(String domainName, int rebootCounter) {
 
-		// If domain is under fault condition and rebootCounter reaches retryLimit, give up and do nothing.
+		// If domain is under fault condition and rebootCounter reaches retryLimit, a reboot gives up and does nothing.
 		boolean ret = false;
 		if (isUnderFaultCondition(domainName)) {
 			logger.error(new EventMsg(MsgCodes.A_SANITY_ALARM, new Object[] { domainName }));
 
-			// To check the action of specified plugin
+			// To check the action of specified plugin; a domain without one takes the default reboot
+			String action = null;
 			if (sanityPullDefMap != null && sanityPullDefMap.get(domainName) != null) {
-				String action = sanityPullDefMap.get(domainName).faultAction;
+				action = sanityPullDefMap.get(domainName).faultAction;
 				logger.info("the sanity plugin's faultAction is '" + action +"'");
-				
-		            if (action == null || action.equalsIgnoreCase("reboot")) {
+			}
+		            if (action == null || action.equalsIgnoreCase("reboot") || action.equalsIgnoreCase("shutdown")) {
 
 				        boolean coredumpGenerated = coredumpStateMap.containsKey(domainName)?coredumpStateMap.get(domainName):false;
 				if (coredumpGenerated == false) {
@@ -424,7 +425,9 @@ public class VALifeCycleManager{
 					logger.info("No need to generate coredump since it has been generated for '"+domainName +"'");
 				}
 
-		            	if (rebootCounter < 1) {
+		            	if (action != null && action.equalsIgnoreCase("shutdown")) {
+		            		shutdownDomain(domainName);
+		            	} else if (rebootCounter < 1) {
 		            	    //Normal reboot the domain
 		            		rebootDomain(domainName);
 		            	} else if ( rebootCounter == 1 ) {
@@ -435,7 +438,6 @@ public class VALifeCycleManager{
 		            		logger.warn("Reboot has reached retry limit 2");
 		            	}
 		            }
-	            }
 			ret = true;
 		}
 

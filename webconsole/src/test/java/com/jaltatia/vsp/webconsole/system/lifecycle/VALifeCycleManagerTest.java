@@ -56,6 +56,35 @@ public class VALifeCycleManagerTest {
     }
 
     @Test
+    public void failingSanityScriptGetsTheShutdownThePluginAsks() throws Exception {
+        plugin("exit 1");
+        File ovf = File.createTempFile("guest1-pull", ".ovf");
+        try {
+            FileUtils.writeStringToFile(ovf, FileUtils.readFileToString(new File(template("guest1-pull.ovf")), "UTF-8")
+                    .replace("faultCount=\"2\"", "faultCount=\"2\" faultAction=\"shutdown\""), "UTF-8");
+            long mark = StandInCalls.mark();
+            manager.readSanityPluginFromInstalledTemplate(ovf.getAbsolutePath());
+            assertTrue(StandInCalls.await(mark, virsh + "shutdown guest1", 10000));
+            assertTrue(StandInCalls.since(mark).contains("dom0 cdump-manager dumpcore guest1"));
+        } finally {
+            ovf.delete();
+        }
+    }
+
+    @Test
+    public void crashedDomainWithNoSanityCheckGetsTheReboot() throws Exception {
+        // guest2, not guest1: with no heartbeat count to reset, the domain stays marked as dumped,
+        // which would keep the pull cases on guest1 from their coredump
+        long mark = StandInCalls.mark();
+        // as the domain state task does on four crashed polls in a row
+        for (int poll = 0; poll < 4; poll++) {
+            manager.increaseDomainStateFailure("guest2");
+        }
+        manager.takeLifeCycleAction("guest2", 0);
+        assertTrue(StandInCalls.since(mark).contains(virsh + "reboot guest2"));
+    }
+
+    @Test
     public void healthySanityScriptShowsTheApplicationRunning() throws Exception {
         plugin("echo '<sanity state=\"running\"/>'");
         long mark = StandInCalls.mark();
